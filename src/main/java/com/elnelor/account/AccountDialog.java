@@ -1,0 +1,660 @@
+package com.elnelor.account;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.os.Handler;
+import android.view.View;
+
+import com.elnelor.common.CGRect;
+import com.elnelor.common.DebugCls;
+import com.elnelor.common.KEY_VALUE;
+import com.elnelor.common.StrCls;
+import com.elnelor.common.anUtils;
+import com.elnelor.data.GlobalCache;
+import com.elnelor.data.KeyData;
+import com.elnelor.data.LocalDatabase;
+import com.elnelor.data.SyncClient;
+import com.elnelor.fsui.BaseDialog;
+import com.elnelor.fsui.fsButton;
+import com.elnelor.fsui.fsImage;
+import com.elnelor.fsui.fsItemView;
+import com.elnelor.fsui.fsLabel;
+import com.elnelor.fsui.fsListView;
+import com.elnelor.fsui.fsMsgView;
+import com.elnelor.struct.ACCOUNT_USER;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Membership center panel. */
+public class AccountDialog extends BaseDialog {
+
+    int itemHeight;
+    List<KEY_VALUE> infoItems = new ArrayList<>();
+    fsLabel memberTitleLabel;
+    fsListView infoListView;
+    fsImage levelIcon;
+    fsLabel nextLevelLabel;
+    fsLabel referralCodeLabel;
+    fsLabel balanceLabel;
+    List<fsLabel> valueLabels = new ArrayList<>();
+    String pendingDeviceCode;
+    fsMsgView msgView;
+
+    View.OnClickListener backListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            try {
+                sendRequest(handler, anUtils.requestCodeBase, "");
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    };
+
+    // 查看会员等级详情
+    View.OnClickListener levelListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            try {
+                showLoading("请等待...");
+                LevelDialog dialog = new LevelDialog(context, resources, handler, rect);
+                showDialog(dialog, true);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            hideLoading();
+        }
+    };
+
+    // 查看推荐收益
+    View.OnClickListener recommendListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            try {
+                showLoading("请等待...");
+                RecommendDialog dialog = new RecommendDialog(context, resources, handler, rect);
+                showDialog(dialog, true);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            hideLoading();
+        }
+    };
+
+    View.OnClickListener withdrawListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            try {
+                if (StrCls.isEmpty(localDatabase.account.avatarUrl)) {
+                    String url = String.format("%s?accountname=%s&token=%s", localDatabase.getConfig("Recommend", "SetAlipay", ""), localDatabase.account.password, localDatabase.account.userPhone);
+                    openUrl(url);
+                } else {
+                    showLoading("请等待...");
+                    TransAlipayDialog dialog = new TransAlipayDialog(context, resources, handler, rect);
+                    showDialog(dialog, true);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            hideLoading();
+        }
+    };
+
+    View.OnClickListener introduceListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            try {
+                String url = localDatabase.getConfig("Recommend", "Introduce", "");
+                openUrl(url);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    };
+
+    View.OnClickListener shareListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            try {
+                String url = localDatabase.getConfig("Recommend", "shareUrl", "https://app-downloads.example/android/downapp.htm");
+                openUrl(url);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    };
+
+    View.OnClickListener modifyAccountListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            try {
+                if (msgView.getInputText().equals(localDatabase.account.idCard)) {
+                    String url = String.format("%s?accountname=%s&token=%s", localDatabase.getConfig("Recommend", "AccountModify", ""), localDatabase.account.password, localDatabase.account.userPhone);
+                    openUrl(url);
+                } else {
+                    showToast("密码错误");
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    };
+
+    View.OnClickListener logoutListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            try {
+                showConfirm("确认", "确定要退出当前帐号吗？", logoutConfirmListener, null);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    };
+
+    View.OnClickListener logoutConfirmListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            try {
+                if (localDatabase.isLoggedIn()) {
+                    keyData.setKey("");
+                }
+                syncClient.cancelSync(localDatabase.account.password, handler);
+                localDatabase.logout();
+
+                syncClient.setCurrentAccount("");
+
+                sendRequest(handler, anUtils.requestCodeBase, "");
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    };
+
+    View.OnClickListener bindDeviceListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            try {
+                syncClient.bindSync(localDatabase.account.password, localDatabase.account.idCard, handler);
+                showLoading("正在绑定设备...", 100, offsetRect(dialogRect.x, dialogRect.y, 300, 80));
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    };
+
+    View.OnClickListener itemClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            try {
+                int index = StrCls.parseInt(v.getTag().toString());
+                if (infoItems.get(index).key.equals("昵称：")) {
+                    msgView = showMessage("修改会员信息","请输入密码", modifyAccountListener, null);
+                    msgView.setInputEnabled(true);
+                    return;
+                }
+
+                String[] codes = StrCls.split(infoItems.get(index).value, ":");
+                if (codes[0].equals("Pad") || codes[0].equals("Phone") ||codes[0].equals("iPad") || codes[0].equals("iPhone")) {
+                    infoListView.removeItem(index);
+
+                    if (localDatabase.account.userStatus < 20) {
+                        showToast("解绑设备需要扣除20积分,您的积分不足无法解绑。");
+                        return;
+                    }
+                    pendingDeviceCode = infoItems.get(index).value;
+
+                    String msg = String.format("解绑设备需要扣除20积分,是否要解绑指定的%s设备？解绑请输入密码。", codes[0]);
+                    msgView = showMessage("解绑设备", msg, unbindConfirmListener, null);
+                    msgView.setInputEnabled(true);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    };
+
+    View.OnClickListener unbindConfirmListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            try {
+                if (msgView.getInputText().equals(localDatabase.account.idCard)) {
+                    syncClient.unbindDevice(localDatabase.account.password, localDatabase.account.idCard, pendingDeviceCode, handler);
+                    showLoading("正在解绑设备...", 100, offsetRect(dialogRect.x, dialogRect.y, 300, 80));
+                } else {
+                    showToast("密码错误");
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    };
+
+    SyncClient syncClient = GlobalCache.syncClient;
+    LocalDatabase localDatabase = GlobalCache.localDatabase;
+    KeyData keyData = GlobalCache.keyData;
+    DebugCls debug = GlobalCache.debug;
+
+    public AccountDialog(Context context, Resources resources, Handler handler, CGRect rect) {
+        super(context, resources, handler, rect);
+
+        setLayoutSize(640, (int) (screen.height * 640.0F / screen.width));
+        setBackgroundImage("word_back.png");
+
+        int backSize = 100;
+        if (anUtils.isLargeScreen()) {
+            backSize = 60;
+        }
+
+        addButton("", backSize / 2, backSize / 2, backSize, backSize, "btn_backhome.png", "btn_backhome.png", backListener);
+
+        int btnWidth = isCompactLayout() ? 130 : 210;
+        int btnHeight = isCompactLayout() ? 50 : 80;
+
+        if (localDatabase.isMember()) {
+            if (isCompactLayout()) {
+                addButton("会员等级", screen.getWidth() - 50, 30, 80, 40, "colorbutton_n.png", "colorbutton_n.png", levelListener);
+            } else {
+                addButton("会员等级", screen.getWidth() - 70, 50, 130, 60, "colorbutton_n.png", "colorbutton_n.png", levelListener);
+            }
+
+            buildMemberSection();
+            loadAccountInfo();
+
+            updateLevelInfo(localDatabase.account.age);
+            refreshBalanceText();
+
+            addButton("推荐收益", dialogRect.x - 150, screen.getHeight() - btnHeight/2 - 5, btnWidth, btnHeight, "button_n.png", "button_p.png", recommendListener);
+            addButton("退出登录", dialogRect.x + 150, screen.getHeight() - btnHeight/2 - 5, btnWidth, btnHeight, "button_n.png", "button_p.png", logoutListener);
+        } else {
+            buildGuestSection();
+            addButton("退出登录", dialogRect.x, screen.getHeight() - btnHeight/2 - 5, btnWidth, btnHeight, "button_n.png", "button_p.png", logoutListener);
+        }
+
+        syncClient.registerSync(localDatabase.account.password, localDatabase.account.idCard, handler);
+
+        buildDisplayLayout();
+
+        addView(BaseDialog.DEFAULT_LAYER);
+    }
+
+    void buildMemberSection() {
+        int backSize = 100;
+        if (isCompactLayout()) {
+            backSize = 60;
+        }
+        int iconSize = isCompactLayout() ? 30 : 50;
+
+        levelIcon = addImage("", dialogRect.x + 80, backSize/2 - 5, iconSize, iconSize);
+
+        memberTitleLabel = addLabel("会员中心", offsetRect(dialogRect.x, backSize/2 - 5, 300, 30), Color.BLACK, isCompactLayout() ? 18 : 24, 0);
+        nextLevelLabel = addLabel("", offsetRect(dialogRect.x, backSize - (isCompactLayout() ? 10 : 20), 600, 30), Color.BLACK, isCompactLayout() ? 8 : 12, 0);
+
+        int secondHeight = isCompactLayout() ? 150 : 270;
+
+        int firstHeight = screen.getHeight() - backSize*2 - secondHeight;
+        int firstTop = backSize + firstHeight/2;
+
+        addImage("blue_line.png", dialogRect.x, backSize, 640, 5);
+        addImage("blue_line.png", dialogRect.x, screen.getHeight() - backSize - secondHeight, 640, 5);
+        addImage("blue_line.png", dialogRect.x, screen.getHeight() - backSize, 640, 5);
+
+        itemHeight = 70;
+        infoListView = new fsListView(offsetRect(dialogRect.x, firstTop, 640, firstHeight));
+        infoListView.itemHeight = (int) toPixels(itemHeight);
+        addView(infoListView);
+
+        buildReferralSection(screen.getHeight() - backSize - secondHeight);
+    }
+
+    void buildGuestSection() {
+        int backSize = 100;
+        if (isCompactLayout()) {
+            backSize = 60;
+        }
+        isCompactLayout();
+
+        memberTitleLabel = addLabel("会员中心", offsetRect(dialogRect.x, backSize/2 - 5, 300, 30), Color.BLACK, isCompactLayout() ? 18 : 24, 0);
+
+        int firstHeight = screen.getHeight() - backSize*2;
+        int firstTop = backSize + firstHeight/2;
+
+        addImage("blue_line.png", dialogRect.x, backSize, 640, 5);
+        addImage("blue_line.png", dialogRect.x, screen.getHeight() - backSize, 640, 5);
+
+        itemHeight = 70;
+        infoListView = new fsListView(offsetRect(dialogRect.x, firstTop, 640, firstHeight));
+        infoListView.itemHeight = (int) toPixels(itemHeight);
+        addView(infoListView);
+    }
+
+    void updateLevelInfo(int level) {
+        memberTitleLabel.text = localDatabase.getLevelName(level);
+
+        if (level > 0) {
+            levelIcon.setImagePath(String.format("level%d_icon.png", level));
+        } else {
+            levelIcon.visible = false;
+        }
+
+        if (level < 3) {
+            String levelName = localDatabase.getLevelName(level + 1);
+            String moneyText = localDatabase.getDiscountText(level + 1, "");
+            int commission = localDatabase.getCommissionRate(level + 1);
+
+            nextLevelLabel.text = String.format("下一等级:%s(扫码购买%s，推荐佣金%d%%)", levelName, moneyText, commission);
+        } else {
+            nextLevelLabel.text = "";
+        }
+    }
+
+    void buildReferralSection(int top) {
+        referralCodeLabel = addLabel("我的推荐码:123456", makeRect(10, top + 15, 360, 30), Color.BLACK, isCompactLayout() ? 18 : 24, -1);
+        referralCodeLabel.bold = true;
+
+        balanceLabel = addLabel("余额:100.05元", makeRect(isCompactLayout() ? 250 : 345, top + 15, 300, 30), Color.BLACK, isCompactLayout() ? 18 : 24, -1);
+        balanceLabel.bold = true;
+
+        addButton("提现", isCompactLayout() ? 450 : 590, top + 15 + 20, isCompactLayout() ? 60 : 80, isCompactLayout() ? 35 : 60, "button_n.png", "button_p.png", withdrawListener);
+
+        int offset = isCompactLayout() ? 100 : 150;
+        addParagraph(localDatabase.getText("RecommendSummary", "新客户注册会员时填写您的推荐码，他在扫码购买时可获得5%额外优惠，您可以获得30%的佣金分成。"), 220, top + offset, 430, isCompactLayout() ? 80 : 140);
+
+        offset = isCompactLayout() ? 120 : 210;
+        addTextLink("点击查看详细的推荐说明", isCompactLayout() ? 100 : 200, top + offset, 400, 40, introduceListener);
+
+        int ty = isCompactLayout() ? 100 : 230;
+        addLabel("扫右面的二维码下载APP或点击分享", makeRect(isCompactLayout() ? 220 : 10, top + ty, 420, 40), Color.BLACK, isCompactLayout() ? 12 : 16, -1);
+
+        int bsize = isCompactLayout() ? 120 : 180;
+        ty = isCompactLayout() ? 80 : 160;
+        addQrImage("code_down.jpg", screen.getWidth() - bsize/2 - 10, top + ty, bsize, bsize);
+        addButton("", screen.getWidth() - bsize/2 - 10, top + ty, bsize, bsize, "", "", shareListener);
+    }
+
+    void refreshBalanceText() {
+        referralCodeLabel.text = "我的推荐码:" + localDatabase.account.registerTime;
+        balanceLabel.text = String.format("余额:%s元", localDatabase.account.accountName);
+    }
+
+    @Override
+    public void refreshData() {
+        loadAccountInfo();
+        refreshBalanceText();
+    }
+
+    void addInfoItem(String key, String value) {
+        KEY_VALUE item = new KEY_VALUE();
+        item.key = key;
+        item.value = value;
+        infoItems.add(item);
+    }
+
+    void loadAccountInfo() {
+        int oldCount = infoItems.size();
+        infoItems.clear();
+
+        addInfoItem("帐号：", localDatabase.account.password);
+        String name = StrCls.isEmpty(localDatabase.account.userRole) ? String.format("(%s)", localDatabase.account.password) : localDatabase.account.userRole;
+        addInfoItem("昵称：", name);
+
+        if (localDatabase.isMember()) {
+            if (!StrCls.isEmpty(localDatabase.account.referrer)) {
+                addInfoItem("推荐人：", localDatabase.account.referrer);
+            }
+            String money =  localDatabase.getDiscountText(localDatabase.account.age, localDatabase.account.referrer);
+            if (!StrCls.isEmpty(money)) {
+                addInfoItem("扫码购买折扣：", money);
+            }
+            int percent =  localDatabase.getCommissionRate(localDatabase.account.age);
+            if (percent > 0) {
+                addInfoItem("推荐佣金：", StrCls.intToString(percent) + " %");
+            }
+        }
+
+        int i = 0;
+        addInfoItem("积分：", StrCls.intToString(localDatabase.account.userStatus));
+        if (localDatabase.account.userStatus > 0 && !StrCls.isEmpty(localDatabase.account.department)) {
+            addInfoItem("积分有效期：", localDatabase.account.department);
+        }
+
+        String[] codes = null;
+        int codeCount = 0;
+        if (!StrCls.isEmpty(localDatabase.account.userCode)) {
+            codes = StrCls.split(localDatabase.account.userCode, ",");
+            codeCount = codes.length;
+            i = codeCount;
+        }
+        addInfoItem("已绑定设备：", String.format("%d 部", i));
+        for (i=0; i<codeCount; ++i) {
+            String[] ss = StrCls.split(codes[i], ":");
+            String code;
+
+            // 非32位的设备标识统一显示为 Pad/Phone 前缀
+            if (ss[1].length() != 32) {
+                String id = ss[1];
+                if (ss[0].equals("iPad")) {
+                    code = "Pad:" + id;
+                } else {
+                    code = "Phone:" + id;
+                }
+            } else {
+                code = codes[i];
+            }
+
+            if (localDatabase.currentDeviceId.equals(ss[1])) {
+                addInfoItem("[当前设备]", code);
+            } else {
+                addInfoItem("", code);
+            }
+        }
+
+        int j = infoItems.size();
+        addInfoItem("已购买产品：", "0");
+
+        int totalMoney = 0;
+        if (!StrCls.isEmpty(localDatabase.account.getDisplayName())) {
+            String[] products = StrCls.split(localDatabase.account.getDisplayName(), ";");
+            for (String product : products) {
+                String[] codeTimes = StrCls.split(product, ",");
+                String code = codeTimes[0];
+                String name2 = localDatabase.getProductName(code);
+                int times = StrCls.parseInt(codeTimes[1]);
+                totalMoney += localDatabase.getProductAmount(times);
+
+                List<String> productItemList = new ArrayList<>();
+                int productCount = localDatabase.fillProductList(code, times, productItemList);
+                for (i=0; i<productCount; ++i) {
+                    addInfoItem("", name2 + "-" + productItemList.get(i));
+                }
+            }
+        }
+
+        infoItems.get(j).value = String.format("%d 个", totalMoney);
+
+        if (oldCount != infoItems.size()) {
+            populateInfoList();
+        } else {
+            updateValueLabels();
+        }
+    }
+
+    void populateInfoList() {
+        infoListView.clear();
+        valueLabels.clear();
+        for (int i=0; i<infoItems.size(); ++i) {
+            KEY_VALUE kv = infoItems.get(i);
+            fsItemView item = new fsItemView(makeRect(0, 0, 640, itemHeight), context);
+            item.bindItem(i, itemClickListener);
+
+            fsLabel label = new fsLabel(makeRect(30, 15, 250, 30));
+            label.textSize = 16;
+            label.text = kv.key;
+            item.addView(label);
+
+            label = new fsLabel(makeRect(250, 15, 300, 30));
+            label.textSize = 16;
+            label.text = kv.value;
+            item.addView(label);
+            valueLabels.add(label);
+
+            boolean isDevice = kv.value.indexOf("Phone:") >= 0 || kv.value.indexOf("Pad:") >= 0;
+            if (isDevice) {
+                fsButton btn = new fsButton(makeRect(550, 15, 70, 50), context);
+                btn.messageWhat = 0;
+                btn.text = "解绑";
+                btn.textSize = 15;
+                btn.setNormalImage("button_n.png");
+                btn.setPressedImage("button_p.png");
+                item.addView(btn);
+            }
+
+            if (kv.key.equals("昵称：")) {
+                fsImage image2 = new fsImage(makeRect(580, 30, 19, 30));
+                image2.setImagePath("cxz_common_arrow.png");
+                item.addView(image2);
+            }
+
+            fsImage image1 = new fsImage(makeRect(20, 27, 600, 50));
+            image1.setImagePath("line_70.png");
+            item.addView(image1);
+
+            infoListView.addItemView(item);
+        }
+    }
+
+    void updateValueLabels() {
+        for (int i=0; i<infoItems.size(); ++i) {
+            KEY_VALUE kv = infoItems.get(i);
+            boolean isDevice = kv.value.indexOf("Phone:") >= 0 || kv.value.indexOf("Pad:") >= 0;
+            if (!isDevice) {
+                valueLabels.get(i).text = kv.value;
+            }
+        }
+    }
+
+    @Override
+    public boolean onMessage(int message, String text) {
+        if (message == 232) {
+            hideLoading();
+
+            if (StrCls.isEmpty(text)) {
+                showToast("连接服务器失败");
+                return false;
+            }
+
+            String[] codes = StrCls.splitWithLimit(text, "|", 30);
+            if (codes[0].equals("success")) {
+                ACCOUNT_USER newAccount = new ACCOUNT_USER();
+                newAccount.password = localDatabase.account.password;
+                newAccount.idCard = localDatabase.account.idCard;
+                newAccount.userRole = codes[2];
+                newAccount.bankCard = codes[3];
+                newAccount.nickname = codes[4];
+                newAccount.token = codes[5];
+                newAccount.userNo = codes[6];
+                newAccount.age = StrCls.parseInt(codes[7]);
+                newAccount.userStatus = StrCls.parseInt(codes[8]);
+                newAccount.setKey(codes[9]);
+                newAccount.userCode = codes[10];
+                boolean isBind = StrCls.parseBoolean(codes[11]);
+                newAccount.department = codes[12];
+                newAccount.accountName = codes[13];
+                newAccount.registerTime = codes[14];
+                newAccount.referrer = codes[15];
+                newAccount.gender = StrCls.parseInt(codes[16]);
+                newAccount.userLevel = StrCls.parseInt(codes[17]);
+                newAccount.loginCount = StrCls.parseInt(codes[18]);
+                newAccount.avatarUrl = codes[19];
+                newAccount.lastLogin = codes[20];
+                newAccount.userPhone = codes[21];
+                newAccount.userAddress = codes[22];
+
+                syncClient.setCurrentAccount(newAccount.password);
+
+                localDatabase.saveAccount(newAccount);
+
+                if (!isBind) {
+                    showConfirm("确认", "帐号未绑定当前设备，是否要绑定当前设备？", bindDeviceListener, null);
+                }
+
+                loadAccountInfo();
+                if (localDatabase.isMember()) {
+                    updateLevelInfo(localDatabase.account.age);
+                    refreshBalanceText();
+                }
+            } else if (codes[0].equals("fail")) {
+                localDatabase.logout();
+                if (StrCls.isEmpty(codes[1])) {
+                    showAlert("帐号登录失败", dismissListener);
+                } else {
+                    showAlert(codes[1], dismissListener);
+                }
+
+                return true;
+            }
+        } else if (message == 234) {
+            hideLoading();
+
+            if (StrCls.isEmpty(text)) {
+                showToast("连接服务器失败");
+                return false;
+            }
+
+            String[] codes = StrCls.splitWithLimit(text, "|", 20);
+            if (codes[0].equals("success")) {
+                localDatabase.account.setKey(codes[1]);
+                localDatabase.account.userCode = codes[2];
+                localDatabase.persistAccount();
+
+                keyData.setKey("");
+                syncClient.setCurrentAccount(localDatabase.account.password);
+
+                showToast("绑定成功");
+
+                loadAccountInfo();
+            } else if (codes[0].equals("fail")) {
+                if (StrCls.isEmpty(codes[1])) {
+                    showToast("操作失败");
+                } else {
+                    showToast(codes[1]);
+                }
+
+                return true;
+            }
+        } else if (message == 235) {
+            hideLoading();
+
+            if (StrCls.isEmpty(text)) {
+                showToast("连接服务器失败");
+                return false;
+            }
+
+            String[] codes = StrCls.splitWithLimit(text, "|", 20);
+            if (codes[0].equals("success")) {
+                localDatabase.account.setKey(codes[1]);
+                localDatabase.account.userCode = codes[2];
+                localDatabase.account.userStatus = StrCls.parseInt(codes[3]);
+
+                localDatabase.persistAccount();
+
+                localDatabase.setKey("");
+
+                showToast("解绑成功");
+
+                loadAccountInfo();
+            } else if (codes[0].equals("fail")) {
+                if (StrCls.isEmpty(codes[1])) {
+                    showToast("操作失败");
+                } else {
+                    showToast(codes[1]);
+                }
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,164 @@
+package com.elnelor.account;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Handler;
+import android.view.View;
+
+import com.elnelor.common.CGRect;
+import com.elnelor.common.DebugCls;
+import com.elnelor.common.KEY_VALUE_INFO;
+import com.elnelor.common.StrCls;
+import com.elnelor.data.GlobalCache;
+import com.elnelor.data.KeyData;
+import com.elnelor.data.LocalDatabase;
+import com.elnelor.data.SyncClient;
+import com.elnelor.fsui.BaseDialog;
+import com.elnelor.fsui.fsLabel;
+import com.elnelor.fsui.fsListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LevelDialog extends BaseDialog {
+
+	SyncClient syncClient = GlobalCache.syncClient;
+	LocalDatabase localDatabase = GlobalCache.localDatabase;
+	KeyData keyData = GlobalCache.keyData;
+	DebugCls debugHelper = GlobalCache.debugHelper;
+	
+	fsListView listView;
+	List<KEY_VALUE_INFO> infoList = new ArrayList<KEY_VALUE_INFO>();
+	int dialogFlag;
+	
+	public LevelDialog(Context context, Resources resources, Handler handle, CGRect rect) {
+		super(context, resources, handle, rect);
+		
+		setDesignSize(640, (int)(screenRect.height * 640.0f / screenRect.width));
+		setBackgroundImage("word_back.png");
+		
+		// height of the level header image
+		int nhigh = isPad() ? 90 : 224;
+		int yOffSet = isPad() ? 0 : 60;
+		int top = nhigh - yOffSet;
+		
+		int width = 640;
+		
+		int level = localDatabase.userInfo.level;
+		if(level >= 1) {
+			String imageNameString = isPad() ? String.format("level%d_ipad.jpg", level) : String.format("level%d_iphone.jpg", level);
+			addImage(imageNameString, centerPoint.x, nhigh / 2 - yOffSet, width, nhigh);
+		} else {
+			String text = localDatabase.getLevelName(level);
+			addLabel(text, makeCenterRect(centerPoint.x, isPad() ? 30 : 60, 360, 30), -16777216, isPad() ? 18 : 24, 0);
+		}
+		
+		addBackButton();
+		if(localDatabase.isAgent()) {
+			if(isPad())
+				addButton("代理中心", screenRect.getRight() - 50, 30, 80, 40, "colorbutton_n.png", "colorbutton_n.png", agentCenterClickListener);
+			else
+				addButton("代理中心", screenRect.getRight() - 70, 50, 130, 60, "colorbutton_n.png", "colorbutton_n.png", agentCenterClickListener);
+		}
+		int y = top - (isPad() ? 15 : 45);
+		
+		String cwstr = localDatabase.userInfo.nextLevelGrowth == 0 ? "" : String.format("成长值:%d/%d",localDatabase.userInfo.growth, localDatabase.userInfo.nextLevelGrowth);
+		fsLabel cwlabel = addLabel(cwstr, makeCenterRect(centerPoint.x, y - 3, 400, 30), -16777216, isPad() ? 7 : 12 , 0);
+		if(level > 0) {
+			cwlabel.textColor = -1;
+		}
+		y = top - (isPad() ? 10 : 30);
+		// growth progress bar
+		int cwPer = 0;
+		if(localDatabase.userInfo.nextLevelGrowth != 0)
+			cwPer = localDatabase.userInfo.growth * 100 / localDatabase.userInfo.nextLevelGrowth;
+		else
+			cwPer = 100;
+		int showWidth =  width * cwPer / 100;
+		addImage("blue_color.png", centerPoint.x, y, width, isPad() ? 2 : 4);
+		if(showWidth > 0) {
+			addImage("blue_line.png", showWidth / 2 , y, showWidth, isPad() ? 2 : 4);
+		}
+		y = top - (isPad() ? 5 : 15);
+		
+		cwlabel = addLabel(cwstr, makeCenterRect(centerPoint.x, y, 600, 30), -16777216, isPad() ? 7 : 12 , 0);
+		if(level > 0) {
+			cwlabel.textColor = -1;
+		}
+		if(localDatabase.userInfo.nextLevelGrowth == 0) {
+			cwlabel.text = "您已到达最高会员等级";
+		} else {
+			int nextLevel = level + 1;
+			String nextLevelString = localDatabase.getLevelName(nextLevel);
+			String gutString = localDatabase.getLevelDiscount(nextLevel, "");
+			int bijie = localDatabase.getLevelCommission(nextLevel);
+			cwstr = String.format("下一等级:%s(扫码购买%s，推荐佣金%d%%)", nextLevelString, gutString, bijie);
+			cwlabel.text = cwstr;
+		}
+		
+		isPad();
+		y = top + (isPad() ? 12 : 30);
+		
+		int size = isPad() ? 14 : 20;
+		
+		String levelStr = localDatabase.userInfo.level == 0 ? String.format("等级有效期：无期限", localDatabase.userInfo.levelYear) : String.format("等级有效期：%d-12-31", localDatabase.userInfo.levelYear);
+		addLabel(levelStr, CGRectMake(50, y, 350, 30), -16777216, size, -1);
+		addLabel(String.format("成长值：%d", localDatabase.userInfo.growth), CGRectMake(400, y, 350, 30), -16777216, size, -1);
+		
+		y = top + (isPad() ? 45 : 90);
+		
+		String gutString = localDatabase.getLevelDiscount(level, localDatabase.userInfo.discount);
+		addLabel("扫码购买折扣：" + (StrCls.isEmpty(gutString) ? "无" : gutString), CGRectMake(50, y, 350, 30), -16777216, size, -1);
+		int bijie = localDatabase.getLevelCommission(level);
+		addLabel(bijie == 0 ? "推荐佣金：无" : String.format("推荐佣金：%d%%", bijie), CGRectMake(400, y, 350, 30), -16777216, size, -1);
+		
+		y = top + (isPad() ? 90 : 150);
+		
+		addImage("blue_line.png", centerPoint.x, y, width, 5);
+		
+		isPad();
+		int imageHeight = isPad() ? 196 : 518;
+		int imageY = imageHeight / 2 + y + 10;
+		
+		if(isPad())
+			addScaledImage("levelright_ipad.jpg", centerPoint.x, imageY, 620, imageHeight);
+		else
+			addScaledImage("levelright_iphone.jpg", centerPoint.x, imageY, 620, imageHeight);
+		
+		addLinkButton("点击查看详细的推荐说明", centerPoint.x, screenRect.getBottom() - 50, 400, 40, introduceClickListener);
+		
+		// remaining space between the level image and the link button
+		int sheight = screenRect.getBottom() - y - imageHeight - 20 - 50;
+		int textY = screenRect.getBottom() - sheight / 2 - 50 - 10;
+		String hintText = "        会员等级越高自己购买时折扣越多，推荐给他人下载并填写您的推荐码注册成为会员，可以获得其购买交易的佣金分成，自己的会员等级越高佣金分成比例越高。\r\n" +
+				"        您可以把APP下载二维码和您的推荐码发到微信群，朋友圈，微博中，也可以放入抖音，快手等短视频中，只要别人下载并填写您的推荐码注册成为会员您就有希望不断获得佣金分成收益。";
+		hintText = localDatabase.getRemoteText("Level_Android",hintText);
+		addTextView(hintText, centerPoint.x, textY, 620, sheight);
+	}
+
+	View.OnClickListener introduceClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			try {
+				String url = localDatabase.getConfigString("Recommend","Introduce","");
+				openUrl(url);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
+	View.OnClickListener agentCenterClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			try {
+				String agentcenterurl = localDatabase.getConfigString("Recommend","AgentCenter","http://203.0.113.10:37090/appweb/user/agent.php");
+				String url = String.format("%s?accountname=%s&recommendcode=%s&token=%s", agentcenterurl,localDatabase.userInfo.accountName, localDatabase.userInfo.recommendCode,localDatabase.userInfo.token);
+				openUrl(url);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
+}

@@ -1,0 +1,17 @@
+package com.elnelor.struct;
+
+/**
+ * Track record; the three boolean flags all default to false.
+ */
+public class TRACK_INFO {
+    public int pageNo;
+    public int tag;
+    public String trackId;
+	public String itemName;
+	public String trackName;
+	public boolean active;
+    public String trackPath;
+	public boolean required;
+    public String trackNote;
+	public boolean published;
+};

@@ -1,0 +1,19 @@
+package com.elnelor.struct;
+
+/**
+ * Word entry; required is an int here, not a boolean.
+ */
+public class WORD_INFO {
+    public String wordText;
+	public String phonetic;
+	public String meaning;
+	public String content;
+	public String example;
+	public String audioPath;
+	public String translation;
+	public int wordCount;
+    public int wordType;
+    public int sortOrder;
+    public int difficulty;
+    public int required;
+};
