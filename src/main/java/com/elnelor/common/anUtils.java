@@ -50,6 +50,9 @@ public class anUtils {
 		requestCodeC=requestCodeBase+4;
 		requestCodeD=requestCodeBase+5;
 	}
+	// Message codes of the account pages: a close goes out as requestCodeBase and a URL to open
+	// as requestCodeA, as MainActivity reads them.
+	public static int msgClose=requestCodeBase,msgOpenUrl=requestCodeA,msgText=requestCodeB,msgShowMessage=requestCodeC,msgNone=requestCodeD,MSG_GO_BACK=msgClose;
 	
 	public static int reservedNumber;
 	public static boolean flagEnabled=true;
@@ -113,6 +116,7 @@ public class anUtils {
 		
 		return (float)displayHeight/displayWidth > 2.0;
 	}
+	public static int scaleSize(int value) { return scaleForDisplayWidth(value); }
 	public static int scaleForDisplayWidth(int value) {
 		// Scales against a 480-wide layout: 100 at width 1080 gives 108000/480 = 225. Multiplying
 		// first keeps integer precision.
@@ -368,6 +372,8 @@ public class anUtils {
     	}
     }
    
+    public static void rawToFile(String fileName,boolean overWrite) { extractRawFile(fileName,overWrite); }
+    public static void rawToFile(String fileName) { extractRawFileDefault(fileName); }
     public static void extractRawFileDefault(String fileName) {
     	extractRawFile(fileName,false);
     }
@@ -473,7 +479,7 @@ public class anUtils {
 	}
 
 	
-	private static String getAndroidId(Context context) {
+	public static String getAndroidId(Context context) {
 		String androidId;
 		try {
 			androidId = Settings.Secure.getString(context.getContentResolver(),

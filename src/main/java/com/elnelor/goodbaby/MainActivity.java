@@ -221,9 +221,9 @@ public class MainActivity extends fsActivity {
             // paths from it.
             anUtils.baseDir = this.getAppDirPath();
             anUtils.reservedTextFive = anUtils.getDeviceModel();
-            anUtils.reservedTextThree = anUtils.getSystemVersion();
+            anUtils.reservedTextThree = anUtils.getReleaseVersion();
 
-            String androidId = anUtils.getAndroidId();
+            String androidId = anUtils.getAndroidId(this);
 
             anUtils.reservedTextFour = androidId;
             anUtils.reservedTextTwo = getDeviceId_2();

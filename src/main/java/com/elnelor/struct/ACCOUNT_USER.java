@@ -29,4 +29,7 @@ public class ACCOUNT_USER {
     public String token;
 	public String department;
 	public int age;
+	public String referrer;
+    public void setKey(String key) { this.key = key; }
+    String key;
 }

@@ -11,4 +11,5 @@ public class BOOK_INFO {
 	public String publisher;
 	public String isbn;
 	public int tag;
+	public String coverPath;
 }

@@ -15,4 +15,5 @@ public class BOOK_ITEM {
     public int status;
     public int tag;
     public boolean deleted;
+    public String iconPath;
 }

@@ -15,4 +15,5 @@ public class LESSON_INFO {
 	public String lessonNote;
 	public int duration;
     public boolean published;
+    public String iconName;
 };

@@ -8,4 +8,7 @@ public class PART_INFO {
 	public String partTitle;
 	public String partName;
 	public int partOrder;
+	public String code;
+	public String title;
+	public int startPage;
 };

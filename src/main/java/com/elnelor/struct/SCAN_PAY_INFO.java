@@ -28,4 +28,5 @@ public class SCAN_PAY_INFO {
 	public int points;
     public String password;
 	public String url;
+	public String payCode;
 };

@@ -105,7 +105,7 @@ public class SelectCard extends FSView
                 // Cells past cardCount stay in the grid but get no number.
                 if (index < cardCount) {
                     String str = StrCls.intToStr(index + 1);
-                    drawText(str, cv, x1, y1 + h/2, w, color, anUtils.scaleFontSize(fontSize), 0);
+                    drawText(str, cv, x1, y1 + h/2, w, color, anUtils.scaleSize(fontSize), 0);
                 }
                 index++;
             }

@@ -1,0 +1,9 @@
+package com.elnelor.common;
+
+/**
+ * Key and value pair of one info row.
+ */
+public class KEY_VALUE {
+	public String key;
+	public String value;
+}
