@@ -233,6 +233,7 @@ public class MainActivity extends fsActivity {
             anUtils.reservedTextOne = this.getString(R.string.app_name);
             debugCls = new DebugCls(null);
             GlobalCache.debugCls = debugCls;
+            GlobalCache.debug = GlobalCache.debugHelper = GlobalCache.debugLog = debugCls;
 
             addLog("rawToFile");
             anUtils.rawToFile("main_book.txt", true);
@@ -250,6 +251,7 @@ public class MainActivity extends fsActivity {
 
             GlobalCache.keyData = keyData;
             GlobalCache.localDb = localDb;
+            GlobalCache.localDatabase = GlobalCache.database = localDb;
 
             // The Pad-/Phone- prefix must be added before initDatabase and SyncClient below, which
             // both receive reservedTextFive.

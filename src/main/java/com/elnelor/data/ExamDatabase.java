@@ -1,0 +1,5 @@
+package com.elnelor.data;
+
+/** SKELETON: filled by issue 4. */
+public class ExamDatabase {
+}
