@@ -137,7 +137,7 @@ public abstract class BaseClient implements Runnable {
 
 	List<PendingTask> taskQueue = new ArrayList<PendingTask>();
 
-	boolean connected	= false;
+	public boolean connected	= false;
 	public boolean paused	= false;
 	int taskState;
 

@@ -75,6 +75,7 @@ public class SuggestActivity extends fsActivity{
 					syncClient.unbind(input,resultHandler);
 					return;
 				}else {
+					syncClient.suggest(input, null);
 					textHint.setText("留言成功");
 				}
 
