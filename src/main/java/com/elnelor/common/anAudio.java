@@ -25,8 +25,12 @@ public class anAudio {
 	public int seekPosition=0 ;
 	public int stopPosition=0;
 	public float playbackSpeed=1.0f;
+	// The reader sets the speed as playbackRate, the other screens as playbackSpeed; both start
+	// at 1, so their product is the one that was set.
+	public float playbackRate=1.0f;
 	public View.OnClickListener completionListener;
 	public static int completeMessage=2000;
+	public static int MSG_COMPLETE=completeMessage;
 	public anAudio(Context context, Handler h) {
 		this.context = context;
 		this.handler = h;
@@ -142,7 +146,7 @@ public class anAudio {
 			// plays.
 			if (seekPosition!=0) this.mediaPlayer.seekTo(seekPosition);
 			// Speed can only be set from API 23, where setPlaybackParams exists.
-			if (Build.VERSION.SDK_INT >= 23) this.mediaPlayer.setPlaybackParams(this.mediaPlayer.getPlaybackParams().setSpeed(playbackSpeed));
+			if (Build.VERSION.SDK_INT >= 23) this.mediaPlayer.setPlaybackParams(this.mediaPlayer.getPlaybackParams().setSpeed(playbackSpeed*playbackRate));
 			this.mediaPlayer.start();			
 			playState = 1;
 		}catch(Exception e){ 

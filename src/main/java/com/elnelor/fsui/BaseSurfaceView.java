@@ -61,6 +61,7 @@ public abstract class BaseSurfaceView extends SurfaceView implements SurfaceHold
         yellowPaint.setAntiAlias(true);
         setFocusable(true);
         this.setKeepScreenOn(true);
+        BaseDialog.surface = this;
     }
 
     @Override

@@ -100,6 +100,7 @@ public class fsEdit extends fsView {
 
     public boolean editable = true;
     public String hint = "";
+    public String placeholder = ""; // set by callers in place of hint; neither is drawn
     public int textColor;
 
     @Override

@@ -904,5 +904,76 @@ public class fsActivity extends AppCompatActivity {
         }
     }
 
+    // ---- Names the screens call the helpers above by ----
+
+    public void showMessage(String content) { showAlert(content); }
+    public void showMessage(String content, View.OnClickListener listener) { showAlert(content, listener); }
+    public void showMessageWithAction(String content, View.OnClickListener listener) { showAlert(content, listener); }
+    public void showConfirmDialog(String title, String content, View.OnClickListener ok, View.OnClickListener cancel) { showConfirm(title, content, ok, cancel); }
+    public void showConfirmDialog(String title, String content, String okName, View.OnClickListener ok, String cancelName, View.OnClickListener cancel) { showConfirm(title, content, okName, ok, cancelName, cancel); }
+    protected void openActivity(Class<?> cls, int requestCode) { startActivityForResultTo(cls, requestCode); }
+    protected void openActivity(Class<?> cls, int requestCode, String param1, String param2) { startActivityForResultTo(cls, requestCode, param1, param2); }
+    protected void openHelpUrl(String url) { openUrl(url); }
+    public void showWaiting(String title, int seconds) { showProgress(title, seconds); }
+    public void showProgressMessage(String title, int seconds) { showProgress(title, seconds); }
+    public void showTip(String title, int seconds) { showProgress(title, seconds); }
+    // These only change the text of the open progress dialog; they do not restart its timeout.
+    public void showProgressMessage(String title) { setProgressMessage(title); }
+    public void showStatus(String title) { setProgressMessage(title); }
+    public void setProgressText(String title) { setProgressMessage(title); }
+    public void hideProgress() { cancelProgress(); }
+    public void hideWaiting() { cancelProgress(); }
+    public void dismissProgress() { cancelProgress(); }
+    public void runDelayed(int interval, boolean repeat, View.OnClickListener onTimer) { startTimer(interval, repeat, onTimer); }
+    public void sendMessage(Handler handler, int what, String obj) { sendHandlerMessage(handler, what, obj); }
+    String getStackTraceText(Throwable exp, int maxLines) { return getStackTraceString(exp, maxLines); }
+    protected void setViewVisible(View display, boolean isShow) { setVisible(display, isShow); }
+    protected void setPanelShown(View display, boolean isShow) { setVisible(display, isShow); }
+    protected void setIconState(ImageView display, boolean isShow) { setVisible(display, isShow); }
+    protected void showPanel(View display) { setVisible(display, true); }
+    // true HIDES the view, as the reader's callers use it (true where an overlay is closed).
+    protected void setViewShown(View display, boolean isHide) { setInvisible(display, isHide); }
+    protected void setViewHidden(View display, boolean isHide) { setInvisible(display, isHide); }
+    protected boolean isViewVisible(View display) { return isVisible(display); }
+    protected boolean isViewShown(View display) { return isVisible(display); }
+    void setImage(ImageView imageView, int resId) { setImageDrawable(imageView, resId); }
+    void setImageRes(ImageView imageView, int resId) { setImageDrawable(imageView, resId); }
+    void loadImage(ImageView imageView, String fileImageName) { setImageBitmap(imageView, fileImageName); }
+    void loadBackground(ImageView imageView, String fileImageName) { setImageBitmap(imageView, fileImageName); }
+    void loadBackground(int imageId, String fileImageName) { setImageBitmap(imageId, fileImageName); }
+    void setButtonCover(ImageButton imageButton, String fileImageName) { setImageButtonBitmap(imageButton, fileImageName); }
+    void setViewImage(View imageView, String fileImageName) { setImageBitmap((ImageView) imageView, fileImageName); }
+    protected void setViewBackground(int id, int backgroundId) { setBackgroundRes(id, backgroundId); }
+    protected void setButtonImage(int id, String backgroundRes) { setBackgroundRes(id, backgroundRes); }
+    protected void updateButtonIcon(int id, String backgroundRes) { setBackgroundRes(id, backgroundRes); }
+    protected void setWindowBackground(int color) { setBlackBackground(color); }
+    Button addBookButton(String text, int x, int y, int w, int h, String imgName, ConstraintLayout layout) { return addButton(text, x, y, w, h, imgName, layout); }
+    Button createButton(String text, int x, int y, int w, int h, String imgName, ConstraintLayout layout) { return addButton(text, x, y, w, h, imgName, layout); }
+    Button createButton(String text, int x, int y, int w, int h, int img, ConstraintLayout layout) { return addButton(text, x, y, w, h, img, layout); }
+    Button createKey(String text, int x, int y, int w, int h, int img, ConstraintLayout layout) { return addButton(text, x, y, w, h, img, layout); }
+    TextView addBookLabel(String text, int x, int y, int w, int h, ConstraintLayout layout, boolean position) { return addTextView(text, x, y, w, h, layout, position); }
+    TextView createLabel(String text, int x, int y, int w, int h, ConstraintLayout layout, boolean position) { return addTextView(text, x, y, w, h, layout, position); }
+    TextView createLabel(String text, int x, int y, int w, int h, ConstraintLayout layout) { return addTextView(text, x, y, w, h, layout); }
+    ImageView createImage(String img, int x, int y, int w, int h, ConstraintLayout layout) { return addImageView(img, x, y, w, h, layout); }
+    ImageView createIcon(String img, int x, int y, int w, int h, ConstraintLayout layout) { return addCenteredImageView(img, x, y, w, h, layout); }
+    EditText createEdit(String text, int x, int y, int w, int h, ConstraintLayout layout) { return addEditText(text, x, y, w, h, layout); }
+    public void placeView(View view, int x, int y, int w, int h, ConstraintLayout layout) { setLayout(view, x, y, w, h, layout); }
+    public void setVideoBounds(View view, int x, int y, int w, int h, ConstraintLayout layout) { setLayout(view, x, y, w, h, layout); }
+    public void moveView(View view, int x, int y, int w, int h, ConstraintLayout layout, boolean dpMode) { setLayout(view, x, y, w, h, layout, dpMode); }
+    public void moveImageView(View view, int x, int y, int w, int h, ConstraintLayout layout, boolean dpMode) { setLayout(view, x, y, w, h, layout, dpMode); }
+    int getCenterX() { return getHalfDpWidth(); }
+    int getCenterY() { return getHalfDpHeight(); }
+    int getContentWidth() { return getDpWidth(); }
+    int getRightX() { return getDpWidth(); }
+    int getButtonStartX() { return getHalfDpWidth(); }
+    // The play bar spans the width of the screen.
+    int getBarWidth() { return getDpWidth(); }
+    public CGPoint toLocalPoint(int pxx, int pxy) { return toDp(pxx, pxy); }
+    View.OnClickListener backClickListener = closeListener;
+    String videoPath;
+    // Returns Param1 of the intent, and puts Param2, the video path, in videoPath.
+    protected String getScaleSetting() { String value = readParams(); videoPath = param2; return value; }
+    protected void onTextMessage(String text) { showToast(text); }
+
 
 }

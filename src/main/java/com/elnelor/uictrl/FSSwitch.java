@@ -51,6 +51,8 @@ public class FSSwitch extends FSView {
     public void setOnSwitchListener(View.OnClickListener listener){
         onSwitchListener=listener;
     }
+    public void setSwitchListener(View.OnClickListener listener){ setOnSwitchListener(listener); }
+    public String key;
     /**
      * Does not redraw. The new labels appear on the next setSelectedIndex.
      */
@@ -82,6 +84,8 @@ public class FSSwitch extends FSView {
     public int getSelectedIndex(){
         return selectedIndex;
     }
+    public void setValue(int i){ setSelectedIndex(i); }
+    public int getValue(){ return getSelectedIndex(); }
     public int getCount(){
         return count;
     }

@@ -1,0 +1,325 @@
+package com.elnelor.fsui;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Handler;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.elnelor.common.CGPoint;
+import com.elnelor.common.CGRect;
+import com.elnelor.common.anUtils;
+
+/**
+ * One page drawn on a BaseSurfaceView, which stacks the pages and passes touches, keys and
+ * messages to the current one. A page is laid out in design units: setDesignSize(640, h) maps
+ * the design width onto the width of the surface, and the rect builders (makeCenterRect,
+ * CGRectMake, ...) turn design units into the pixel rects that the controls take.
+ */
+public class BaseDialog {
+    /** Surface that shows the pages; set when it is created. */
+    static BaseSurfaceView surface;
+    /** Keyboard shared by all pages. Each page that types adds it as a control. */
+    public static fsKeyBoard keyBoard;
+    /** Empty control that pages may add; it draws nothing. */
+    public static final fsView DEFAULT_LAYER = new fsView(new CGRect(0, 0, 0, 0));
+
+    public Context context;
+    public Resources resources, res;
+    public Handler handler, handle, messageHandler;
+    /** The page box: the rect given until setDesignSize, then (0,0,w,h) in design units. */
+    public CGRect rect, frame, screen, screenRect, screenFrame;
+    /** Design centre in x,y and design size in width,height. */
+    public CGRect dialogRect;
+    public CGPoint center, centerPoint;
+    public boolean visible = true, busy = false, dimmed = false, allowExit = true;
+    public int defaultFontSize, labelFontSize, titleFontSize;
+    public View.OnClickListener closeListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            closeDialog();
+        }
+    }, dismissListener = closeListener;
+
+    /** Pixels per design unit. */
+    float scale = 1;
+    fsView root;
+    Bitmap background;
+    fsMsgView msgView;
+    fsWaitView waitView;
+    fsLabel waitLabel, toastLabel;
+    long waitUntil, toastUntil;
+
+    public BaseDialog(Context context, Resources resources, Handler handler, CGRect rect) {
+        this.context = context;
+        this.resources = this.res = resources;
+        this.handler = this.handle = this.messageHandler = handler;
+        this.rect = this.frame = this.screen = this.screenRect = this.screenFrame = rect;
+        root = new fsView(new CGRect(0, 0, anUtils.displayWidth, anUtils.displayHeight));
+        if (keyBoard == null) {
+            // The bottom quarter of the surface.
+            keyBoard = new fsKeyBoard(new CGRect(0, anUtils.displayHeight * 3 / 4f, anUtils.displayWidth, anUtils.displayHeight / 4f));
+        }
+        titleFontSize = isCompact() ? 18 : 24;
+        labelFontSize = defaultFontSize = isCompact() ? 16 : 20;
+    }
+
+    // ---- layout ----
+
+    public void setDesignSize(int width, int height) {
+        scale = anUtils.displayWidth / (float) width;
+        rect = frame = screen = screenRect = screenFrame = new CGRect(0, 0, width, height);
+        dialogRect = new CGRect(width / 2, height / 2, width, height);
+        center = centerPoint = new CGPoint(width / 2, height / 2);
+    }
+    public void setLayoutSize(int width, int height) { setDesignSize(width, height); }
+
+    /** Design units to pixels. */
+    public float toPixels(int value) {
+        return value * scale;
+    }
+    public float scaled(int value) { return toPixels(value); }
+
+    /** Pixel rect of a box whose centre is at x,y (design units). */
+    public CGRect makeCenterRect(int x, int y, int w, int h) {
+        return new CGRect((x - w / 2f) * scale, (y - h / 2f) * scale, w * scale, h * scale);
+    }
+    public CGRect offsetRect(int x, int y, int w, int h) { return makeCenterRect(x, y, w, h); }
+    public CGRect makeRect(int x, int y, int w, int h) { return makeCenterRect(x, y, w, h); }
+
+    /** Pixel rect of a box whose top-left is at x,y (design units). */
+    public CGRect CGRectMake(int x, int y, int w, int h) {
+        return new CGRect(x * scale, y * scale, w * scale, h * scale);
+    }
+
+    /** The same answer as anUtils.isLargeScreen. */
+    public boolean isCompact() { return anUtils.isLargeScreen(); }
+    public boolean isSmallScreen() { return isCompact(); }
+    public boolean isCompactLayout() { return isCompact(); }
+    public boolean isPad() { return isCompact(); }
+
+    public void setBackgroundImage(String name) {
+        background = anUtils.scaleBitmapPath(name, toPixels(rect.width), toPixels(rect.height));
+    }
+
+    /** Title at the top centre. */
+    public void setCaption(String text) {
+        addLabel(text, makeCenterRect(center.x, 60, 300, 30), Color.BLACK, titleFontSize, 0);
+    }
+
+    /** Back button at the top-left that closes this page. */
+    public void addBackButton() {
+        int size = isCompact() ? 60 : 100;
+        addButton("", size / 2, size / 2, size, size, "btn_backhome.png", "btn_backhome.png", closeListener);
+    }
+    public void initTopBar() { addBackButton(); }
+
+    /** Refills Layout and Screen of every control from its rect. */
+    public void buildDisplayLayout() {
+        for (fsView v : root.children) v.updateLayout();
+    }
+
+    // ---- controls (x,y is the centre, all in design units) ----
+
+    public void addView(fsView view) {
+        root.addChild(view);
+    }
+    public void addSubview(fsView view) { addView(view); }
+    public void addControl(fsView view) { addView(view); }
+
+    public fsButton addButton(String text, int x, int y, int w, int h, String normalImage, String pressedImage, View.OnClickListener listener) {
+        fsButton button = new fsButton(makeCenterRect(x, y, w, h), context);
+        button.text = text;
+        button.setNormalImage(normalImage);
+        button.setPressedImage(pressedImage);
+        button.onClick = listener;
+        addView(button);
+        return button;
+    }
+
+    /** align 0 centres the text, -1 starts it at the left. */
+    public fsLabel addLabel(String text, CGRect rect, int textColor, int fontSize, int align) {
+        fsLabel label = new fsLabel(rect);
+        label.text = text;
+        label.textColor = textColor;
+        label.textSize = fontSize;
+        label.align = align;
+        addView(label);
+        return label;
+    }
+
+    public fsImage addImage(String name, int x, int y, int w, int h) {
+        fsImage image = new fsImage(makeCenterRect(x, y, w, h));
+        image.setImagePath(name);
+        addView(image);
+        return image;
+    }
+    public fsImage addScaledImage(String name, int x, int y, int w, int h) { return addImage(name, x, y, w, h); }
+    public fsImage addQrImage(String name, int x, int y, int w, int h) { return addImage(name, x, y, w, h); }
+
+    /** Wrapped, read-only text; lines start at the left of the box. */
+    public void addParagraph(String text, int x, int y, int w, int h) {
+        fsEdit box = new fsEdit(makeCenterRect(x, y, w, h), context, "", null);
+        box.multiLine = true;
+        box.editable = false;
+        box.setText(text);
+        addView(box);
+    }
+    public void addTextBox(String text, int x, int y, int w, int h) { addParagraph(text, x, y, w, h); }
+    public void addTextView(String text, int x, int y, int w, int h) { addParagraph(text, x, y, w, h); }
+
+    /** Button drawn as blue text only. */
+    public void addTextLink(String text, int x, int y, int w, int h, View.OnClickListener listener) {
+        addButton(text, x, y, w, h, "", "", listener).textColor = Color.BLUE;
+    }
+    public void addLinkButton(String text, int x, int y, int w, int h, View.OnClickListener listener) { addTextLink(text, x, y, w, h, listener); }
+    public void addTextButton(String text, int x, int y, int w, int h, View.OnClickListener listener) { addTextLink(text, x, y, w, h, listener); }
+
+    // ---- messages ----
+
+    /** Box with OK and Cancel; the box may also take a typed input. */
+    public fsMsgView showMessage(String title, String message, View.OnClickListener ok, View.OnClickListener cancel) {
+        return openMessage(title, message, ok, cancel, true);
+    }
+    public void showConfirm(String title, String message, View.OnClickListener ok, View.OnClickListener cancel) {
+        showMessage(title, message, ok, cancel);
+    }
+
+    /** Box with the message and an OK button that calls listener. */
+    public void showAlert(String message, View.OnClickListener listener) {
+        openMessage("提示", message, listener, null, false);
+    }
+    public void showMessage(String message, View.OnClickListener listener) { showAlert(message, listener); }
+    public void showMessage(String message) { showAlert(message, null); }
+
+    // One box at a time: a new one replaces the last. The keyboard goes above it, hidden until
+    // the box's input is touched.
+    fsMsgView openMessage(String title, String message, View.OnClickListener ok, View.OnClickListener cancel, boolean withCancel) {
+        if (msgView != null) root.children.remove(msgView);
+        msgView = new fsMsgView(makeCenterRect(center.x, center.y, 560, 360), context, title, message, ok, cancel, withCancel);
+        addView(msgView);
+        keyBoard.visible = false;
+        addView(keyBoard);
+        return msgView;
+    }
+
+    /** Short text near the bottom for two seconds. */
+    public void showToast(String text) {
+        if (toastLabel == null) {
+            toastLabel = new fsLabel(makeCenterRect(center.x, rect.height - 150, 600, 40));
+        }
+        toastLabel.text = text;
+        toastLabel.visible = true;
+        toastUntil = System.currentTimeMillis() + 2000;
+        addView(toastLabel);
+    }
+
+    // ---- busy ----
+
+    public void showLoading(String text) {
+        showLoading(text, 30, makeCenterRect(center.x, center.y, 300, 80));
+    }
+
+    /**
+     * Shows the spinner and the text in the pixel rect and ignores touches until hideLoading, or
+     * until timeout seconds have passed.
+     */
+    public void showLoading(String text, int timeout, CGRect rect) {
+        waitView = new fsWaitView("loading.png", rect);
+        waitLabel = new fsLabel(new CGRect(rect.x, rect.getBottom(), rect.width, rect.height));
+        waitLabel.text = text;
+        addView(waitView);
+        addView(waitLabel);
+        waitUntil = System.currentTimeMillis() + timeout * 1000L;
+        busy = true;
+    }
+    public void showWaiting(String text) { showLoading(text); }
+    public void showWaiting(String text, int timeout, CGRect rect) { showLoading(text, timeout, rect); }
+
+    public void hideLoading() {
+        if (waitView != null) root.children.remove(waitView);
+        if (waitLabel != null) root.children.remove(waitLabel);
+        waitView = null;
+        waitLabel = null;
+        busy = false;
+    }
+    public void hideWaiting() { hideLoading(); }
+
+    // ---- navigation ----
+
+    /** Shows dialog over this page until it is closed. */
+    public void showDialog(BaseDialog dialog, boolean dimmed) {
+        surface.pushDialog(dialog);
+        surface.show(dialog, dimmed);
+    }
+    public void showSubDialog(BaseDialog dialog, boolean dimmed) { showDialog(dialog, dimmed); }
+
+    /** Returns to the page below. */
+    public void closeDialog() {
+        surface.popDialog();
+    }
+
+    /** The activity opens the URL (anUtils.msgOpenUrl). */
+    public void openUrl(String url) {
+        sendMessage(handler, anUtils.msgOpenUrl, url);
+    }
+    public void showTextDialog(String url) { openUrl(url); }
+
+    /** What the withdraw button opens needs the account pages; they override this. */
+    public void showWithdrawDialog() {
+    }
+
+    public void sendMessage(Handler handler, int what, String obj) {
+        fsView.sendMessage(handler, what, obj);
+    }
+    public void sendRequest(Handler handler, int what, String obj) { sendMessage(handler, what, obj); }
+
+    public void log(String text) {
+        Log.d("BaseDialog", text);
+    }
+
+    // ---- overridables, called by BaseSurfaceView ----
+
+    /** Reloads what the page shows; called when the page becomes current. */
+    public void refreshData() {
+    }
+
+    public void onActivate() {
+        refreshData();
+    }
+
+    /** Returns true when the message was handled. */
+    public boolean onMessage(int messageId, String text) {
+        return false;
+    }
+
+    /** The back key counts as handled, so the activity then looks at allowExit. */
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return keyCode == KeyEvent.KEYCODE_BACK;
+    }
+
+    public void onDraw(Canvas canvas) {
+        long now = System.currentTimeMillis();
+        if (waitView != null && now > waitUntil) hideLoading();
+        if (toastLabel != null && now > toastUntil) toastLabel.visible = false;
+        canvas.drawColor(Color.WHITE);
+        if (background != null) canvas.drawBitmap(background, 0, 0, null);
+        root.onDraw(canvas);
+    }
+
+    public void onTouchDown(int x, int y) {
+        root.onTouchDown(x, y);
+    }
+
+    public void onTouchMove(int x, int y) {
+        root.onTouchMove(x, y);
+    }
+
+    public void onTouchUp(int x, int y) {
+        root.onTouchUp(x, y);
+    }
+}

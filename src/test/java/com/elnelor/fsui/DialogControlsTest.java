@@ -1,0 +1,129 @@
+package com.elnelor.fsui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.elnelor.common.CGRect;
+import com.elnelor.common.StrCls;
+import com.elnelor.common.anUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Pages and controls used the way the account pages use them, on a 1280-pixel-wide surface. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogControlsTest {
+    Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        anUtils.setResources(context.getResources(), context.getPackageName(), "");
+        anUtils.displayWidth = 1280;
+        anUtils.displayHeight = 2274;
+    }
+
+    BaseDialog page() {
+        BaseDialog d = new BaseDialog(context, context.getResources(), null, new CGRect(0, 0, 1280, 2274));
+        d.setDesignSize(640, 1137);
+        return d;
+    }
+
+    static void tap(BaseDialog d, int x, int y) {
+        d.onTouchDown(x, y);
+        d.onTouchUp(x, y);
+    }
+
+    static void pressKey(BaseDialog d, int row, int col) {
+        CGRect k = BaseDialog.keyBoard.bounds;
+        tap(d, k.width / 10 * col + k.width / 20, k.y + k.height / 4 * row + k.height / 8);
+    }
+
+    @Test
+    public void typingOnTheSharedKeyboardReachesTheFocusedEdit() {
+        BaseDialog d = page();
+        fsEdit first = new fsEdit(d.makeCenterRect(320, 200, 380, 50), context, "edit.png", BaseDialog.keyBoard);
+        fsEdit second = new fsEdit(d.makeCenterRect(320, 270, 380, 50), context, "edit.png", BaseDialog.keyBoard);
+        d.addControl(first);
+        d.addControl(second);
+        d.addControl(BaseDialog.keyBoard);
+
+        tap(d, 640, 400);
+        pressKey(d, 0, 0);
+        pressKey(d, 1, 0);
+        tap(d, 640, 540);
+        pressKey(d, 0, 1);
+
+        assertEquals("1q", first.getText());
+        assertEquals("2", second.getText());
+    }
+
+    @Test
+    public void tapOnAListRowReachesItsListenerWithTheRowIndex() {
+        BaseDialog d = page();
+        fsListView list = new fsListView(d.offsetRect(320, 400, 640, 400));
+        list.itemHeight = (int) d.toPixels(70);
+        d.addView(list);
+        final List<Integer> picked = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            fsItemView item = new fsItemView(d.CGRectMake(0, 0, 640, 70), context);
+            item.bindItem(i, new View.OnClickListener() {
+                public void onClick(View v) { picked.add(StrCls.parseInt(v.getTag().toString())); }
+            });
+            list.addItemView(item);
+        }
+
+        tap(d, 640, 400 + 140 * 2 + 70);
+
+        assertEquals(List.of(2), picked);
+    }
+
+    static void touch(BaseSurfaceView view, int x, int y) {
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void aDialogShownOverAnotherTakesTheTouchesUntilItIsClosed() {
+        BaseSurfaceView view = new BaseSurfaceView(context) {
+            public BaseDialog onInit() { return null; }
+        };
+        final List<String> clicks = new ArrayList<>();
+        BaseDialog first = page(), second = page();
+        first.addButton("", 320, 500, 200, 100, "", "", new View.OnClickListener() {
+            public void onClick(View v) { clicks.add("first"); }
+        });
+        second.addButton("", 320, 500, 200, 100, "", "", new View.OnClickListener() {
+            public void onClick(View v) { clicks.add("second"); }
+        });
+        view.currentDialog = first;
+
+        touch(view, 640, 1000);
+        first.showDialog(second, true);
+        touch(view, 640, 1000);
+        second.closeDialog();
+        touch(view, 640, 1000);
+
+        assertEquals(List.of("first", "second", "first"), clicks);
+    }
+
+    @Test
+    public void controlsArePlacedInDesignUnits() {
+        BaseDialog d = page();
+        fsLabel centred = d.addLabel("title", d.makeCenterRect(d.centerPoint.x, 60, 300, 30), Color.BLACK, 24, 0);
+        fsLabel fromLeft = d.addLabel("text", d.CGRectMake(50, 100, 350, 30), Color.BLACK, 20, -1);
+
+        assertEquals(List.of(340, 90, 600, 60), List.of(centred.bounds.x, centred.bounds.y, centred.bounds.width, centred.bounds.height));
+        assertEquals(List.of(100, 200, 700, 60), List.of(fromLeft.bounds.x, fromLeft.bounds.y, fromLeft.bounds.width, fromLeft.bounds.height));
+    }
+}

@@ -1,0 +1,48 @@
+package com.elnelor.uictrl;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.elnelor.common.anUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The reader's setting switch: placed in dp, tapped in view pixels. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY) // gives the option drawables a bitmap
+public class FSSwitchTest {
+    @Test
+    public void aTapMovesTheSelectionAndTheSwitchReportsIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        anUtils.setResources(activity.getResources(), activity.getPackageName(), "");
+        ConstraintLayout layout = new ConstraintLayout(activity);
+        layout.setId(View.generateViewId());
+        activity.setContentView(layout);
+        final FSSwitch fs = new FSSwitch(activity, "blackcolor,blackcolor", "slow,fast", 130, 20, 150, 50, layout);
+        final List<Integer> reported = new ArrayList<>();
+        fs.setSwitchListener(new View.OnClickListener() {
+            public void onClick(View v) { reported.add(fs.getValue()); }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        fs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fs.getWidth() * 3 / 4f, fs.getHeight() / 2f, 0));
+
+        assertEquals(List.of(1), reported);
+        assertEquals(1, fs.getValue());
+    }
+}
