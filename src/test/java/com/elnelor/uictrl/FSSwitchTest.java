@@ -18,13 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The reader's setting switch: placed in dp, tapped in view pixels. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY) // gives the option drawables a bitmap
 public class FSSwitchTest {
     @Test
     public void aTapMovesTheSelectionAndTheSwitchReportsIt() {
