@@ -1,5 +1,13 @@
 package com.elnelor.data;
 
-/** SKELETON: filled by issue 4. */
+/**
+ * The exam book that the exercise screen works on.
+ */
 public class ExamDatabase {
+	// folder of the selected exam book's files
+	public String bookDir="";
+
+	public void selectBook(String dir) {
+		bookDir=dir;
+	}
 }

@@ -1,7 +1,594 @@
 package com.elnelor.data;
 
-/** SKELETON: filled by issues 4 and 5. */
+import com.elnelor.common.FileCls;
+import com.elnelor.common.StrCls;
+import com.elnelor.common.anUtils;
+import com.elnelor.struct.ACCOUNT_USER;
+import com.elnelor.struct.BOOK_INFO;
+import com.elnelor.struct.BOOK_ITEM;
+import com.elnelor.struct.LESSON_INFO;
+import com.elnelor.struct.PART_INFO;
+import com.elnelor.struct.PRODUCT_INFO;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The app's local data. Read-only configuration comes from the shipped files in the data folder
+ * (mainconfig, debugconfig, bookconfig and textconfig.txt, ini sections searched in that order,
+ * values the app wrote to its local store first), shelves from main_book.txt and the "<code>.ini"
+ * shelf files, a book's lessons from "<code>_book.txt". What the app writes itself (settings,
+ * the user record, granted codes) is kept in localdata.txt.
+ */
 public class LocalDatabase extends BaseDB {
+	// Book kinds (getBookUiType); any other value is a normal textbook
+	public static final int UI_PICBOOK=1,UI_PAYPICBOOK=2,UI_PDFBOOK=3,UI_TEXTBOOK=4,UI_VIDEOBOOK=5,UI_WAVEBOOK=6;
+	public static final int PLAY_SINGLE=0,PLAY_PAGE=1,PLAY_AUTO=2;
+	public static final int MODE_ONCE=0,MODE_LOOP=1,MODE_REPEAT_WORD=2;
+	public static final int TEST_TYPE_RAND=1,TEST_TYPE_ERR=2;
+	public static final int ACTION_TEST=1;
+	public static final String KEY_LESSON_STATUS="LessonStatus",KEY_PAGE_OFFSET="PageOffset",KEY_FREE_TRACKS="FreeTracks";
+	// A shelf whose VipLevel is at most this is free for members of that level (levels are 0..3)
+	public static int freeLevelLimit=3;
+	// Test title index that gets the book suffix, and the last test button index
+	public static int bookIndexSpecial=1,maxButtonIndex=2;
+
+	static final String[] CONFIGS={"mainconfig.txt","debugconfig.txt","bookconfig.txt","textconfig.txt"};
+	static final String[] MAIN_SECTIONS={"LocalBook","Category","ReviewBook"};
+	static final String[] SCREENS={"ipad","iphonex","iphone5","iphone4s"};
+
+	Store store=new Store(null);
+	public SyncClient syncClient;
+	// userName is this device's identity, as KeyData gives it
+	public String userName="",currentDeviceId="",deviceCode="";
+
 	public LocalDatabase() {
+	}
+
+	/** Opens the data folder; userKey stays in KeyData, which hasLicense reads. */
+	public void initDatabase(String baseDir,String userKey,String userName,String userName2,String clientInfo,String deviceModel,String appId,Object unused) {
+		setDataDir(baseDir);
+		store=new Store(baseDir+"localdata.txt");
+		this.userName=currentDeviceId=userName;
+		deviceCode=encodeDeviceCode(getRawDeviceId());
+		loadUser();
+	}
+
+	// ---- configuration ----
+
+	/** Value of key in [section] of the file, or null; "//" lines are comments. */
+	static String iniValue(String path,String section,String key) {
+		List<String> lines=new ArrayList<String>();
+		FileCls.readSection(path,section,lines);
+		for (String line : lines) {
+			int eq=line.indexOf('=');
+			if (eq>0 && !line.trim().startsWith("//") && line.substring(0,eq).trim().equalsIgnoreCase(key)) return line.substring(eq+1).trim();
+		}
+		return null;
+	}
+
+	public String readIni(String section,String key,String def) {
+		String v=store.get(section+"/"+key,null);
+		for (int i=0; v==null && i<CONFIGS.length; i++) v=iniValue(dataDir+CONFIGS[i],section,key);
+		return v==null? def: v;
+	}
+	public String getConfig(String section,String key,String def) { return readIni(section,key,def); }
+	public String getConfigString(String section,String key,String def) { return readIni(section,key,def); }
+	public String getSetting(String section,String key,String def) { return readIni(section,key,def); }
+	public String getConfigValue(String section,String key,String def) { return readIni(section,key,def); }
+
+	/** (section, key) as the lesson screen asks; with no key, a is the key of a text (the scan-pay note). */
+	public String getConfigString(String a,String b) {
+		return StrCls.isEmpty(b)? getConfigText(a,b): readIni(a,b,"");
+	}
+
+	public String getConfigValue(String key,String def) { return readIni("Config",key,def); }
+	public String getValue(String key,String def) { return getConfigValue(key,def); }
+
+	/** Long display texts. */
+	public String getConfigText(String key,String def) { return readIni("Text",key,def); }
+	public String getRemoteText(String key,String def) { return getConfigText(key,def); }
+	public String getText(String key,String def) { return getConfigText(key,def); }
+
+	public String getAppValue(String key) { return readIni("App",key,""); }
+
+	public void setConfig(String key,String value) { store.set("Config/"+key,value); }
+	public void setValue(String key,String value) { setConfig(key,value); }
+	public void setConfigInt(String key,int value) { setConfig(key,String.valueOf(value)); }
+	public void saveInt(String key,int value) { setConfigInt(key,value); }
+
+	/** The two sync server entries, "host[:port],host[:port]". */
+	public String getServerAddress() { return readIni("Server","Address",""); }
+	public String getServerType() { return getConfigValue("ServerType",""); }
+	public boolean isReviewMode() { return StrCls.toInt(getConfigValue("ReviewMode","0"))!=0; }
+	public boolean isTestMode() { return StrCls.toInt(getConfigValue("TestMode","0"))!=0; }
+	public boolean isPrimary() { return StrCls.toInt(getConfigValue("Primary","0"))!=0; }
+
+	/** Writes the configuration the server changed, so the next start uses it. */
+	public void applyUpdate() { store.save(); }
+
+	/** This device's settings, kept in the local store by section and key. */
+	public class Settings {
+		// audio settings of the word list
+		public int speedIndex=2,playMode,pauseSeconds=1,idleMode=MODE_ONCE;
+
+		public int readInt(String section,String key,int def) { return StrCls.toInt(store.get(section+"/"+key,""),def); }
+		public void writeInt(String section,String key,int value) { store.set(section+"/"+key,String.valueOf(value)); }
+	}
+	public Settings settings=new Settings();
+
+	public int getInt(String key,String user,int def) { return settings.readInt(user,key,def); }
+
+	/** Forgets settings, the user record and applied codes; the saved unlock codes stay for unlockAll. */
+	public void clearData() {
+		String saved=store.get("Codes/Saved","");
+		store.clear();
+		store.set("Codes/Saved",saved);
+		loadUser();
+	}
+
+	/** Deletes the downloaded and copied files of the data folder; the two key stores stay. */
+	public void clearCache() {
+		File[] files=new File(dataDir).listFiles();
+		for (int i=0; files!=null && i<files.length; i++)
+			if (files[i].isFile() && !files[i].getName().equals("localdata.txt") && !files[i].getName().equals("keydata.txt")) files[i].delete();
+	}
+
+	// ---- content server ----
+
+	public String rootUrl="",bookUrl="",videoUrl="";
+	// server path and text of the config the next shelf screen lists
+	public String configPath="",configText="";
+
+	/** URL of a book's or shelf's files on the content server; the shelf screen checks the one asked last. */
+	public String getBookUrl(String code,int uiType) {
+		String root=uiType==UI_VIDEOBOOK? videoUrl: rootUrl;
+		return bookDir=StrCls.isEmpty(code)? root: root+"/"+code;
+	}
+	public String getBookDir(int uiType) { return getBookUrl(getCurrentShelf(),uiType); }
+
+	/** Text of "<name>" in the data folder; the root.ini update brings it there, the shipped copy stands in until then. */
+	public String readConfigFile(String rootIni,String path) {
+		return fileText(FileCls.getFileName(path));
+	}
+
+	String fileText(String name) {
+		anUtils.rawToFile(name);
+		return FileCls.readText(dataDir+name);
+	}
+
+	// ---- the user record ----
+
+	/** The user record under the names the dialogs read; userInfo, member and profile are this one object. */
+	public static class UserRecord {
+		public String loginToken="",sessionId="",account="",accountName="",password="",token="",userId="",deviceList="",balance="0.00",
+				recommendCode="",referrer="",discount="",customDiscount="",nickName="",email="",qq="",ww="",unlockKeys="";
+		public int level,growth,nextLevelGrowth,levelYear;
+
+		public void setUnlockKeys(String keys) { unlockKeys=keys; }
+	}
+	public UserRecord userInfo=new UserRecord(),member=userInfo,profile=userInfo;
+	// The same record under the login reply's names (password holds the account, idCard the password, ...)
+	public ACCOUNT_USER account=new ACCOUNT_USER();
+	static final String[][] SAME={{"password","account"},{"password","accountName"},{"idCard","password"},{"token","loginToken"},{"token","sessionId"},
+			{"userPhone","token"},{"userNo","userId"},{"userCode","deviceList"},{"accountName","balance"},{"registerTime","recommendCode"},
+			{"age","level"},{"referrer","referrer"},{"userRole","nickName"},{"userEmail","email"}};
+
+	/** Copies the shared values from account to userInfo (toUser) or back. */
+	void copyUser(boolean toUser) {
+		for (String[] pair : SAME) {
+			try {
+				Field a=ACCOUNT_USER.class.getField(pair[0]),u=UserRecord.class.getField(pair[1]);
+				Object v=toUser? a.get(account): u.get(userInfo);
+				if (toUser) u.set(userInfo,v==null? "": v);
+				else a.set(account,v);
+			} catch (ReflectiveOperationException e) {
+				e.printStackTrace();
+			}
+		}
+		if (toUser) userInfo.unlockKeys=account.getKey()==null? "": account.getKey();
+		else account.setKey(userInfo.unlockKeys);
+		account.userName=account.password;
+		account.vipLevel=account.age;
+		account.deviceId=currentDeviceId;
+	}
+
+	void loadUser() {
+		account=new ACCOUNT_USER();
+		userInfo=member=profile=new UserRecord();
+		store.getFields("Account/",account);
+		store.getFields("User/",userInfo);
+		account.setDisplayName(store.get("Account/displayName",""));
+		copyUser(false);
+	}
+
+	void saveUser() {
+		store.removeAll("Account/");
+		store.removeAll("User/");
+		store.putFields("Account/",account);
+		store.putFields("User/",userInfo);
+		store.set("Account/displayName",account.getDisplayName());
+	}
+
+	public void saveAccount(ACCOUNT_USER a) {
+		account=a;
+		persistAccount();
+	}
+	public void persistAccount() {
+		copyUser(true);
+		saveUser();
+	}
+	public void saveUserInfo() {
+		copyUser(false);
+		saveUser();
+	}
+	public void saveMemberInfo() { saveUserInfo(); }
+	public void saveProfile() { saveUserInfo(); }
+
+	public void logout() {
+		account=new ACCOUNT_USER();
+		userInfo=member=profile=new UserRecord();
+		copyUser(false);
+		saveUser();
+	}
+
+	public boolean isLoggedIn() { return !StrCls.isEmpty(userInfo.loginToken); }
+	public boolean isLoggedOut() { return !isLoggedIn(); }
+	public boolean needsPurchase() { return isLoggedOut(); }
+	public boolean isVip() { return userInfo.level>0; }
+	public boolean isMember() { return isLoggedIn() && isVip(); }
+	public boolean isAgent() { return account.userLevel>0; }
+
+	// ---- device ----
+
+	public class DeviceInfo {
+		public String getDeviceId() { return currentDeviceId; }
+	}
+	public DeviceInfo deviceInfo=new DeviceInfo();
+
+	public String getRawDeviceId() { return currentDeviceId; }
+
+	/** The device id made fit for a URL or a request field. */
+	public String encodeDeviceCode(String raw) {
+		try {
+			return URLEncoder.encode(raw,"UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			return raw;
+		}
+	}
+	public String getBookText(String deviceCode) { return String.format(getConfigText("BookText","%s"),deviceCode); }
+	public String getShopUrl(String deviceCode) { return String.format(getConfigValue("ShopUrl",""),deviceCode); }
+
+	/** An order number as typed, without spaces or punctuation. */
+	public String normalizeSn(String typed) { return typed.replaceAll("[^0-9A-Za-z]",""); }
+
+	/** Bound devices are "Kind:id" entries of the account's device list. */
+	public boolean isDeviceBound() {
+		for (String entry : StrCls.split(userInfo.deviceList,","))
+			if (StrCls.splitPadded(entry,":",2)[1].equals(currentDeviceId)) return true;
+		return false;
+	}
+	public int getBindCount() { return StrCls.isEmpty(userInfo.deviceList)? 0: StrCls.split(userInfo.deviceList,",").length; }
+	public int getDeviceCount() { return getBindCount(); }
+	public boolean requiresBinding() { return isLoggedIn(); }
+
+	// ---- granted codes ----
+	// A code the server grants lists "code" or "code:yyyymmdd" (last day paid) entries, comma
+	// separated; a book counts as paid when an entry names it or its sale group (getBookKey).
+
+	/** 1 when an entry grants the book now, -1 when its entries have all ended, 0 when none names it. */
+	int grant(String codes,String code) {
+		String key=getBookKey(code),today=new SimpleDateFormat("yyyyMMdd").format(new Date());
+		int state=0;
+		for (String entry : StrCls.split(codes,",")) {
+			String[] e=StrCls.splitPadded(entry.trim(),":",2);
+			if (e[0].isEmpty() || !e[0].equals(code) && !e[0].equals(key)) continue;
+			if (e[1].isEmpty() || e[1].compareTo(today)>=0) return 1;
+			state=-1;
+		}
+		return state;
+	}
+	// codes this device holds: the KeyData licence key and order code, and the applied unlock codes
+	String deviceCodes() {
+		KeyData keyData=GlobalCache.keyData;
+		return (keyData==null? "": keyData.userKey+","+keyData.registerCode)+","+store.get("Codes/Applied","");
+	}
+
+	public boolean isMemberUser(String user) { return isMember() || grant(userInfo.unlockKeys,user)>0; }
+	/** A member on this device id, bound or not. */
+	public boolean isMemberUser(String user,String deviceId) { return isMemberUser(user) && !StrCls.isEmpty(deviceId); }
+	public boolean hasLicense(String user) { return grant(deviceCodes(),user)>0; }
+	public boolean isPaid(String code) { return isMemberUser(code) || hasLicense(code); }
+	public boolean hasModule(String name) { return isPaid(name); }
+
+	/** A book with prices (of its sale group) that is not paid. */
+	public boolean isBookLocked(String code) { return !StrCls.isEmpty(getBookPrices(getBookKey(code))) && !isPaid(code); }
+	public boolean isBookExpired(String code) { return !isMember() && grant(userInfo.unlockKeys+","+deviceCodes(),code)<0; }
+	/** Locked, but with free lessons to try. */
+	public boolean isTrial(String code) { return isBookLocked(code) && StrCls.parseIndex(getConfigString(code,KEY_LESSON_STATUS),1)>0; }
+
+	String addCode(String codes,String code) { return StrCls.isEmpty(code)? codes: StrCls.isEmpty(codes)? code: codes+","+code; }
+	public void applyUnlockCode(String code) { store.set("Codes/Applied",addCode(store.get("Codes/Applied",""),code)); }
+	public void saveUnlockCode(String code) { store.set("Codes/Saved",addCode(store.get("Codes/Saved",""),code)); }
+	/** Applies again every unlock code the server gave; it opens nothing those codes do not pay for. */
+	public void unlockAll() { applyUnlockCode(store.get("Codes/Saved","")); }
+	public void saveRegisterCode(String code) { GlobalCache.keyData.setRegisterCode(code); }
+	public void resetRegisterTime(String code) { settings.writeInt("Register","Time",StrCls.timestamp()); }
+	/** The device's licence key, held by KeyData. */
+	public void setKey(String key) { GlobalCache.keyData.setKey(key); }
+
+	// ---- levels and prices ----
+
+	/** Entry level of the comma list [Level] key (Names, Rates, Commissions), "" past the end. */
+	String levelItem(String key,int level) {
+		String[] items=StrCls.split(readIni("Level",key,""),",");
+		return level>=0 && level<items.length? items[level].trim(): "";
+	}
+	public String getLevelName(int level) { return levelItem("Names",level); }
+	public String getVipLevelName(int level) { return getLevelName(level); }
+	public String getLevelTitle(int level) { return getLevelName(level); }
+
+	/** Price multiplier: the level's rate, or 95% for a referred buyer of level 0. */
+	public float getDiscountRate(int level,String referrer) {
+		if (level>0) return StrCls.toFloat(levelItem("Rates",level),1);
+		return StrCls.isEmpty(referrer)? 1: 0.95f;
+	}
+	/** The rate as shown: 0.9 gives "9折", 0.85 "85折", no discount "". */
+	public String getDiscountText(int level,String referrer) {
+		int percent=Math.round(getDiscountRate(level,referrer)*100);
+		if (percent>=100) return "";
+		return (percent%10==0? percent/10: percent)+"折";
+	}
+	/** The user's own discount when there is one, else the level's. */
+	public String getLevelDiscount(int level,String discount) { return StrCls.isEmpty(discount)? getDiscountText(level,""): discount; }
+	public String getScanDiscount(int level,String customDiscount) { return getLevelDiscount(level,customDiscount); }
+	public int getCommissionRate(int level) { return StrCls.toInt(levelItem("Commissions",level)); }
+	public int getLevelCommission(int level) { return getCommissionRate(level); }
+
+	public int getVipLevel(String shelf) { return StrCls.toInt(readIni(shelf,"VipLevel","0")); }
+	/** Comma list: entry n-1 is the price in yuan of n books; "" means nothing to buy. */
+	public String getBookPrices(String bookKey) { return readIni(bookKey,"Prices",""); }
+	public String getPriceList(String group) { return getBookPrices(group); }
+	public String getShelfInfo(String shelf) { return getBookPrices(shelf); }
+
+	/** The categories of the main shelf that are for sale. */
+	public int loadProducts(List<PRODUCT_INFO> list) {
+		list.clear();
+		for (String[] f : items(dataDir+"main_book.txt","Category")) {
+			if (StrCls.isEmpty(getBookPrices(f[0]))) continue;
+			PRODUCT_INFO p=new PRODUCT_INFO();
+			p.productCode=p.category=f[0];
+			p.productName=f[1];
+			p.price=getBookPrices(f[0]);
+			list.add(p);
+		}
+		return list.size();
+	}
+	public String getCurrentProduct() { return getCurrentBook(); }
+	public String getProductGroup(String product) { return getBookKey(product); }
+	public String getProductName(String code) { return titleOf(code); }
+	public String getGroupTitle(String group) { return titleOf(group); }
+	/** Books bought: times is the mask of the group's books. */
+	public int getProductAmount(int times) { return Integer.bitCount(times); }
+	/** Titles of the group's books whose bit is set in times. */
+	public int fillProductList(String code,int times,List<String> out) {
+		out.clear();
+		for (String[] f : items(fileText(code+".ini").split("\n")))
+			if (!f[6].isEmpty() && StrCls.isBitSet(times,StrCls.toInt(f[6]))) out.add(StrCls.splitPair(f[2],",",2)[0]);
+		return out.size();
+	}
+
+	public String transType="",recordFilter="",recordType="",commissionTimeType="",orderType="";
+	// check-box index of the current book in its sale group
+	public int scanPayIndex;
+
+	// ---- books and shelves ----
+
+	public String currentBookCode="",bookName="",bookAuthor="",categoryName="";
+	public int bookTag;
+	// what the shelf screen lists: title note ("title,desc"), shelf file, page, files' URL (bookDir)
+	public String note="",bookFileName="",itemName="",bookDir="";
+	public int pageNo;
+	// 4th HttpUpdate argument of the shelf screen: its file is a list on the server
+	public boolean bookKey=true;
+	public int pageIndex,readPage,readMode,lessonOrder=-1,lessonIndex=-1,startLesson=-1,selectedIndex,selectedTest,orientation;
+	String bookConfigPath="",readCode="",uiName="";
+
+	/** Makes code the current book or shelf; the shelf screen starts from its title, its "<code>.ini" and page 0. */
+	public void setBookCode(String code) {
+		currentBookCode=code;
+		note=titleOf(code);
+		bookFileName=code+".ini";
+		pageNo=0;
+		scanPayIndex=StrCls.toInt(readIni(code,"PayIndex","0"));
+	}
+	public void setCurrentBook(String code) { setBookCode(code); }
+	public String getBookCode() { return currentBookCode; }
+	public String getCurrentBook() { return getBookCode(); }
+	public String getCurrentBookKey() { return getBookCode(); }
+	public String getCurrentShelf() { return getBookCode(); }
+	public String getCurrentIndex() { return getBookCode(); }
+	/** Per-book state of this device's user is kept under the book code. */
+	public String currentUser() { return getBookCode(); }
+
+	public void setBookName(String name) { bookName=name; }
+	public String getBookName() { return bookName; }
+	public void setBookAuthor(String author) { bookAuthor=author; }
+	public void setBookNote(String text) { note=text; }
+
+	/** Title of a code: its main shelf entry, else bookconfig's Title, else the code. */
+	String titleOf(String code) {
+		for (String section : MAIN_SECTIONS)
+			for (String[] f : items(dataDir+"main_book.txt",section)) if (f[0].equals(code)) return f[1];
+		return readIni(code,"Title",code);
+	}
+	public String getGroupName(String groupKey) { return titleOf(groupKey); }
+	public String getBookTitle(String bookKey) { return titleOf(bookKey); }
+
+	public int getBookUiType(String code) { return StrCls.toInt(readIni(code,"UiType","0")); }
+	public int getBookType(String code) { return getBookUiType(code); }
+	/** Group of a book ("" for none); a group equal to the code makes the book a shelf. */
+	public String getGroupCode(String code) { return readIni(code,"Group",""); }
+	public String getGroupKey(String bookKey) { return getGroupCode(bookKey); }
+	/** The code the book is sold under: its group, or itself. */
+	public String getBookKey(String book) { return StrCls.isEmpty(getGroupCode(book))? book: getGroupCode(book); }
+	public boolean hasFlag(String code,String flag) { return (","+readIni(code,"Flags","")+",").contains(","+flag+","); }
+	public String getBookSuffix() { return readIni(getBookCode(),"BookSuffix",""); }
+	public boolean isChineseCourse() { return StrCls.toInt(readIni(getBookCode(),"Chinese","0"))!=0; }
+
+	/** Lines of a shelf or book file without comments and short lines, split on "|" into 10 fields. */
+	static List<String[]> items(String[] lines) {
+		List<String[]> list=new ArrayList<String[]>();
+		for (String line : lines)
+			if (line.trim().length()>2 && !line.trim().startsWith("//")) list.add(StrCls.splitPadded(line.trim(),"|",10));
+		return list;
+	}
+	static List<String[]> items(String path,String section) {
+		List<String> lines=new ArrayList<String>();
+		FileCls.readSection(path,section,lines);
+		return items(lines.toArray(new String[0]));
+	}
+
+	/** Opens "<code>_book.txt" (main_book.txt for "main"), copying the shipped one if need be. */
+	public boolean openBookConfig(String code) {
+		fileText(code+"_book.txt");
+		bookConfigPath=dataDir+code+"_book.txt";
+		config.titles=testText("Titles");
+		config.books=testText("Books");
+		config.buttons=testText("Buttons");
+		return FileCls.fileExists(bookConfigPath);
+	}
+	public boolean loadBookConfig(String code) { return openBookConfig(code); }
+
+	String testText(String key) {
+		String v=iniValue(bookConfigPath,"Test",key);
+		return v==null? "": v;
+	}
+
+	/** The test screen's texts of the open book ([Test]): titles and buttons "|" lists, books a comma list. */
+	public static class TestConfig {
+		public String titles="",books="",buttons="";
+	}
+	public TestConfig config=new TestConfig();
+
+	/** Books of a section of the open book file, one per line: code|title|cover|tag|author. */
+	public int loadBookSection(String section,List<BOOK_INFO> list) {
+		list.clear();
+		for (String[] f : items(bookConfigPath,section)) list.add(bookOf(f));
+		return list.size();
+	}
+	static BOOK_INFO bookOf(String[] f) {
+		BOOK_INFO book=new BOOK_INFO();
+		book.bookCode=f[0];
+		book.bookId=f[1];
+		book.coverPath=f[2];
+		book.tag=StrCls.toInt(f[3]);
+		book.author=f[4];
+		return book;
+	}
+
+	/** The books the user put on the home page, lines like loadBookSection's. */
+	public int loadUserBooks(List<BOOK_INFO> list) {
+		list.clear();
+		for (String[] f : items(store.get("Home/Books","").split("\n"))) list.add(bookOf(f));
+		return list.size();
+	}
+	public int getUserBookCount() { return loadUserBooks(new ArrayList<BOOK_INFO>()); }
+
+	/** Lessons of the current book: [Lesson] id|name|first page|icon|has words (1), [Part] lesson id|part id|title|first page. */
+	public int loadLessons(List<LESSON_INFO> list,boolean unused) {
+		list.clear();
+		String path=dataDir+getBookCode()+"_book.txt";
+		for (String[] f : items(path,"Lesson")) {
+			LESSON_INFO lesson=new LESSON_INFO();
+			lesson.lessonId=f[0];
+			lesson.lessonName=f[1];
+			lesson.lessonOrder=StrCls.toInt(f[2]);
+			lesson.iconName=f[3];
+			lesson.answer=f[4].equals("1");
+			list.add(lesson);
+		}
+		for (String[] f : items(path,"Part")) {
+			for (LESSON_INFO lesson : list) {
+				if (!lesson.lessonId.equals(f[0])) continue;
+				PART_INFO part=new PART_INFO();
+				part.partId=part.code=f[1];
+				part.partName=part.title=f[2];
+				part.partOrder=part.startPage=StrCls.toInt(f[3]);
+				lesson.partList.add(part);
+			}
+		}
+		return list.size();
+	}
+	public int loadLessonList(List<LESSON_INFO> list,boolean unused) { return loadLessons(list,unused); }
+
+	/** Readies the reader's files of code ("<code>_page.txt" and kin); false without a page file. */
+	public boolean openReadConfig(String code) {
+		for (String part : Arrays.asList("page","wave","txt","script")) fileText(code+"_"+part+".txt");
+		readCode=code;
+		return FileCls.fileExists(dataDir+code+"_page.txt");
+	}
+	public boolean loadReadConfig(String code) { return openReadConfig(code); }
+
+	/** Screen class: "ipad", "iphonex", "iphone5" or "iphone4s". */
+	public void setUiName(String name) { uiName=name; }
+	public void setScreenType(String name) { setUiName(name); }
+	public void setDevice(String name) { setUiName(name); }
+	public void setDeviceType(String name) { setUiName(name); }
+	public int getScreenLevel() { return Arrays.asList(SCREENS).indexOf(uiName); }
+	public void applyScreen(int level) { if (level>=0 && level<SCREENS.length) uiName=SCREENS[level]; }
+	public int getOrientation() { return StrCls.toInt(readIni(getBookCode(),"Orientation","0")); }
+	public void setOrientation(int value) { orientation=value; }
+
+	/** Saved reading position of the current book (-1: none). */
+	public int getLessonOrder() { return settings.readInt(getBookCode(),"LessonOrder",-1); }
+	public void setLessonOrder(int order) { lessonOrder=order; }
+	public int getLessonIndex() { return settings.readInt(getBookCode(),"LessonIndex",-1); }
+	public String getBookPath(String code) { return code; }
+	public int getPageIndex(String section,String key) { return settings.readInt(section,key,-1); }
+
+	/**
+	 * Books of a shelf file ("<shelf>.ini", else configText). A line is also a download entry:
+	 * file|bytes|title,desc|book code|page|icon|tag|free; lines without a tag are plain files.
+	 * A book of a shelf for sale is locked unless free (1) or paid.
+	 */
+	public int loadBooks(String shelf,List<BOOK_ITEM> list) {
+		list.clear();
+		String text=fileText(shelf+".ini");
+		boolean forSale=!StrCls.isEmpty(getShelfInfo(shelf));
+		for (String[] f : items((text.isEmpty()? configText: text).split("\n"))) {
+			if (f[6].isEmpty()) continue;
+			BOOK_ITEM item=new BOOK_ITEM();
+			item.itemName=f[0];
+			item.note=f[2];
+			item.bookCode=f[3];
+			item.pageNo=StrCls.toInt(f[4]);
+			item.iconPath=f[5];
+			item.tag=StrCls.toInt(f[6]);
+			item.deleted=forSale && !f[7].equals("1") && !isPaid(shelf) && !isPaid(item.bookCode);
+			list.add(item);
+		}
+		return list.size();
+	}
+
+	/** Drops the book's line from the current shelf file. */
+	public void removeRecord(String code) {
+		List<String> lines=new ArrayList<String>(),kept=new ArrayList<String>();
+		FileCls.readLines(dataDir+getCurrentShelf()+".ini",lines);
+		for (String line : lines) if (!StrCls.splitPadded(line.trim(),"|",10)[3].equals(code)) kept.add(line);
+		FileCls.writeFile(dataDir+getCurrentShelf()+".ini",StrCls.join(kept,"\r\n",0)+"\r\n");
+	}
+
+	/** Deletes the book's files ("<code>.*", "<code>_*") from the data folder. */
+	public void deleteBook(String code) {
+		File[] files=new File(dataDir).listFiles();
+		for (int i=0; files!=null && i<files.length; i++)
+			if (files[i].getName().startsWith(code+".") || files[i].getName().startsWith(code+"_")) files[i].delete();
 	}
 }

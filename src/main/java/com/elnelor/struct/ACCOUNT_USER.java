@@ -31,5 +31,9 @@ public class ACCOUNT_USER {
 	public int age;
 	public String referrer;
     public void setKey(String key) { this.key = key; }
+    public String getKey() { return this.key; }
     String key;
+	public String userName;
+	public int vipLevel;
+	public String deviceId;
 }

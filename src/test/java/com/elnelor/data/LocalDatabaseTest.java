@@ -1,0 +1,186 @@
+package com.elnelor.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.elnelor.common.FileCls;
+import com.elnelor.common.HttpUpdate;
+import com.elnelor.common.anUtils;
+import com.elnelor.struct.ACCOUNT_USER;
+import com.elnelor.struct.BOOK_INFO;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** LocalDatabase and HttpUpdate as MainActivity drives them at startup. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalDatabaseTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	String dir;
+	LocalDatabase db;
+	Process server;
+	List<Message> messages = new ArrayList<>();
+	Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			messages.add(Message.obtain(msg));
+		}
+	};
+
+	@Before
+	public void openDatabase() {
+		dir = tmp.getRoot().getPath() + "/";
+		Application app = RuntimeEnvironment.getApplication();
+		anUtils.setResources(app.getResources(), app.getPackageName(), dir);
+		for (String name : new String[] {"main_book.txt", "main_setui.txt", "mainconfig.txt", "debugconfig.txt", "bookconfig.txt", "textconfig.txt"})
+			anUtils.rawToFile(name, true);
+		GlobalCache.keyData = new KeyData(dir, "device01");
+		db = reopen();
+	}
+
+	LocalDatabase reopen() {
+		LocalDatabase d = new LocalDatabase();
+		KeyData k = GlobalCache.keyData;
+		d.initDatabase(dir, k.userKey, k.userName, k.userName, "aid,15", "Phone-x", GlobalCache.appId, null);
+		return d;
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) server.destroy();
+	}
+
+	@Test
+	public void mainShelfAndCategoriesLoadFromMainBook() {
+		List<BOOK_INFO> list = new ArrayList<>();
+		list.add(new BOOK_INFO());
+		db.setBookCode("main");
+		assertTrue(db.openBookConfig("main"));
+		assertEquals(2, db.loadBookSection("LocalBook", list));
+		assertEquals("pb01", list.get(0).bookCode);
+		assertEquals("pb01_cover.png", list.get(0).coverPath);
+		assertEquals(LocalDatabase.UI_PICBOOK, db.getBookUiType(list.get(0).bookCode));
+		assertEquals(6, db.loadBookSection("Category", list));
+		assertEquals(6, db.loadBookSection("Category", list));
+		assertEquals("mybook", list.get(5).bookCode);
+		assertEquals(1, list.get(0).tag);
+		assertEquals(1, db.loadBookSection("ReviewBook", list));
+	}
+
+	@Test
+	public void configIsReadAndWrittenValuesSurviveReopening() {
+		assertEquals("http://127.0.0.1:8000/book", db.getConfigValue("configRoot", "https://bookcdn.example/book"));
+		assertFalse(db.isReviewMode());
+		assertFalse(db.isTestMode());
+		db.setValue("SN", "123456");
+		ACCOUNT_USER a = new ACCOUNT_USER();
+		a.password = "amy";
+		a.token = "t1";
+		a.accountName = "12.50";
+		a.age = 2;
+		db.saveAccount(a);
+		LocalDatabase again = reopen();
+		assertEquals("123456", again.getValue("SN", ""));
+		assertTrue(again.isLoggedIn());
+		assertEquals("12.50", again.userInfo.balance);
+		assertEquals(2, again.member.level);
+		assertEquals("amy", again.account.userName);
+	}
+
+	@Test
+	public void lockedOrExpiredBookIsNotResumed() {
+		db.unlockAll();
+		assertFalse(canResume("tb01"));
+		assertTrue(canResume("pb01"));
+		db.applyUnlockCode("tb01:20000101");
+		assertTrue(db.isBookExpired("tb01"));
+		assertFalse(canResume("tb01"));
+		db.applyUnlockCode("textbook");
+		assertTrue(canResume("tb01"));
+	}
+
+	// MainActivity.openReadActivity's rule
+	boolean canResume(String code) {
+		return !db.isBookLocked(code) && !db.isBookExpired(code);
+	}
+
+	@Test
+	public void updateFetchesTheChangedFileAndReportsTheFinish() throws Exception {
+		int port = freePort();
+		server = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(port), "--bind", "127.0.0.1",
+				"--directory", new File("stubs/content").getAbsolutePath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		for (int i = 0; i < 100 && !listening(port); i++) Thread.sleep(100);
+		String stub = new File("stubs/content/book").getAbsolutePath();
+		String root = FileCls.readText(stub + "/root.ini");
+		for (String line : root.split("\r\n"))
+			if (line.startsWith("/")) FileCls.writeFile(dir + FileCls.getFileName(line.split("\\|")[0]), FileCls.readText(stub + line.split("\\|")[0]));
+		FileCls.writeFile(dir + "root.ini", root.replace("/song/song.ini|", "/song/song.ini|1"));
+		FileCls.writeFile(dir + "song.ini", "old");
+
+		db.rootUrl = "http://127.0.0.1:" + port + "/book";
+		HttpUpdate update = new HttpUpdate(db.rootUrl, BaseDB.dataPath, "/root.ini", true, handler);
+		int[] found = {0};
+		update.startListener = v -> {
+			found[0] = update.updateCount;
+			if (update.updateCount > 0) update.start();
+		};
+		update.checkUpdate(0);
+		assertEquals("1", waitForFinish());
+		assertEquals(1, found[0]);
+		assertEquals(FileCls.readText(stub + "/song/song.ini"), FileCls.readText(dir + "song.ini"));
+		assertEquals(root, FileCls.readText(dir + "root.ini"));
+	}
+
+	@Test
+	public void unreachableServerReportsFailure() throws Exception {
+		HttpUpdate update = new HttpUpdate("http://127.0.0.1:" + freePort() + "/book", BaseDB.dataPath, "/root.ini", true, handler);
+		update.startListener = v -> update.start();
+		update.checkUpdate(0);
+		assertEquals("", waitForFinish());
+		assertEquals(0, update.updateCount);
+		assertFalse(new File(dir + "root.ini").exists());
+	}
+
+	String waitForFinish() throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Message m : messages) if (m.what == HttpUpdate.MSG_FINISHED) return (String) m.obj;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no MSG_FINISHED");
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	static boolean listening(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
