@@ -8,8 +8,10 @@
  *   java stubs/sync/SyncServer.java [port] [dataDir]      (defaults: 42430, stubs/sync/data)
  *
  * Files in dataDir: accounts.txt (one account a line, fields below joined by "|"), orders.txt
- * (scan-pay orders), suggest.txt (suggestions), config.txt (optional: its change time is the
- * config time of the Sync reply, so touching it makes the clients reload their config).
+ * (scan-pay orders), trans.txt (commission and balance records, the fields of a TransRecord
+ * row; nothing here writes it, as nothing is paid), suggest.txt (suggestions), config.txt
+ * (optional: its change time is the config time of the Sync reply, so touching it makes the
+ * clients reload their config).
  */
 
 import java.io.DataInputStream;
@@ -23,7 +25,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
+import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +49,9 @@ public class SyncServer {
 			CODE = 7, REFERRER = 8, POINTS = 9, BALANCE = 10, DEVICES = 11, LOGINS = 12,
 			LAST_LOGIN = 13, TOKEN = 14, FIELDS = 15;
 	// Fields of an orders.txt line.
-	static final int ORDER_NO = 0, PAY_CODE = 1, CREATED = 7, LIFETIME = 8;
+	static final int ORDER_NO = 0, PAY_CODE = 1, BOOK_KEY = 2, AMOUNT = 5, USER = 6, CREATED = 7, LIFETIME = 8;
+	// Fields of a trans.txt line, also the row of a TransRecord reply.
+	static final int TRANS_ACCOUNT = 1, TRANS_TYPE = 2, TRANS_DATE = 3;
 	static final int ORDER_SECONDS = 1200;
 	// Points an unbind of a device costs.
 	static final int UNBIND_POINTS = 20;
@@ -150,7 +156,7 @@ public class SyncServer {
 				return fail;
 			}
 			a[LOGINS] = String.valueOf(Integer.parseInt(a[LOGINS]) + 1);
-			a[LAST_LOGIN] = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+			a[LAST_LOGIN] = dateTime();
 			a[TOKEN] = Long.toHexString(random.nextLong());
 			save("accounts.txt", accounts);
 			// The fields AccountDialog reads for code 232. Level 0, no licence key, no products:
@@ -234,6 +240,34 @@ public class SyncServer {
 			}
 			// Commission comes only from payments, and this stand-in takes none.
 			return "success|0.00|0.00|0.00|" + count;
+		case "CustomerInfo": // account|recommendCode; reply success|n, then name|code|gender|level|points each
+			List<String> rows = new ArrayList<>();
+			for (String[] each : accounts) {
+				if (!p[1].isEmpty() && each[REFERRER].equals(p[1])) {
+					rows.add(String.join("|", each[NICKNAME].isEmpty() ? each[ACCOUNT] : each[NICKNAME], each[CODE], "0", "0", each[POINTS]));
+				}
+			}
+			return list(rows);
+		case "TransRecord": // account|type|period; reply success|n, then id|account|type|date|status|remark|amount each
+			rows = new ArrayList<>();
+			// month or year: the dates that start with this month or year
+			String period = p[2].equals("month") ? dateTime().substring(0, 7) : p[2].equals("year") ? dateTime().substring(0, 4) : "";
+			if (p[1].equals("scanorder")) {
+				// The user's scan-pay orders, all unpaid (status 0).
+				for (String[] each : orders) {
+					String date = LocalDateTime.ofInstant(Instant.ofEpochSecond(Long.parseLong(each[CREATED])), ZoneId.systemDefault()).format(DATE);
+					if (!p[0].isEmpty() && each[USER].equals(p[0]) && date.startsWith(period)) {
+						rows.add(String.join("|", each[ORDER_NO], each[USER], p[1], date, "0", each[BOOK_KEY], each[AMOUNT]));
+					}
+				}
+			} else {
+				for (String[] each : load("trans.txt")) {
+					if (each[TRANS_ACCOUNT].equals(p[0]) && each[TRANS_TYPE].equals(p[1]) && each[TRANS_DATE].startsWith(period)) {
+						rows.add(String.join("|", each));
+					}
+				}
+			}
+			return list(rows);
 
 		// ---- payments: all answer as for a user who has not paid ----
 		case "BalancePay": // password|group|mask|price|referrer, by the header's account
@@ -275,9 +309,27 @@ public class SyncServer {
 			return "fail|||订单号不存在";
 		case "SyncBook": // bookKey; nothing is ever bought here
 			return "fail|未购买";
+		case "Withdraw": // account|password|amount; the balance only grows by payments, so it stays 0.00
+			a = find(accounts, ACCOUNT, p[0]);
+			if ((fail = checkPassword(a, p[1])) != null) {
+				return fail;
+			}
+			return "fail|余额不足，当前余额 " + a[BALANCE] + " 元";
 		default:
 			return "fail|不支持的命令 " + header[0];
 		}
+	}
+
+	static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+	static String dateTime() {
+		return LocalDateTime.now().format(DATE);
+	}
+
+	// success|n, then the rows' fields
+	static String list(List<String> rows) {
+		rows.add(0, "success|" + rows.size());
+		return String.join("|", rows);
 	}
 
 	// null when the password is right

@@ -534,6 +534,34 @@ public class AccountDialog extends BaseDialog {
         }
     }
 
+    // 登录回复(232)的会员信息: account and password are the ones the login was made with.
+    public static ACCOUNT_USER parseAccount(String[] codes, String account, String password) {
+        ACCOUNT_USER newAccount = new ACCOUNT_USER();
+        newAccount.password = account;
+        newAccount.idCard = password;
+        newAccount.userRole = codes[2];
+        newAccount.bankCard = codes[3];
+        newAccount.nickname = codes[4];
+        newAccount.token = codes[5];
+        newAccount.userNo = codes[6];
+        newAccount.age = StrCls.parseInt(codes[7]);
+        newAccount.userStatus = StrCls.parseInt(codes[8]);
+        newAccount.setKey(codes[9]);
+        newAccount.userCode = codes[10];
+        newAccount.department = codes[12];
+        newAccount.accountName = codes[13];
+        newAccount.registerTime = codes[14];
+        newAccount.referrer = codes[15];
+        newAccount.gender = StrCls.parseInt(codes[16]);
+        newAccount.userLevel = StrCls.parseInt(codes[17]);
+        newAccount.loginCount = StrCls.parseInt(codes[18]);
+        newAccount.avatarUrl = codes[19];
+        newAccount.lastLogin = codes[20];
+        newAccount.userPhone = codes[21];
+        newAccount.userAddress = codes[22];
+        return newAccount;
+    }
+
     @Override
     public boolean onMessage(int message, String text) {
         if (message == 232) {
@@ -546,30 +574,8 @@ public class AccountDialog extends BaseDialog {
 
             String[] codes = StrCls.splitWithLimit(text, "|", 30);
             if (codes[0].equals("success")) {
-                ACCOUNT_USER newAccount = new ACCOUNT_USER();
-                newAccount.password = localDatabase.account.password;
-                newAccount.idCard = localDatabase.account.idCard;
-                newAccount.userRole = codes[2];
-                newAccount.bankCard = codes[3];
-                newAccount.nickname = codes[4];
-                newAccount.token = codes[5];
-                newAccount.userNo = codes[6];
-                newAccount.age = StrCls.parseInt(codes[7]);
-                newAccount.userStatus = StrCls.parseInt(codes[8]);
-                newAccount.setKey(codes[9]);
-                newAccount.userCode = codes[10];
+                ACCOUNT_USER newAccount = parseAccount(codes, localDatabase.account.password, localDatabase.account.idCard);
                 boolean isBind = StrCls.parseBoolean(codes[11]);
-                newAccount.department = codes[12];
-                newAccount.accountName = codes[13];
-                newAccount.registerTime = codes[14];
-                newAccount.referrer = codes[15];
-                newAccount.gender = StrCls.parseInt(codes[16]);
-                newAccount.userLevel = StrCls.parseInt(codes[17]);
-                newAccount.loginCount = StrCls.parseInt(codes[18]);
-                newAccount.avatarUrl = codes[19];
-                newAccount.lastLogin = codes[20];
-                newAccount.userPhone = codes[21];
-                newAccount.userAddress = codes[22];
 
                 syncClient.setCurrentAccount(newAccount.password);
 

@@ -22,6 +22,10 @@ import java.util.List;
 
 public class LevelDialog extends BaseDialog {
 
+	// 会员等级说明的默认文本; the config text Level_Android replaces it.
+	public static final String LEVEL_TEXT = "        会员等级越高自己购买时折扣越多，推荐给他人下载并填写您的推荐码注册成为会员，可以获得其购买交易的佣金分成，自己的会员等级越高佣金分成比例越高。\r\n" +
+			"        您可以把APP下载二维码和您的推荐码发到微信群，朋友圈，微博中，也可以放入抖音，快手等短视频中，只要别人下载并填写您的推荐码注册成为会员您就有希望不断获得佣金分成收益。";
+
 	SyncClient syncClient = GlobalCache.syncClient;
 	LocalDatabase localDatabase = GlobalCache.localDatabase;
 	KeyData keyData = GlobalCache.keyData;
@@ -130,8 +134,7 @@ public class LevelDialog extends BaseDialog {
 		// remaining space between the level image and the link button
 		int sheight = screenRect.getBottom() - y - imageHeight - 20 - 50;
 		int textY = screenRect.getBottom() - sheight / 2 - 50 - 10;
-		String hintText = "        会员等级越高自己购买时折扣越多，推荐给他人下载并填写您的推荐码注册成为会员，可以获得其购买交易的佣金分成，自己的会员等级越高佣金分成比例越高。\r\n" +
-				"        您可以把APP下载二维码和您的推荐码发到微信群，朋友圈，微博中，也可以放入抖音，快手等短视频中，只要别人下载并填写您的推荐码注册成为会员您就有希望不断获得佣金分成收益。";
+		String hintText = LEVEL_TEXT;
 		hintText = localDatabase.getRemoteText("Level_Android",hintText);
 		addTextView(hintText, centerPoint.x, textY, 620, sheight);
 	}

@@ -177,4 +177,19 @@ public class SyncClient extends BaseClient {
 	public void syncBook(String bookKey, Handler h) {
 		send("SyncBook", 0, h, bookKey);
 	}
+
+	// Customers who registered with the recommend code.
+	public void getCustomers(String account, String recommendCode, Handler h) {
+		send("CustomerInfo", CODE_241, h, account, recommendCode);
+	}
+
+	// Records of the account: type scanorder, commission or buy; period month, year or all.
+	public void getTransRecords(String account, String type, String period, Handler h) {
+		send("TransRecord", CODE_243, h, account, type, period);
+	}
+
+	// Withdraws the amount of the balance to the account's Alipay account.
+	public void withdraw(String account, String password, String amount, Handler h) {
+		send("Withdraw", CODE_244, h, account, password, amount);
+	}
 }

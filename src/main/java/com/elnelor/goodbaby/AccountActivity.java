@@ -26,7 +26,7 @@ public class AccountActivity extends fsActivity  {
 		// The view handles a key first. A handled back key closes the activity only if the current
 		// page allows it, and unhandled keys fall through to the default.
 		if( view != null && view.handleKeyDown(keyCode, event)) {
-			if( keyCode == KeyEvent.KEYCODE_BACK && view.currentPage.allowExit) {
+			if( keyCode == KeyEvent.KEYCODE_BACK && view.currentDialog.allowExit) {
 				finish();
 			}
 			
