@@ -1,14 +1,22 @@
 package com.elnelor.data;
 
 import com.elnelor.common.FileCls;
+import com.elnelor.common.INT_POINT;
 import com.elnelor.common.StrCls;
 import com.elnelor.common.anUtils;
 import com.elnelor.struct.ACCOUNT_USER;
 import com.elnelor.struct.BOOK_INFO;
 import com.elnelor.struct.BOOK_ITEM;
+import com.elnelor.struct.FLOAT_POINT;
+import com.elnelor.struct.HOT_INFO;
 import com.elnelor.struct.LESSON_INFO;
 import com.elnelor.struct.PART_INFO;
 import com.elnelor.struct.PRODUCT_INFO;
+import com.elnelor.struct.REPEAT_MARK;
+import com.elnelor.struct.SETUI_INFO;
+import com.elnelor.struct.TRACK_INFO;
+import com.elnelor.struct.UI_INFO;
+import com.elnelor.struct.WORD_INFO;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -17,7 +25,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The app's local data. Read-only configuration comes from the shipped files in the data folder
@@ -120,8 +130,10 @@ public class LocalDatabase extends BaseDB {
 
 		public int readInt(String section,String key,int def) { return StrCls.toInt(store.get(section+"/"+key,""),def); }
 		public void writeInt(String section,String key,int value) { store.set(section+"/"+key,String.valueOf(value)); }
+		public void save() { store.save(); }
 	}
-	public Settings settings=new Settings();
+	// userIni: the reader's name for the same settings (section "UserSet")
+	public Settings settings=new Settings(),userIni=settings;
 
 	public int getInt(String key,String user,int def) { return settings.readInt(user,key,def); }
 
@@ -147,9 +159,10 @@ public class LocalDatabase extends BaseDB {
 	public String configPath="",configText="";
 
 	/** URL of a book's or shelf's files on the content server; the shelf screen checks the one asked last. */
-	public String getBookUrl(String code,int uiType) {
+	public String getBookUrl(String code,int uiType) { return bookDir=serverDir(code,uiType); }
+	String serverDir(String code,int uiType) {
 		String root=uiType==UI_VIDEOBOOK? videoUrl: rootUrl;
-		return bookDir=StrCls.isEmpty(code)? root: root+"/"+code;
+		return StrCls.isEmpty(code)? root: root+"/"+code;
 	}
 	public String getBookDir(int uiType) { return getBookUrl(getCurrentShelf(),uiType); }
 
@@ -403,7 +416,10 @@ public class LocalDatabase extends BaseDB {
 	/** Makes code the current book or shelf; the shelf screen starts from its title, its "<code>.ini" and page 0. */
 	public void setBookCode(String code) {
 		currentBookCode=code;
-		note=titleOf(code);
+		note=bookName=titleOf(code);
+		// a book's files are in its sale group's folder, as a shelf's are in its own
+		updateUrl=bookServerUrl=serverDir(getBookKey(code),0);
+		videoServerUrl=serverDir(getBookKey(code),UI_VIDEOBOOK);
 		bookFileName=code+".ini";
 		pageNo=0;
 		scanPayIndex=StrCls.toInt(readIni(code,"PayIndex","0"));
@@ -466,8 +482,9 @@ public class LocalDatabase extends BaseDB {
 	}
 	public boolean loadBookConfig(String code) { return openBookConfig(code); }
 
-	String testText(String key) {
-		String v=iniValue(bookConfigPath,"Test",key);
+	String testText(String key) { return testText(key,"Test"); }
+	String testText(String key,String section) {
+		String v=iniValue(bookConfigPath,section,key);
 		return v==null? "": v;
 	}
 
@@ -528,11 +545,27 @@ public class LocalDatabase extends BaseDB {
 	}
 	public int loadLessonList(List<LESSON_INFO> list,boolean unused) { return loadLessons(list,unused); }
 
-	/** Readies the reader's files of code ("<code>_page.txt" and kin); false without a page file. */
+	/**
+	 * Readies the reader's files of code ("<code>_page.txt" and kin) and opens it at its first
+	 * page, with the user's settings; false without a page file. Pages from the first locked
+	 * lesson on need payment unless the book is paid.
+	 */
 	public boolean openReadConfig(String code) {
 		for (String part : Arrays.asList("page","wave","txt","script")) fileText(code+"_"+part+".txt");
 		readCode=code;
-		return FileCls.fileExists(dataDir+code+"_page.txt");
+		String path=dataDir+code+"_page.txt";
+		pages=items(path,"Pages");
+		bookConfig.baseWidth=StrCls.toInt(iniValue(path,"Book","Width"),640);
+		bookConfig.baseHeight=StrCls.toInt(iniValue(path,"Book","Height"),960);
+		bookConfig.textMode=StrCls.toInt(iniValue(path,"Book","TextMode"),0);
+		List<LESSON_INFO> lessons=new ArrayList<LESSON_INFO>();
+		int free=StrCls.parseIndex(getConfigString(code,KEY_LESSON_STATUS),1),count=loadLessons(lessons,false);
+		freePageLimit=!isBookLocked(code)? -1: free<count? lessons.get(free).lessonOrder: count==0? 0: -1;
+		currentPage=savedPage=0;
+		loadUserSettings();
+		playActive=0;
+		setPlayState(userSet.defaultPlayState);
+		return FileCls.fileExists(path);
 	}
 	public boolean loadReadConfig(String code) { return openReadConfig(code); }
 
@@ -548,7 +581,11 @@ public class LocalDatabase extends BaseDB {
 
 	/** Saved reading position of the current book (-1: none). */
 	public int getLessonOrder() { return settings.readInt(getBookCode(),"LessonOrder",-1); }
-	public void setLessonOrder(int order) { lessonOrder=order; }
+	/** The reader starts at order, unless the book is locked or expired (MainActivity's rule for its fields). */
+	public void setLessonOrder(int order) {
+		lessonOrder=order;
+		if (order>=0 && !isBookLocked(getBookCode()) && !isBookExpired(getBookCode())) changePage(order);
+	}
 	public int getLessonIndex() { return settings.readInt(getBookCode(),"LessonIndex",-1); }
 	public String getBookPath(String code) { return code; }
 	public int getPageIndex(String section,String key) { return settings.readInt(section,key,-1); }
@@ -590,5 +627,431 @@ public class LocalDatabase extends BaseDB {
 		File[] files=new File(dataDir).listFiles();
 		for (int i=0; files!=null && i<files.length; i++)
 			if (files[i].getName().startsWith(code+".") || files[i].getName().startsWith(code+"_")) files[i].delete();
+	}
+
+	// ---- the lesson screen ----
+
+	// the lesson screen's layout, from [UI] of the book file (loadUserState)
+	public UI_INFO uiInfo=new UI_INFO();
+	// set by the lesson screen: first locked lesson's order and index (-1: none), page offset, test kind
+	public int lastLessonId=-1,lastLessonIndex=-1,pageOffset,testType;
+	// the book's folder on the content server (setBookCode)
+	public String updateUrl="",bookServerUrl="",videoServerUrl="";
+	// HttpUpdate's 4th argument for the lesson and track screens: their download lists are written here
+	public boolean updateConfig,serverKey;
+
+	/** The shipped edition is a paid one: no free mode, nothing unlocked at once. */
+	public boolean isFreeMode() { return false; }
+	public boolean isAllUnlocked() { return isFreeMode(); }
+
+	/** Opens the user's book for the lesson screen: book file (lessons, tests, [UI]) and reader pages. */
+	public void loadUserState(String user) {
+		openBookConfig(user);
+		openReadConfig(user);
+		uiInfo=new UI_INFO();
+		uiInfo.caption=testText("caption","UI");
+		uiInfo.backgroundName=testText("backgroundName","UI");
+		uiInfo.textSize=StrCls.toInt(testText("textSize","UI"));
+		uiInfo.visible=testText("visible","UI").equals("1");
+		uiInfo.bottomRight=new INT_POINT();
+		uiInfo.bottomRight.value=StrCls.toInt(testText("bottomRight","UI"));
+	}
+	public String getBookId(String user) { return user; }
+
+	/** Chinese courses: "[page]" lesson rows, exercises, and word lists of characters and their sounds. */
+	public boolean isChineseBook() { return isChineseCourse(); }
+	public boolean useChineseItemLayout() { return isChineseCourse(); }
+	public boolean isBilingual() { return isChineseCourse(); }
+
+	/** The home page: the books the user put there (Home/Books, lines like loadBookSection's), at most 2. */
+	public boolean isFavorite(String user) {
+		for (BOOK_INFO book : homeBooks()) if (book.bookCode.equals(user)) return true;
+		return false;
+	}
+	List<BOOK_INFO> homeBooks() {
+		List<BOOK_INFO> list=new ArrayList<BOOK_INFO>();
+		loadUserBooks(list);
+		return list;
+	}
+	public boolean canAddHomeBook(String user) { return isFavorite(user) || getUserBookCount()<2; }
+	/** The hint to put the book on the home page shows while there is room. */
+	public int getHomeHintCount() { return getUserBookCount(); }
+	/** Puts the user's book on the home page, when it is not there and there is room. */
+	public void saveFavorite(String user,boolean isMember,boolean unused) {
+		if (!canAddHomeBook(user) || isFavorite(user)) return;
+		String cover=user+"_cover.png";
+		for (String[] f : items(dataDir+"main_book.txt","LocalBook")) if (f[0].equals(user)) cover=f[2];
+		String text=store.get("Home/Books","");
+		store.set("Home/Books",(text.isEmpty()? "": text+"\n")+user+"|"+getBookName()+"|"+cover+"|"+bookTag+"|"+bookAuthor);
+	}
+	public void saveFavorite(String user,boolean isMember) { saveFavorite(user,isMember,false); }
+	public void removeFavorite(String user) {
+		List<String> kept=new ArrayList<String>();
+		for (String line : store.get("Home/Books","").split("\n")) if (!line.startsWith(user+"|")) kept.add(line);
+		store.set("Home/Books",StrCls.join(kept,"\n",0));
+	}
+
+	/** The reader's position on the lesson screen ("LastPage"); setLastPage also opens the reader there. */
+	public void clearLastPage(String user) { settings.writeInt(user,"LastPage",0); }
+	public void setLastPage(int order) {
+		saveCurrentPageIndex(order);
+		changePage(order);
+	}
+	/** The lesson screen's locks are worked out again when it opens. */
+	public void resetLastState(String user) { lastLessonId=lastLessonIndex=-1; }
+	public int getDefaultLessonId() {
+		List<LESSON_INFO> lessons=new ArrayList<LESSON_INFO>();
+		return loadLessons(lessons,false)>0? lessons.get(0).lessonOrder: 0;
+	}
+
+	/** "<code>_<name>.ini": the download list of the whole book ("path|bytes" lines). */
+	public String getPayConfig(String name) { return getBookCode()+"_"+name+".ini"; }
+	public int getPayCount(String name) {
+		fileText(getPayConfig(name));
+		return FileCls.readIniValue(dataDir+getPayConfig(name));
+	}
+	public void clearDownloadConfig(String file) { FileCls.deleteFile(dataDir+file); }
+	/**
+	 * Adds to the download list file the book's files of the pages below limit (the first locked
+	 * lesson), or of every page when limit is not past order: page images and their audio.
+	 */
+	public void writeDownloadInfo(String file,int order,int limit) {
+		Set<String> names=new HashSet<String>();
+		for (int page=0; page<pages.size() && (limit<=order || page<limit); page++) {
+			names.add(getPageFileName(page));
+			for (String[] f : items(dataDir+readCode+"_page.txt","Page"+page)) names.add(readCode+"_"+f[1]);
+		}
+		writeDownloads(file,names);
+	}
+	/** Adds to the download list file the audio of the words of unit ("": the current unit). */
+	public void writeDownloadUnit(String file,String unit) {
+		List<WORD_INFO> words=new ArrayList<WORD_INFO>();
+		loadWords(StrCls.isEmpty(unit)? currentUnit: unit,words);
+		Set<String> names=new HashSet<String>();
+		for (WORD_INFO word : words) names.add(word.content);
+		writeDownloads(file,names);
+	}
+	// appends the lines of the book's download list that name one of the files
+	void writeDownloads(String file,Set<String> names) {
+		StringBuilder text=new StringBuilder(FileCls.readText(dataDir+file));
+		for (String[] f : items(fileText(getPayConfig("pay")).split("\n")))
+			if (names.contains(FileCls.getFileName(f[0]))) text.append(f[0]).append("|").append(f[1]).append("\r\n");
+		FileCls.writeFile(dataDir+file,text.toString());
+	}
+
+	// ---- tracks and videos ----
+
+	public int pageLockFlag,readLockFlag,autoPlayFlag;
+	public String currentTrack="";
+
+	/** A key of the book's bookconfig section ("url": a book of links). */
+	public boolean hasBookKey(String bookKey,String name) { return !StrCls.isEmpty(readIni(bookKey,name,"")); }
+	public String getGroupValue(String groupKey,String key) { return readIni(groupKey,key,""); }
+	public boolean isBookPurchased(String bookKey) { return isPaid(bookKey); }
+	/** Tracks are free to non-buyers while the group's FreeTracks (1 when not set) is above 0. */
+	public boolean hasFreeTracks(String bookKey) { return StrCls.toInt(getGroupValue(getGroupKey(bookKey),KEY_FREE_TRACKS),1)>0; }
+	/** Kept for the book; it grants nothing. */
+	public void saveBookState(String bookKey,boolean purchased,boolean unused) { settings.writeInt(bookKey,"Purchased",purchased? 1: 0); }
+	public void saveBookState(String bookKey,boolean purchased) { saveBookState(bookKey,purchased,purchased); }
+
+	/**
+	 * Tracks of the current book's list (bookFileName, which the shelf screen downloaded), one per
+	 * line: file|bytes|title,time|extra file|page|item file|tag; active when the file is here.
+	 */
+	public int loadTracks(List<TRACK_INFO> list,int uiType) {
+		list.clear();
+		for (String[] f : items(fileText(bookFileName).split("\n"))) {
+			TRACK_INFO track=new TRACK_INFO();
+			String[] title=StrCls.splitPadded(f[2],",",2);
+			track.trackPath=f[0];
+			track.trackId=title[0];
+			track.trackNote=title[1];
+			track.trackName=f[3];
+			track.pageNo=StrCls.toInt(f[4]);
+			track.itemName=f[5];
+			track.tag=StrCls.toInt(f[6]);
+			track.active=FileCls.fileExists(dataDir+FileCls.getFileName(f[0]));
+			list.add(track);
+		}
+		return list.size();
+	}
+	public int loadPayPicTracks(List<TRACK_INFO> list) { return loadTracks(list,UI_PAYPICBOOK); }
+
+	public void saveSpeedIndex(int index) { settings.writeInt("Track","Speed",index); }
+	public int loadSpeedIndex() { return settings.readInt("Track","Speed",0); }
+	public void saveRepeatMode(int mode) { settings.writeInt("Track","RepeatMode",mode); }
+	public int loadRepeatMode() { return settings.readInt("Track","RepeatMode",2); }
+
+	/** Writes path ("path|0": HttpUpdate asks the server for the size) as the list's first or next entry. */
+	public void addDownloadItem(String listFile,String path,boolean newList) {
+		FileCls.writeFile(DATA_PATH+listFile,(newList? "": FileCls.readText(DATA_PATH+listFile))+path+"|0\r\n");
+	}
+	public void setCurrentTrack(String path) { currentTrack=path; }
+	public void setBookFile(String name) { bookFileName=name; }
+	public void setBookTitle(String title) { setBookName(title); }
+
+	// ---- the reader ----
+
+	/** The page file's [Book]: size of the hot areas' base units, text mode; the word list's book names. */
+	public static class BookConfig {
+		public int baseWidth=640,baseHeight=960,textMode;
+		public String bookNames="";
+	}
+	public BookConfig bookConfig=new BookConfig();
+
+	/** The reader's settings, UserSet keys named as the fields (main_setui.txt [ReadSet]), autoHideBtn. */
+	public static class UserSet {
+		public int speedLevel=2,playMode,showHotAreas,autoHideButtons,playInterval=1,showText=1,defaultPlayState=PLAY_SINGLE,repeatMode;
+	}
+	public UserSet userSet=new UserSet();
+
+	// pages of the open book ([Pages]: image|printed number), the page shown and the one last recorded
+	List<String[]> pages=new ArrayList<String[]>();
+	public int currentPage,freePageLimit=-1;
+	int savedPage;
+	// playActive (reader) and playState (word list): 1 while a play chain runs
+	public int playActive,playState,pendingAction;
+	int audioMode;
+
+	/** The open book's reader pages are paid for. */
+	public boolean isPaidUser() { return isPaid(getBookCode()); }
+
+	/** Rows of a main_setui.txt section: key|label|option labels|default option. */
+	public List<SETUI_INFO> getSetUiList(String section) {
+		List<SETUI_INFO> list=new ArrayList<SETUI_INFO>();
+		fileText("main_setui.txt");
+		for (String[] f : items(dataDir+"main_setui.txt",section)) {
+			SETUI_INFO row=new SETUI_INFO();
+			row.partName=f[0];
+			row.text=f[1];
+			row.settingKey=f[2];
+			row.sortOrder=StrCls.toInt(f[3]);
+			list.add(row);
+		}
+		return list;
+	}
+	public void loadUserSettings() {
+		userSet=new UserSet();
+		for (SETUI_INFO row : getSetUiList("ReadSet")) {
+			try {
+				UserSet.class.getField(row.partName).setInt(userSet,userIni.readInt("UserSet",row.partName,row.sortOrder));
+			} catch (ReflectiveOperationException e) {
+				e.printStackTrace();
+			}
+		}
+		userSet.autoHideButtons=userIni.readInt("UserSet","autoHideBtn",0);
+	}
+
+	String[] page(int page) { return page>=0 && page<pages.size()? pages.get(page): StrCls.splitPadded("","|",10); }
+	/** Background image of a page, relative to the data folder (else a drawable of that name). */
+	public String getPageFileName(int page) { return page(page)[0]; }
+	/** The printed number of a page ("" for the cover). */
+	public String getPageText(int page) { return page(page)[1]; }
+	public String getPageName(int order) { return getPageText(order); }
+	public boolean isCoverPage(int page) { return getPageText(page).isEmpty(); }
+	/** The next page, -1 after the last. */
+	public int getNextPage(int page) { return page+1<pages.size()? page+1: -1; }
+	/** Next hides on the last page. */
+	public boolean alwaysShowNext() { return false; }
+	public boolean changePage(int page) {
+		if (page<0 || page>=pages.size()) return false;
+		currentPage=page;
+		return true;
+	}
+	/** Move to the previous or next page; false at the first or last. */
+	public boolean canGoPrev() { return changePage(currentPage-1); }
+	public boolean canGoNext() { return changePage(getNextPage(currentPage)); }
+
+	/** Hot areas of the current page, in base units: x,y,w,h|content|play timing|tap timing|caption box|caption. */
+	public int loadHotList(List<HOT_INFO> list) {
+		list.clear();
+		for (String[] f : items(dataDir+readCode+"_page.txt","Page"+currentPage)) {
+			String[] r=StrCls.splitPadded(f[0],",",4);
+			HOT_INFO hot=new HOT_INFO();
+			hot.x=StrCls.toFloat(r[0],0);
+			hot.y=StrCls.toFloat(r[1],0);
+			hot.width=StrCls.toFloat(r[2],0);
+			hot.height=StrCls.toFloat(r[3],0);
+			hot.content=f[1];
+			hot.sortOrder=StrCls.toInt(f[2],-1);
+			hot.hotType=StrCls.toInt(f[3],-1);
+			hot.text=f[4].isEmpty()? "": f[4]+"|"+f[5];
+			hot.hotTitle=f[5];
+			if (list.size()<200) list.add(hot);
+		}
+		return list.size();
+	}
+
+	/** Clip index of an audio file: start and end seconds (x, y) from "<code>_wave.txt", null when missing. */
+	public FLOAT_POINT getFloatPoint(String content,int index) {
+		List<String[]> clips=items(dataDir+getBookCode()+"_wave.txt",content);
+		if (index<0 || index>=clips.size()) return null;
+		FLOAT_POINT point=new FLOAT_POINT();
+		point.x=StrCls.toFloat(clips.get(index)[0],0);
+		point.y=StrCls.toFloat(clips.get(index)[1],0);
+		return point;
+	}
+	public FLOAT_POINT findTiming(String content,int index) { return getFloatPoint(content,index); }
+	/** Audio files are in the data folder (or raw resources) under their key. */
+	public String getAudioPath(String key) { return key; }
+	/** Reopen the audio file for every clip: anAudio drops its player when a file plays to its end. */
+	public boolean canResume() { return true; }
+	public boolean needReload() { return canResume(); }
+
+	/** Play mode: PLAY_* in the reader, MODE_* in the word list. */
+	public int getAudioMode() { return audioMode; }
+	public void setAudioMode(int mode) { audioMode=mode; }
+	public int getPlayState() { return getAudioMode(); }
+	public void setPlayState(int mode) { setAudioMode(mode); }
+
+	/** The book script "<code>_script.txt" (PageTextView). */
+	public String readString(String section,String key,String def) {
+		String v=iniValue(dataDir+getBookCode()+"_script.txt",section,key);
+		return v==null? def: v;
+	}
+	public int readSection(String section,List<String> list) { return FileCls.readSection(dataDir+getBookCode()+"_script.txt",section,list); }
+
+	/**
+	 * Records page as the reading position of the user's book: LastPage (the lesson screen), and
+	 * the lesson that holds it (the main shelf's resume). Written to the file by saveProgress.
+	 */
+	public void saveCurrentPageIndex(int page) {
+		List<LESSON_INFO> lessons=new ArrayList<LESSON_INFO>();
+		int index=-1,count=loadLessons(lessons,false);
+		for (int i=0; i<count; i++) if (lessons.get(i).lessonOrder<=page) index=i;
+		store.setProperty(currentUser()+"/LastPage",String.valueOf(page));
+		store.setProperty(currentUser()+"/LessonIndex",String.valueOf(index));
+		store.setProperty(currentUser()+"/LessonOrder",String.valueOf(index<0? -1: lessons.get(index).lessonOrder));
+		savedPage=page;
+		unsaved=true;
+	}
+
+	// a change not yet written to the file (the screens' ticker threads write it)
+	volatile boolean unsaved;
+	public boolean needsSave() { return unsaved || savedPage!=currentPage; }
+	public synchronized void saveProgress() {
+		if (savedPage!=currentPage) saveCurrentPageIndex(currentPage);
+		unsaved=false;
+		store.save();
+	}
+	public boolean needsUsageSave() { return needsSave(); }
+	public void saveUsageTime() { saveProgress(); }
+
+	/** Repeat marks of the book, "startPage,startPos,endPage,endPos" separated by ";". */
+	List<String[]> marks() {
+		List<String[]> list=new ArrayList<String[]>();
+		for (String mark : StrCls.split(store.get("Marks/"+getBookCode(),""),";")) if (!mark.isEmpty()) list.add(StrCls.splitPadded(mark,",",4));
+		return list;
+	}
+	public REPEAT_MARK getRepeatMark(int index) {
+		List<String[]> list=marks();
+		if (index<0 || index>=list.size()) return null;
+		REPEAT_MARK mark=new REPEAT_MARK();
+		mark.markId=String.valueOf(index+1);
+		mark.markOrder=StrCls.toInt(list.get(index)[0]);
+		mark.startPos=StrCls.toInt(list.get(index)[1]);
+		mark.repeatCount=StrCls.toInt(list.get(index)[2]);
+		mark.endPos=StrCls.toInt(list.get(index)[3]);
+		return mark;
+	}
+	public REPEAT_MARK addRepeatMark(int startPage,int startPos,int endPage,int endPos) {
+		String text=store.get("Marks/"+getBookCode(),"");
+		store.set("Marks/"+getBookCode(),(text.isEmpty()? "": text+";")+startPage+","+startPos+","+endPage+","+endPos);
+		return getRepeatMark(marks().size()-1);
+	}
+	/** Labels of the marks as the reader shows a new one. */
+	public int loadMarkList(List<String> list) {
+		list.clear();
+		for (REPEAT_MARK m; (m=getRepeatMark(list.size()))!=null; )
+			list.add(m.markOrder==m.repeatCount? String.format("%s:第%d页",m.markId,m.markOrder): String.format("%s:第%d页-第%d页",m.markId,m.markOrder,m.repeatCount));
+		return list.size();
+	}
+	/** 0 repeats the chosen mark, 2 stops after the last, else all marks in turn. */
+	public int getRepeatMode() { return userSet.repeatMode; }
+
+	// ---- the word list ----
+
+	// the unit the word list shows: a lesson id, or "Word" for the whole book
+	public String currentUnit="";
+
+	/** The word list of the user's book ("<code>_wordlessoninfo.txt"); false without one. */
+	public boolean openWordConfig(String user) {
+		bookConfig.bookNames=titleOf(user);
+		return !fileText(user+"_wordlessoninfo.txt").isEmpty();
+	}
+	/** Makes unit (a lesson id or "Word") the word list's; false when it has no words. */
+	public boolean setCurrentLesson(String unit) {
+		currentUnit=unit;
+		return loadWords(unit,new ArrayList<WORD_INFO>())>0;
+	}
+	/** The book's group among the main shelf's categories, its code and its title. */
+	public int currentGroupIndex() {
+		List<String[]> list=items(dataDir+"main_book.txt","Category");
+		for (int i=0; i<list.size(); i++) if (list.get(i)[0].equals(getGroupKey(getBookCode()))) return i;
+		return -1;
+	}
+	public String lookupGroup(int index) {
+		List<String[]> list=items(dataDir+"main_book.txt","Category");
+		return index>=0 && index<list.size()? list.get(index)[0]: "";
+	}
+	public String formatGroupLabel(String group) { return getGroupName(group); }
+	/** Title of the current unit: its lesson, or 单词 for the whole book. */
+	public String loadGroupName() {
+		List<LESSON_INFO> lessons=new ArrayList<LESSON_INFO>();
+		loadLessons(lessons,false);
+		for (LESSON_INFO lesson : lessons) if (lesson.lessonId.equals(currentUnit)) return (lesson.lessonId+" "+lesson.lessonName).trim();
+		return "Word".equals(currentUnit)? "单词": currentUnit;
+	}
+	/** Row height of the word list on phones (tablets use 250). */
+	public int getItemHeight() { return 150; }
+
+	/**
+	 * Words of a unit ("Word" or "": every lesson's), [<lesson id>] lines of the word file:
+	 * audio file|timing index|second timing index|word|Chinese|note; marks and errors from the store.
+	 */
+	public int loadWords(String unit,List<WORD_INFO> list) {
+		list.clear();
+		String path=dataDir+getBookCode()+"_wordlessoninfo.txt";
+		List<String> units=new ArrayList<String>();
+		List<LESSON_INFO> lessons=new ArrayList<LESSON_INFO>();
+		loadLessons(lessons,false);
+		for (LESSON_INFO lesson : lessons) if (StrCls.isEmpty(unit) || unit.equals("Word") || unit.equals(lesson.lessonId)) units.add(lesson.lessonId);
+		boolean bilingual=isBilingual();
+		for (String id : units) {
+			List<String[]> lines=items(path,id);
+			for (int i=0; i<lines.size(); i++) {
+				String[] f=lines.get(i);
+				WORD_INFO word=new WORD_INFO();
+				word.content=f[0];
+				word.wordCount=StrCls.toInt(f[1],-1);
+				word.wordType=StrCls.toInt(f[2],-1);
+				word.phonetic=f[3];
+				word.translation=f[4];
+				word.meaning=f[5];
+				word.sortOrder=i;
+				String key=bilingual? word.translation: word.phonetic;
+				word.required=wordFlag(key,i,"mark");
+				word.difficulty=wordFlag(key,i,"error");
+				list.add(word);
+			}
+		}
+		return list.size();
+	}
+	// flags of a word (its text and place in the unit): "mark" (the word list), "error" (tests)
+	String flagKey(String key,int sortOrder,String flag) { return "Words/"+getBookCode()+"/"+flag+"/"+key+"#"+sortOrder; }
+	int wordFlag(String key,int sortOrder,String flag) { return StrCls.toInt(store.get(flagKey(key,sortOrder,flag),"0")); }
+	public void updateFlag(String key,int sortOrder,String flag,int value) {
+		store.setProperty(flagKey(key,sortOrder,flag),String.valueOf(value));
+		unsaved=true;
+	}
+	/** The book's marked (重点库) or error (错题库) words. */
+	public int loadFiltered(boolean marked,boolean errors,List<WORD_INFO> list) {
+		loadWords("Word",list);
+		list.removeIf(w -> marked && w.required<=0 || errors && w.difficulty<=0);
+		return list.size();
+	}
+	public void clearErrorBook() {
+		store.removeAll("Words/"+getBookCode()+"/error/");
+		unsaved=true;
 	}
 }
