@@ -7,15 +7,13 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 import com.elnelor.goodbaby.R;
 
 /**
- * Views of R.layout.activity_read, one field per id. Written by hand: the build runs no data-binding
- * compiler, and the layout binds no variables.
+ * Views of R.layout.activity_read, one field per id.
  */
-public class ActivityReadBinding extends ViewDataBinding {
+public class ActivityReadBinding extends LayoutBinding {
     public final ConstraintLayout backLayout;
     public final LinearLayout topLayout;
     public final ConstraintLayout bottomLayout;
@@ -31,7 +29,7 @@ public class ActivityReadBinding extends ViewDataBinding {
     public final Button btnSet;
 
     public ActivityReadBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         backLayout = root.findViewById(R.id.backLayout);
         topLayout = root.findViewById(R.id.topLayout);
         bottomLayout = root.findViewById(R.id.bottomLayout);
@@ -45,29 +43,5 @@ public class ActivityReadBinding extends ViewDataBinding {
         btnRepeat = root.findViewById(R.id.btnRepeat);
         btnFullScreen = root.findViewById(R.id.btnFullScreen);
         btnSet = root.findViewById(R.id.btnSet);
-        setRootTag(root);
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

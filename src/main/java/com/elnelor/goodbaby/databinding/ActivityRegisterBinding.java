@@ -7,15 +7,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.elnelor.goodbaby.R;
 
 /**
- * Views of R.layout.activity_register, one field per id. Written by hand: the build runs no data-binding
- * compiler, and the layout binds no variables.
+ * Views of R.layout.activity_register, one field per id.
  */
-public class ActivityRegisterBinding extends ViewDataBinding {
+public class ActivityRegisterBinding extends LayoutBinding {
     public final Button btnBack;
     public final TextView textTitle;
     public final LinearLayout groupReg;
@@ -32,7 +30,7 @@ public class ActivityRegisterBinding extends ViewDataBinding {
     public final Button btnRegister;
 
     public ActivityRegisterBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         btnBack = root.findViewById(R.id.btnBack);
         textTitle = root.findViewById(R.id.textTitle);
         groupReg = root.findViewById(R.id.groupReg);
@@ -47,29 +45,5 @@ public class ActivityRegisterBinding extends ViewDataBinding {
         editQQ = root.findViewById(R.id.editQQ);
         editWW = root.findViewById(R.id.editWW);
         btnRegister = root.findViewById(R.id.btnRegister);
-        setRootTag(root);
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

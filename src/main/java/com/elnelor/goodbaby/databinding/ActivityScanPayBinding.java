@@ -9,15 +9,13 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.elnelor.goodbaby.R;
 
 /**
- * Views of R.layout.activity_scan_pay, one field per id. Written by hand: the build runs no data-binding
- * compiler, and the layout binds no variables.
+ * Views of R.layout.activity_scan_pay, one field per id.
  */
-public class ActivityScanPayBinding extends ViewDataBinding {
+public class ActivityScanPayBinding extends LayoutBinding {
     public final ConstraintLayout backLayout;
     public final Button btnBack;
     public final Button btnRecord;
@@ -38,7 +36,7 @@ public class ActivityScanPayBinding extends ViewDataBinding {
     public final Button btnCancel;
 
     public ActivityScanPayBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         backLayout = root.findViewById(R.id.backLayout);
         btnBack = root.findViewById(R.id.btnBack);
         btnRecord = root.findViewById(R.id.btnRecord);
@@ -57,29 +55,5 @@ public class ActivityScanPayBinding extends ViewDataBinding {
         editNickName = root.findViewById(R.id.editNickName);
         btnOK = root.findViewById(R.id.btnOK);
         btnCancel = root.findViewById(R.id.btnCancel);
-        setRootTag(root);
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

@@ -6,15 +6,13 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.elnelor.goodbaby.R;
 
 /**
- * Views of R.layout.activity_test_ready, one field per id. Written by hand: the build runs no data-binding
- * compiler, and the layout binds no variables.
+ * Views of R.layout.activity_test_ready, one field per id.
  */
-public class ActivityTestReadyBinding extends ViewDataBinding {
+public class ActivityTestReadyBinding extends LayoutBinding {
     public final ConstraintLayout backLayout;
     public final Button btnBack;
     public final TextView textTitle;
@@ -22,35 +20,11 @@ public class ActivityTestReadyBinding extends ViewDataBinding {
     public final TextView textBook;
 
     public ActivityTestReadyBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         backLayout = root.findViewById(R.id.backLayout);
         btnBack = root.findViewById(R.id.btnBack);
         textTitle = root.findViewById(R.id.textTitle);
         textGroup = root.findViewById(R.id.textGroup);
         textBook = root.findViewById(R.id.textBook);
-        setRootTag(root);
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

@@ -8,15 +8,13 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 import com.elnelor.goodbaby.R;
 
 /**
- * Views of R.layout.activity_track, one field per id. Written by hand: the build runs no data-binding
- * compiler, and the layout binds no variables.
+ * Views of R.layout.activity_track, one field per id.
  */
-public class ActivityTrackBinding extends ViewDataBinding {
+public class ActivityTrackBinding extends LayoutBinding {
     public final Button btnBack;
     public final TextView textGroup;
     public final TextView textBook;
@@ -31,7 +29,7 @@ public class ActivityTrackBinding extends ViewDataBinding {
     public final Button btnMode;
 
     public ActivityTrackBinding(DataBindingComponent bindingComponent, View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         btnBack = root.findViewById(R.id.btnBack);
         textGroup = root.findViewById(R.id.textGroup);
         textBook = root.findViewById(R.id.textBook);
@@ -44,29 +42,5 @@ public class ActivityTrackBinding extends ViewDataBinding {
         textTime = root.findViewById(R.id.textTime);
         btnSpeed = root.findViewById(R.id.btnSpeed);
         btnMode = root.findViewById(R.id.btnMode);
-        setRootTag(root);
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }
