@@ -1,0 +1,85 @@
+package com.elnelor.goodbaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListAdapter;
+
+import com.elnelor.data.GlobalCache;
+import com.elnelor.struct.WORD_INFO;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The word test of tb01, reached from the launcher's 课本 shelf through the word list. */
+@RunWith(RobolectricTestRunner.class)
+public class WordTestTest {
+    static Process content;
+
+    // the shelf downloads the book's word file from the content stand-in, at the shipped address
+    @BeforeClass
+    public static void startContent() throws Exception {
+        content = new ProcessBuilder("python3", "-m", "http.server", "8000", "--bind", "127.0.0.1", "--directory", "stubs/content")
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", 8000)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopContent() {
+        content.destroy();
+    }
+
+    @Test
+    public void wrongAnswerPutsTheWordInTheErrorBook() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.btnCategory3.performClick();
+        BookListActivity shelf = LauncherTest.follow(main, BookListActivity.class);
+        for (int i = 0; i < 300 && shelf.bookGrid.getAdapter() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shelf.bookGrid.performItemClick(null, 0, 0);
+        BookActivity book = LauncherTest.follow(shelf, BookActivity.class);
+        book.btnWord.performClick();
+        WordActivity words = LauncherTest.follow(book, WordActivity.class);
+        words.btnTest.performClick();
+        TestReadyActivity ready = LauncherTest.follow(words, TestReadyActivity.class);
+        ready.binding.backLayout.findViewWithTag("0").performClick();
+        TestActivity test = LauncherTest.follow(ready, TestActivity.class);
+
+        // 英译中: the word asked, and an option that is not its meaning
+        Map<String, String> meaning = new HashMap<>();
+        meaning.put("hello", "你好");
+        meaning.put("hi", "嗨");
+        meaning.put("goodbye", "再见");
+        String word = test.textQuestion.getText().toString().split("  ")[1];
+        ListAdapter options = test.optionList.getAdapter();
+        test.optionList.performItemClick(null, options.getItem(0).equals(meaning.get(word)) ? 1 : 0, 0);
+        assertTrue(test.textHint.getText().toString().startsWith("回答错误"));
+
+        List<WORD_INFO> errors = new ArrayList<>();
+        assertEquals(1, GlobalCache.localDb.loadFiltered(false, true, errors));
+        words.btnErrLib.performClick();
+        assertEquals(1, words.wordCount);
+        assertEquals(word, words.words.get(0).phonetic);
+    }
+}
