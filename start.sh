@@ -2,7 +2,7 @@
 # Starts the content and sync stand-ins on this machine, launches the app under Robolectric
 # (the manifest's launcher activity: its first screen's texts printed, a screenshot saved to
 # target/start.png) and stops the stand-ins again.
-cd "$(dirname "$0")/.."
+cd "$(dirname "$0")"
 data=$(mktemp -d)
 python3 -m http.server 8000 --bind 127.0.0.1 --directory stubs/content >/dev/null 2>&1 &
 content=$!
