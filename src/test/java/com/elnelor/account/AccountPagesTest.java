@@ -14,7 +14,6 @@ import com.elnelor.data.LocalDatabase;
 import com.elnelor.fsui.BaseDialog;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -43,11 +42,6 @@ public class AccountPagesTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		AppSetup.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppSetup.stopServer();
 	}
 
 	@Before

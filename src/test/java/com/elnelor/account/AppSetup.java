@@ -14,11 +14,8 @@ import com.elnelor.data.GlobalCache;
 import com.elnelor.data.KeyData;
 import com.elnelor.data.LocalDatabase;
 import com.elnelor.data.SyncClient;
+import com.elnelor.goodbaby.StandIns;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -31,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
  * names, and a SyncClient thread pointed at the sync stand-in, which runs as a subprocess.
  */
 public class AppSetup {
-	static Process server;
 	static int port;
 	static Thread syncThread;
 	static final String[] CONFIGS = {"main_book.txt", "main_setui.txt", "mainconfig.txt", "debugconfig.txt", "bookconfig.txt", "textconfig.txt"};
@@ -39,17 +35,8 @@ public class AppSetup {
 	static Map<Integer, String> replies = new HashMap<>();
 
 	public static void startServer() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/sync/SyncServer.java", String.valueOf(port),
-				Files.createTempDirectory("sync-data").toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		// The stand-in prints one line once it listens.
-		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-	}
-
-	public static void stopServer() {
-		server.destroy();
+		StandIns.start();
+		port = StandIns.syncPort;
 	}
 
 	/** The app as MainActivity leaves it, in the folder dir (ends with "/"). */

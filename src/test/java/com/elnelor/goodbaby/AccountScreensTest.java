@@ -20,7 +20,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -42,11 +41,6 @@ public class AccountScreensTest {
     @BeforeClass
     public static void startServer() throws Exception {
         AppSetup.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        AppSetup.stopServer();
     }
 
     @Before

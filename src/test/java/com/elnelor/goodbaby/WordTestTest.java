@@ -10,15 +10,11 @@ import android.widget.ListAdapter;
 import com.elnelor.data.GlobalCache;
 import com.elnelor.struct.WORD_INFO;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,29 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 /** The word test of tb01, reached from the launcher's 课本 shelf through the word list. */
 @RunWith(RobolectricTestRunner.class)
 public class WordTestTest {
-    static Process content;
-
-    // the shelf downloads the book's word file from the content stand-in, at the shipped address
-    @BeforeClass
-    public static void startContent() throws Exception {
-        content = new ProcessBuilder("python3", "-m", "http.server", "8000", "--bind", "127.0.0.1", "--directory", "stubs/content")
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", 8000)) {
-                return;
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopContent() {
-        content.destroy();
-    }
-
     @Test
     public void wrongAnswerPutsTheWordInTheErrorBook() throws Exception {
+        // the shelf downloads the book's word file from the content stand-in
+        StandIns.pointApp();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.btnCategory3.performClick();
         BookListActivity shelf = LauncherTest.follow(main, BookListActivity.class);

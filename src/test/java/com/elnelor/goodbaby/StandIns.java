@@ -1,0 +1,70 @@
+package com.elnelor.goodbaby;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The content and sync stand-ins, each started once per test run on a free port, and the app's
+ * own settings (its local store, read before the shipped config) pointed at them, so tests that
+ * start from the launcher reach them as the shipped 127.0.0.1:8000 and :42430 are reached.
+ */
+public class StandIns {
+    public static int contentPort, syncPort;
+    static Process content, sync;
+
+    public static synchronized void start() throws Exception {
+        if (content != null) {
+            return;
+        }
+        contentPort = freePort();
+        content = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(contentPort), "--bind", "127.0.0.1", "--directory", "stubs/content")
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        syncPort = freePort();
+        sync = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/sync/SyncServer.java", String.valueOf(syncPort),
+                Files.createTempDirectory("sync-data").toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        // The sync stand-in prints one line once it listens.
+        new BufferedReader(new InputStreamReader(sync.getInputStream())).readLine();
+        for (int i = 0; i < 100 && !listening(contentPort); i++) {
+            Thread.sleep(100);
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            content.destroy();
+            sync.destroy();
+        }));
+    }
+
+    /** Call before the launcher is built: the settings the app's next start reads. */
+    public static void pointApp() throws Exception {
+        start();
+        Properties settings = new Properties();
+        settings.setProperty("Config/configRoot", "http://127.0.0.1:" + contentPort + "/book");
+        settings.setProperty("System/VideoRoot", "http://127.0.0.1:" + contentPort + "/book");
+        settings.setProperty("Server/Address", "127.0.0.1:" + syncPort + ",127.0.0.1:" + syncPort);
+        try (OutputStream out = new FileOutputStream(RuntimeEnvironment.getApplication().getFilesDir() + "/localdata.txt")) {
+            settings.store(out, null);
+        }
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static boolean listening(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
