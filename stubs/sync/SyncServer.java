@@ -238,8 +238,9 @@ public class SyncServer {
 					count++;
 				}
 			}
-			// Commission comes only from payments, and this stand-in takes none.
-			return "success|0.00|0.00|0.00|" + count;
+			// Commission comes only from payments, and this stand-in takes none: "0" yuan, the figure
+			// RecommendDialog reads as no income.
+			return "success|0|0|0|" + count;
 		case "CustomerInfo": // account|recommendCode; reply success|n, then name|code|gender|level|points each
 			List<String> rows = new ArrayList<>();
 			for (String[] each : accounts) {

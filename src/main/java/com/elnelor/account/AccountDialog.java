@@ -75,6 +75,7 @@ public class AccountDialog extends BaseDialog {
             try {
                 showLoading("请等待...");
                 RecommendDialog dialog = new RecommendDialog(context, resources, handler, rect);
+                dialog.withdrawAction = withdrawListener;
                 showDialog(dialog, true);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -350,10 +351,10 @@ public class AccountDialog extends BaseDialog {
     }
 
     void buildReferralSection(int top) {
-        referralCodeLabel = addLabel("我的推荐码:123456", makeRect(10, top + 15, 360, 30), Color.BLACK, isCompactLayout() ? 18 : 24, -1);
+        referralCodeLabel = addLabel("我的推荐码:123456", CGRectMake(10, top + 15, 360, 30), Color.BLACK, isCompactLayout() ? 18 : 24, -1);
         referralCodeLabel.bold = true;
 
-        balanceLabel = addLabel("余额:100.05元", makeRect(isCompactLayout() ? 250 : 345, top + 15, 300, 30), Color.BLACK, isCompactLayout() ? 18 : 24, -1);
+        balanceLabel = addLabel("余额:100.05元", CGRectMake(isCompactLayout() ? 250 : 345, top + 15, 300, 30), Color.BLACK, isCompactLayout() ? 18 : 24, -1);
         balanceLabel.bold = true;
 
         addButton("提现", isCompactLayout() ? 450 : 590, top + 15 + 20, isCompactLayout() ? 60 : 80, isCompactLayout() ? 35 : 60, "button_n.png", "button_p.png", withdrawListener);
@@ -365,7 +366,7 @@ public class AccountDialog extends BaseDialog {
         addTextLink("点击查看详细的推荐说明", isCompactLayout() ? 100 : 200, top + offset, 400, 40, introduceListener);
 
         int ty = isCompactLayout() ? 100 : 230;
-        addLabel("扫右面的二维码下载APP或点击分享", makeRect(isCompactLayout() ? 220 : 10, top + ty, 420, 40), Color.BLACK, isCompactLayout() ? 12 : 16, -1);
+        addLabel("扫右面的二维码下载APP或点击分享", CGRectMake(isCompactLayout() ? 220 : 10, top + ty, 420, 40), Color.BLACK, isCompactLayout() ? 12 : 16, -1);
 
         int bsize = isCompactLayout() ? 120 : 180;
         ty = isCompactLayout() ? 80 : 160;
@@ -485,15 +486,15 @@ public class AccountDialog extends BaseDialog {
         valueLabels.clear();
         for (int i=0; i<infoItems.size(); ++i) {
             KEY_VALUE kv = infoItems.get(i);
-            fsItemView item = new fsItemView(makeRect(0, 0, 640, itemHeight), context);
+            fsItemView item = new fsItemView(CGRectMake(0, 0, 640, itemHeight), context);
             item.bindItem(i, itemClickListener);
 
-            fsLabel label = new fsLabel(makeRect(30, 15, 250, 30));
+            fsLabel label = new fsLabel(CGRectMake(30, 15, 250, 30));
             label.textSize = 16;
             label.text = kv.key;
             item.addView(label);
 
-            label = new fsLabel(makeRect(250, 15, 300, 30));
+            label = new fsLabel(CGRectMake(250, 15, 300, 30));
             label.textSize = 16;
             label.text = kv.value;
             item.addView(label);
@@ -501,7 +502,7 @@ public class AccountDialog extends BaseDialog {
 
             boolean isDevice = kv.value.indexOf("Phone:") >= 0 || kv.value.indexOf("Pad:") >= 0;
             if (isDevice) {
-                fsButton btn = new fsButton(makeRect(550, 15, 70, 50), context);
+                fsButton btn = new fsButton(CGRectMake(550, 15, 70, 50), context);
                 btn.messageWhat = 0;
                 btn.text = "解绑";
                 btn.textSize = 15;
@@ -511,12 +512,12 @@ public class AccountDialog extends BaseDialog {
             }
 
             if (kv.key.equals("昵称：")) {
-                fsImage image2 = new fsImage(makeRect(580, 30, 19, 30));
+                fsImage image2 = new fsImage(CGRectMake(580, 30, 19, 30));
                 image2.setImagePath("cxz_common_arrow.png");
                 item.addView(image2);
             }
 
-            fsImage image1 = new fsImage(makeRect(20, 27, 600, 50));
+            fsImage image1 = new fsImage(CGRectMake(20, 27, 600, 50));
             image1.setImagePath("line_70.png");
             item.addView(image1);
 

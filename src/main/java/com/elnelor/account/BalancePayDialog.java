@@ -317,7 +317,7 @@ public class BalancePayDialog extends BaseDialog {
 		int ex=center.x+50;
 		int ey=650;
 		int ew=300,eh=60;
-		passwordEdit=new fsEdit(makeRect(ex,ey,ew,eh),context,"edit.png",null);
+		passwordEdit=new fsEdit(makeRect(ex,ey,ew,eh),context,"edit.png",keyBoard);
 		passwordEdit.masked=true;
 		addControl(passwordEdit);
 		

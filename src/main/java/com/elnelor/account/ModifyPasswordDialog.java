@@ -41,19 +41,19 @@ public class ModifyPasswordDialog extends BaseDialog {
 		addLabel("修改密码", makeCenterRect(centerPoint.x, 60, 300, 30), -16777216, titleFontSize, 0);
 		
 		addLabel("旧密码", makeCenterRect(120, 200, 150, 50), -16777216, labelFontSize, -1);
-		oldPasswordEdit = new fsEdit(makeCenterRect(centerPoint.x + 70, 200, 380, 50), context,"edit.png",null);
+		oldPasswordEdit = new fsEdit(makeCenterRect(centerPoint.x + 70, 200, 380, 50), context,"edit.png",keyBoard);
 		oldPasswordEdit.placeholder = "必填(4-20位英文或者数字)";
 		oldPasswordEdit.masked = true;
 		addControl(oldPasswordEdit);
 		
 		addLabel("新密码", makeCenterRect(120, 270, 150, 50), -16777216, labelFontSize, -1);
-		newPasswordEdit = new fsEdit(makeCenterRect(centerPoint.x + 70, 270, 380, 50), context,"edit.png",null);
+		newPasswordEdit = new fsEdit(makeCenterRect(centerPoint.x + 70, 270, 380, 50), context,"edit.png",keyBoard);
 		newPasswordEdit.placeholder = "必填(4-20位英文或者数字)";
 		newPasswordEdit.masked = true;
 		addControl(newPasswordEdit);
 
 		addLabel("确认密码", makeCenterRect(120, 340, 150, 50), -16777216, labelFontSize, -1);
-		confirmPasswordEdit = new fsEdit(makeCenterRect(centerPoint.x + 70, 340, 380, 50), context,"edit.png",null);
+		confirmPasswordEdit = new fsEdit(makeCenterRect(centerPoint.x + 70, 340, 380, 50), context,"edit.png",keyBoard);
 		confirmPasswordEdit.placeholder = "必填(4-20位英文或者数字)";
 		confirmPasswordEdit.masked = true;
 		addControl(confirmPasswordEdit);

@@ -248,9 +248,11 @@ public class RecommendDialog extends BaseDialog {
 			// unchanged.
 			String[] strs = StrCls.split(message, "|",20);
 			if(strs[0].equals("success")){
-				monthIncomeLabel.text = strs[1] + " 元";
-				yearIncomeLabel.text = strs[2] + " 元";
-				totalIncomeLabel.text = strs[3] + " 元";
+				// The income rows (4 to 6 of loadItems) keep the figure as their value too, which
+				// itemClickListener reads.
+				monthIncomeLabel.text = items.get(4).value = strs[1] + " 元";
+				yearIncomeLabel.text = items.get(5).value = strs[2] + " 元";
+				totalIncomeLabel.text = items.get(6).value = strs[3] + " 元";
 				
 				customerCountLabel.text = strs[4] + " 人";
 			}
@@ -286,6 +288,7 @@ public class RecommendDialog extends BaseDialog {
 				else if(item.key.indexOf("收益") >= 0){
 					if(item.value.equals("0 元")){
 						showMessage("您目前还没有推荐收益");
+						hideWaiting();
 						return;
 					}
 					

@@ -258,8 +258,9 @@ public class BaseDialog {
     }
     public void showSubDialog(BaseDialog dialog, boolean dimmed) { showDialog(dialog, dimmed); }
 
-    /** Returns to the page below. */
+    /** Returns to the page below; the first page has none, so the activity closes (anUtils.msgClose). */
     public void closeDialog() {
+        if (surface.dialogStack.isEmpty()) sendMessage(handler, anUtils.msgClose, "");
         surface.popDialog();
     }
 
@@ -269,8 +270,10 @@ public class BaseDialog {
     }
     public void showTextDialog(String url) { openUrl(url); }
 
-    /** What the withdraw button opens needs the account pages; they override this. */
+    /** What the withdraw button opens needs the account pages: the opener hands its withdrawAction on. */
+    public View.OnClickListener withdrawAction;
     public void showWithdrawDialog() {
+        if (withdrawAction != null) withdrawAction.onClick(null);
     }
 
     public void sendMessage(Handler handler, int what, String obj) {

@@ -630,6 +630,8 @@ public class BookActivity extends fsActivity {
 
                 if (prepareLessonDownload(index))
                     openReadPage(lesson.partList.get(1).partOrder);
+                else
+                    pendingLesson = lesson.partList.get(1).partOrder;
             } catch (Exception ex)
             {
                 ex.printStackTrace();

@@ -959,7 +959,7 @@ public class MainActivity extends fsActivity {
                 setViewBackground(R.id.noticeLayout, R.drawable.btn_answer);
                 textNotice.setText(text);
             } else if (type == 1) {
-                Bitmap bitmap = anUtils.loadBitmap(LocalDatabase.dataPath + "down_notice.png");
+                Bitmap bitmap = anUtils.loadBitmap("down_notice.png");
                 imgNotice.setImageBitmap(bitmap);
             }
         } catch (Exception e) {

@@ -687,6 +687,7 @@ public class ReadActivity extends fsActivity {
 
       path = String.format("%s%s_explain%02d.txt", LocalDatabase.dataDir,
       		database.getBookCode(), database.currentPage);
+      anUtils.rawToFile(FileCls.getFileName(path));	// a shipped book's explain file
       count = FileCls.readSection(path, "Script", lines);
       for (int i=0; i<count; i++) {
           line = lines.get(i) ;
@@ -2192,7 +2193,9 @@ public class ReadActivity extends fsActivity {
     }
 
     void onStyleChanged() {
-
+        // Full screen hides the bars after 3 s, as after a tap shows them (both do nothing when off)
+        startTimer(3000, false, handler, MSG_HIDE_TOP);
+        startTimer(3000, false, bottomHideListener);
     }
     /**
      * Only 2 or 4 options have images; any other count gets an empty list.

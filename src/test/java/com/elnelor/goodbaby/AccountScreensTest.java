@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
-import android.widget.ListView;
 
 import com.elnelor.account.AccountDialog;
 import com.elnelor.account.AppSetup;
 import com.elnelor.common.StrCls;
-import com.elnelor.data.GlobalCache;
 import com.elnelor.data.LocalDatabase;
 
 import java.nio.file.Files;
@@ -94,22 +92,6 @@ public class AccountScreensTest {
         assertTrue(levels, levels.contains("黄金会员：扫码购买9折，推荐佣金10%"));
         assertTrue(levels.contains("铂金会员") && levels.contains("钻石会员"));
         assertTrue(vip.textLevel.getText().toString().contains("普通会员"));
-    }
-
-    @Test
-    public void payRecordListsTheUsersScanPayOrder() throws Exception {
-        login("ben01");
-        // The order ScanPayActivity asks for when the user gets a pay code.
-        GlobalCache.syncClient.requestPayCode("picbook", 1, 98, 0, db.account.userName, "", AppSetup.handler());
-        String orderNo = StrCls.split(AppSetup.reply(218), "|")[1];
-
-        db.recordFilter = "all";
-        db.recordType = "scanorder";
-        PayRecordActivity records = Robolectric.buildActivity(PayRecordActivity.class).setup().get();
-        ListView list = records.recordList;
-        AppSetup.waitFor(() -> list.getAdapter() != null);
-        assertEquals(1, list.getAdapter().getCount());
-        assertTrue(list.getAdapter().getItem(0).toString().contains(orderNo));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class StandIns {
     public static int contentPort, syncPort;
+    /** The sync stand-in's data folder. */
+    public static Path syncData;
     static Process content, sync;
 
     public static synchronized void start() throws Exception {
@@ -29,8 +32,9 @@ public class StandIns {
         content = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(contentPort), "--bind", "127.0.0.1", "--directory", "stubs/content")
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         syncPort = freePort();
+        syncData = Files.createTempDirectory("sync-data");
         sync = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/sync/SyncServer.java", String.valueOf(syncPort),
-                Files.createTempDirectory("sync-data").toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                syncData.toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         // The sync stand-in prints one line once it listens.
         new BufferedReader(new InputStreamReader(sync.getInputStream())).readLine();
         for (int i = 0; i < 100 && !listening(contentPort); i++) {

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.elnelor.data.GlobalCache;
 import com.elnelor.struct.WORD_INFO;
@@ -19,12 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The word test of tb01, reached from the launcher's 课本 shelf through the word list. */
+/** The word test of tb01, reached from the launcher's 课本 shelf through the word list and the test screen; the error book it fills, cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class WordTestTest {
     @Test
-    public void wrongAnswerPutsTheWordInTheErrorBook() throws Exception {
+    public void wrongAnswerPutsTheWordInTheErrorBookWhichClears() throws Exception {
         // the shelf downloads the book's word file from the content stand-in
         StandIns.pointApp();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -40,6 +45,14 @@ public class WordTestTest {
         WordActivity words = LauncherTest.follow(book, WordActivity.class);
         words.btnTest.performClick();
         TestReadyActivity ready = LauncherTest.follow(words, TestReadyActivity.class);
+        // the title, group and book, and one button per test
+        assertEquals("单词测试", ready.binding.textTitle.getText().toString());
+        assertEquals("课本", ready.binding.textGroup.getText().toString());
+        assertEquals("英语一年级上册", ready.binding.textBook.getText().toString());
+        String[] tests = {"英译中", "中译英", "听音选词"};
+        for (int i = 0; i < tests.length; i++) {
+            assertEquals(tests[i], ((Button) ready.binding.backLayout.findViewWithTag(String.valueOf(i))).getText().toString());
+        }
         ready.binding.backLayout.findViewWithTag("0").performClick();
         TestActivity test = LauncherTest.follow(ready, TestActivity.class);
 
@@ -58,5 +71,15 @@ public class WordTestTest {
         words.btnErrLib.performClick();
         assertEquals(1, words.wordCount);
         assertEquals(word, words.words.get(0).phonetic);
+
+        // the row after the errors clears the error book, once confirmed
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) words.findViewById(R.id.wordList)).performItemClick(null, 1, 1);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确定要清空错误库吗？", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, words.wordCount);
+        assertEquals(0, GlobalCache.localDb.loadFiltered(false, true, errors));
     }
 }

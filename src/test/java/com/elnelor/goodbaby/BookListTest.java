@@ -1,0 +1,100 @@
+package com.elnelor.goodbaby;
+
+import static com.elnelor.goodbaby.MainScreenTest.alert;
+import static com.elnelor.goodbaby.MainScreenTest.dataFile;
+import static com.elnelor.goodbaby.MainScreenTest.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elnelor.account.AppSetup;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The shelves the launcher's categories open. */
+@RunWith(RobolectricTestRunner.class)
+public class BookListTest {
+    /** The shelf of a category button, once it is listed. */
+    static BookListActivity shelf(MainActivity main, View category) throws Exception {
+        category.performClick();
+        BookListActivity shelf = LauncherTest.follow(main, BookListActivity.class);
+        AppSetup.waitFor(() -> shelf.bookGrid.getAdapter() != null);
+        return shelf;
+    }
+
+    @Test
+    public void lockedPictureBookIsRefusedAndThePurchaseBarOpensItsScreens() throws Exception {
+        StandIns.pointApp();
+        MainActivity main = MainScreenTest.launch();
+        BookListActivity shelf = shelf(main, main.btnCategory0);
+        // the shelf file and its book's file came from the content stand-in before listing
+        assertTrue(alert().startsWith("请等待["));
+        assertTrue(dataFile("pb01.ini").exists());
+        assertEquals("绘本", shelf.textTitle.getText().toString());
+        assertEquals(3, shelf.bookGrid.getNumColumns());
+        View cell = shelf.bookGrid.getAdapter().getView(0, null, shelf.bookGrid);
+        assertEquals("小熊过生日", ((TextView) cell.findViewById(R.id.textView)).getText().toString());
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.imgLock).getVisibility());
+
+        shelf.bookGrid.performItemClick(null, 0, 0);
+        assertEquals("该绘本“黄金会员”免费", alert());
+        assertNull(next(shelf));
+
+        assertEquals(View.GONE, shelf.btnBalance.getVisibility());
+        shelf.btnScanPay.performClick();
+        Intent pay = next(shelf);
+        assertEquals(ScanPayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("1", pay.getStringExtra("Param1"));
+        shelf.btnTaobao.performClick();
+        assertEquals(AboutActivity.class.getName(), next(shelf).getComponent().getClassName());
+        shelf.btnBack.performClick();
+        assertTrue(shelf.isFinishing());
+    }
+
+    @Test
+    public void songBookOpensItsTrackListOnceDownloaded() throws Exception {
+        StandIns.pointApp();
+        MainActivity main = MainScreenTest.launch();
+        BookListActivity shelf = shelf(main, main.btnCategory1);
+        shelf.bookGrid.performItemClick(null, 0, 0);
+        assertEquals(TrackActivity.class.getName(), MainScreenTest.started(shelf).getComponent().getClassName());
+        assertTrue(dataFile("sg01.ini").exists());
+    }
+
+    @Test
+    public void myShelfDeletesTheCheckedBooks() throws Exception {
+        // a book on the user's own shelf (nothing shipped puts one there)
+        Files.write(dataFile("mybook.ini").toPath(), Files.readAllBytes(Paths.get("src/main/res/raw/textbook.ini")));
+        MainActivity main = MainScreenTest.launch();
+        BookListActivity shelf = shelf(main, main.btnCategory5);
+        assertEquals(View.GONE, shelf.bottomBar.getVisibility());
+        assertEquals(1, shelf.bookGrid.getAdapter().getCount());
+        shelf.btnDel.performClick();
+        assertEquals("取消", shelf.btnDel.getText().toString());
+        assertEquals(View.VISIBLE, shelf.deleteBar.getVisibility());
+        shelf.bookGrid.performItemClick(null, 0, 0);
+        assertEquals("删除(1)", shelf.btnDelAll.getText().toString());
+
+        shelf.btnDelAll.performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确认要删除选中的课本吗？", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(shelf.getMainLooper()).idle();
+        assertEquals(0, shelf.bookGrid.getAdapter().getCount());
+        assertEquals("删除", shelf.btnDel.getText().toString());
+        assertFalse(dataFile("mybook.ini").exists());
+    }
+}

@@ -1,0 +1,134 @@
+package com.elnelor.goodbaby;
+
+import static com.elnelor.goodbaby.MainScreenTest.alert;
+import static com.elnelor.goodbaby.MainScreenTest.dataFile;
+import static com.elnelor.goodbaby.MainScreenTest.next;
+import static com.elnelor.goodbaby.MainScreenTest.started;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elnelor.data.GlobalCache;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The lesson book tb01 (2 lessons of 2 parts, the first free), opened from the 课本 shelf. */
+@RunWith(RobolectricTestRunner.class)
+public class BookScreenTest {
+    static BookActivity openTextbook(MainActivity main) throws Exception {
+        BookListActivity shelf = BookListTest.shelf(main, main.btnCategory3);
+        shelf.bookGrid.performItemClick(null, 0, 0);
+        return LauncherTest.follow(shelf, BookActivity.class);
+    }
+
+    static View row(BookActivity book, int i) {
+        ListView list = book.findViewById(R.id.lessonList);
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    @Test
+    public void lessonsAfterTheFreeOneAreLockedAndTheFreeOneOpensInTheReader() throws Exception {
+        StandIns.pointApp();
+        BookActivity book = openTextbook(MainScreenTest.launch());
+        assertEquals("2024版", ((TextView) book.findViewById(R.id.bookVerText)).getText().toString());
+        assertEquals(View.INVISIBLE, row(book, 0).findViewById(R.id.imgLock).getVisibility());
+        assertEquals(View.VISIBLE, row(book, 1).findViewById(R.id.imgLock).getVisibility());
+        ((ListView) book.findViewById(R.id.lessonList)).performItemClick(null, 1, 0);
+        assertEquals("该课程需要付费购买才能使用。", alert());
+        // the tests need the whole book
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        book.btnErrTest.performClick();
+        assertNotSame(refused, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("该课程需要付费购买才能使用。", alert());
+        assertNull(next(book));
+
+        // part 2 of the free lesson, once its unit is fetched
+        row(book, 0).findViewById(R.id.btnPart2).performClick();
+        Intent reader = started(book);
+        assertEquals(ReadActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(2, GlobalCache.localDb.currentPage);
+        assertTrue(dataFile("tb01_p2.png").exists());
+        // back from the reader: continue where it was left
+        shadowOf(book).receiveResult(reader, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, book.btnEnterPage.getVisibility());
+        assertEquals("2", book.btnEnterPage.getText().toString());
+        GlobalCache.localDb.currentPage = 0;
+        book.btnEnterPage.performClick();
+        assertEquals(ReadActivity.class.getName(), next(book).getComponent().getClassName());
+        assertEquals(2, GlobalCache.localDb.currentPage);
+
+        row(book, 0).findViewById(R.id.btnWord).performClick();
+        assertEquals(WordActivity.class.getName(), started(book).getComponent().getClassName());
+        assertEquals("U1", GlobalCache.localDb.currentUnit);
+    }
+
+    @Test
+    public void favouritePutsTheBookOnTheHomeShelf() throws Exception {
+        StandIns.pointApp();
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = launcher.get();
+        BookActivity book = openTextbook(main);
+        assertEquals(View.VISIBLE, book.imgHomeHint.getVisibility());
+        book.btnFavorite.performClick();
+        assertEquals(R.drawable.word_mark_p, shadowOf(book.btnFavorite.getBackground()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, book.imgHomeHint.getVisibility());
+
+        launcher.pause().resume();
+        assertEquals("英语一年级上册", main.textBook1.getText().toString());
+        assertEquals(View.GONE, main.bookLayout2.getVisibility());
+        main.btnBook1.performClick();
+        assertEquals(BookActivity.class.getName(), next(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void homeShelfHoldsTwoBooks() throws Exception {
+        StandIns.pointApp();
+        MainScreenTest.settings("Home/Books", "pb01|小熊过生日|pb01_cover.png|0|\nma01|数学练习一|ma01_cover.png|0|");
+        BookActivity book = openTextbook(MainScreenTest.launch());
+        assertEquals(View.INVISIBLE, book.imgHomeHint.getVisibility());
+        book.btnFavorite.performClick();
+        assertEquals("首页最多能放置2个课本", alert());
+        assertEquals(R.drawable.word_mark_n, shadowOf(book.btnFavorite.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void helpVideoIsFetchedAndPlayedAndThePurchaseBarOpensItsScreens() throws Exception {
+        StandIns.pointApp();
+        MainScreenTest.settings("helpunlock/android", "downhttp://127.0.0.1:" + StandIns.contentPort + "/book/unlock.mp4");
+        BookActivity book = openTextbook(MainScreenTest.launch());
+        assertEquals(View.VISIBLE, book.helpView.getVisibility());
+        book.helpPlay.performClick();
+        Intent video = started(book);
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(dataFile("unlock.mp4").getPath(), video.getStringExtra("Param2"));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/content/book/unlock.mp4")), Files.readAllBytes(dataFile("unlock.mp4").toPath()));
+
+        assertEquals(View.GONE, book.btnBalance.getVisibility());
+        book.btnScanPay.performClick();
+        Intent pay = next(book);
+        assertEquals(ScanPayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("1", pay.getStringExtra("Param1"));
+        book.btnTaobao.performClick();
+        assertEquals(AboutActivity.class.getName(), next(book).getComponent().getClassName());
+        book.btnBack.performClick();
+        assertTrue(book.isFinishing());
+    }
+}

@@ -1,0 +1,157 @@
+package com.elnelor.goodbaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.elnelor.account.AppSetup;
+import com.elnelor.fsui.BaseDialog;
+import com.elnelor.fsui.PageDriver;
+import com.elnelor.goodbaby.databinding.ActivityScanPayBinding;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Buying the 课本 shelf by scan pay, from the launcher, against the stand-in that takes no payment. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanPayTest {
+    /** The message of the last alert, "" before any. */
+    static String alert() {
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        return last == null ? "" : String.valueOf(shadowOf(last).getMessage());
+    }
+
+    /** Taps the alert's button and lets its click run. */
+    static void confirm() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static MainActivity launcher() throws Exception {
+        StandIns.pointApp();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static void login(LoginActivity login, String account) throws Exception {
+        AppSetup.register(account, "pw1234", "");
+        login.editAccount.setText(account);
+        login.editPassword.setText("pw1234");
+        login.btnLogin.performClick();
+        AppSetup.waitFor(login::isFinishing);
+    }
+
+    static BookListActivity shelf(MainActivity main) throws Exception {
+        main.btnCategory3.performClick();
+        BookListActivity shelf = LauncherTest.follow(main, BookListActivity.class);
+        AppSetup.waitFor(() -> shelf.bookGrid.getAdapter() != null);
+        return shelf;
+    }
+
+    /** Gets a pay code for the checked books and waits for its countdown. */
+    static void payCode(ActivityScanPayBinding b) throws Exception {
+        b.btnPayCode.performClick();
+        AppSetup.waitFor(() -> b.textTime.getText().toString().startsWith("请在 19分"));
+    }
+
+    @Test
+    public void booksArePricedAndAPayCodeNeedsALogin() throws Exception {
+        MainActivity main = launcher();
+        BookListActivity shelf = shelf(main);
+        shelf.btnScanPay.performClick();
+        ScanPayActivity pay = LauncherTest.follow(shelf, ScanPayActivity.class);
+        ActivityScanPayBinding b = pay.binding;
+        CheckBox book = pay.checkBoxes[0];
+        assertEquals(" 英语一年级上册,人教版", book.getText().toString());
+        assertEquals(View.INVISIBLE, pay.checkBoxes[1].getVisibility());
+        assertEquals("会员优惠价：30元 + 随机立减", b.textPrice.getText().toString());
+        assertEquals("购买可获得10积分（解绑一次设备需要20积分）", b.textBind.getText().toString());
+        book.performClick();
+        assertEquals("扫码购买随机立减", b.textPrice.getText().toString());
+
+        b.btnPayCode.performClick();
+        assertEquals("必须登录会员，才能进行扫码购买。", alert());
+        confirm();
+        login(LauncherTest.follow(pay, LoginActivity.class), "gil01");
+        b.btnPayCode.performClick();
+        assertEquals("请先选择要购买的课本", alert());
+
+        book.performClick();
+        payCode(b);
+        String amount = b.textPrice.getText().toString().replace("请扫码付款", "").trim();
+        assertTrue(amount, amount.matches("29\\.\\d\\d 元"));
+        assertTrue(alert().contains("手工输入付款金额 " + amount.replace(" 元", "")));
+
+        // the pending payment is still shown when the screen is opened again
+        b.btnBack.performClick();
+        assertTrue(pay.isFinishing());
+        shelf.btnScanPay.performClick();
+        ScanPayActivity again = LauncherTest.follow(shelf, ScanPayActivity.class);
+        AppSetup.waitFor(() -> again.binding.textPrice.getText().toString().endsWith(amount));
+    }
+
+    @Test
+    public void unpaidOrderIsRefusedThenTheManualFormAndTheRecords() throws Exception {
+        MainActivity main = launcher();
+        main.btnVip.performClick();
+        login(LauncherTest.follow(main, LoginActivity.class), "hal01");
+        BookListActivity shelf = shelf(main);
+        shelf.btnScanPay.performClick();
+        ScanPayActivity pay = LauncherTest.follow(shelf, ScanPayActivity.class);
+        ActivityScanPayBinding b = pay.binding;
+        payCode(b);
+
+        // unlocking needs this device bound to the account: the account screen binds it
+        b.btnUnlock.performClick();
+        assertEquals("请先绑定设备才能解锁", alert());
+        confirm();
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, shadowOf(pay).getNextStartedActivity()).setup().visible().get();
+        account.view.surfaceCreated(account.view.getHolder());
+        AppSetup.waitFor(() -> account.view.currentDialog != null);
+        account.view.surfaceDestroyed(account.view.getHolder());
+        BaseDialog centre = account.view.currentDialog;
+        AppSetup.waitFor(() -> PageDriver.message(centre).startsWith("帐号未绑定当前设备"));
+        PageDriver.tap(centre, "确定");
+        AppSetup.waitFor(() -> PageDriver.toast(centre).equals("绑定成功"));
+        account.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(account.isFinishing());
+
+        // nothing is paid: the stand-in answers "wait", once more when its 30 s timer asks again
+        b.btnUnlock.performClick();
+        AppSetup.waitFor(() -> pay.waitCount == 1);
+        pay.messageHandler.sendEmptyMessage(ScanPayActivity.MSG_WAIT_RETRY);
+        AppSetup.waitFor(() -> b.confirmLayout.getVisibility() == View.VISIBLE);
+        assertEquals("未找到你的付款记录，如果你确定已经付款，请填写支付宝付款信息", b.confirmHint.getText().toString());
+        b.btnBack.performClick();
+        assertFalse(pay.isFinishing());
+
+        b.btnOK.performClick();
+        assertEquals("请输入付款支付宝帐号", alert());
+        b.editAlipay.setText("hal@example.com");
+        b.editRealName.setText("张三");
+        b.editNickName.setText("hal");
+        b.btnOK.performClick();
+        AppSetup.waitFor(() -> alert().equals("未找到付款记录"));
+        assertEquals(View.INVISIBLE, b.confirmLayout.getVisibility());
+
+        b.btnRecord.performClick();
+        PayRecordActivity records = LauncherTest.follow(pay, PayRecordActivity.class);
+        ListView list = records.recordList;
+        AppSetup.waitFor(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getItem(0).toString().contains("未完成"));
+        b.btnBack.performClick();
+        assertTrue(pay.isFinishing());
+    }
+}

@@ -1,0 +1,98 @@
+package com.elnelor.goodbaby;
+
+import static com.elnelor.goodbaby.ReaderTest.player;
+import static com.elnelor.goodbaby.ReaderTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.elnelor.common.anUtils;
+import com.elnelor.data.GlobalCache;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+/** The track list of an audio book (sg01, 儿歌) and of a video book (ct01, 动画), and the video screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReaderTest.SpeedPlayer.class)
+public class TrackTest {
+    @Before
+    public void audioFiles() {
+        new ReaderTest().audioFiles();
+    }
+
+    static int icon(View v) {
+        return shadowOf(v.getBackground()).getCreatedFromResId();
+    }
+
+    // Jobs 54, 55, 58 (back): the list with its lock, a locked track refused, the play bar.
+    @Test
+    public void aFreeTrackPlaysOnTheBarAndALockedOneIsRefused() throws Exception {
+        TrackActivity tracks = ReaderTest.openShelfBook(1, TrackActivity.class);
+        assertEquals("儿歌", tracks.binding.textGroup.getText().toString());
+        assertEquals("儿歌一", tracks.binding.textBook.getText().toString());
+        View first = ReaderTest.row(tracks.binding.trackList, 0), second = ReaderTest.row(tracks.binding.trackList, 1);
+        assertEquals("小星星", ReaderTest.text(first, R.id.textTitle));
+        assertEquals("00:01", ReaderTest.text(first, R.id.textTime));
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.imgLock).getVisibility());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.imgLock).getVisibility());
+
+        // the second track is not free
+        second.performClick();
+        assertEquals("当前内容需要付费，购买后才能播放。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // the first is fetched from the content stand-in, then plays with its time on the bar
+        first.performClick();
+        waitUntil(tracks.binding.trackList, () -> !ReaderTest.players.isEmpty() && player().getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(DataSource.toDataSource(anUtils.baseDir + "sg01_1.mp3"), player().getDataSource());
+        assertEquals(R.drawable.btn_trackpause, icon(tracks.binding.btnPlay));
+        waitUntil(tracks.binding.trackList, () -> tracks.binding.textTime.getText().toString().equals("00:01/00:05"));
+        assertEquals(View.VISIBLE, ReaderTest.row(tracks.binding.trackList, 0).findViewById(R.id.imgDown).getVisibility());
+
+        // a tap half way along the bar goes to the middle of the track
+        ReaderTest.touch(tracks.binding.playLayout, MotionEvent.ACTION_DOWN, 170, 10);
+        assertEquals(2500, player().seek);
+
+        // speed and repeat mode are kept for the next time
+        tracks.binding.btnSpeed.performClick();
+        assertEquals("X0.9", tracks.binding.btnSpeed.getText().toString());
+        assertEquals(0.9f, player().params.getSpeed(), 0.01);
+        tracks.binding.btnMode.performClick();
+        assertEquals(R.drawable.repeatmode0, icon(tracks.binding.btnMode));
+        assertEquals(1, GlobalCache.localDb.loadSpeedIndex());
+        assertEquals(0, GlobalCache.localDb.loadRepeatMode());
+
+        // pause, then back
+        tracks.binding.btnPlay.performClick();
+        assertEquals(R.drawable.btn_trackplay, icon(tracks.binding.btnPlay));
+        assertEquals(ShadowMediaPlayer.State.STOPPED, player().getState());
+        tracks.binding.btnBack.performClick();
+        assertTrue(tracks.isFinishing());
+    }
+
+    // Jobs 56, 59: a video track is fetched, then played full screen and landscape.
+    @Test
+    public void aVideoTrackPlaysFullScreen() throws Exception {
+        TrackActivity tracks = ReaderTest.openShelfBook(2, TrackActivity.class);
+        assertEquals(View.GONE, tracks.binding.playLayout.getVisibility());
+        ReaderTest.row(tracks.binding.trackList, 0).performClick();
+        VideoActivity video = LauncherTest.follow(tracks, VideoActivity.class);
+        ShadowVideoView view = shadowOf(video.binding.videoView);
+        assertEquals(anUtils.baseDir + "ct01_1.mp4", view.getVideoPath());
+        assertEquals(ShadowVideoView.START, view.getCurrentVideoState());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, video.getRequestedOrientation());
+        assertTrue((video.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+}
