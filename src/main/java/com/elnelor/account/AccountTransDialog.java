@@ -2,33 +2,20 @@ package com.elnelor.account;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.Color;
 import android.os.Handler;
 
 import com.elnelor.common.CGRect;
 import com.elnelor.common.StrCls;
 import com.elnelor.data.GlobalCache;
-import com.elnelor.data.LocalDatabase;
-import com.elnelor.data.SyncClient;
-import com.elnelor.fsui.BaseDialog;
-import com.elnelor.fsui.fsImage;
 import com.elnelor.fsui.fsItemView;
-import com.elnelor.fsui.fsLabel;
-import com.elnelor.fsui.fsListView;
 import com.elnelor.struct.ACCOUNT_TRANS_INFO;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** 交易记录: the account's records of one type and period from the server (reply 243). */
-public class AccountTransDialog extends BaseDialog {
+public class AccountTransDialog extends ListPageDialog {
 
-	SyncClient syncClient = GlobalCache.syncClient;
-	LocalDatabase localDatabase = GlobalCache.localDatabase;
-
-	fsListView listView;
-	fsLabel hintLabel;
-	int itemHeight;
 	List<ACCOUNT_TRANS_INFO> records = new ArrayList<ACCOUNT_TRANS_INFO>();
 
 	// 余额购买记录(transType)
@@ -37,27 +24,7 @@ public class AccountTransDialog extends BaseDialog {
 	}
 
 	AccountTransDialog(Context context, Resources res, Handler handle, CGRect frame, String caption, String type, String period) {
-		super(context, res, handle, frame);
-
-		int w = 640;
-		int h = (int)((float)w * this.screenFrame.height / this.screenFrame.width);
-		this.setDesignSize(w, h);
-
-		this.setBackgroundImage("word_back.png");
-		this.initTopBar();
-		this.setCaption(caption);
-
-		int listViewY = (this.isCompact()?100:170);
-		this.addImage("blue_line.png", this.center.x, listViewY, 640, 5);
-
-		itemHeight = (this.isCompact()?50:70);
-		h = this.screenFrame.getBottom() - listViewY - 20;
-		listView = new fsListView(this.makeCenterRect(this.center.x, listViewY + h/2, w, h));
-		listView.rowHeight = (int)this.scaled(itemHeight);
-		this.addSubview(listView);
-
-		hintLabel = this.addLabel("", this.makeCenterRect(this.center.x, listViewY + 60, 600, 30), Color.BLACK,
-				(this.isCompact()?13:18), 0);
+		super(context, res, handle, frame, caption);
 
 		this.syncClient.getTransRecords(localDatabase.userInfo.account, type, period, handle);
 		this.showWaiting("请等待...");
@@ -100,30 +67,11 @@ public class AccountTransDialog extends BaseDialog {
 		for(int i=0;i<records.size();i++){
 			ACCOUNT_TRANS_INFO info = records.get(i);
 
-			fsItemView itemView = new fsItemView(this.CGRectMake(0, 0, 640, itemHeight), context);
-
-			fsLabel dateLabel = new fsLabel(this.CGRectMake(30, (this.isCompact()?5:10), 300, 30));
-			dateLabel.fontSize = (this.isCompact()?13:18);
-			dateLabel.align = -1;
-			dateLabel.text = info.transDate;
-			itemView.addChild(dateLabel);
-
-			fsLabel amountLabel = new fsLabel(this.CGRectMake(400, (this.isCompact()?5:10), 220, 30));
-			amountLabel.fontSize = (this.isCompact()?13:18);
-			amountLabel.text = info.amountText + " 元";
-			itemView.addChild(amountLabel);
-
-			fsLabel remarkLabel = new fsLabel(this.CGRectMake(30, (this.isCompact()?25:40), 600, 30));
-			remarkLabel.fontSize = (this.isCompact()?8:12);
-			remarkLabel.align = -1;
-			remarkLabel.text = String.format("%s  %s  %s", info.transId, info.remark, statusText(info.status));
-			itemView.addChild(remarkLabel);
-
-			fsImage image1 = new fsImage(this.CGRectMake(20, (this.isCompact()?7:27), 600, 50));
-			image1.setImage("line_70.png");
-			itemView.addChild(image1);
-
-			listView.addItemView(itemView);
+			fsItemView itemView = newRow();
+			addRowLabel(itemView, 30, 10, 5, 300, false, -1, info.transDate);
+			addRowLabel(itemView, 400, 10, 5, 220, false, 0, info.amountText + " 元");
+			addRowLabel(itemView, 30, 40, 25, 600, true, -1, String.format("%s  %s  %s", info.transId, info.remark, statusText(info.status)));
+			addRow(itemView);
 		}
 	}
 

@@ -77,10 +77,6 @@ public class StrCls {
 	public static String encodeValue(int v) { return intToStr(v); }
 	public static String payCodeOf(int v) { return intToStr(v); }
 
-	public static int withOffset(int v, int offset) {
-		return v + offset;
-	}
-
 	// ---- bit masks ----
 
 	/** Sets bit i of mask when v is non-zero, clears it otherwise. */

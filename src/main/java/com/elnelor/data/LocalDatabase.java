@@ -43,7 +43,7 @@ public class LocalDatabase extends BaseDB {
 	public static final int MODE_ONCE=0,MODE_LOOP=1,MODE_REPEAT_WORD=2;
 	public static final int TEST_TYPE_RAND=1,TEST_TYPE_ERR=2;
 	public static final int ACTION_TEST=1;
-	public static final String KEY_LESSON_STATUS="LessonStatus",KEY_PAGE_OFFSET="PageOffset",KEY_FREE_TRACKS="FreeTracks";
+	public static final String KEY_LESSON_STATUS="LessonStatus",KEY_PAGE_OFFSET="LessonIndex",KEY_FREE_TRACKS="FreeTracks";
 	// A shelf whose VipLevel is at most this is free for members of that level (levels are 0..3)
 	public static int freeLevelLimit=3;
 	// Test title index that gets the book suffix, and the last test button index

@@ -193,7 +193,7 @@ public class BookListActivity extends fsActivity {
     			} else {
     				String bookCode= info.bookCode;
 					if (!StrCls.isEmpty(localDb.bookDir)) { //更新
-    					localDb.bookDir= localDb.getBookDir(bookType);
+    					localDb.bookDir= localDb.getBookUrl(currentShelf, bookType);
     					String fileName= info.itemName;
     					if(bookType==LocalDatabase.UI_PDFBOOK && localDb.isPaid(bookCode)) { //查找pay文件
     						// Paid PDF books fetch a separate pay file. For example, a first part
@@ -239,7 +239,7 @@ public class BookListActivity extends fsActivity {
 		bookList.clear();
 		// bookCount has to be set before setupGrid, because the adapter constructor sizes its
 		// arrays from it.
-		bookCount= localDb.loadBooks(localDb.getCurrentShelf(), bookList);
+		bookCount= localDb.loadBooks(currentShelf, bookList);
 		setupGrid(bookGrid);
 	}
 	
@@ -308,7 +308,7 @@ public class BookListActivity extends fsActivity {
 				}
 				String allSection= localDb.getBookPath(info.bookCode);
 				int pageNo= localDb.getPageIndex(allSection, LocalDatabase.KEY_PAGE_OFFSET);
-				openReader(StrCls.withOffset(pageNo, 1));
+				openReader(pageNo);
 			} else {
 				if (localDb.isMember() || localDb.hasModule("exam")) openActivity(ExamBookActivity.class, 0);
 				else openActivity(BookActivity.class, 0); 
@@ -344,6 +344,7 @@ public class BookListActivity extends fsActivity {
 			localDb.startLesson= -1;
 			localDb.readPage= -1;
 		}
+		localDb.setLessonOrder(localDb.startLesson);
 		//[3] 执行打开
 		openActivity(ReadActivity.class, 0);
 	}

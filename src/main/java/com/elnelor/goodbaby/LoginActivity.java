@@ -29,13 +29,6 @@ public class LoginActivity extends fsActivity {
     String account;
     String password;
 
-    View.OnClickListener backClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            finish();
-        }
-    };
-
     View.OnClickListener loginClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {

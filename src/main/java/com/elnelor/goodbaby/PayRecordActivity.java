@@ -31,13 +31,6 @@ public class PayRecordActivity extends fsActivity {
 
     List<ACCOUNT_TRANS_INFO> records = new ArrayList<ACCOUNT_TRANS_INFO>();
 
-    View.OnClickListener backClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            finish();
-        }
-    };
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

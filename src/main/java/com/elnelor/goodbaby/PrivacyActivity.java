@@ -17,13 +17,6 @@ public class PrivacyActivity extends fsActivity {
     Button btnAgree;
     WebView webPrivacy;
 
-    View.OnClickListener backClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            finish();
-        }
-    };
-
     View.OnClickListener agreeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {

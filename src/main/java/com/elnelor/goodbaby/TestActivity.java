@@ -170,17 +170,6 @@ public class TestActivity extends fsActivity {
         }
     };
 
-    View.OnClickListener backClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            try {
-                finish();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-    };
-
     @Override
     protected void onDestroy() {
         super.onDestroy();

@@ -19,13 +19,6 @@ public class VipActivity extends fsActivity {
     TextView textLevels;
     TextView textHint;
 
-    View.OnClickListener backClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            finish();
-        }
-    };
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -74,6 +74,25 @@ public class BookListTest {
         assertTrue(dataFile("sg01.ini").exists());
     }
 
+    // Job 20: a book flagged "enter" opens the reader where it was left.
+    @Test
+    public void enterBookOpensTheReaderWhereItWasLeft() throws Exception {
+        StandIns.pointApp();
+        MainActivity main = MainScreenTest.launch();
+        BookListActivity shelf = shelf(main, main.btnCategory4);
+        shelf.bookGrid.performItemClick(null, 0, 0);
+        ReadActivity read = LauncherTest.follow(shelf, ReadActivity.class);
+        assertEquals(0, ReaderTest.page());
+        read.binding.btnCategory.performClick();
+        ReaderTest.row(read.binding.categoryList, 1).performClick();
+        assertEquals(2, ReaderTest.page());
+        read.binding.btnBack.performClick();
+
+        shelf.bookGrid.performItemClick(null, 0, 0);
+        ReadActivity again = LauncherTest.follow(shelf, ReadActivity.class);
+        ReaderTest.waitUntil(again.pageView, () -> "第2页".equals(again.pageLabelLeft.getText().toString()));
+    }
+
     @Test
     public void myShelfDeletesTheCheckedBooks() throws Exception {
         // a book on the user's own shelf (nothing shipped puts one there)

@@ -3,13 +3,18 @@ package com.elnelor.goodbaby;
 import static com.elnelor.goodbaby.ReaderTest.player;
 import static com.elnelor.goodbaby.ReaderTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.elnelor.common.anUtils;
 import com.elnelor.data.GlobalCache;
@@ -24,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-/** The track list of an audio book (sg01, 儿歌) and of a video book (ct01, 动画), and the video screen. */
+/** The track list of an audio book (sg01, 儿歌) and of a video book (ct01, 动画), and the video screen; a pay-picture book (pp01, 绘本) and a book of links (ln01, 动画). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReaderTest.SpeedPlayer.class)
 public class TrackTest {
@@ -94,5 +99,50 @@ public class TrackTest {
         assertEquals(ShadowVideoView.START, view.getCurrentVideoState());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, video.getRequestedOrientation());
         assertTrue((video.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+
+    /** The second book of a launcher category's shelf: its track screen. */
+    static TrackActivity secondBook(int category) throws Exception {
+        StandIns.pointApp();
+        MainActivity main = MainScreenTest.launch();
+        BookListActivity shelf = BookListTest.shelf(main, main.findViewById(category));
+        shelf.bookGrid.performItemClick(null, 1, 1);
+        return LauncherTest.follow(shelf, TrackActivity.class);
+    }
+
+    // Jobs 57, 58: a pay-picture book's grid of pictures, the list in its place, a picture's files fetched, then the reader.
+    @Test
+    public void aPayPictureOpensTheReader() throws Exception {
+        TrackActivity tracks = secondBook(R.id.btnCategory0);
+        GridView grid = tracks.binding.trackGrid;
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(View.INVISIBLE, tracks.binding.trackList.getVisibility());
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("小熊醒了", ReaderTest.text(cell, R.id.textView));
+        assertNotNull(((BitmapDrawable) ((ImageView) cell.findViewById(R.id.imgBook)).getDrawable()).getBitmap());
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.imgLock).getVisibility());
+
+        tracks.binding.btnShowList.performClick();
+        assertEquals(View.VISIBLE, tracks.binding.trackList.getVisibility());
+        assertEquals(View.INVISIBLE, grid.getVisibility());
+        tracks.binding.btnShowList.performClick();
+        assertEquals(View.VISIBLE, grid.getVisibility());
+
+        grid.performItemClick(null, 0, 0);
+        LauncherTest.follow(tracks, ReadActivity.class);
+        assertTrue(MainScreenTest.dataFile("pp01_page.txt").exists());
+    }
+
+    // Job 58: a book of links opens its link in the browser.
+    @Test
+    public void aLinkOpensInTheBrowser() throws Exception {
+        TrackActivity tracks = secondBook(R.id.btnCategory2);
+        assertEquals(View.INVISIBLE, tracks.binding.btnShowList.getVisibility());
+        View row = ReaderTest.row(tracks.binding.trackList, 0);
+        assertEquals("动画目录", ReaderTest.text(row, R.id.textTitle));
+        row.performClick();
+        Intent web = shadowOf(tracks).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("http://127.0.0.1:8000/book/cartoon/", web.getDataString());
     }
 }
