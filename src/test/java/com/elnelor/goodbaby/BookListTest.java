@@ -93,6 +93,25 @@ public class BookListTest {
         ReaderTest.waitUntil(again.pageView, () -> "第2页".equals(again.pageLabelLeft.getText().toString()));
     }
 
+    // Job 19, 20: on a shelf not for sale, a picture book opens the reader at its start, an e-book
+    // is refused, and a package lists its own books.
+    @Test
+    public void bookKindsOpenTheirScreens() throws Exception {
+        StandIns.pointApp();
+        MainActivity main = MainScreenTest.launch();
+        BookListActivity shelf = shelf(main, main.btnCategory4);
+        shelf.bookGrid.performItemClick(null, 2, 0);
+        assertEquals("当前版本不支持此功能", alert());
+        shelf.bookGrid.performItemClick(null, 1, 0);
+        LauncherTest.follow(shelf, ReadActivity.class);
+        assertEquals(0, ReaderTest.page());
+        shelf.bookGrid.performItemClick(null, 3, 0);
+        BookListActivity pack = LauncherTest.follow(shelf, BookListActivity.class);
+        AppSetup.waitFor(() -> pack.bookGrid.getAdapter() != null);
+        assertEquals("练习合集", pack.textTitle.getText().toString());
+        assertEquals(1, pack.bookGrid.getAdapter().getCount());
+    }
+
     @Test
     public void myShelfDeletesTheCheckedBooks() throws Exception {
         // a book on the user's own shelf (nothing shipped puts one there)
