@@ -84,7 +84,7 @@ public class LocalDatabaseTest {
 		assertEquals(6, db.loadBookSection("Category", list));
 		assertEquals("mybook", list.get(5).bookCode);
 		assertEquals(1, list.get(0).tag);
-		assertEquals(2, db.loadBookSection("ReviewBook", list));
+		assertEquals(3, db.loadBookSection("ReviewBook", list));
 	}
 
 	@Test

@@ -94,6 +94,9 @@ public class MainScreenTest {
         assertEquals(View.INVISIBLE, main.btnHand.getVisibility());
         main.backLayout.findViewWithTag(1).performClick();
         assertEquals(ExamBookActivity.class.getName(), next(main).getComponent().getClassName());
+        // a book whose group is its own code is a shelf
+        main.backLayout.findViewWithTag(2).performClick();
+        assertEquals(BookListActivity.class.getName(), next(main).getComponent().getClassName());
 
         Files.write(dataFile("debugconfig.txt").toPath(), "[Config]\nReviewMode=0\n".getBytes());
         main.messageHandler.obtainMessage(211, "").sendToTarget();
