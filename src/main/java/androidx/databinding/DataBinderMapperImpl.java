@@ -16,15 +16,6 @@ import com.elnelor.goodbaby.databinding.ActivityVideoBinding;
  * layouts from the inflated root. Written by hand, as the build runs no data-binding compiler.
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
-    private static final String[] LAYOUT_NAMES = {"activity_read", "activity_register",
-            "activity_scan_pay", "activity_test_ready", "activity_track", "activity_video"};
-    private static final int[] LAYOUT_IDS = {R.layout.activity_read, R.layout.activity_register,
-            R.layout.activity_scan_pay, R.layout.activity_test_ready, R.layout.activity_track,
-            R.layout.activity_video};
-
-    public DataBinderMapperImpl() {
-    }
-
     @Override
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         if (layoutId == R.layout.activity_read) {
@@ -43,26 +34,15 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         return null;
     }
 
-    /** Every bound layout has a single root, so only a one-view array can be bound. */
+    // The screens only call DataBindingUtil.setContentView with single-root layouts, which binds
+    // one view by its layout id: the array and tag lookups are never asked.
     @Override
     public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
-        if (views == null || views.length != 1) {
-            return null;
-        }
-        return getDataBinder(component, views[0], layoutId);
+        return null;
     }
 
-    /** The tag of a bound layout's root, "layout/<name>_0", gives that layout's id; else 0. */
     @Override
     public int getLayoutId(String tag) {
-        if (tag != null && tag.startsWith("layout/") && tag.endsWith("_0")) {
-            String name = tag.substring("layout/".length(), tag.length() - 2);
-            for (int i = 0; i < LAYOUT_NAMES.length; i++) {
-                if (LAYOUT_NAMES[i].equals(name)) {
-                    return LAYOUT_IDS[i];
-                }
-            }
-        }
         return 0;
     }
 

@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.elnelor.common.CGRect;
 import com.elnelor.common.StrCls;
-import com.elnelor.common.anUtils;
 import com.elnelor.data.GlobalCache;
 import com.elnelor.data.LocalDatabase;
 import com.elnelor.data.SyncClient;
@@ -27,17 +26,6 @@ public class TransAlipayDialog extends BaseDialog {
 	LocalDatabase localDatabase=GlobalCache.localDatabase;
 
 	//=======================================
-	View.OnClickListener backClickListener=new View.OnClickListener(){
-		public void onClick(View view) {
-			try
-			{
-				closeDialog();
-			}catch(Exception e){
-				e.printStackTrace();
-			}
-		}
-	};
-
 	View.OnClickListener withdrawClickListener=new View.OnClickListener(){
 		public void onClick(View view) {
 			try
@@ -67,15 +55,10 @@ public class TransAlipayDialog extends BaseDialog {
 			btnW=130;btnH=50;
 		}
 
-		int w=100,h=100;
-		if(anUtils.isLargeScreen()){
-			w=60;h=60;
-		}
-
 		setBackgroundImage("word_back.png");
 
 		setCaption("余额提现");
-		addButton("",w/2,w/2 ,w, h,"btn_backhome.png","btn_backhome.png",backClickListener);
+		addBackButton();
 
 		addLabel(String.format("支付宝帐号：%s",localDatabase.account.avatarUrl),makeCenterRect(center.x,160,600,50),Color.BLACK,defaultFontSize,0);
 		balanceLabel=addLabel(String.format("当前余额：%s 元",localDatabase.account.accountName),makeCenterRect(center.x,230,500,50),Color.BLUE,28,0);

@@ -73,16 +73,9 @@ public class FileCls {
 	}
 	public static void writeFile(String path, String text) { writeTextFile(path, text); }
 
-	/** Number of entries (lines `name|size`) in a download list, skipping empty and // lines. */
+	/** Number of entries (lines `name|size`) in a download list. */
 	public static int readIniValue(String path) {
-		List<String> lines = new ArrayList<String>();
-		readLines(path, lines);
-		int count = 0;
-		for (String line : lines) {
-			String s = line.trim();
-			if (s.length() > 0 && !s.startsWith("//")) count++;
-		}
-		return count;
+		return HttpUpdate.parse(readText(path)).size();
 	}
 
 	// ---- ini ----
@@ -118,7 +111,7 @@ public class FileCls {
 	}
 
 	/** Value of key in [section], or null when the key or the file is missing. */
-	private static String readIni(String path, String section, String key) {
+	public static String readIni(String path, String section, String key) {
 		List<String> lines = new ArrayList<String>();
 		readLines(path, lines);
 		int i = findKey(lines, section, key, new int[1]);

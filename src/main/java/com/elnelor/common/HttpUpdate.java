@@ -102,12 +102,12 @@ public class HttpUpdate {
 		return 0;
 	}
 
-	/** Entries "path|bytes" of a list text. */
-	static List<String[]> parse(String text) {
+	/** Lines of a list text without comments and short lines, split on "|" into 10 fields. */
+	public static List<String[]> parse(String text) {
 		List<String[]> list=new ArrayList<String[]>();
 		for (String line : text.split("\n")) {
 			line=line.trim();
-			if (line.length()>2 && !line.startsWith("//")) list.add(StrCls.splitPadded(line,"|",3));
+			if (line.length()>2 && !line.startsWith("//")) list.add(StrCls.splitPadded(line,"|",10));
 		}
 		return list;
 	}

@@ -3,7 +3,6 @@ package com.elnelor.common;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -223,8 +222,7 @@ public class StrCls {
 	 */
 	public static String decrypt(String text, String key) {
 		try {
-			byte[] hash = MessageDigest.getInstance("SHA-256")
-					.digest((isEmpty(key) ? APP_KEY : key).getBytes(StandardCharsets.UTF_8));
+			byte[] hash = CFSCP.sha256(isEmpty(key) ? APP_KEY : key);
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(hash, 0, 16, "AES"),
 					new IvParameterSpec(new byte[16]));

@@ -1,6 +1,7 @@
 package com.elnelor.data;
 
 import com.elnelor.common.FileCls;
+import com.elnelor.common.HttpUpdate;
 import com.elnelor.common.INT_POINT;
 import com.elnelor.common.StrCls;
 import com.elnelor.common.anUtils;
@@ -72,20 +73,9 @@ public class LocalDatabase extends BaseDB {
 
 	// ---- configuration ----
 
-	/** Value of key in [section] of the file, or null; "//" lines are comments. */
-	static String iniValue(String path,String section,String key) {
-		List<String> lines=new ArrayList<String>();
-		FileCls.readSection(path,section,lines);
-		for (String line : lines) {
-			int eq=line.indexOf('=');
-			if (eq>0 && !line.trim().startsWith("//") && line.substring(0,eq).trim().equalsIgnoreCase(key)) return line.substring(eq+1).trim();
-		}
-		return null;
-	}
-
 	public String readIni(String section,String key,String def) {
 		String v=store.get(section+"/"+key,null);
-		for (int i=0; v==null && i<CONFIGS.length; i++) v=iniValue(dataDir+CONFIGS[i],section,key);
+		for (int i=0; v==null && i<CONFIGS.length; i++) v=FileCls.readIni(dataDir+CONFIGS[i],section,key);
 		return v==null? def: v;
 	}
 	public String getConfig(String section,String key,String def) { return readIni(section,key,def); }
@@ -120,7 +110,7 @@ public class LocalDatabase extends BaseDB {
 	public boolean isTestMode() { return StrCls.toInt(getConfigValue("TestMode","0"))!=0; }
 	public boolean isPrimary() { return StrCls.toInt(getConfigValue("Primary","0"))!=0; }
 
-	/** Writes the configuration the server changed, so the next start uses it. */
+	/** The changed config files are already in the data folder (the root.ini update); this writes the local store before the app exits. */
 	public void applyUpdate() { store.save(); }
 
 	/** This device's settings, kept in the local store by section and key. */
@@ -191,7 +181,7 @@ public class LocalDatabase extends BaseDB {
 	public ACCOUNT_USER account=new ACCOUNT_USER();
 	static final String[][] SAME={{"password","account"},{"password","accountName"},{"idCard","password"},{"token","loginToken"},{"token","sessionId"},
 			{"userPhone","token"},{"userNo","userId"},{"userCode","deviceList"},{"accountName","balance"},{"registerTime","recommendCode"},
-			{"age","level"},{"referrer","referrer"},{"userRole","nickName"},{"userEmail","email"}};
+			{"age","level"},{"referrer","referrer"},{"userRole","nickName"},{"userEmail","email"},{"key","unlockKeys"}};
 
 	/** Copies the shared values from account to userInfo (toUser) or back. */
 	void copyUser(boolean toUser) {
@@ -205,8 +195,6 @@ public class LocalDatabase extends BaseDB {
 				e.printStackTrace();
 			}
 		}
-		if (toUser) userInfo.unlockKeys=account.getKey()==null? "": account.getKey();
-		else account.setKey(userInfo.unlockKeys);
 		account.userName=account.password;
 		account.vipLevel=account.age;
 		account.deviceId=currentDeviceId;
@@ -392,7 +380,7 @@ public class LocalDatabase extends BaseDB {
 	/** Titles of the group's books whose bit is set in times. */
 	public int fillProductList(String code,int times,List<String> out) {
 		out.clear();
-		for (String[] f : items(fileText(code+".ini").split("\n")))
+		for (String[] f : HttpUpdate.parse(fileText(code+".ini")))
 			if (!f[6].isEmpty() && StrCls.isBitSet(times,StrCls.toInt(f[6]))) out.add(StrCls.splitPair(f[2],",",2)[0]);
 		return out.size();
 	}
@@ -458,22 +446,16 @@ public class LocalDatabase extends BaseDB {
 	public String getBookSuffix() { return readIni(getBookCode(),"BookSuffix",""); }
 	public boolean isChineseCourse() { return StrCls.toInt(readIni(getBookCode(),"Chinese","0"))!=0; }
 
-	/** Lines of a shelf or book file without comments and short lines, split on "|" into 10 fields. */
-	static List<String[]> items(String[] lines) {
-		List<String[]> list=new ArrayList<String[]>();
-		for (String line : lines)
-			if (line.trim().length()>2 && !line.trim().startsWith("//")) list.add(StrCls.splitPadded(line.trim(),"|",10));
-		return list;
-	}
+	/** Lines of [section] of a shelf or book file, as HttpUpdate.parse gives them. */
 	static List<String[]> items(String path,String section) {
 		List<String> lines=new ArrayList<String>();
 		FileCls.readSection(path,section,lines);
-		return items(lines.toArray(new String[0]));
+		return HttpUpdate.parse(String.join("\n",lines));
 	}
 
 	/** Opens "<code>_book.txt" (main_book.txt for "main"), copying the shipped one if need be. */
 	public boolean openBookConfig(String code) {
-		fileText(code+"_book.txt");
+		anUtils.rawToFile(code+"_book.txt");
 		bookConfigPath=dataDir+code+"_book.txt";
 		config.titles=testText("Titles");
 		config.books=testText("Books");
@@ -484,7 +466,7 @@ public class LocalDatabase extends BaseDB {
 
 	String testText(String key) { return testText(key,"Test"); }
 	String testText(String key,String section) {
-		String v=iniValue(bookConfigPath,section,key);
+		String v=FileCls.readIni(bookConfigPath,section,key);
 		return v==null? "": v;
 	}
 
@@ -513,7 +495,7 @@ public class LocalDatabase extends BaseDB {
 	/** The books the user put on the home page, lines like loadBookSection's. */
 	public int loadUserBooks(List<BOOK_INFO> list) {
 		list.clear();
-		for (String[] f : items(store.get("Home/Books","").split("\n"))) list.add(bookOf(f));
+		for (String[] f : HttpUpdate.parse(store.get("Home/Books",""))) list.add(bookOf(f));
 		return list.size();
 	}
 	public int getUserBookCount() { return loadUserBooks(new ArrayList<BOOK_INFO>()); }
@@ -551,13 +533,13 @@ public class LocalDatabase extends BaseDB {
 	 * lesson on need payment unless the book is paid.
 	 */
 	public boolean openReadConfig(String code) {
-		for (String part : Arrays.asList("page","wave","txt","script")) fileText(code+"_"+part+".txt");
+		for (String part : Arrays.asList("page","wave","txt","script")) anUtils.rawToFile(code+"_"+part+".txt");
 		readCode=code;
 		String path=dataDir+code+"_page.txt";
 		pages=items(path,"Pages");
-		bookConfig.baseWidth=StrCls.toInt(iniValue(path,"Book","Width"),640);
-		bookConfig.baseHeight=StrCls.toInt(iniValue(path,"Book","Height"),960);
-		bookConfig.textMode=StrCls.toInt(iniValue(path,"Book","TextMode"),0);
+		bookConfig.baseWidth=FileCls.readIniInt(path,"Book","Width",640);
+		bookConfig.baseHeight=FileCls.readIniInt(path,"Book","Height",960);
+		bookConfig.textMode=FileCls.readIniInt(path,"Book","TextMode",0);
 		List<LESSON_INFO> lessons=new ArrayList<LESSON_INFO>();
 		int free=StrCls.parseIndex(getConfigString(code,KEY_LESSON_STATUS),1),count=loadLessons(lessons,false);
 		freePageLimit=!isBookLocked(code)? -1: free<count? lessons.get(free).lessonOrder: count==0? 0: -1;
@@ -599,7 +581,7 @@ public class LocalDatabase extends BaseDB {
 		list.clear();
 		String text=fileText(shelf+".ini");
 		boolean forSale=!StrCls.isEmpty(getShelfInfo(shelf));
-		for (String[] f : items((text.isEmpty()? configText: text).split("\n"))) {
+		for (String[] f : HttpUpdate.parse(text.isEmpty()? configText: text)) {
 			if (f[6].isEmpty()) continue;
 			BOOK_ITEM item=new BOOK_ITEM();
 			item.itemName=f[0];
@@ -707,7 +689,7 @@ public class LocalDatabase extends BaseDB {
 	/** "<code>_<name>.ini": the download list of the whole book ("path|bytes" lines). */
 	public String getPayConfig(String name) { return getBookCode()+"_"+name+".ini"; }
 	public int getPayCount(String name) {
-		fileText(getPayConfig(name));
+		anUtils.rawToFile(getPayConfig(name));
 		return FileCls.readIniValue(dataDir+getPayConfig(name));
 	}
 	public void clearDownloadConfig(String file) { FileCls.deleteFile(dataDir+file); }
@@ -734,7 +716,7 @@ public class LocalDatabase extends BaseDB {
 	// appends the lines of the book's download list that name one of the files
 	void writeDownloads(String file,Set<String> names) {
 		StringBuilder text=new StringBuilder(FileCls.readText(dataDir+file));
-		for (String[] f : items(fileText(getPayConfig("pay")).split("\n")))
+		for (String[] f : HttpUpdate.parse(fileText(getPayConfig("pay"))))
 			if (names.contains(FileCls.getFileName(f[0]))) text.append(f[0]).append("|").append(f[1]).append("\r\n");
 		FileCls.writeFile(dataDir+file,text.toString());
 	}
@@ -760,7 +742,7 @@ public class LocalDatabase extends BaseDB {
 	 */
 	public int loadTracks(List<TRACK_INFO> list,int uiType) {
 		list.clear();
-		for (String[] f : items(fileText(bookFileName).split("\n"))) {
+		for (String[] f : HttpUpdate.parse(fileText(bookFileName))) {
 			TRACK_INFO track=new TRACK_INFO();
 			String[] title=StrCls.splitPadded(f[2],",",2);
 			track.trackPath=f[0];
@@ -819,7 +801,7 @@ public class LocalDatabase extends BaseDB {
 	/** Rows of a main_setui.txt section: key|label|option labels|default option. */
 	public List<SETUI_INFO> getSetUiList(String section) {
 		List<SETUI_INFO> list=new ArrayList<SETUI_INFO>();
-		fileText("main_setui.txt");
+		anUtils.rawToFile("main_setui.txt");
 		for (String[] f : items(dataDir+"main_setui.txt",section)) {
 			SETUI_INFO row=new SETUI_INFO();
 			row.partName=f[0];
@@ -906,7 +888,7 @@ public class LocalDatabase extends BaseDB {
 
 	/** The book script "<code>_script.txt" (PageTextView). */
 	public String readString(String section,String key,String def) {
-		String v=iniValue(dataDir+getBookCode()+"_script.txt",section,key);
+		String v=FileCls.readIni(dataDir+getBookCode()+"_script.txt",section,key);
 		return v==null? def: v;
 	}
 	public int readSection(String section,List<String> list) { return FileCls.readSection(dataDir+getBookCode()+"_script.txt",section,list); }

@@ -76,9 +76,8 @@ public class TestActivity extends fsActivity {
         } else {
             localDatabase.loadWords(localDatabase.currentUnit, words);
         }
-        // spacer rows (no audio file) are no words
-        words.removeIf(w -> w.content.isEmpty());
-        pool.removeIf(w -> w.content.isEmpty());
+        removeSpacers(words);
+        removeSpacers(pool);
         Collections.shuffle(words);
 
         for (WORD_INFO word : words) {
@@ -100,6 +99,13 @@ public class TestActivity extends fsActivity {
             quests.add(quest);
         }
         showQuest();
+    }
+
+    // spacer rows (no audio file) are no words
+    static void removeSpacers(List<WORD_INFO> list) {
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (StrCls.isEmpty(list.get(i).content)) list.remove(i);
+        }
     }
 
     void showQuest() {

@@ -31,8 +31,7 @@ public class ACCOUNT_USER {
 	public int age;
 	public String referrer;
     public void setKey(String key) { this.key = key; }
-    public String getKey() { return this.key; }
-    String key;
+    public String key;
 	public String userName;
 	public int vipLevel;
 	public String deviceId;

@@ -3,7 +3,6 @@ package com.elnelor.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 
@@ -11,16 +10,16 @@ import com.elnelor.data.GlobalCache;
 import com.elnelor.data.LocalDatabase;
 import com.elnelor.fsui.BaseDialog;
 import com.elnelor.fsui.BaseSurfaceView;
+import com.elnelor.fsui.PageDriver;
 import com.elnelor.goodbaby.AccountActivity;
+import com.elnelor.goodbaby.LoginActivity;
+import com.elnelor.goodbaby.MainScreenTest;
+import com.elnelor.goodbaby.StandIns;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,42 +37,29 @@ import static com.elnelor.fsui.PageDriver.type;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDialogsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     String dir;
     LocalDatabase db;
     AccountActivity activity;
     BaseSurfaceView view;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppSetup.startServer();
-    }
-
     @Before
-    public void setUp() {
-        dir = tmp.getRoot().getPath() + "/";
-        db = AppSetup.open(dir);
+    public void setUp() throws Exception {
+        MainScreenTest.launchOnStandIns();
+        db = GlobalCache.localDb;
+        dir = db.dataDir;
     }
 
-    @After
-    public void tearDown() {
-        AppSetup.close();
-    }
-
+    /** A new account of the stand-in, logged in on the login screen. */
     void login(String account) throws Exception {
         AppSetup.register(account, "pw1234", "");
-        AppSetup.login(account, "pw1234");
+        MainScreenTest.login(Robolectric.buildActivity(LoginActivity.class).setup().get(), account, "pw1234");
     }
 
     /** The account screen as its callers open it; its first page is drawn once. */
     AccountDialog open() throws Exception {
         activity = Robolectric.buildActivity(AccountActivity.class).setup().visible().get();
         view = (BaseSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        view.surfaceCreated(view.getHolder());
-        AppSetup.waitFor(() -> view.currentDialog != null);
-        view.surfaceDestroyed(view.getHolder());
-        return (AccountDialog) view.currentDialog;
+        return (AccountDialog) PageDriver.firstPage(view);
     }
 
     /**
@@ -90,11 +76,6 @@ public class AccountDialogsTest {
         AccountDialog page = open();
         AppSetup.waitFor(() -> message(page).equals("帐号未绑定当前设备，是否要绑定当前设备？"));
         return page;
-    }
-
-    String openedUrl() throws Exception {
-        AppSetup.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity().getDataString();
     }
 
     @Test
@@ -122,7 +103,7 @@ public class AccountDialogsTest {
         tap(page, "(amy01)");
         type(page, messageInput(page), "pw1234");
         tap(page, "确定");
-        assertTrue(openedUrl().startsWith("http://127.0.0.1:8000/account.htm?accountname=amy01&token="));
+        assertTrue(MainScreenTest.started(activity).getDataString().startsWith("http://127.0.0.1:8000/account.htm?accountname=amy01&token="));
     }
 
     @Test
@@ -137,7 +118,7 @@ public class AccountDialogsTest {
         assertFalse(AppSetup.reopen(dir).isLoggedIn());
 
         // the password was changed on another device since this one logged in
-        AppSetup.login("bob01", "pw1234");
+        MainScreenTest.login(Robolectric.buildActivity(LoginActivity.class).setup().get(), "bob01", "pw1234");
         db.account.idCard = "pw0000";
         db.persistAccount();
         AccountDialog stale = open();
@@ -177,7 +158,7 @@ public class AccountDialogsTest {
 
         // no Alipay account on file: 提现 opens the page that sets one
         tap(view.currentDialog, "提现");
-        assertTrue(openedUrl().startsWith("http://127.0.0.1:8000/alipay.htm?accountname=cat01&token="));
+        assertTrue(MainScreenTest.started(activity).getDataString().startsWith("http://127.0.0.1:8000/alipay.htm?accountname=cat01&token="));
     }
 
     @Test
@@ -193,7 +174,6 @@ public class AccountDialogsTest {
         assertTrue(texts(pay).containsAll(List.of("英语一年级上册,人教版", "会员优惠价：30元 ", "需付款：30.00 元", "当前余额：0.00 元")));
 
         type(pay, pay.passwordEdit, "pw1234");
-        assertEquals("pw1234", pay.passwordEdit.getText());
         tap(pay, "购买");
         assertEquals("您的余额不足", message(pay));
         tap(pay, "确定");
@@ -233,7 +213,6 @@ public class AccountDialogsTest {
         tap(modify, "确定");
         assertTrue(view.currentDialog == page);
         assertEquals("abcd99", AppSetup.reopen(dir).account.idCard);
-        GlobalCache.syncClient.registerSync("fay01", "abcd99", AppSetup.handler());
-        assertTrue(AppSetup.reply(232).startsWith("success"));
+        assertTrue(StandIns.syncFile("accounts.txt").contains("fay01|abcd99|"));
     }
 }

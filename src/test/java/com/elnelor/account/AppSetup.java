@@ -8,13 +8,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.elnelor.common.StrCls;
 import com.elnelor.common.anUtils;
 import com.elnelor.data.GlobalCache;
 import com.elnelor.data.KeyData;
 import com.elnelor.data.LocalDatabase;
-import com.elnelor.data.SyncClient;
-import com.elnelor.goodbaby.StandIns;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,41 +20,24 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * What MainActivity's onCreate sets up before any other screen runs, for tests that start a screen
- * on its own: the shipped configs in the app folder, KeyData, LocalDatabase and the GlobalCache
- * names, and a SyncClient thread pointed at the sync stand-in, which runs as a subprocess.
+ * What MainActivity's onCreate sets up, for tests of the data layer: the shipped configs in the app
+ * folder, KeyData and LocalDatabase; and the replies of the sync stand-in to a test's requests.
  */
 public class AppSetup {
-	static int port;
-	static Thread syncThread;
 	static final String[] CONFIGS = {"main_book.txt", "main_setui.txt", "mainconfig.txt", "debugconfig.txt", "bookconfig.txt", "textconfig.txt"};
-	/** Replies to requests made through request(), by code. */
+	/** Replies to requests made through handler(), by code. */
 	static Map<Integer, String> replies = new HashMap<>();
 
-	public static void startServer() throws Exception {
-		StandIns.start();
-		port = StandIns.syncPort;
-	}
-
-	/** The app as MainActivity leaves it, in the folder dir (ends with "/"). */
-	public static LocalDatabase open(String dir) {
+	/** The database as MainActivity leaves it, in the folder dir (ends with "/"). */
+	public static LocalDatabase database(String dir) {
 		Application app = RuntimeEnvironment.getApplication();
 		anUtils.baseDir = dir;
 		anUtils.setResources(app.getResources(), app.getPackageName(), dir);
 		for (String name : CONFIGS) {
 			anUtils.rawToFile(name, true);
 		}
-		KeyData keyData = new KeyData(dir, "device01");
-		GlobalCache.keyData = keyData;
-		LocalDatabase db = reopen(dir);
-		GlobalCache.localDb = GlobalCache.localDatabase = GlobalCache.database = db;
-		SyncClient client = new SyncClient(dir, keyData.userName, keyData.userKey, GlobalCache.appId, "aid,35", "Phone-Test", db, false);
-		client.serverAddress = "127.0.0.1:" + port;
-		GlobalCache.syncClient = db.syncClient = client;
-		syncThread = new Thread(client);
-		syncThread.setDaemon(true);
-		syncThread.start();
-		return db;
+		GlobalCache.keyData = new KeyData(dir, "device01");
+		return reopen(dir);
 	}
 
 	/** The database over dir as the next start of the app opens it. */
@@ -66,10 +46,6 @@ public class AppSetup {
 		LocalDatabase db = new LocalDatabase();
 		db.initDatabase(dir, k.userKey, k.userName, k.userName, "aid,35", "Phone-Test", GlobalCache.appId, null);
 		return db;
-	}
-
-	public static void close() {
-		syncThread.interrupt();
 	}
 
 	/** Runs the main looper until done holds; fails after 15 s. */
@@ -95,12 +71,6 @@ public class AppSetup {
 	public static String reply(int code) throws Exception {
 		waitFor(() -> replies.containsKey(code));
 		return replies.get(code);
-	}
-
-	/** Signs in as LoginActivity does, so the user record is saved. */
-	public static void login(String account, String password) throws Exception {
-		GlobalCache.syncClient.registerSync(account, password, handler());
-		GlobalCache.localDatabase.saveAccount(AccountDialog.parseAccount(StrCls.split(reply(232), "|", 30), account, password));
 	}
 
 	/** An account of the stand-in, registered as RegisterActivity does. */

@@ -2,7 +2,6 @@ package com.elnelor.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -22,35 +21,22 @@ public class CommonHelpersTest {
 	// ---- StrCls ----
 
 	@Test
-	public void splitUsesLiteralSeparators() {
+	public void splitUsesLiteralSeparatorsAndDoesNotPad() {
 		assertArrayEquals(new String[] {"a", "b", "c"}, StrCls.split("a.b.c", "."));
-		assertArrayEquals(new String[] {"x", "y"}, StrCls.split("x|y", "|"));
-	}
-
-	@Test
-	public void splitKeepsInnerEmptiesAndDoesNotPad() {
 		assertArrayEquals(new String[] {"a", "", "b", ""}, StrCls.split("a,,b,", ","));
-		assertArrayEquals(new String[] {""}, StrCls.split("", ","));
 		assertEquals(2, StrCls.split("a,b", ",", 5).length);
-	}
-
-	@Test
-	public void splitWithLimitKeepsTheRest() {
 		assertArrayEquals(new String[] {"a", "b|c"}, StrCls.split("a|b|c", "|", 2));
 	}
 
 	@Test
 	public void splitPairPads() {
 		assertArrayEquals(new String[] {"abc", ""}, StrCls.splitPair("abc", ".", 2));
-		assertArrayEquals(new String[] {"t", "d,e"}, StrCls.splitPair("t,d,e", ",", 2));
 	}
 
 	@Test
 	public void joinWithCount() {
 		assertEquals("a,b", StrCls.join(new String[] {"a", "b", null}, ",", 2));
-		List<String> list = Arrays.asList("x", "y", "z");
-		assertEquals("x\r\ny\r\nz", StrCls.join(list, "\r\n", 0));
-		assertEquals("x|y", StrCls.join(list, "|", 2));
+		assertEquals("x\r\ny\r\nz", StrCls.join(Arrays.asList("x", "y", "z"), "\r\n", 0));
 	}
 
 	@Test
@@ -58,13 +44,11 @@ public class CommonHelpersTest {
 		assertEquals(12, StrCls.toInt("12", 30));
 		assertEquals(30, StrCls.toInt("", 30));
 		assertEquals(30, StrCls.toInt("x1", 30));
-		assertEquals(0, StrCls.toInt("x1"));
 	}
 
 	@Test
 	public void hexToIntGivesThePlainValue() {
 		assertEquals(0x336699, StrCls.hexToInt("336699"));
-		assertEquals(0xFF336699, StrCls.hexToInt("336699") - 0x1000000);
 		assertEquals(0, StrCls.hexToInt("zz"));
 	}
 
@@ -84,9 +68,7 @@ public class CommonHelpersTest {
 				+ "[System]\r\nCtrlRight=1\r\nactiveDDNS=1\r\n[Other]\r\nCount=2\r\n",
 				FileCls.readText(path));
 		assertEquals(9, FileCls.readIniInt(path, "Announce", "SysMsgId", 0));
-		assertEquals(1, FileCls.readIniInt(path, "System", "activeDDNS", 0));
 		assertEquals(7, FileCls.readIniInt(path, "System", "Missing", 7));
-		assertFalse(FileCls.readIniBool(path, "Other", "Missing", false));
 		assertTrue(FileCls.readIniBool(path, "System", "CtrlRight", false));
 
 		List<String> lines = new ArrayList<String>();

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
+import com.elnelor.account.AppSetup;
 import com.elnelor.common.FileCls;
 import com.elnelor.common.StrCls;
-import com.elnelor.common.anUtils;
 import com.elnelor.struct.FLOAT_POINT;
 import com.elnelor.struct.HOT_INFO;
 import com.elnelor.struct.LESSON_INFO;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** LocalDatabase as the lesson, track, reader and word screens call it, on the sample books. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,18 +35,7 @@ public class LocalDatabaseReaderTest {
 	@Before
 	public void openDatabase() {
 		dir = tmp.getRoot().getPath() + "/";
-		Application app = RuntimeEnvironment.getApplication();
-		anUtils.setResources(app.getResources(), app.getPackageName(), dir);
-		for (String name : new String[] {"main_book.txt", "main_setui.txt", "mainconfig.txt", "debugconfig.txt", "bookconfig.txt", "textconfig.txt"})
-			anUtils.rawToFile(name, true);
-		GlobalCache.keyData = new KeyData(dir, "device01");
-		db = reopen();
-	}
-
-	LocalDatabase reopen() {
-		LocalDatabase d = new LocalDatabase();
-		d.initDatabase(dir, "", "device01", "device01", "aid,15", "Phone-x", GlobalCache.appId, null);
-		return d;
+		db = AppSetup.database(dir);
 	}
 
 	// BookActivity
@@ -112,7 +98,7 @@ public class LocalDatabaseReaderTest {
 	public void repeatMarkSurvivesReload() {
 		openPictureBook(db);
 		db.addRepeatMark(1, 1, 2, 0);
-		LocalDatabase again = reopen();
+		LocalDatabase again = AppSetup.reopen(dir);
 		openPictureBook(again);
 		assertEquals(2, again.getRepeatMark(0).repeatCount);
 		assertNull(again.getRepeatMark(1));
@@ -129,7 +115,7 @@ public class LocalDatabaseReaderTest {
 		db.userIni.save();
 		db.loadUserSettings();
 		assertEquals(3, db.userSet.speedLevel);
-		LocalDatabase again = reopen();
+		LocalDatabase again = AppSetup.reopen(dir);
 		openPictureBook(again);
 		assertEquals(3, again.userSet.speedLevel);
 	}
@@ -156,17 +142,13 @@ public class LocalDatabaseReaderTest {
 		db.updateFlag(hi.phonetic, hi.sortOrder, "mark", 1);
 		assertTrue(db.needsSave());
 		db.saveProgress();
-		assertEquals(1, reopenTb01().loadFiltered(true, false, words));
+		LocalDatabase again = AppSetup.reopen(dir);
+		again.setBookCode("tb01");
+		assertEquals(1, again.loadFiltered(true, false, words));
 		assertEquals("hi", words.get(0).phonetic);
 		db.updateFlag("goodbye", 2, "error", 1);
 		assertEquals(1, db.loadFiltered(false, true, words));
 		db.clearErrorBook();
 		assertEquals(0, db.loadFiltered(false, true, words));
-	}
-
-	LocalDatabase reopenTb01() {
-		LocalDatabase d = reopen();
-		d.setBookCode("tb01");
-		return d;
 	}
 }

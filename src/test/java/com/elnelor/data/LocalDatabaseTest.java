@@ -3,33 +3,24 @@ package com.elnelor.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-
+import com.elnelor.account.AppSetup;
 import com.elnelor.common.FileCls;
 import com.elnelor.common.HttpUpdate;
-import com.elnelor.common.anUtils;
+import com.elnelor.goodbaby.StandIns;
 import com.elnelor.struct.ACCOUNT_USER;
 import com.elnelor.struct.BOOK_INFO;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** LocalDatabase and HttpUpdate as MainActivity drives them at startup. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,36 +29,11 @@ public class LocalDatabaseTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	String dir;
 	LocalDatabase db;
-	Process server;
-	List<Message> messages = new ArrayList<>();
-	Handler handler = new Handler(Looper.getMainLooper()) {
-		@Override
-		public void handleMessage(Message msg) {
-			messages.add(Message.obtain(msg));
-		}
-	};
 
 	@Before
 	public void openDatabase() {
 		dir = tmp.getRoot().getPath() + "/";
-		Application app = RuntimeEnvironment.getApplication();
-		anUtils.setResources(app.getResources(), app.getPackageName(), dir);
-		for (String name : new String[] {"main_book.txt", "main_setui.txt", "mainconfig.txt", "debugconfig.txt", "bookconfig.txt", "textconfig.txt"})
-			anUtils.rawToFile(name, true);
-		GlobalCache.keyData = new KeyData(dir, "device01");
-		db = reopen();
-	}
-
-	LocalDatabase reopen() {
-		LocalDatabase d = new LocalDatabase();
-		KeyData k = GlobalCache.keyData;
-		d.initDatabase(dir, k.userKey, k.userName, k.userName, "aid,15", "Phone-x", GlobalCache.appId, null);
-		return d;
-	}
-
-	@After
-	public void stopServer() {
-		if (server != null) server.destroy();
+		db = AppSetup.database(dir);
 	}
 
 	@Test
@@ -80,7 +46,6 @@ public class LocalDatabaseTest {
 		assertEquals("pb01", list.get(0).bookCode);
 		assertEquals("pb01_cover.png", list.get(0).coverPath);
 		assertEquals(LocalDatabase.UI_PICBOOK, db.getBookUiType(list.get(0).bookCode));
-		assertEquals(6, db.loadBookSection("Category", list));
 		assertEquals(6, db.loadBookSection("Category", list));
 		assertEquals("mybook", list.get(5).bookCode);
 		assertEquals(1, list.get(0).tag);
@@ -99,7 +64,7 @@ public class LocalDatabaseTest {
 		a.accountName = "12.50";
 		a.age = 2;
 		db.saveAccount(a);
-		LocalDatabase again = reopen();
+		LocalDatabase again = AppSetup.reopen(dir);
 		assertEquals("123456", again.getValue("SN", ""));
 		assertTrue(again.isLoggedIn());
 		assertEquals("12.50", again.userInfo.balance);
@@ -126,10 +91,7 @@ public class LocalDatabaseTest {
 
 	@Test
 	public void updateFetchesTheChangedFileAndReportsTheFinish() throws Exception {
-		int port = freePort();
-		server = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(port), "--bind", "127.0.0.1",
-				"--directory", new File("stubs/content").getAbsolutePath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		for (int i = 0; i < 100 && !listening(port); i++) Thread.sleep(100);
+		StandIns.start();
 		String stub = new File("stubs/content/book").getAbsolutePath();
 		String root = FileCls.readText(stub + "/root.ini");
 		for (String line : root.split("\r\n"))
@@ -137,15 +99,15 @@ public class LocalDatabaseTest {
 		FileCls.writeFile(dir + "root.ini", root.replace("/song/song.ini|", "/song/song.ini|1"));
 		FileCls.writeFile(dir + "song.ini", "old");
 
-		db.rootUrl = "http://127.0.0.1:" + port + "/book";
-		HttpUpdate update = new HttpUpdate(db.rootUrl, BaseDB.dataPath, "/root.ini", true, handler);
+		db.rootUrl = "http://127.0.0.1:" + StandIns.contentPort + "/book";
+		HttpUpdate update = new HttpUpdate(db.rootUrl, BaseDB.dataPath, "/root.ini", true, AppSetup.handler());
 		int[] found = {0};
 		update.startListener = v -> {
 			found[0] = update.updateCount;
 			if (update.updateCount > 0) update.start();
 		};
 		update.checkUpdate(0);
-		assertEquals("1", waitForFinish());
+		assertEquals("1", AppSetup.reply(HttpUpdate.MSG_FINISHED));
 		assertEquals(1, found[0]);
 		assertEquals(FileCls.readText(stub + "/song/song.ini"), FileCls.readText(dir + "song.ini"));
 		assertEquals(root, FileCls.readText(dir + "root.ini"));
@@ -153,34 +115,11 @@ public class LocalDatabaseTest {
 
 	@Test
 	public void unreachableServerReportsFailure() throws Exception {
-		HttpUpdate update = new HttpUpdate("http://127.0.0.1:" + freePort() + "/book", BaseDB.dataPath, "/root.ini", true, handler);
+		HttpUpdate update = new HttpUpdate("http://127.0.0.1:" + StandIns.freePort() + "/book", BaseDB.dataPath, "/root.ini", true, AppSetup.handler());
 		update.startListener = v -> update.start();
 		update.checkUpdate(0);
-		assertEquals("", waitForFinish());
+		assertEquals("", AppSetup.reply(HttpUpdate.MSG_FINISHED));
 		assertEquals(0, update.updateCount);
 		assertFalse(new File(dir + "root.ini").exists());
-	}
-
-	String waitForFinish() throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Message m : messages) if (m.what == HttpUpdate.MSG_FINISHED) return (String) m.obj;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no MSG_FINISHED");
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	static boolean listening(int port) {
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 }

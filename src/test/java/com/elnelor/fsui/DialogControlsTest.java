@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.elnelor.common.CGRect;
 import com.elnelor.common.StrCls;
 import com.elnelor.common.anUtils;
+import com.elnelor.goodbaby.ReaderTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,16 +39,6 @@ public class DialogControlsTest {
         return d;
     }
 
-    static void tap(BaseDialog d, int x, int y) {
-        d.onTouchDown(x, y);
-        d.onTouchUp(x, y);
-    }
-
-    static void pressKey(BaseDialog d, int row, int col) {
-        CGRect k = BaseDialog.keyBoard.bounds;
-        tap(d, k.width / 10 * col + k.width / 20, k.y + k.height / 4 * row + k.height / 8);
-    }
-
     @Test
     public void typingOnTheSharedKeyboardReachesTheFocusedEdit() {
         BaseDialog d = page();
@@ -58,11 +48,8 @@ public class DialogControlsTest {
         d.addControl(second);
         d.addControl(BaseDialog.keyBoard);
 
-        tap(d, 640, 400);
-        pressKey(d, 0, 0);
-        pressKey(d, 1, 0);
-        tap(d, 640, 540);
-        pressKey(d, 0, 1);
+        PageDriver.type(d, first, "1q");
+        PageDriver.type(d, second, "2");
 
         assertEquals("1q", first.getText());
         assertEquals("2", second.getText());
@@ -83,14 +70,9 @@ public class DialogControlsTest {
             list.addItemView(item);
         }
 
-        tap(d, 640, 400 + 140 * 2 + 70);
+        PageDriver.tap(d, 640, 400 + 140 * 2 + 70);
 
         assertEquals(List.of(2), picked);
-    }
-
-    static void touch(BaseSurfaceView view, int x, int y) {
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
@@ -108,11 +90,11 @@ public class DialogControlsTest {
         });
         view.currentDialog = first;
 
-        touch(view, 640, 1000);
+        ReaderTest.tap(view, 640, 1000);
         first.showDialog(second, true);
-        touch(view, 640, 1000);
+        ReaderTest.tap(view, 640, 1000);
         second.closeDialog();
-        touch(view, 640, 1000);
+        ReaderTest.tap(view, 640, 1000);
 
         assertEquals(List.of("first", "second", "first"), clicks);
     }

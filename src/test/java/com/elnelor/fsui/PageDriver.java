@@ -1,5 +1,6 @@
 package com.elnelor.fsui;
 
+import com.elnelor.account.AppSetup;
 import com.elnelor.common.CGRect;
 
 import java.util.ArrayList;
@@ -55,6 +56,14 @@ public class PageDriver {
         List<Found> out = new ArrayList<>();
         collect(page.root, 0, 0, out);
         return out;
+    }
+
+    /** The first page of a surface, once it is drawn; then the test drives it alone. */
+    public static BaseDialog firstPage(BaseSurfaceView view) throws Exception {
+        view.surfaceCreated(view.getHolder());
+        AppSetup.waitFor(() -> view.currentDialog != null);
+        view.surfaceDestroyed(view.getHolder());
+        return view.currentDialog;
     }
 
     /** Every text the page shows, in drawing order. */

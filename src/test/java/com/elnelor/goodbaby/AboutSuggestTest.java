@@ -1,6 +1,6 @@
 package com.elnelor.goodbaby;
 
-import static com.elnelor.goodbaby.ScanPayTest.alert;
+import static com.elnelor.goodbaby.MainScreenTest.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Permission;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,15 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The about screen from the 课本 shelf, and the suggestion box from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutSuggestTest {
-    /** A file of the sync stand-in's data folder, "" while it is missing. */
-    static String read(String name) {
-        try {
-            return Files.readString(StandIns.syncData.resolve(name));
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
     /** The stand-in's account as bound to another device (field 11 of its account file). */
     static void boundElsewhere(String account) throws IOException {
         Path file = StandIns.syncData.resolve("accounts.txt");
@@ -43,8 +33,8 @@ public class AboutSuggestTest {
 
     @Test
     public void aboutShowsTheDeviceAndRefusesAnUnpaidOrder() throws Exception {
-        MainActivity main = ScanPayTest.launcher();
-        BookListActivity shelf = ScanPayTest.shelf(main);
+        MainActivity main = MainScreenTest.launchOnStandIns();
+        BookListActivity shelf = BookListTest.shelf(main, main.btnCategory3);
         shelf.btnTaobao.performClick();
         AboutActivity about = LauncherTest.follow(shelf, AboutActivity.class);
         LocalDatabase db = GlobalCache.localDb;
@@ -63,22 +53,18 @@ public class AboutSuggestTest {
         AppSetup.waitFor(() -> alert().equals("订单号不存在"));
 
         about.btnTaobao.performClick();
-        ScanPayTest.confirm();
-        assertEquals("http://127.0.0.1:8000/shop.htm?code=" + db.deviceCode, shadowOf(about).getNextStartedActivity().getDataString());
+        MainScreenTest.confirm();
+        assertEquals("http://127.0.0.1:8000/shop.htm?code=" + db.deviceCode, MainScreenTest.next(about).getDataString());
 
         // an account bound to another device must bind this one before an order unlocks it
         AppSetup.register("jon01", "pw1234", "");
         boundElsewhere("jon01");
         main.btnVip.performClick();
-        LoginActivity login = LauncherTest.follow(main, LoginActivity.class);
-        login.editAccount.setText("jon01");
-        login.editPassword.setText("pw1234");
-        login.btnLogin.performClick();
-        AppSetup.waitFor(login::isFinishing);
+        MainScreenTest.login(LauncherTest.follow(main, LoginActivity.class), "jon01", "pw1234");
         about.btnRegister.performClick();
         assertEquals("绑定设备才能解锁。", alert());
-        ScanPayTest.confirm();
-        assertEquals(AccountActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+        MainScreenTest.confirm();
+        assertEquals(AccountActivity.class.getName(), MainScreenTest.next(about).getComponent().getClassName());
 
         about.editSN.setText("000000");
         about.btnRegister.performClick();
@@ -87,7 +73,7 @@ public class AboutSuggestTest {
 
     @Test
     public void suggestionReachesTheStandIn() throws Exception {
-        MainActivity main = ScanPayTest.launcher();
+        MainActivity main = MainScreenTest.launchOnStandIns();
         main.btnSuggest.performClick();
         SuggestActivity suggest = LauncherTest.follow(main, SuggestActivity.class);
         suggest.btnSubmit.performClick();
@@ -97,27 +83,17 @@ public class AboutSuggestTest {
         suggest.btnSubmit.performClick();
         assertEquals("留言成功", suggest.textHint.getText().toString());
         assertTrue(suggest.isFinishing());
-        AppSetup.waitFor(() -> read("suggest.txt").contains("希望多一些儿歌"));
+        AppSetup.waitFor(() -> StandIns.syncFile("suggest.txt").contains("希望多一些儿歌"));
     }
 
     @Test
     public void typedCommandsOfTheSuggestionBox() throws Exception {
-        MainActivity main = ScanPayTest.launcher();
+        MainActivity main = MainScreenTest.launchOnStandIns();
         main.btnSuggest.performClick();
         SuggestActivity suggest = LauncherTest.follow(main, SuggestActivity.class);
         LocalDatabase db = GlobalCache.localDb;
         // each command ends the app; here the exit is refused so the test goes on
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        SecurityManager before = MainScreenTest.refuseExit();
         try {
             suggest.editSuggest.setText("set hwp8");
             suggest.btnSubmit.performClick();

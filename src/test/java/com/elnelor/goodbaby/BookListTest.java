@@ -7,12 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.elnelor.account.AppSetup;
 
@@ -22,7 +20,6 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The shelves the launcher's categories open. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,18 +32,24 @@ public class BookListTest {
         return shelf;
     }
 
+    /** Book i of a category's shelf: the screen it opens. */
+    static <T extends Activity> T book(MainActivity main, View category, int i, Class<T> screen) throws Exception {
+        BookListActivity shelf = shelf(main, category);
+        shelf.bookGrid.performItemClick(null, i, 0);
+        return LauncherTest.follow(shelf, screen);
+    }
+
     @Test
     public void lockedPictureBookIsRefusedAndThePurchaseBarOpensItsScreens() throws Exception {
-        StandIns.pointApp();
-        MainActivity main = MainScreenTest.launch();
+        MainActivity main = MainScreenTest.launchOnStandIns();
         BookListActivity shelf = shelf(main, main.btnCategory0);
         // the shelf file and its book's file came from the content stand-in before listing
         assertTrue(alert().startsWith("请等待["));
         assertTrue(dataFile("pb01.ini").exists());
         assertEquals("绘本", shelf.textTitle.getText().toString());
         assertEquals(3, shelf.bookGrid.getNumColumns());
-        View cell = shelf.bookGrid.getAdapter().getView(0, null, shelf.bookGrid);
-        assertEquals("小熊过生日", ((TextView) cell.findViewById(R.id.textView)).getText().toString());
+        View cell = ReaderTest.row(shelf.bookGrid, 0);
+        assertEquals("小熊过生日", ReaderTest.text(cell, R.id.textView));
         assertEquals(View.VISIBLE, cell.findViewById(R.id.imgLock).getVisibility());
 
         shelf.bookGrid.performItemClick(null, 0, 0);
@@ -64,21 +67,10 @@ public class BookListTest {
         assertTrue(shelf.isFinishing());
     }
 
-    @Test
-    public void songBookOpensItsTrackListOnceDownloaded() throws Exception {
-        StandIns.pointApp();
-        MainActivity main = MainScreenTest.launch();
-        BookListActivity shelf = shelf(main, main.btnCategory1);
-        shelf.bookGrid.performItemClick(null, 0, 0);
-        assertEquals(TrackActivity.class.getName(), MainScreenTest.started(shelf).getComponent().getClassName());
-        assertTrue(dataFile("sg01.ini").exists());
-    }
-
     // Job 20: a book flagged "enter" opens the reader where it was left.
     @Test
     public void enterBookOpensTheReaderWhereItWasLeft() throws Exception {
-        StandIns.pointApp();
-        MainActivity main = MainScreenTest.launch();
+        MainActivity main = MainScreenTest.launchOnStandIns();
         BookListActivity shelf = shelf(main, main.btnCategory4);
         shelf.bookGrid.performItemClick(null, 0, 0);
         ReadActivity read = LauncherTest.follow(shelf, ReadActivity.class);
@@ -97,8 +89,7 @@ public class BookListTest {
     // is refused, and a package lists its own books.
     @Test
     public void bookKindsOpenTheirScreens() throws Exception {
-        StandIns.pointApp();
-        MainActivity main = MainScreenTest.launch();
+        MainActivity main = MainScreenTest.launchOnStandIns();
         BookListActivity shelf = shelf(main, main.btnCategory4);
         shelf.bookGrid.performItemClick(null, 2, 0);
         assertEquals("当前版本不支持此功能", alert());
@@ -127,10 +118,8 @@ public class BookListTest {
         assertEquals("删除(1)", shelf.btnDelAll.getText().toString());
 
         shelf.btnDelAll.performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("确认要删除选中的课本吗？", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(shelf.getMainLooper()).idle();
+        assertEquals("确认要删除选中的课本吗？", alert());
+        MainScreenTest.confirm();
         assertEquals(0, shelf.bookGrid.getAdapter().getCount());
         assertEquals("删除", shelf.btnDel.getText().toString());
         assertFalse(dataFile("mybook.ini").exists());

@@ -4,6 +4,7 @@ import static com.elnelor.goodbaby.MainScreenTest.alert;
 import static com.elnelor.goodbaby.MainScreenTest.dataFile;
 import static com.elnelor.goodbaby.MainScreenTest.next;
 import static com.elnelor.goodbaby.MainScreenTest.started;
+import static com.elnelor.goodbaby.ReaderTest.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -34,24 +35,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BookScreenTest {
     static BookActivity openTextbook(MainActivity main) throws Exception {
-        BookListActivity shelf = BookListTest.shelf(main, main.btnCategory3);
-        shelf.bookGrid.performItemClick(null, 0, 0);
-        return LauncherTest.follow(shelf, BookActivity.class);
-    }
-
-    static View row(BookActivity book, int i) {
-        ListView list = book.findViewById(R.id.lessonList);
-        return list.getAdapter().getView(i, null, list);
+        return BookListTest.book(main, main.btnCategory3, 0, BookActivity.class);
     }
 
     @Test
     public void lessonsAfterTheFreeOneAreLockedAndTheFreeOneOpensInTheReader() throws Exception {
-        StandIns.pointApp();
-        BookActivity book = openTextbook(MainScreenTest.launch());
+        BookActivity book = openTextbook(MainScreenTest.launchOnStandIns());
         assertEquals("2024版", ((TextView) book.findViewById(R.id.bookVerText)).getText().toString());
-        assertEquals(View.INVISIBLE, row(book, 0).findViewById(R.id.imgLock).getVisibility());
-        assertEquals(View.VISIBLE, row(book, 1).findViewById(R.id.imgLock).getVisibility());
-        ((ListView) book.findViewById(R.id.lessonList)).performItemClick(null, 1, 0);
+        ListView lessons = book.findViewById(R.id.lessonList);
+        assertEquals(View.INVISIBLE, row(lessons, 0).findViewById(R.id.imgLock).getVisibility());
+        assertEquals(View.VISIBLE, row(lessons, 1).findViewById(R.id.imgLock).getVisibility());
+        lessons.performItemClick(null, 1, 0);
         assertEquals("该课程需要付费购买才能使用。", alert());
         // the tests need the whole book
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
@@ -61,7 +55,7 @@ public class BookScreenTest {
         assertNull(next(book));
 
         // part 2 of the free lesson, once its unit is fetched
-        row(book, 0).findViewById(R.id.btnPart2).performClick();
+        row(lessons, 0).findViewById(R.id.btnPart2).performClick();
         Intent reader = started(book);
         assertEquals(ReadActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(2, GlobalCache.localDb.currentPage);
@@ -75,7 +69,7 @@ public class BookScreenTest {
         assertEquals(ReadActivity.class.getName(), next(book).getComponent().getClassName());
         assertEquals(2, GlobalCache.localDb.currentPage);
 
-        row(book, 0).findViewById(R.id.btnWord).performClick();
+        row(lessons, 0).findViewById(R.id.btnWord).performClick();
         assertEquals(WordActivity.class.getName(), started(book).getComponent().getClassName());
         assertEquals("U1", GlobalCache.localDb.currentUnit);
     }
@@ -88,7 +82,7 @@ public class BookScreenTest {
         BookActivity book = openTextbook(main);
         assertEquals(View.VISIBLE, book.imgHomeHint.getVisibility());
         book.btnFavorite.performClick();
-        assertEquals(R.drawable.word_mark_p, shadowOf(book.btnFavorite.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.word_mark_p, ReaderTest.icon(book.btnFavorite));
         assertEquals(View.INVISIBLE, book.imgHomeHint.getVisibility());
 
         launcher.pause().resume();
@@ -101,18 +95,18 @@ public class BookScreenTest {
     @Test
     public void homeShelfHoldsTwoBooks() throws Exception {
         StandIns.pointApp();
-        MainScreenTest.settings("Home/Books", "pb01|小熊过生日|pb01_cover.png|0|\nma01|数学练习一|ma01_cover.png|0|");
+        StandIns.settings("Home/Books", "pb01|小熊过生日|pb01_cover.png|0|\nma01|数学练习一|ma01_cover.png|0|");
         BookActivity book = openTextbook(MainScreenTest.launch());
         assertEquals(View.INVISIBLE, book.imgHomeHint.getVisibility());
         book.btnFavorite.performClick();
         assertEquals("首页最多能放置2个课本", alert());
-        assertEquals(R.drawable.word_mark_n, shadowOf(book.btnFavorite.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.word_mark_n, ReaderTest.icon(book.btnFavorite));
     }
 
     @Test
     public void helpVideoIsFetchedAndPlayedAndThePurchaseBarOpensItsScreens() throws Exception {
         StandIns.pointApp();
-        MainScreenTest.settings("helpunlock/android", "downhttp://127.0.0.1:" + StandIns.contentPort + "/book/unlock.mp4");
+        StandIns.settings("helpunlock/android", "downhttp://127.0.0.1:" + StandIns.contentPort + "/book/unlock.mp4");
         BookActivity book = openTextbook(MainScreenTest.launch());
         assertEquals(View.VISIBLE, book.helpView.getVisibility());
         book.helpPlay.performClick();

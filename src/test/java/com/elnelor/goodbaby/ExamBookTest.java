@@ -2,16 +2,13 @@ package com.elnelor.goodbaby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The sample exam book ma01, opened from the launcher's shelf. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +25,7 @@ public class ExamBookTest {
 
     @Test
     public void paperIsScoredAndALockedPaperRefused() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = MainScreenTest.launch();
         main.btnBook2.performClick();
         ExamBookActivity exam = LauncherTest.follow(main, ExamBookActivity.class);
         assertEquals("数学练习一", exam.textTitle.getText().toString());
@@ -45,7 +42,7 @@ public class ExamBookTest {
         // the second paper is locked for a non-member
         exam.btnBack.performClick();
         exam.paperList.performItemClick(null, 1, 0);
-        assertEquals("该试卷需要付费购买才能使用。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("该试卷需要付费购买才能使用。", MainScreenTest.alert());
         assertEquals(View.VISIBLE, exam.paperList.getVisibility());
     }
 }

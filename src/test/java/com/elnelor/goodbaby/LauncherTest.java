@@ -3,14 +3,12 @@ package com.elnelor.goodbaby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
@@ -25,11 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LauncherTest {
     /** The next screen that from starts, built with its intent; waits up to 15 s for it. */
     static <T extends Activity> T follow(Activity from, Class<T> cls) throws Exception {
-        Intent next = null;
-        for (int i = 0; i < 300 && (next = shadowOf(from).getNextStartedActivity()) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Intent next = MainScreenTest.started(from);
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(cls, next).setup().get();
     }

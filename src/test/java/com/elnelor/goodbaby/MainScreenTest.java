@@ -3,6 +3,7 @@ package com.elnelor.goodbaby;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -22,14 +24,11 @@ import com.elnelor.account.AppSetup;
 import com.elnelor.data.GlobalCache;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Permission;
-import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,48 +45,73 @@ public class MainScreenTest {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
     }
 
-    /** Values in the app's own settings, which it reads before the shipped config. */
-    static void settings(String... keyValues) throws Exception {
-        Properties settings = new Properties();
-        File file = dataFile("localdata.txt");
-        if (file.exists()) {
-            try (InputStream in = new FileInputStream(file)) {
-                settings.load(in);
-            }
-        }
-        for (int i = 0; i < keyValues.length; i += 2) {
-            settings.setProperty(keyValues[i], keyValues[i + 1]);
-        }
-        try (OutputStream out = new FileOutputStream(file)) {
-            settings.store(out, null);
-        }
-    }
-
     static Intent next(Activity from) {
         return shadowOf(from).getNextStartedActivity();
     }
 
     /** The next screen from starts, once a download before it is done. */
-    static Intent started(Activity from) throws Exception {
+    public static Intent started(Activity from) throws Exception {
         Intent[] next = new Intent[1];
         AppSetup.waitFor(() -> next[0] != null || (next[0] = next(from)) != null);
         return next[0];
     }
 
+    /** The message of the last alert, "" before any. */
     static String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        return last == null ? "" : String.valueOf(shadowOf(last).getMessage());
+    }
+
+    /** Taps the last alert's OK and lets its click run. */
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** The launcher, with its settings pointed at the stand-ins. */
+    public static MainActivity launchOnStandIns() throws Exception {
+        StandIns.pointApp();
+        return launch();
+    }
+
+    /** Logs in on the login screen and waits for it to close. */
+    public static void login(LoginActivity login, String account, String password) throws Exception {
+        login.editAccount.setText(account);
+        login.editPassword.setText(password);
+        login.btnLogin.performClick();
+        AppSetup.waitFor(login::isFinishing);
+    }
+
+    /** Makes System.exit throw SecurityException("exit " + status); returns the manager to set back. */
+    static SecurityManager refuseExit() {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        return before;
+    }
+
     @Test
-    public void reviewModeShowsTheReviewShelfUntilAnUpdateEndsIt() throws Exception {
+    public void reviewModeAsksForPrivacyAndShowsTheReviewShelfUntilAnUpdateEndsIt() throws Exception {
         Files.write(dataFile("debugconfig.txt").toPath(), "[Config]\nReviewMode=1\n".getBytes());
-        settings("App/PrivacyUrl", "http://127.0.0.1:8000/privacy.htm");
+        StandIns.settings("App/PrivacyUrl", "http://127.0.0.1:8000/privacy.htm");
         MainActivity main = launch();
-        assertEquals(PrivacyActivity.class.getName(), next(main).getComponent().getClassName());
+        PrivacyActivity privacy = LauncherTest.follow(main, PrivacyActivity.class);
+        assertEquals("http://127.0.0.1:8000/privacy.htm", shadowOf(privacy.webPrivacy).getLastLoadedUrl());
+        privacy.btnAgree.performClick();
+        assertTrue(privacy.isFinishing());
+        assertNotEquals(0, AppSetup.reopen(GlobalCache.localDb.dataDir).settings.readInt("System", "Privacy", 0));
         assertEquals(View.INVISIBLE, main.bookLayout.getVisibility());
         // without an AppUrl of its own the review shelf hides suggest and the app link
         assertEquals(View.INVISIBLE, main.btnSuggest.getVisibility());
@@ -117,22 +141,23 @@ public class MainScreenTest {
 
     @Test
     public void vipButtonOpensLoginThenTheVipPage() throws Exception {
-        StandIns.pointApp();
-        MainActivity main = launch();
+        MainActivity main = launchOnStandIns();
         assertEquals("会员登录", main.btnVip.getText().toString());
         main.btnVip.performClick();
-        Intent toLogin = next(main);
-        AppSetup.register("main01", "pw1234", "");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        LoginActivity login = LauncherTest.follow(main, LoginActivity.class);
         login.editAccount.setText("main01");
-        login.editPassword.setText("pw1234");
         login.btnLogin.performClick();
-        AppSetup.waitFor(login::isFinishing);
-        shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, null);
+        assertEquals("请输入密码", alert());
+        assertFalse(login.isFinishing());
+        AppSetup.register("main01", "pw1234", "");
+        login(login, "main01", "pw1234");
+        shadowOf(main).receiveResult(login.getIntent(), Activity.RESULT_OK, null);
         assertEquals("会员中心", main.btnVip.getText().toString());
         // the stand-in's member has level 0 and no balance
         main.btnVip.performClick();
-        assertEquals(VipActivity.class.getName(), next(main).getComponent().getClassName());
+        VipActivity vip = LauncherTest.follow(main, VipActivity.class);
+        assertEquals("您当前的会员等级：普通会员", vip.textLevel.getText().toString());
+        assertTrue(vip.textLevels.getText().toString().contains("黄金会员：扫码购买9折，推荐佣金10%"));
     }
 
     @Test
@@ -177,25 +202,22 @@ public class MainScreenTest {
 
     @Test
     public void forceUpdateOpensTheNewVersion() throws Exception {
-        settings("Config/ForceUpdateInfo", "1,http://127.0.0.1:8000/goodbaby.apk,请安装新版本");
+        StandIns.settings("Config/ForceUpdateInfo", "1,http://127.0.0.1:8000/goodbaby.apk,请安装新版本");
         MainActivity main = launch();
         assertEquals("请安装新版本", alert());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(main.getMainLooper()).idle();
+        confirm();
         assertEquals("http://127.0.0.1:8000/goodbaby.apk", next(main).getDataString());
     }
 
     @Test
     public void pictureBookReopensAtTheLessonLastRead() throws Exception {
         MainActivity main = launch();
-        main.btnBook1.performClick();
-        ReadActivity read = LauncherTest.follow(main, ReadActivity.class);
+        ReadActivity read = ReaderTest.openPictureBook(main);
         assertEquals(0, GlobalCache.localDb.currentPage);
         read.btnNext.performClick();
         AppSetup.waitFor(() -> GlobalCache.localDb.currentPage == 1 && !GlobalCache.localDb.needsSave());
         read.binding.btnBack.performClick();
-        main.btnBook1.performClick();
-        LauncherTest.follow(main, ReadActivity.class);
+        ReaderTest.openPictureBook(main);
         assertEquals(1, GlobalCache.localDb.currentPage);
     }
 
@@ -208,17 +230,7 @@ public class MainScreenTest {
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
         // the second press ends the process: stopped here at System.exit
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        SecurityManager before = refuseExit();
         try {
             main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         } catch (SecurityException e) {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
@@ -17,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,25 +25,19 @@ import com.elnelor.common.anUtils;
 import com.elnelor.data.GlobalCache;
 import com.elnelor.uictrl.FSSwitch;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -111,59 +103,32 @@ public class ReaderTest {
         assertEquals(end, player().getCurrentPositionRaw(), 50);
     }
 
-    /** The dialog that asks message, once it shows. */
-    static AlertDialog asked(View screen, String message) throws Exception {
-        waitUntil(screen, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        return ShadowAlertDialog.getLatestAlertDialog();
+    /** Waits for the alert that asks message. */
+    static void asked(View screen, String message) throws Exception {
+        waitUntil(screen, () -> message.equals(MainScreenTest.alert()));
     }
 
-    static void answer(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void touch(View v, int action, int x, int y) {
+    public static void touch(View v, int action, int x, int y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void tap(ReadActivity read, int x, int y) {
-        touch(read.pageView, MotionEvent.ACTION_DOWN, x, y);
-        touch(read.pageView, MotionEvent.ACTION_UP, x, y);
+    public static void tap(View v, int x, int y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
     }
 
-    static ReadActivity openPictureBook() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    static ReadActivity openPictureBook(MainActivity main) throws Exception {
         main.btnBook1.performClick();
         return LauncherTest.follow(main, ReadActivity.class);
     }
 
     /** The first lesson of tb01, from the launcher's 课本 shelf; its files come from the content stand-in. */
     static ReadActivity openTextbookLesson() throws Exception {
-        BookActivity book = openTextbook();
+        BookActivity book = BookScreenTest.openTextbook(MainScreenTest.launchOnStandIns());
         ((ListView) book.findViewById(R.id.lessonList)).performItemClick(null, 0, 0);
         return LauncherTest.follow(book, ReadActivity.class);
-    }
-
-    /** tb01's lesson screen, from the launcher's 课本 shelf. */
-    static BookActivity openTextbook() throws Exception {
-        return openShelfBook(3, BookActivity.class);
-    }
-
-    /** The first book of a launcher category (its button's number), the shelf downloaded from the content stand-in. */
-    static <T extends Activity> T openShelfBook(int category, Class<T> screen) throws Exception {
-        StandIns.pointApp();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(new int[] {R.id.btnCategory0, R.id.btnCategory1, R.id.btnCategory2, R.id.btnCategory3}[category]).performClick();
-        BookListActivity shelf = LauncherTest.follow(main, BookListActivity.class);
-        for (int i = 0; i < 300 && shelf.bookGrid.getAdapter() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shelf.bookGrid.performItemClick(null, 0, 0);
-        return LauncherTest.follow(shelf, screen);
     }
 
     /** Row i of a list, laid out on the test's 320 × 400 screen area. */
@@ -171,6 +136,11 @@ public class ReaderTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 320, 400);
         return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** Row or cell i of a list or grid, as its adapter makes it. */
+    static View row(AbsListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
     }
 
     static String text(View row, int id) {
@@ -187,7 +157,7 @@ public class ReaderTest {
     }
 
     /** A tap on option i of a setting switch. */
-    static void press(FSSwitch fs, int i) {
+    public static void press(FSSwitch fs, int i) {
         touch(fs, MotionEvent.ACTION_DOWN, fs.getWidth() * (2 * i + 1) / (2 * fs.getCount()), fs.getHeight() / 2);
     }
 
@@ -215,7 +185,7 @@ public class ReaderTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pagesShowTheirTextAndATapReadsItsArea() throws Exception {
-        ReadActivity read = openPictureBook();
+        ReadActivity read = openPictureBook(MainScreenTest.launch());
         // the cover: the script's title in black, no page number, no hot areas, no play button
         assertTrue(pixels(read.pageView, 0xff000000) > 0);
         assertEquals("", read.pageLabelLeft.getText().toString());
@@ -233,7 +203,7 @@ public class ReaderTest {
         assertEquals(View.VISIBLE, read.btnPlay.getVisibility());
 
         // a tap on the first area plays its clip 0.00-0.25 s of the book's story.mp3, in a red box with its caption
-        tap(read, 100, 100);
+        tap(read.pageView, 100, 100);
         assertEquals(anUtils.getRawId("pb01_story.mp3"), player().getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
         assertEquals(0, player().getCurrentPositionRaw());
@@ -243,7 +213,7 @@ public class ReaderTest {
         stopsAt(read.pageView, 250);
 
         // the second area has no caption: its clip 0.25-0.50 s plays in the red box alone
-        tap(read, 100, 280);
+        tap(read.pageView, 100, 280);
         assertEquals(250, player().seek);
         assertEquals(View.INVISIBLE, read.hotTextView.getVisibility());
         stopsAt(read.pageView, 500);
@@ -251,7 +221,7 @@ public class ReaderTest {
         // page 2's link area goes to page 3, the last: no next button there
         read.btnNext.performClick();
         waitUntil(read.pageView, () -> page() == 2 && "第2页".equals(read.pageLabelLeft.getText().toString()));
-        tap(read, 270, 380);
+        tap(read.pageView, 270, 380);
         assertEquals(3, page());
         assertEquals("第3页", read.pageLabelLeft.getText().toString());
         assertEquals(View.INVISIBLE, read.btnNext.getVisibility());
@@ -280,17 +250,17 @@ public class ReaderTest {
         waitUntil(read.pageView, () -> player().seek == 300 && player().getState() == ShadowMediaPlayer.State.STARTED);
         waitUntil(read.pageView, () -> page() == 2 && player().seek == 600);
         // page 3 begins the second lesson, which is not free
-        AlertDialog ask = asked(read.pageView, "后面的课程需要付费，您确定现在去购买吗？");
+        asked(read.pageView, "后面的课程需要付费，您确定现在去购买吗？");
         assertEquals(2, page());
         assertEquals(R.drawable.btn_playread, icon(read.btnPlay));
-        answer(ask, DialogInterface.BUTTON_POSITIVE);
+        MainScreenTest.confirm();
         assertTrue(read.isFinishing());
     }
 
     // Jobs 41, 39, 40, 38: contents, a range marked for repeating, the marks list, back from the first page.
     @Test
     public void contentsAndAMarkedRangeThatRepeats() throws Exception {
-        ReadActivity read = openPictureBook();
+        ReadActivity read = openPictureBook(MainScreenTest.launch());
         read.binding.btnCategory.performClick();
         assertEquals(View.VISIBLE, read.binding.categoryList.getVisibility());
         View lesson = row(read.binding.categoryList, 1);
@@ -305,14 +275,15 @@ public class ReaderTest {
         read.binding.btnRepeat.performClick();
         assertEquals("请选择起始句", read.binding.hintLabel.getText().toString());
         assertEquals(R.drawable.btn_repeat_p, icon(read.binding.btnRepeat));
-        tap(read, 100, 100);
+        tap(read.pageView, 100, 100);
         assertEquals("请选择结束句", read.binding.hintLabel.getText().toString());
-        tap(read, 100, 280);
+        tap(read.pageView, 100, 280);
         for (int i = 0; i < 2; i++) {
             assertEquals(View.VISIBLE, read.hotViews[i].getVisibility());
             assertEquals(R.drawable.shape_rec_blue, icon(read.hotViews[i]));
         }
-        answer(asked(read.pageView, "是否确定要把这段复读语句标记为重点句？"), DialogInterface.BUTTON_POSITIVE);
+        asked(read.pageView, "是否确定要把这段复读语句标记为重点句？");
+        MainScreenTest.confirm();
         waitUntil(read.pageView, () -> redBoxTop(read) == areaTop(read, 1));
         waitUntil(read.pageView, () -> redBoxTop(read) == areaTop(read, 0) && player().getState() == ShadowMediaPlayer.State.STARTED);
         // a page turned by hand ends the repeating
@@ -341,16 +312,15 @@ public class ReaderTest {
     // Jobs 45, 44, 42, 43, 46: all hot areas, an explain button, the settings, full screen, back.
     @Test
     public void settingsAreSavedAndAppliedAndBackStopsTheReading() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.btnBook1.performClick();
-        ReadActivity read = LauncherTest.follow(main, ReadActivity.class);
+        MainActivity main = MainScreenTest.launch();
+        ReadActivity read = openPictureBook(main);
         read.btnNext.performClick();
         waitUntil(read.pageView, () -> "第1页".equals(read.pageLabelLeft.getText().toString()));
 
         // three taps beside the hot areas show them all
         for (int i = 0; i < 3; i++) {
             assertEquals(View.INVISIBLE, read.hotViews[0].getVisibility());
-            tap(read, 310, 230);
+            tap(read.pageView, 310, 230);
         }
         assertEquals(View.VISIBLE, read.hotViews[0].getVisibility());
         assertEquals(View.VISIBLE, read.hotViews[1].getVisibility());
@@ -378,7 +348,7 @@ public class ReaderTest {
         press(read.settingSwitches.get(0), 0);
         press(read.settingSwitches.get(1), 1);
         press(read.settingSwitches.get(2), 1);
-        tap(read, 100, 100);
+        tap(read.pageView, 100, 100);
         assertEquals(View.INVISIBLE, read.binding.setLayout.getVisibility());
         assertEquals(0.5f, player().params.getSpeed(), 0.01);
         stopsAt(read.pageView, 250);
@@ -388,7 +358,7 @@ public class ReaderTest {
         read.binding.btnFullScreen.performClick();
         assertEquals(R.drawable.btn_normalscreen, icon(read.binding.btnFullScreen));
         waitUntil(read.pageView, () -> read.binding.topLayout.getVisibility() == View.INVISIBLE && read.binding.bottomLayout.getVisibility() == View.INVISIBLE);
-        tap(read, 310, 50);
+        tap(read.pageView, 310, 50);
         assertEquals(View.VISIBLE, read.binding.topLayout.getVisibility());
         waitUntil(read.pageView, () -> read.binding.topLayout.getVisibility() == View.INVISIBLE);
 
@@ -397,8 +367,7 @@ public class ReaderTest {
         read.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(ShadowMediaPlayer.State.STOPPED, player().getState());
         assertTrue(read.isFinishing());
-        main.btnBook1.performClick();
-        ReadActivity again = LauncherTest.follow(main, ReadActivity.class);
+        ReadActivity again = openPictureBook(main);
         assertEquals(0, again.settingSwitches.get(0).getValue());
         assertEquals(1, again.settingSwitches.get(1).getValue());
         assertEquals(1, again.settingSwitches.get(2).getValue());
@@ -407,12 +376,8 @@ public class ReaderTest {
     // Job 35: a user who bought the book reads without the top bar, with a floating back button.
     @Test
     public void aBuyerReadsFullHeightWithAFloatingBackButton() throws Exception {
-        Properties granted = new Properties();
-        granted.setProperty("Codes/Applied", "pb01");
-        try (OutputStream out = new FileOutputStream(RuntimeEnvironment.getApplication().getFilesDir() + "/localdata.txt")) {
-            granted.store(out, null);
-        }
-        ReadActivity read = openPictureBook();
+        StandIns.settings("Codes/Applied", "pb01");
+        ReadActivity read = openPictureBook(MainScreenTest.launch());
         assertEquals(View.INVISIBLE, read.binding.topLayout.getVisibility());
         assertEquals(anUtils.screenHeight, read.pageHeight);
         assertEquals(View.VISIBLE, read.btnBack.getVisibility());

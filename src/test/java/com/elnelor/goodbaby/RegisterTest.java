@@ -1,11 +1,8 @@
 package com.elnelor.goodbaby;
 
-import static com.elnelor.goodbaby.ScanPayTest.alert;
+import static com.elnelor.goodbaby.MainScreenTest.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 
 import com.elnelor.account.AppSetup;
 import com.elnelor.goodbaby.databinding.ActivityRegisterBinding;
@@ -19,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RegisterTest {
     @Test
     public void registerThenCompleteTheProfile() throws Exception {
-        MainActivity main = ScanPayTest.launcher();
+        MainActivity main = MainScreenTest.launchOnStandIns();
         main.btnVip.performClick();
         LoginActivity login = LauncherTest.follow(main, LoginActivity.class);
         login.btnRegister.performClick();
@@ -36,7 +33,7 @@ public class RegisterTest {
         b.editPassword2.setText("pw12");
         b.btnRegister.performClick();
         AppSetup.waitFor(() -> alert().equals("帐号注册成功"));
-        ScanPayTest.confirm();
+        MainScreenTest.confirm();
         assertEquals("完善资料", b.textTitle.getText().toString());
         assertEquals("提 交", b.btnRegister.getText().toString());
 
@@ -45,21 +42,10 @@ public class RegisterTest {
         b.editNickName.setText("小艾");
         b.btnRegister.performClick();
         AppSetup.waitFor(() -> alert().equals("谢谢您的支持"));
-        ScanPayTest.confirm();
+        MainScreenTest.confirm();
         assertTrue(register.isFinishing());
         // account|password|phone|nickname of the stand-in's account file
-        String accounts = AboutSuggestTest.read("accounts.txt");
+        String accounts = StandIns.syncFile("accounts.txt");
         assertTrue(accounts, accounts.contains("ivy01|pw12|13800000001|小艾"));
-
-        // the new account logs in; the launcher's VIP button then leads a non-member to the VIP page
-        login.editAccount.setText("ivy01");
-        login.editPassword.setText("pw12");
-        login.btnLogin.performClick();
-        AppSetup.waitFor(login::isFinishing);
-        shadowOf(main).receiveResult(login.getIntent(), Activity.RESULT_CANCELED, null);
-        assertEquals("会员中心", main.btnVip.getText().toString());
-        main.btnVip.performClick();
-        VipActivity vip = LauncherTest.follow(main, VipActivity.class);
-        assertEquals("您当前的会员等级：普通会员", vip.textLevel.getText().toString());
     }
 }

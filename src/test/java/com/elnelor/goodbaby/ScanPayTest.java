@@ -1,13 +1,10 @@
 package com.elnelor.goodbaby;
 
+import static com.elnelor.goodbaby.MainScreenTest.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,43 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Buying the 课本 shelf by scan pay, from the launcher, against the stand-in that takes no payment. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanPayTest {
-    /** The message of the last alert, "" before any. */
-    static String alert() {
-        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
-        return last == null ? "" : String.valueOf(shadowOf(last).getMessage());
-    }
-
-    /** Taps the alert's button and lets its click run. */
-    static void confirm() throws Exception {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static MainActivity launcher() throws Exception {
-        StandIns.pointApp();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    static void login(LoginActivity login, String account) throws Exception {
-        AppSetup.register(account, "pw1234", "");
-        login.editAccount.setText(account);
-        login.editPassword.setText("pw1234");
-        login.btnLogin.performClick();
-        AppSetup.waitFor(login::isFinishing);
-    }
-
-    static BookListActivity shelf(MainActivity main) throws Exception {
-        main.btnCategory3.performClick();
-        BookListActivity shelf = LauncherTest.follow(main, BookListActivity.class);
-        AppSetup.waitFor(() -> shelf.bookGrid.getAdapter() != null);
-        return shelf;
-    }
-
     /** Gets a pay code for the checked books and waits for its countdown. */
     static void payCode(ActivityScanPayBinding b) throws Exception {
         b.btnPayCode.performClick();
@@ -67,8 +31,8 @@ public class ScanPayTest {
 
     @Test
     public void booksArePricedAndAPayCodeNeedsALogin() throws Exception {
-        MainActivity main = launcher();
-        BookListActivity shelf = shelf(main);
+        MainActivity main = MainScreenTest.launchOnStandIns();
+        BookListActivity shelf = BookListTest.shelf(main, main.btnCategory3);
         shelf.btnScanPay.performClick();
         ScanPayActivity pay = LauncherTest.follow(shelf, ScanPayActivity.class);
         ActivityScanPayBinding b = pay.binding;
@@ -82,8 +46,9 @@ public class ScanPayTest {
 
         b.btnPayCode.performClick();
         assertEquals("必须登录会员，才能进行扫码购买。", alert());
-        confirm();
-        login(LauncherTest.follow(pay, LoginActivity.class), "gil01");
+        MainScreenTest.confirm();
+        AppSetup.register("gil01", "pw1234", "");
+        MainScreenTest.login(LauncherTest.follow(pay, LoginActivity.class), "gil01", "pw1234");
         b.btnPayCode.performClick();
         assertEquals("请先选择要购买的课本", alert());
 
@@ -103,10 +68,11 @@ public class ScanPayTest {
 
     @Test
     public void unpaidOrderIsRefusedThenTheManualFormAndTheRecords() throws Exception {
-        MainActivity main = launcher();
+        MainActivity main = MainScreenTest.launchOnStandIns();
         main.btnVip.performClick();
-        login(LauncherTest.follow(main, LoginActivity.class), "hal01");
-        BookListActivity shelf = shelf(main);
+        AppSetup.register("hal01", "pw1234", "");
+        MainScreenTest.login(LauncherTest.follow(main, LoginActivity.class), "hal01", "pw1234");
+        BookListActivity shelf = BookListTest.shelf(main, main.btnCategory3);
         shelf.btnScanPay.performClick();
         ScanPayActivity pay = LauncherTest.follow(shelf, ScanPayActivity.class);
         ActivityScanPayBinding b = pay.binding;
@@ -115,12 +81,9 @@ public class ScanPayTest {
         // unlocking needs this device bound to the account: the account screen binds it
         b.btnUnlock.performClick();
         assertEquals("请先绑定设备才能解锁", alert());
-        confirm();
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, shadowOf(pay).getNextStartedActivity()).setup().visible().get();
-        account.view.surfaceCreated(account.view.getHolder());
-        AppSetup.waitFor(() -> account.view.currentDialog != null);
-        account.view.surfaceDestroyed(account.view.getHolder());
-        BaseDialog centre = account.view.currentDialog;
+        MainScreenTest.confirm();
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, MainScreenTest.next(pay)).setup().visible().get();
+        BaseDialog centre = PageDriver.firstPage(account.view);
         AppSetup.waitFor(() -> PageDriver.message(centre).startsWith("帐号未绑定当前设备"));
         PageDriver.tap(centre, "确定");
         AppSetup.waitFor(() -> PageDriver.toast(centre).equals("绑定成功"));

@@ -1,8 +1,11 @@
 package com.elnelor.goodbaby;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -10,8 +13,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
-
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The content and sync stand-ins, each started once per test run on a free port, and the app's
@@ -49,16 +50,37 @@ public class StandIns {
     /** Call before the launcher is built: the settings the app's next start reads. */
     public static void pointApp() throws Exception {
         start();
+        settings("Config/configRoot", "http://127.0.0.1:" + contentPort + "/book", "System/VideoRoot", "http://127.0.0.1:" + contentPort + "/book",
+                "Server/Address", "127.0.0.1:" + syncPort + ",127.0.0.1:" + syncPort);
+    }
+
+    /** Values in the app's own settings, which it reads before the shipped config. */
+    public static void settings(String... keyValues) throws IOException {
         Properties settings = new Properties();
-        settings.setProperty("Config/configRoot", "http://127.0.0.1:" + contentPort + "/book");
-        settings.setProperty("System/VideoRoot", "http://127.0.0.1:" + contentPort + "/book");
-        settings.setProperty("Server/Address", "127.0.0.1:" + syncPort + ",127.0.0.1:" + syncPort);
-        try (OutputStream out = new FileOutputStream(RuntimeEnvironment.getApplication().getFilesDir() + "/localdata.txt")) {
+        File file = MainScreenTest.dataFile("localdata.txt");
+        if (file.exists()) {
+            try (InputStream in = new FileInputStream(file)) {
+                settings.load(in);
+            }
+        }
+        for (int i = 0; i < keyValues.length; i += 2) {
+            settings.setProperty(keyValues[i], keyValues[i + 1]);
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
             settings.store(out, null);
         }
     }
 
-    static int freePort() throws IOException {
+    /** A file of the sync stand-in's data folder, "" while it is missing. */
+    public static String syncFile(String name) {
+        try {
+            return Files.readString(syncData.resolve(name));
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }

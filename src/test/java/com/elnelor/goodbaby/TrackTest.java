@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -38,14 +37,17 @@ public class TrackTest {
         new ReaderTest().audioFiles();
     }
 
-    static int icon(View v) {
-        return shadowOf(v.getBackground()).getCreatedFromResId();
+    /** Book i of the shelf a launcher category button opens: its track screen. */
+    static TrackActivity tracks(int category, int i) throws Exception {
+        MainActivity main = MainScreenTest.launchOnStandIns();
+        return BookListTest.book(main, main.findViewById(category), i, TrackActivity.class);
     }
 
-    // Jobs 54, 55, 58 (back): the list with its lock, a locked track refused, the play bar.
+    // Jobs 19 (the book's file fetched before it opens), 54, 55, 58 (back): the list with its lock,
+    // a locked track refused, the play bar.
     @Test
     public void aFreeTrackPlaysOnTheBarAndALockedOneIsRefused() throws Exception {
-        TrackActivity tracks = ReaderTest.openShelfBook(1, TrackActivity.class);
+        TrackActivity tracks = tracks(R.id.btnCategory1, 0);
         assertEquals("儿歌", tracks.binding.textGroup.getText().toString());
         assertEquals("儿歌一", tracks.binding.textBook.getText().toString());
         View first = ReaderTest.row(tracks.binding.trackList, 0), second = ReaderTest.row(tracks.binding.trackList, 1);
@@ -56,13 +58,13 @@ public class TrackTest {
 
         // the second track is not free
         second.performClick();
-        assertEquals("当前内容需要付费，购买后才能播放。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("当前内容需要付费，购买后才能播放。", MainScreenTest.alert());
 
         // the first is fetched from the content stand-in, then plays with its time on the bar
         first.performClick();
         waitUntil(tracks.binding.trackList, () -> !ReaderTest.players.isEmpty() && player().getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(DataSource.toDataSource(anUtils.baseDir + "sg01_1.mp3"), player().getDataSource());
-        assertEquals(R.drawable.btn_trackpause, icon(tracks.binding.btnPlay));
+        assertEquals(R.drawable.btn_trackpause, ReaderTest.icon(tracks.binding.btnPlay));
         waitUntil(tracks.binding.trackList, () -> tracks.binding.textTime.getText().toString().equals("00:01/00:05"));
         assertEquals(View.VISIBLE, ReaderTest.row(tracks.binding.trackList, 0).findViewById(R.id.imgDown).getVisibility());
 
@@ -75,13 +77,13 @@ public class TrackTest {
         assertEquals("X0.9", tracks.binding.btnSpeed.getText().toString());
         assertEquals(0.9f, player().params.getSpeed(), 0.01);
         tracks.binding.btnMode.performClick();
-        assertEquals(R.drawable.repeatmode0, icon(tracks.binding.btnMode));
+        assertEquals(R.drawable.repeatmode0, ReaderTest.icon(tracks.binding.btnMode));
         assertEquals(1, GlobalCache.localDb.loadSpeedIndex());
         assertEquals(0, GlobalCache.localDb.loadRepeatMode());
 
         // pause, then back
         tracks.binding.btnPlay.performClick();
-        assertEquals(R.drawable.btn_trackplay, icon(tracks.binding.btnPlay));
+        assertEquals(R.drawable.btn_trackplay, ReaderTest.icon(tracks.binding.btnPlay));
         assertEquals(ShadowMediaPlayer.State.STOPPED, player().getState());
         tracks.binding.btnBack.performClick();
         assertTrue(tracks.isFinishing());
@@ -90,7 +92,7 @@ public class TrackTest {
     // Jobs 56, 59: a video track is fetched, then played full screen and landscape.
     @Test
     public void aVideoTrackPlaysFullScreen() throws Exception {
-        TrackActivity tracks = ReaderTest.openShelfBook(2, TrackActivity.class);
+        TrackActivity tracks = tracks(R.id.btnCategory2, 0);
         assertEquals(View.GONE, tracks.binding.playLayout.getVisibility());
         ReaderTest.row(tracks.binding.trackList, 0).performClick();
         VideoActivity video = LauncherTest.follow(tracks, VideoActivity.class);
@@ -101,26 +103,17 @@ public class TrackTest {
         assertTrue((video.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
-    /** The second book of a launcher category's shelf: its track screen. */
-    static TrackActivity secondBook(int category) throws Exception {
-        StandIns.pointApp();
-        MainActivity main = MainScreenTest.launch();
-        BookListActivity shelf = BookListTest.shelf(main, main.findViewById(category));
-        shelf.bookGrid.performItemClick(null, 1, 1);
-        return LauncherTest.follow(shelf, TrackActivity.class);
-    }
-
     // Jobs 57, 58: a pay-picture book's grid of pictures, the list in its place, a picture's files fetched, then the reader.
     @Test
     public void aPayPictureOpensTheReader() throws Exception {
-        TrackActivity tracks = secondBook(R.id.btnCategory0);
+        TrackActivity tracks = tracks(R.id.btnCategory0, 1);
         GridView grid = tracks.binding.trackGrid;
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.INVISIBLE, tracks.binding.trackList.getVisibility());
-        View cell = grid.getAdapter().getView(0, null, grid);
+        View cell = ReaderTest.row(grid, 0);
         assertEquals("小熊醒了", ReaderTest.text(cell, R.id.textView));
         assertNotNull(((BitmapDrawable) ((ImageView) cell.findViewById(R.id.imgBook)).getDrawable()).getBitmap());
-        assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.imgLock).getVisibility());
+        assertEquals(View.VISIBLE, ReaderTest.row(grid, 1).findViewById(R.id.imgLock).getVisibility());
 
         tracks.binding.btnShowList.performClick();
         assertEquals(View.VISIBLE, tracks.binding.trackList.getVisibility());
@@ -136,12 +129,12 @@ public class TrackTest {
     // Job 58: a book of links opens its link in the browser.
     @Test
     public void aLinkOpensInTheBrowser() throws Exception {
-        TrackActivity tracks = secondBook(R.id.btnCategory2);
+        TrackActivity tracks = tracks(R.id.btnCategory2, 1);
         assertEquals(View.INVISIBLE, tracks.binding.btnShowList.getVisibility());
         View row = ReaderTest.row(tracks.binding.trackList, 0);
         assertEquals("动画目录", ReaderTest.text(row, R.id.textTitle));
         row.performClick();
-        Intent web = shadowOf(tracks).getNextStartedActivity();
+        Intent web = MainScreenTest.next(tracks);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://127.0.0.1:8000/book/cartoon/", web.getDataString());
     }

@@ -1,6 +1,8 @@
 package com.elnelor.goodbaby;
 
 import static com.elnelor.goodbaby.ReaderTest.player;
+import static com.elnelor.goodbaby.ReaderTest.row;
+import static com.elnelor.goodbaby.ReaderTest.text;
 import static com.elnelor.goodbaby.ReaderTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -31,61 +33,52 @@ public class WordListTest {
         new ReaderTest().audioFiles();
     }
 
-    static String text(WordActivity words, int row, int id) {
-        ListView list = words.findViewById(R.id.wordList);
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
-    }
-
-    static int icon(View v) {
-        return shadowOf(v.getBackground()).getCreatedFromResId();
-    }
-
     // Jobs 47 to 51, 53: the list, its display modes, playing it and a tapped word, a marked word, back.
     @Test
     public void theUnitsWordsShowPlayAndTakeAMark() throws Exception {
-        BookActivity book = ReaderTest.openTextbook();
+        BookActivity book = BookScreenTest.openTextbook(MainScreenTest.launchOnStandIns());
         book.btnWord.performClick();
         WordActivity words = LauncherTest.follow(book, WordActivity.class);
         ListView list = (ListView) words.findViewById(R.id.wordList);
         assertEquals("课本", words.textGroup.getText().toString());
         assertEquals("英语一年级上册  单词", words.textBook.getText().toString());
         assertEquals(3, list.getAdapter().getCount());
-        TextView english = list.getAdapter().getView(0, null, list).findViewById(R.id.enText);
+        TextView english = row(list, 0).findViewById(R.id.enText);
         assertEquals("hello", english.getText().toString());
         assertEquals(android.graphics.Typeface.BOLD, english.getTypeface().getStyle());
-        assertEquals("你好", text(words, 0, R.id.chText));
+        assertEquals("你好", text(row(list, 0), R.id.chText));
 
         // 中英 → 英 (no Chinese) → 中 (no English) → 中英
         words.btnMode.performClick();
         assertEquals("英", words.btnMode.getText().toString());
-        assertEquals("", text(words, 0, R.id.chText));
+        assertEquals("", text(row(list, 0), R.id.chText));
         words.btnMode.performClick();
         assertEquals("中", words.btnMode.getText().toString());
-        assertEquals("", text(words, 0, R.id.enText));
-        assertEquals("你好", text(words, 0, R.id.chText));
+        assertEquals("", text(row(list, 0), R.id.enText));
+        assertEquals("你好", text(row(list, 0), R.id.chText));
         words.btnMode.performClick();
         assertEquals("中英", words.btnMode.getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
 
         // the list plays word by word from tb01_w1.mp3 (clips 0, 2, 4), then stops
         words.btnPlay.performClick();
-        assertEquals(R.drawable.btn_pauseread, icon(words.btnPlay));
+        assertEquals(R.drawable.btn_pauseread, ReaderTest.icon(words.btnPlay));
         assertEquals(DataSource.toDataSource(anUtils.baseDir + "tb01_w1.mp3"), player().getDataSource());
         waitUntil(list, () -> player().seek == 300);
         waitUntil(list, () -> player().seek == 600);
         ReaderTest.stopsAt(list, 750);
-        waitUntil(list, () -> icon(words.btnPlay) == R.drawable.btn_playread);
+        waitUntil(list, () -> ReaderTest.icon(words.btnPlay) == R.drawable.btn_playread);
 
         // a tapped word plays its own clip; the mark button marks it, and the marked list shows it alone
         list.performItemClick(null, 1, 1);
         assertEquals(300, player().seek);
         words.btnMark.performClick();
-        assertEquals(R.drawable.word_mark_p, icon(words.btnMark));
-        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.imgMark).getVisibility());
+        assertEquals(R.drawable.word_mark_p, ReaderTest.icon(words.btnMark));
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.imgMark).getVisibility());
         words.btnMarkLib.performClick();
         assertEquals("英语一年级上册  重点库", words.textBook.getText().toString());
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("hi", text(words, 0, R.id.enText));
+        assertEquals("hi", text(row(list, 0), R.id.enText));
         words.btnMarkLib.performClick();
         assertEquals(3, list.getAdapter().getCount());
 
@@ -94,7 +87,7 @@ public class WordListTest {
         assertEquals("英语一年级上册  错题库", words.textBook.getText().toString());
         words.btnPlay.performClick();
         assertNotEquals(ShadowMediaPlayer.State.STARTED, player().getState());
-        assertEquals(R.drawable.btn_playread, icon(words.btnPlay));
+        assertEquals(R.drawable.btn_playread, ReaderTest.icon(words.btnPlay));
 
         words.btnBack.performClick();
         assertTrue(words.isFinishing());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -21,9 +19,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The word test of tb01, reached from the launcher's 课本 shelf through the word list and the test screen; the error book it fills, cleared. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,16 +27,7 @@ public class WordTestTest {
     @Test
     public void wrongAnswerPutsTheWordInTheErrorBookWhichClears() throws Exception {
         // the shelf downloads the book's word file from the content stand-in
-        StandIns.pointApp();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.btnCategory3.performClick();
-        BookListActivity shelf = LauncherTest.follow(main, BookListActivity.class);
-        for (int i = 0; i < 300 && shelf.bookGrid.getAdapter() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shelf.bookGrid.performItemClick(null, 0, 0);
-        BookActivity book = LauncherTest.follow(shelf, BookActivity.class);
+        BookActivity book = BookScreenTest.openTextbook(MainScreenTest.launchOnStandIns());
         book.btnWord.performClick();
         WordActivity words = LauncherTest.follow(book, WordActivity.class);
         words.btnTest.performClick();
@@ -75,10 +62,8 @@ public class WordTestTest {
         // the row after the errors clears the error book, once confirmed
         shadowOf(Looper.getMainLooper()).idle();
         ((ListView) words.findViewById(R.id.wordList)).performItemClick(null, 1, 1);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("确定要清空错误库吗？", shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("确定要清空错误库吗？", MainScreenTest.alert());
+        MainScreenTest.confirm();
         assertEquals(0, words.wordCount);
         assertEquals(0, GlobalCache.localDb.loadFiltered(false, true, errors));
     }

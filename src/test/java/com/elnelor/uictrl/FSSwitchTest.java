@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.elnelor.common.anUtils;
+import com.elnelor.goodbaby.ReaderTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class FSSwitchTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
 
-        fs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fs.getWidth() * 3 / 4f, fs.getHeight() / 2f, 0));
+        ReaderTest.press(fs, 1);
 
         assertEquals(List.of(1), reported);
         assertEquals(1, fs.getValue());
