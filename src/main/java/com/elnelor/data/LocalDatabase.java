@@ -241,7 +241,8 @@ public class LocalDatabase extends BaseDB {
 
 	public boolean isLoggedIn() { return !StrCls.isEmpty(userInfo.loginToken); }
 	public boolean isLoggedOut() { return !isLoggedIn(); }
-	public boolean needsPurchase() { return isLoggedOut(); }
+	/** A signed-in account, whose purchases need this device bound (the lesson screen offers it). */
+	public boolean needsPurchase() { return isLoggedIn(); }
 	public boolean isVip() { return userInfo.level>0; }
 	public boolean isMember() { return isLoggedIn() && isVip(); }
 	public boolean isAgent() { return account.userLevel>0; }

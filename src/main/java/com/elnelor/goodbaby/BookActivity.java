@@ -805,7 +805,7 @@ public class BookActivity extends fsActivity {
         public void onClick(View v)
         {
             try {
-                if (localDb.needsPurchase())
+                if (localDb.isLoggedOut())
                     showMessage("余额购买必须登录会员帐号才能进入购买。");
             } catch (Exception ex)
             {

@@ -74,6 +74,23 @@ public class BookScreenTest {
         assertEquals("U1", GlobalCache.localDb.currentUnit);
     }
 
+    // Job 33: a member whose account is not bound to this device is offered the binding.
+    @Test
+    public void memberOnAnUnboundDeviceIsOfferedTheBinding() throws Exception {
+        // a member opens the book from the home shelf (a shelf sends members to the exercises)
+        StandIns.pointApp();
+        StandIns.settings("Home/Books", "tb01|英语一年级上册|tb01_cover.png|0|");
+        MainActivity main = MainScreenTest.launch();
+        // a member's record (the stand-in makes nobody a member)
+        GlobalCache.localDb.userInfo.loginToken = "token";
+        GlobalCache.localDb.userInfo.level = 1;
+        main.btnBook1.performClick();
+        BookActivity book = LauncherTest.follow(main, BookActivity.class);
+        assertEquals("你的会员帐号还未绑定设备，现在去绑定当前设备吗?。", alert());
+        MainScreenTest.confirm();
+        assertEquals(AccountActivity.class.getName(), next(book).getComponent().getClassName());
+    }
+
     @Test
     public void favouritePutsTheBookOnTheHomeShelf() throws Exception {
         StandIns.pointApp();
