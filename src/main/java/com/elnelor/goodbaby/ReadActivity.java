@@ -1719,7 +1719,7 @@ public class ReadActivity extends fsActivity {
                 
                 // New items go into the visible list only once it has been built.
                 if (markAdapter != null) {
-                    markAdapter.addItem(text, 0) ;
+                    markAdapter.addItem(text, StrCls.toInt(mark.markId) - 1) ;
                     markAdapter.notifyDataSetChanged() ;
                 }
                 
@@ -2075,7 +2075,7 @@ public class ReadActivity extends fsActivity {
     }
 
     /**
-     * Mark rows have no page column and store 0.
+     * Mark rows have no page column and store their mark's index, as getRepeatMark takes it.
      */
     public void fillMarkList() {
         List<String> markList = new ArrayList<>() ;
@@ -2084,7 +2084,7 @@ public class ReadActivity extends fsActivity {
         markList.clear() ;
         markCount = database.loadMarkList(markList) ;
         for (int i=0; i<markCount; i++) {
-            markAdapter.addItem(markList.get(i), 0) ;
+            markAdapter.addItem(markList.get(i), i) ;
         }
     }
 

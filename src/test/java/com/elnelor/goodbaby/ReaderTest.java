@@ -234,6 +234,15 @@ public class ReaderTest {
         waitUntil(read.pageView, () -> icon(read.btnPlay) == R.drawable.btn_playread);
         assertEquals(1000, player().getCurrentPositionRaw(), 50);
         assertEquals(3, page());
+
+        // play from page 1 passes page 2's link area and goes on to the book's end
+        read.btnPrev.performClick();
+        waitUntil(read.pageView, () -> "第2页".equals(read.pageLabelLeft.getText().toString()));
+        read.btnPrev.performClick();
+        waitUntil(read.pageView, () -> "第1页".equals(read.pageLabelLeft.getText().toString()));
+        read.btnPlay.performClick();
+        waitUntil(read.pageView, () -> page() == 3 && player().seek == 750);
+        waitUntil(read.pageView, () -> icon(read.btnPlay) == R.drawable.btn_playread);
     }
 
     // Jobs 37, 38: continuous play through a lesson, turning pages, up to the first page a non-buyer may not read.
@@ -260,7 +269,8 @@ public class ReaderTest {
     // Jobs 41, 39, 40, 38: contents, a range marked for repeating, the marks list, back from the first page.
     @Test
     public void contentsAndAMarkedRangeThatRepeats() throws Exception {
-        ReadActivity read = openPictureBook(MainScreenTest.launch());
+        MainActivity main = MainScreenTest.launch();
+        ReadActivity read = openPictureBook(main);
         read.binding.btnCategory.performClick();
         assertEquals(View.VISIBLE, read.binding.categoryList.getVisibility());
         View lesson = row(read.binding.categoryList, 1);
@@ -302,11 +312,38 @@ public class ReaderTest {
         assertEquals(R.drawable.btn_pauseread, icon(read.btnPlay));
         assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
 
+        // a second mark, page 2's first area, joins the open list; its own row replays it
+        read.btnNext.performClick();
+        waitUntil(read.pageView, () -> page() == 2);
+        read.binding.btnRepeat.performClick();
+        tap(read.pageView, 100, 100);
+        tap(read.pageView, 100, 100);
+        asked(read.pageView, "是否确定要把这段复读语句标记为重点句？");
+        MainScreenTest.confirm();
+        waitUntil(read.pageView, () -> player().seek == 500 && player().getState() == ShadowMediaPlayer.State.STARTED);
+        read.btnPrev.performClick();
+        waitUntil(read.pageView, () -> page() == 1);
+        read.binding.btnMark.performClick();
+        View second = row(read.binding.markList, 1);
+        assertEquals("2:第2页", text(second, R.id.textTitle));
+        second.performClick();
+        assertEquals(2, page());
+        second.performClick();
+        waitUntil(read.pageView, () -> player().seek == 500 && player().getState() == ShadowMediaPlayer.State.STARTED);
+
         // back to the cover, and back once more from there closes the book
+        read.btnPrev.performClick();
+        waitUntil(read.pageView, () -> "第1页".equals(read.pageLabelLeft.getText().toString()));
         read.btnPrev.performClick();
         waitUntil(read.pageView, () -> page() == 0 && "".equals(read.pageLabelLeft.getText().toString()));
         read.btnPrev.performClick();
         assertTrue(read.isFinishing());
+
+        // reopened, the list is read from the saved marks, each row with its own
+        ReadActivity again = openPictureBook(main);
+        again.binding.btnMark.performClick();
+        row(again.binding.markList, 1).performClick();
+        assertEquals(2, page());
     }
 
     // Jobs 45, 44, 42, 43, 46: all hot areas, an explain button, the settings, full screen, back.
