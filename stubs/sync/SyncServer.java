@@ -5,11 +5,14 @@
  * own account file; billing is not: it takes no payments, so every payment command answers as for
  * a user who has not paid and unlocks nothing.
  *
- *   java stubs/sync/SyncServer.java [port] [dataDir]      (defaults: 42430, stubs/sync/data)
+ *   java stubs/sync/SyncServer.java [port] [dataDir] [contentUrl]
+ *   (defaults: 42430, stubs/sync/data, http://127.0.0.1:8000, the content stand-in of start.sh,
+ *   which serves the pay-code picture paycode.png)
  *
- * Files in dataDir: accounts.txt (one account a line, fields below joined by "|"), orders.txt
- * (scan-pay orders), trans.txt (commission and balance records, the fields of a TransRecord
- * row; nothing here writes it, as nothing is paid), suggest.txt (suggestions), config.txt
+ * Files in dataDir: accounts.txt (one account a line, fields below joined by "|"; growth and the
+ * Alipay account are only ever set by hand), orders.txt (scan-pay orders), trans.txt (commission
+ * and balance records, the fields of a TransRecord row; nothing here writes it, as nothing is
+ * paid; RecommendInfo sums an account's commission rows), suggest.txt (suggestions), config.txt
  * (optional: its change time is the config time of the Sync reply, so touching it makes the
  * clients reload their config).
  */
@@ -47,22 +50,26 @@ public class SyncServer {
 	// Fields of an accounts.txt line.
 	static final int ACCOUNT = 0, PASSWORD = 1, PHONE = 2, NICKNAME = 3, EMAIL = 4, QQ = 5, WW = 6,
 			CODE = 7, REFERRER = 8, POINTS = 9, BALANCE = 10, DEVICES = 11, LOGINS = 12,
-			LAST_LOGIN = 13, TOKEN = 14, FIELDS = 15;
+			LAST_LOGIN = 13, TOKEN = 14, GROWTH = 15, ALIPAY = 16, FIELDS = 17;
 	// Fields of an orders.txt line.
 	static final int ORDER_NO = 0, PAY_CODE = 1, BOOK_KEY = 2, AMOUNT = 5, USER = 6, CREATED = 7, LIFETIME = 8;
 	// Fields of a trans.txt line, also the row of a TransRecord reply.
-	static final int TRANS_ACCOUNT = 1, TRANS_TYPE = 2, TRANS_DATE = 3;
+	static final int TRANS_ACCOUNT = 1, TRANS_TYPE = 2, TRANS_DATE = 3, TRANS_AMOUNT = 6;
+	// The growth each member level starts at, levels 0..3 (the app's [Level] names).
+	static final int[] LEVEL_GROWTH = {0, 1000, 5000, 20000};
 	static final int ORDER_SECONDS = 1200;
 	// Points an unbind of a device costs.
 	static final int UNBIND_POINTS = 20;
 
 	static Path dir;
+	static String contentUrl;
 	static int orderSeq;
 	static Random random = new Random();
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 42430;
 		dir = Paths.get(args.length > 1 ? args[1] : "stubs/sync/data");
+		contentUrl = args.length > 2 ? args[2] : "http://127.0.0.1:8000";
 		Files.createDirectories(dir);
 		ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		// Tests wait for this line.
@@ -147,6 +154,7 @@ public class SyncServer {
 			a[POINTS] = "0";
 			a[BALANCE] = "0.00";
 			a[LOGINS] = "0";
+			a[GROWTH] = "0";
 			accounts.add(a);
 			save("accounts.txt", accounts);
 			return "success|" + a[ACCOUNT];
@@ -160,11 +168,12 @@ public class SyncServer {
 			a[TOKEN] = Long.toHexString(random.nextLong());
 			save("accounts.txt", accounts);
 			// The fields AccountDialog reads for code 232. Level 0, no licence key, no products:
-			// nothing is ever paid here.
+			// nothing is ever paid here. Then the account's growth, the next level's growth and the
+			// year the level holds to (this one), and the Alipay account.
 			return String.join("|", "success", a[ACCOUNT], a[NICKNAME], "", a[NICKNAME], a[TOKEN],
 					String.valueOf(accounts.indexOf(a) + 1), "0", a[POINTS], "", a[DEVICES],
-					String.valueOf(devices(a).contains(p[2])), "", a[BALANCE], a[CODE], a[REFERRER], "0", "0",
-					a[LOGINS], "", a[LAST_LOGIN], a[TOKEN], "");
+					String.valueOf(devices(a).contains(p[2])), "", a[BALANCE], a[CODE], a[REFERRER], a[GROWTH],
+					String.valueOf(LEVEL_GROWTH[1]), dateTime().substring(0, 4), a[ALIPAY], a[LAST_LOGIN], a[TOKEN], "");
 		case "Logout": // account
 			a = find(accounts, ACCOUNT, p[0]);
 			if (a != null) {
@@ -238,9 +247,18 @@ public class SyncServer {
 					count++;
 				}
 			}
-			// Commission comes only from payments, and this stand-in takes none: "0" yuan, the figure
-			// RecommendDialog reads as no income.
-			return "success|0|0|0|" + count;
+			// The account's commission rows of trans.txt, summed for this month, this year and in all;
+			// "0" yuan is the figure RecommendDialog reads as no income.
+			String[] periods = {dateTime().substring(0, 7), dateTime().substring(0, 4), ""};
+			double[] sums = new double[3];
+			for (String[] each : load("trans.txt")) {
+				for (int i = 0; i < 3; i++) {
+					if (each[TRANS_ACCOUNT].equals(p[0]) && each[TRANS_TYPE].equals("commission") && each[TRANS_DATE].startsWith(periods[i])) {
+						sums[i] += Double.parseDouble(each[TRANS_AMOUNT]);
+					}
+				}
+			}
+			return "success|" + yuan(sums[0]) + "|" + yuan(sums[1]) + "|" + yuan(sums[2]) + "|" + count;
 		case "CustomerInfo": // account|recommendCode; reply success|n, then name|code|gender|level|points each
 			List<String> rows = new ArrayList<>();
 			for (String[] each : accounts) {
@@ -285,8 +303,8 @@ public class SyncServer {
 					p[2], amount, p[4], String.valueOf(now), String.valueOf(ORDER_SECONDS)};
 			orders.add(o);
 			save("orders.txt", orders);
-			// success|orderNo|payCode|price|amount|lifetime|remark|account||QR URL (none here)
-			return String.join("|", "success", o[ORDER_NO], o[PAY_CODE], p[2], amount, o[LIFETIME], o[ORDER_NO], "", "", "");
+			// success|orderNo|payCode|price|amount|lifetime|remark|account||QR picture's address
+			return String.join("|", "success", o[ORDER_NO], o[PAY_CODE], p[2], amount, o[LIFETIME], o[ORDER_NO], "", "", contentUrl + "/paycode.png");
 		case "ScanPayQuery": // orderNo|userName|retryCount|waitCount
 			o = find(orders, ORDER_NO, p[0]);
 			if (o == null) {
@@ -325,6 +343,10 @@ public class SyncServer {
 
 	static String dateTime() {
 		return LocalDateTime.now().format(DATE);
+	}
+
+	static String yuan(double sum) {
+		return sum == 0 ? "0" : String.format(Locale.ROOT, "%.2f", sum);
 	}
 
 	// success|n, then the rows' fields

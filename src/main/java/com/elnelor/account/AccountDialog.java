@@ -198,8 +198,6 @@ public class AccountDialog extends BaseDialog {
 
                 String[] codes = StrCls.split(infoItems.get(index).value, ":");
                 if (codes[0].equals("Pad") || codes[0].equals("Phone") ||codes[0].equals("iPad") || codes[0].equals("iPhone")) {
-                    infoListView.removeItem(index);
-
                     if (localDatabase.account.userStatus < 20) {
                         showToast("解绑设备需要扣除20积分,您的积分不足无法解绑。");
                         return;

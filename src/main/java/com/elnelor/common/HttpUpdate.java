@@ -72,6 +72,11 @@ public class HttpUpdate {
 	 * task runs. When it is not 0, MSG_READY follows.
 	 */
 	public int download(String url,String dir,String list,int count) {
+		// a book fetched from the checked shelf list joins this device's own shelf, mybook.ini, once
+		String own=FileCls.readText(dir+"mybook.ini");
+		for (String line : listText.split("\n"))
+			if (line.startsWith(list+"|") && !parse(line).get(0)[6].isEmpty() && !("\n"+own).contains("\n"+list+"|"))
+				FileCls.writeFile(dir+"mybook.ini",own+line.trim()+"\r\n");
 		int missing=remoteList? 1: dueOf(parse(FileCls.readText(dir+FileCls.getFileName(list))),dir,null).size();
 		if (missing>0 && begin(url,dir,list,false)<0) return -1;
 		return missing;

@@ -181,7 +181,8 @@ public class LocalDatabase extends BaseDB {
 	public ACCOUNT_USER account=new ACCOUNT_USER();
 	static final String[][] SAME={{"password","account"},{"password","accountName"},{"idCard","password"},{"token","loginToken"},{"token","sessionId"},
 			{"userPhone","token"},{"userNo","userId"},{"userCode","deviceList"},{"accountName","balance"},{"registerTime","recommendCode"},
-			{"age","level"},{"referrer","referrer"},{"userRole","nickName"},{"userEmail","email"},{"key","unlockKeys"}};
+			{"age","level"},{"referrer","referrer"},{"userRole","nickName"},{"userEmail","email"},{"key","unlockKeys"},
+			{"gender","growth"},{"userLevel","nextLevelGrowth"},{"loginCount","levelYear"}};
 
 	/** Copies the shared values from account to userInfo (toUser) or back. */
 	void copyUser(boolean toUser) {
@@ -245,7 +246,8 @@ public class LocalDatabase extends BaseDB {
 	public boolean needsPurchase() { return isLoggedIn(); }
 	public boolean isVip() { return userInfo.level>0; }
 	public boolean isMember() { return isLoggedIn() && isVip(); }
-	public boolean isAgent() { return account.userLevel>0; }
+	/** The login reply marks no agent: its int fields 16-18 (gender, userLevel, loginCount) are the level's growth figures. */
+	public boolean isAgent() { return false; }
 
 	// ---- device ----
 

@@ -253,6 +253,7 @@ public class BaseDialog {
 
     /** Shows dialog over this page until it is closed. */
     public void showDialog(BaseDialog dialog, boolean dimmed) {
+        dialog.allowExit = false;
         surface.pushDialog(dialog);
         surface.show(dialog, dimmed);
     }
@@ -300,8 +301,13 @@ public class BaseDialog {
         return false;
     }
 
-    /** The back key counts as handled, so the activity then looks at allowExit. */
+    /**
+     * The back key counts as handled, so the activity then looks at allowExit. Only the first page
+     * allows it; a page shown over another closes as its back button does, once the activity has
+     * looked.
+     */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !allowExit) handler.post(this::closeDialog);
         return keyCode == KeyEvent.KEYCODE_BACK;
     }
 

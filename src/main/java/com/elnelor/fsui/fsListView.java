@@ -35,10 +35,6 @@ public class fsListView extends fsView {
         items.add(item);
     }
 
-    public void removeItem(int index) {
-        items.remove(index);
-    }
-
     @Override
     public void onDraw(Canvas canvas) {
         if (visible == false)

@@ -142,11 +142,12 @@ public class ScanPayActivity extends fsActivity {
                 if (c0 == '/' && c1 == '/')
                     continue;
             }
-            // Field 6 is the box index and must be 0 to 11. Field 2 is its label.
+            // Field 6 is the box index and must be 0 to 11. Field 2 up to its first comma, the
+            // book's title, is its label.
             String[] list = StrCls.splitString(s, "|", 10);
             int idx = StrCls.strToInt(list[6]);
             checkBoxes[idx].setVisibility(View.VISIBLE);
-            checkBoxes[idx].setText(" " + list[2]);
+            checkBoxes[idx].setText(" " + list[2].split(",")[0]);
         }
     }
 

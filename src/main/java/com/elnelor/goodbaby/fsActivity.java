@@ -942,7 +942,21 @@ public class fsActivity extends AppCompatActivity {
     void loadBackground(ImageView imageView, String fileImageName) { setImageBitmap(imageView, fileImageName); }
     void loadBackground(int imageId, String fileImageName) { setImageBitmap(imageId, fileImageName); }
     void setButtonCover(ImageButton imageButton, String fileImageName) { setImageButtonBitmap(imageButton, fileImageName); }
-    void setViewImage(View imageView, String fileImageName) { setImageBitmap((ImageView) imageView, fileImageName); }
+    /** A file of the data folder or a drawable; an http(s) address is fetched off the UI thread and shown on it. */
+    void setViewImage(View imageView, String fileImageName) {
+        if (!fileImageName.startsWith("http")) {
+            setImageBitmap((ImageView) imageView, fileImageName);
+            return;
+        }
+        new Thread(() -> {
+            try (java.io.InputStream in = new java.net.URL(fileImageName).openStream()) {
+                android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(in);
+                runOnUiThread(() -> ((ImageView) imageView).setImageBitmap(bitmap));
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
+        }).start();
+    }
     protected void setViewBackground(int id, int backgroundId) { setBackgroundRes(id, backgroundId); }
     protected void setButtonImage(int id, String backgroundRes) { setBackgroundRes(id, backgroundRes); }
     protected void updateButtonIcon(int id, String backgroundRes) { setBackgroundRes(id, backgroundRes); }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.elnelor.data.GlobalCache;
@@ -16,6 +17,8 @@ import com.elnelor.goodbaby.LoginActivity;
 import com.elnelor.goodbaby.MainScreenTest;
 import com.elnelor.goodbaby.StandIns;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Before;
@@ -78,6 +81,11 @@ public class AccountDialogsTest {
         return page;
     }
 
+    /** The Back key as the account screen gets it. */
+    void back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test
     public void memberCentreBindsTheDeviceAndRefusesAnUnbindWithoutPoints() throws Exception {
         login("amy01");
@@ -93,6 +101,7 @@ public class AccountDialogsTest {
         // an unbind costs 20 points, and the stand-in gives none
         tap(page, device);
         assertEquals("解绑设备需要扣除20积分,您的积分不足无法解绑。", toast(page));
+        assertTrue(texts(page).contains(device));
         assertTrue(AppSetup.reopen(dir).isDeviceBound());
 
         // the nickname row opens the account page only with the password
@@ -133,19 +142,30 @@ public class AccountDialogsTest {
         login("cat01");
         String code = db.userInfo.recommendCode;
         AppSetup.register("dan01", "pw1234", code);
+        // a commission row of the stand-in's trans.txt, of a past year
+        Files.writeString(StandIns.syncData.resolve("trans.txt"), "c0001|cat01|commission|2020-05-01 10:00:00|1|dan01|12.50\n");
         saveAsMember();
         AccountDialog page = openRefreshed();
         tap(page, "取消");
 
         tap(page, "会员等级");
         BaseDialog level = view.currentDialog;
-        assertTrue(texts(level).containsAll(List.of("普通会员", "等级有效期：无期限", "扫码购买折扣：无", "推荐佣金：无")));
-        tap(level, 5, 5);
+        assertTrue(texts(level).containsAll(List.of("普通会员", "成长值:0/1000", "下一等级:黄金会员(扫码购买9折，推荐佣金10%)", "等级有效期：无期限", "扫码购买折扣：无", "推荐佣金：无")));
+        // Back on a page over the member centre returns to it
+        back();
+        AppSetup.waitFor(() -> view.currentDialog == page);
+        assertFalse(activity.isFinishing());
 
         tap(page, "推荐收益");
         BaseDialog recommend = view.currentDialog;
         AppSetup.waitFor(() -> texts(recommend).contains("1 人"));
-        assertTrue(texts(recommend).containsAll(List.of("我的推荐码:" + code, "余额:0.00元", "0 元")));
+        assertTrue(texts(recommend).containsAll(List.of("我的推荐码:" + code, "余额:0.00元", "0 元", "12.50 元", "下一等级：黄金会员(您还需要1000点成长值可升级)")));
+        tap(recommend, "累计收益：");
+        BaseDialog orders = view.currentDialog;
+        assertTrue(orders instanceof CommissionOrderDialog);
+        AppSetup.waitFor(() -> texts(orders).contains("12.50 元"));
+        back();
+        AppSetup.waitFor(() -> view.currentDialog == recommend);
         tap(recommend, "本月收益：");
         assertEquals("您目前还没有推荐收益", message(recommend));
         assertFalse(recommend.busy);
@@ -164,6 +184,11 @@ public class AccountDialogsTest {
     @Test
     public void balancePayAndWithdrawAreRefusedForABalanceOfZero() throws Exception {
         login("eve01");
+        // an Alipay account on file: the last field of the stand-in's account line
+        Path file = StandIns.syncData.resolve("accounts.txt");
+        List<String> lines = Files.readAllLines(file);
+        lines.replaceAll(line -> line.startsWith("eve01|") ? line + "eve@pay.example" : line);
+        Files.write(file, lines);
         db.setBookCode("tb01");
         saveAsMember();
         AccountDialog page = openRefreshed();
@@ -182,9 +207,9 @@ public class AccountDialogsTest {
         BaseDialog records = view.currentDialog;
         AppSetup.waitFor(() -> texts(records).contains("没有记录"));
 
-        // 提现 opens this page only with an Alipay account on file, which the stand-in never has
-        TransAlipayDialog withdraw = new TransAlipayDialog(activity, activity.getResources(), activity.uiHandler, page.rect);
-        page.showDialog(withdraw, true);
+        tap(page, "提现");
+        TransAlipayDialog withdraw = (TransAlipayDialog) view.currentDialog;
+        assertTrue(texts(withdraw).contains("支付宝帐号：eve@pay.example"));
         type(withdraw, withdraw.passwordEdit, "pw1234");
         tap(withdraw, "提现");
         AppSetup.waitFor(() -> message(withdraw).equals("余额不足，当前余额 0.00 元"));

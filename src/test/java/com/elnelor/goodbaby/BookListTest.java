@@ -14,9 +14,6 @@ import android.view.View;
 
 import com.elnelor.account.AppSetup;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -103,14 +100,20 @@ public class BookListTest {
         assertEquals(1, pack.bookGrid.getAdapter().getCount());
     }
 
+    // Job 21: a book fetched from a shelf is on 我的书架, which deletes the checked books and their files.
     @Test
     public void myShelfDeletesTheCheckedBooks() throws Exception {
-        // a book on the user's own shelf (nothing shipped puts one there)
-        Files.write(dataFile("mybook.ini").toPath(), Files.readAllBytes(Paths.get("src/main/res/raw/textbook.ini")));
-        MainActivity main = MainScreenTest.launch();
+        MainActivity main = MainScreenTest.launchOnStandIns();
+        BookListActivity practice = shelf(main, main.btnCategory4);
+        for (int i = 0; i < 2; i++) {
+            practice.bookGrid.performItemClick(null, 0, 0);
+            LauncherTest.follow(practice, ReadActivity.class);
+        }
+        assertTrue(dataFile("pe01_page.txt").exists());
         BookListActivity shelf = shelf(main, main.btnCategory5);
         assertEquals(View.GONE, shelf.bottomBar.getVisibility());
         assertEquals(1, shelf.bookGrid.getAdapter().getCount());
+        assertEquals("练习本一", ReaderTest.text(ReaderTest.row(shelf.bookGrid, 0), R.id.textView));
         shelf.btnDel.performClick();
         assertEquals("取消", shelf.btnDel.getText().toString());
         assertEquals(View.VISIBLE, shelf.deleteBar.getVisibility());
@@ -123,5 +126,6 @@ public class BookListTest {
         assertEquals(0, shelf.bookGrid.getAdapter().getCount());
         assertEquals("删除", shelf.btnDel.getText().toString());
         assertFalse(dataFile("mybook.ini").exists());
+        assertFalse(dataFile("pe01_page.txt").exists());
     }
 }

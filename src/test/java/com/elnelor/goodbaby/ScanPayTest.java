@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -29,6 +30,10 @@ public class ScanPayTest {
         AppSetup.waitFor(() -> b.textTime.getText().toString().startsWith("请在 19分"));
     }
 
+    static int codeWidth(ActivityScanPayBinding b) {
+        return ((BitmapDrawable) b.btnPayCode.getDrawable()).getBitmap().getWidth();
+    }
+
     @Test
     public void booksArePricedAndAPayCodeNeedsALogin() throws Exception {
         MainActivity main = MainScreenTest.launchOnStandIns();
@@ -37,7 +42,7 @@ public class ScanPayTest {
         ScanPayActivity pay = LauncherTest.follow(shelf, ScanPayActivity.class);
         ActivityScanPayBinding b = pay.binding;
         CheckBox book = pay.checkBoxes[0];
-        assertEquals(" 英语一年级上册,人教版", book.getText().toString());
+        assertEquals(" 英语一年级上册", book.getText().toString());
         assertEquals(View.INVISIBLE, pay.checkBoxes[1].getVisibility());
         assertEquals("会员优惠价：30元 + 随机立减", b.textPrice.getText().toString());
         assertEquals("购买可获得10积分（解绑一次设备需要20积分）", b.textBind.getText().toString());
@@ -57,6 +62,8 @@ public class ScanPayTest {
         String amount = b.textPrice.getText().toString().replace("请扫码付款", "").trim();
         assertTrue(amount, amount.matches("29\\.\\d\\d 元"));
         assertTrue(alert().contains("手工输入付款金额 " + amount.replace(" 元", "")));
+        // the code's picture comes from the address in the reply: the content stand-in's 128 px placeholder
+        AppSetup.waitFor(() -> codeWidth(b) == 128);
 
         // the pending payment is still shown when the screen is opened again
         b.btnBack.performClick();
@@ -64,6 +71,10 @@ public class ScanPayTest {
         shelf.btnScanPay.performClick();
         ScanPayActivity again = LauncherTest.follow(shelf, ScanPayActivity.class);
         AppSetup.waitFor(() -> again.binding.textPrice.getText().toString().endsWith(amount));
+        assertEquals(" 英语一年级上册", again.checkBoxes[0].getText().toString());
+        assertTrue(again.checkBoxes[0].isChecked());
+        assertEquals(View.INVISIBLE, again.checkBoxes[1].getVisibility());
+        AppSetup.waitFor(() -> codeWidth(again.binding) == 128);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class StandIns {
         syncPort = freePort();
         syncData = Files.createTempDirectory("sync-data");
         sync = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/sync/SyncServer.java", String.valueOf(syncPort),
-                syncData.toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                syncData.toString(), "http://127.0.0.1:" + contentPort).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         // The sync stand-in prints one line once it listens.
         new BufferedReader(new InputStreamReader(sync.getInputStream())).readLine();
         for (int i = 0; i < 100 && !listening(contentPort); i++) {
