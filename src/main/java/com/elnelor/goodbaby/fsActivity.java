@@ -7,6 +7,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -31,6 +33,10 @@ import com.elnelor.common.CGPoint;
 import com.elnelor.common.CGRect;
 import com.elnelor.common.anUtils;
 import com.elnelor.common.fsTimer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 /**
  * Activity基类
@@ -949,10 +955,10 @@ public class fsActivity extends AppCompatActivity {
             return;
         }
         new Thread(() -> {
-            try (java.io.InputStream in = new java.net.URL(fileImageName).openStream()) {
-                android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(in);
+            try (InputStream in = new URL(fileImageName).openStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
                 runOnUiThread(() -> ((ImageView) imageView).setImageBitmap(bitmap));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }).start();
