@@ -9,8 +9,8 @@
  *   (defaults: 42430, stubs/sync/data, http://127.0.0.1:8000, the content stand-in of start.sh,
  *   which serves the pay-code picture paycode.png)
  *
- * Files in dataDir: accounts.txt (one account a line, fields below joined by "|"; growth and the
- * Alipay account are only ever set by hand), orders.txt (scan-pay orders), trans.txt (commission
+ * Files in dataDir: accounts.txt (one account a line, fields below joined by "|"; growth, the
+ * Alipay account and the agent mark are only ever set by hand), orders.txt (scan-pay orders), trans.txt (commission
  * and balance records, the fields of a TransRecord row; nothing here writes it, as nothing is
  * paid; RecommendInfo sums an account's commission rows), suggest.txt (suggestions), config.txt
  * (optional: its change time is the config time of the Sync reply, so touching it makes the
@@ -50,7 +50,7 @@ public class SyncServer {
 	// Fields of an accounts.txt line.
 	static final int ACCOUNT = 0, PASSWORD = 1, PHONE = 2, NICKNAME = 3, EMAIL = 4, QQ = 5, WW = 6,
 			CODE = 7, REFERRER = 8, POINTS = 9, BALANCE = 10, DEVICES = 11, LOGINS = 12,
-			LAST_LOGIN = 13, TOKEN = 14, GROWTH = 15, ALIPAY = 16, FIELDS = 17;
+			LAST_LOGIN = 13, TOKEN = 14, GROWTH = 15, ALIPAY = 16, AGENT = 17, FIELDS = 18;
 	// Fields of an orders.txt line.
 	static final int ORDER_NO = 0, PAY_CODE = 1, BOOK_KEY = 2, AMOUNT = 5, USER = 6, CREATED = 7, LIFETIME = 8;
 	// Fields of a trans.txt line, also the row of a TransRecord reply.
@@ -169,8 +169,8 @@ public class SyncServer {
 			save("accounts.txt", accounts);
 			// The fields AccountDialog reads for code 232. Level 0, no licence key, no products:
 			// nothing is ever paid here. Then the account's growth, the next level's growth and the
-			// year the level holds to (this one), and the Alipay account.
-			return String.join("|", "success", a[ACCOUNT], a[NICKNAME], "", a[NICKNAME], a[TOKEN],
+			// year the level holds to (this one), and the Alipay account. Field 3 is the agent mark.
+			return String.join("|", "success", a[ACCOUNT], a[NICKNAME], a[AGENT], a[NICKNAME], a[TOKEN],
 					String.valueOf(accounts.indexOf(a) + 1), "0", a[POINTS], "", a[DEVICES],
 					String.valueOf(devices(a).contains(p[2])), "", a[BALANCE], a[CODE], a[REFERRER], a[GROWTH],
 					String.valueOf(LEVEL_GROWTH[1]), dateTime().substring(0, 4), a[ALIPAY], a[LAST_LOGIN], a[TOKEN], "");

@@ -246,8 +246,8 @@ public class LocalDatabase extends BaseDB {
 	public boolean needsPurchase() { return isLoggedIn(); }
 	public boolean isVip() { return userInfo.level>0; }
 	public boolean isMember() { return isLoggedIn() && isVip(); }
-	/** The login reply marks no agent: its int fields 16-18 (gender, userLevel, loginCount) are the level's growth figures. */
-	public boolean isAgent() { return false; }
+	/** The login reply's field 3 (bankCard) marks an agent: "1" for an agent, empty otherwise. */
+	public boolean isAgent() { return "1".equals(account.bankCard); }
 
 	// ---- device ----
 

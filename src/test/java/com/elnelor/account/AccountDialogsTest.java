@@ -81,6 +81,14 @@ public class AccountDialogsTest {
         return page;
     }
 
+    /** Sets the last two fields (the Alipay account and the agent mark) of the stand-in's account line by hand. */
+    void setLastFields(String account, String lastFields) throws Exception {
+        Path file = StandIns.syncData.resolve("accounts.txt");
+        List<String> lines = Files.readAllLines(file);
+        lines.replaceAll(line -> line.startsWith(account + "|") ? line.substring(0, line.length() - 1) + lastFields : line);
+        Files.write(file, lines);
+    }
+
     /** The Back key as the account screen gets it. */
     void back() {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -151,6 +159,7 @@ public class AccountDialogsTest {
         tap(page, "会员等级");
         BaseDialog level = view.currentDialog;
         assertTrue(texts(level).containsAll(List.of("普通会员", "成长值:0/1000", "下一等级:黄金会员(扫码购买9折，推荐佣金10%)", "等级有效期：无期限", "扫码购买折扣：无", "推荐佣金：无")));
+        assertFalse(texts(level).contains("代理中心"));
         // Back on a page over the member centre returns to it
         back();
         AppSetup.waitFor(() -> view.currentDialog == page);
@@ -179,16 +188,23 @@ public class AccountDialogsTest {
         // no Alipay account on file: 提现 opens the page that sets one
         tap(view.currentDialog, "提现");
         assertTrue(MainScreenTest.started(activity).getDataString().startsWith("http://127.0.0.1:8000/alipay.htm?accountname=cat01&token="));
+
+        // marked an agent by hand: once the member centre has refreshed, the level page offers 代理中心
+        setLastFields("cat01", "|1");
+        saveAsMember();
+        AccountDialog agent = openRefreshed();
+        tap(agent, "取消");
+        tap(agent, "会员等级");
+        tap(view.currentDialog, "代理中心");
+        assertEquals("http://127.0.0.1:8000/agent.htm?accountname=cat01&recommendcode=" + code + "&token=" + db.account.token,
+                MainScreenTest.started(activity).getDataString());
     }
 
     @Test
     public void balancePayAndWithdrawAreRefusedForABalanceOfZero() throws Exception {
         login("eve01");
-        // an Alipay account on file: the last field of the stand-in's account line
-        Path file = StandIns.syncData.resolve("accounts.txt");
-        List<String> lines = Files.readAllLines(file);
-        lines.replaceAll(line -> line.startsWith("eve01|") ? line + "eve@pay.example" : line);
-        Files.write(file, lines);
+        // an Alipay account on file: field 17 of the stand-in's account line
+        setLastFields("eve01", "eve@pay.example|");
         db.setBookCode("tb01");
         saveAsMember();
         AccountDialog page = openRefreshed();
