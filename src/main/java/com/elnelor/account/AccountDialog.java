@@ -24,6 +24,7 @@ import com.elnelor.fsui.fsListView;
 import com.elnelor.fsui.fsMsgView;
 import com.elnelor.struct.ACCOUNT_USER;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class AccountDialog extends BaseDialog {
         public void onClick(View v) {
             try {
                 if (StrCls.isEmpty(localDatabase.account.avatarUrl)) {
-                    String url = String.format("%s?accountname=%s&token=%s", localDatabase.getConfig("Recommend", "SetAlipay", ""), localDatabase.account.password, localDatabase.account.userPhone);
+                    String url = String.format("%s?accountname=%s&token=%s", localDatabase.getConfig("Recommend", "SetAlipay", ""), URLEncoder.encode(localDatabase.account.password, "UTF-8"), URLEncoder.encode(localDatabase.account.userPhone, "UTF-8"));
                     openUrl(url);
                 } else {
                     showLoading("请等待...");
@@ -132,7 +133,7 @@ public class AccountDialog extends BaseDialog {
         public void onClick(View v) {
             try {
                 if (msgView.getInputText().equals(localDatabase.account.idCard)) {
-                    String url = String.format("%s?accountname=%s&token=%s", localDatabase.getConfig("Recommend", "AccountModify", ""), localDatabase.account.password, localDatabase.account.userPhone);
+                    String url = String.format("%s?accountname=%s&token=%s", localDatabase.getConfig("Recommend", "AccountModify", ""), URLEncoder.encode(localDatabase.account.password, "UTF-8"), URLEncoder.encode(localDatabase.account.userPhone, "UTF-8"));
                     openUrl(url);
                 } else {
                     showToast("密码错误");
@@ -380,7 +381,8 @@ public class AccountDialog extends BaseDialog {
     @Override
     public void refreshData() {
         loadAccountInfo();
-        refreshBalanceText();
+        // a guest's page has no referral or balance labels
+        if (balanceLabel != null) refreshBalanceText();
     }
 
     void addInfoItem(String key, String value) {

@@ -17,6 +17,7 @@ import com.elnelor.fsui.BaseDialog;
 import com.elnelor.fsui.fsLabel;
 import com.elnelor.fsui.fsListView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,7 +157,7 @@ public class LevelDialog extends BaseDialog {
 		public void onClick(View v) {
 			try {
 				String agentcenterurl = localDatabase.getConfigString("Recommend","AgentCenter","http://203.0.113.10:37090/appweb/user/agent.php");
-				String url = String.format("%s?accountname=%s&recommendcode=%s&token=%s", agentcenterurl,localDatabase.userInfo.accountName, localDatabase.userInfo.recommendCode,localDatabase.userInfo.token);
+				String url = String.format("%s?accountname=%s&recommendcode=%s&token=%s", agentcenterurl,URLEncoder.encode(localDatabase.userInfo.accountName,"UTF-8"), URLEncoder.encode(localDatabase.userInfo.recommendCode,"UTF-8"),URLEncoder.encode(localDatabase.userInfo.token,"UTF-8"));
 				openUrl(url);
 			} catch (Exception e) {
 				e.printStackTrace();

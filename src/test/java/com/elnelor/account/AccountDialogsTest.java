@@ -99,6 +99,8 @@ public class AccountDialogsTest {
         login("amy01");
         AccountDialog page = openRefreshed();
         assertTrue(texts(page).containsAll(List.of("帐号：", "amy01", "积分：", "0", "0 部")));
+        // the surface refreshes a page it returns to; a guest's page has no balance to show
+        page.onActivate();
 
         tap(page, "确定");
         AppSetup.waitFor(() -> toast(page).equals("绑定成功"));
