@@ -22,18 +22,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class BaseSurfaceView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     /**
      * Static, so it is shared by every instance. It is raised while a frame is drawn or the dialog
-     * stack changes, and lowered after.
+     * stack changes, and lowered after. It is no lock: drawFrame, pushDialog and popDialog hold
+     * the view's own, so the stack never changes mid-frame.
      */
     public static AtomicBoolean drawing=new AtomicBoolean(false);
     private SurfaceHolder holder;
     /**
-     * Created once with the view and started in surfaceCreated. A Java Thread can be started only
-     * once.
+     * Made anew and started in surfaceCreated each time the surface is made, since a Java Thread
+     * can be started only once.
      */
     private Thread renderThread = new Thread(this);
     protected Resources resources;
     protected Canvas canvas;
-    public boolean running;
+    public volatile boolean running;
     protected int width;
     protected int height;
     public BaseDialog currentDialog=null;
@@ -78,14 +79,19 @@ public abstract class BaseSurfaceView extends SurfaceView implements SurfaceHold
         anUtils.displayWidth=width = this.getWidth();
         anUtils.displayHeight=height;
         running = true;
+        renderThread = new Thread(this);
         renderThread.start(); //启动线程
     }
 
     /**
-     * The render loop ends after the frame in progress.
+     * The render loop ends after the frame in progress, which is waited for.
      */
     public void surfaceDestroyed(SurfaceHolder holder) {
         running = false;
+        try {
+            renderThread.join();
+        } catch (InterruptedException e) {
+        }
     }
 
     public void show(BaseDialog dialog, boolean dimmed) {
@@ -138,8 +144,8 @@ public abstract class BaseSurfaceView extends SurfaceView implements SurfaceHold
     public void run() {
 
         // Runs on the render thread. Until it returns, currentDialog is null and touches are
-        // ignored.
-        currentDialog=onInit();
+        // ignored. A surface made again keeps the dialog it showed.
+        if(currentDialog==null) currentDialog=onInit();
 
         while (running) {
             long start = System.currentTimeMillis();
@@ -169,7 +175,7 @@ public abstract class BaseSurfaceView extends SurfaceView implements SurfaceHold
      *
      */
 
-    private void drawFrame() {
+    private synchronized void drawFrame() {
         drawing.compareAndSet(false,true);
         // lockCanvas can return null. The failure is caught and unlock is skipped for a null
         // canvas.
@@ -200,7 +206,7 @@ public abstract class BaseSurfaceView extends SurfaceView implements SurfaceHold
     /**
      * Saves the current dialog, which may still be null before onInit, and activates the new one.
      */
-    void pushDialog(BaseDialog dialog){
+    synchronized void pushDialog(BaseDialog dialog){
         drawing.compareAndSet(false,true);
         try{
             dialogStack.add(currentDialog);
@@ -217,7 +223,7 @@ public abstract class BaseSurfaceView extends SurfaceView implements SurfaceHold
      * Does nothing on an empty stack. Otherwise it restores the most recent dialog and reactivates
      * it.
      */
-    void popDialog(){
+    synchronized void popDialog(){
         if(dialogStack.size()==0){
             return;
         }

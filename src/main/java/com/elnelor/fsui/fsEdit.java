@@ -127,7 +127,7 @@ public class fsEdit extends fsView {
                 //text 是所有的输入的内容；
                 if (masked) {
                     //装字符就行了，装多少个字符，我们根据大小和字符长度可以轻易地计算出来.
-                    width = drawText(this.maskChars.substring(0, this.text.length()), canvas, (float) Layout.paddingLeft+10, Screen.offsetY, (float) Layout.width, textColor, newSize, style);
+                    width = drawText(this.maskChars.substring(0, Math.min(this.text.length(), this.maskChars.length())), canvas, (float) Layout.paddingLeft+10, Screen.offsetY, (float) Layout.width, textColor, newSize, style);
                 } else {
                     width = drawText(this.text, canvas, (float) Layout.paddingLeft+10, Screen.offsetY, (float) Layout.width, textColor, newSize, style);
                 }

@@ -100,6 +100,16 @@ public class DialogControlsTest {
     }
 
     @Test
+    public void aSurfaceMadeAgainKeepsItsPage() throws Exception {
+        BaseSurfaceView view = new BaseSurfaceView(context) {
+            public BaseDialog onInit() { return page(); }
+        };
+        BaseDialog first = PageDriver.firstPage(view);
+        // as when the app returns from the background
+        assertEquals(first, PageDriver.firstPage(view));
+    }
+
+    @Test
     public void controlsArePlacedInDesignUnits() {
         BaseDialog d = page();
         fsLabel centred = d.addLabel("title", d.makeCenterRect(d.centerPoint.x, 60, 300, 30), Color.BLACK, 24, 0);
