@@ -53,6 +53,7 @@ public class anAudio {
 		// can prepare the same instance again.
 		if (this.mediaPlayer != null) this.mediaPlayer.stop();
 		if (this.mediaPlayer == null || lastResId != resId) {
+			if (this.mediaPlayer != null) this.mediaPlayer.release();
 			this.mediaPlayer = MediaPlayer.create(this.context, resId);
 			
 			// The player is released and cleared on completion, so the next play call builds a
@@ -61,7 +62,8 @@ public class anAudio {
 				@Override
 				public void onCompletion(MediaPlayer arg0) {
 					try {
-						mediaPlayer.release();
+						// The error listener may have released it already.
+						if (mediaPlayer != null) mediaPlayer.release();
 						mediaPlayer = null;						
 						sendMessage(completeMessage);
 						if (completionListener != null) completionListener.onClick(null);
@@ -86,6 +88,7 @@ public class anAudio {
 	
 			
 		lastResId = resId;
+		lastPath = null;
 	}
 	
 	void loadPath(String resPath) {
@@ -94,6 +97,7 @@ public class anAudio {
 		
 		if (this.mediaPlayer != null) this.mediaPlayer.stop();
 		if (this.mediaPlayer == null || !resPath.equals(lastPath)) {
+			if (this.mediaPlayer != null) this.mediaPlayer.release();
 			this.mediaPlayer = new MediaPlayer();
 			
 			try {
@@ -112,7 +116,8 @@ public class anAudio {
 				@Override
 				public void onCompletion(MediaPlayer arg0) {
 					try {
-						mediaPlayer.release();
+						// The error listener may have released it already.
+						if (mediaPlayer != null) mediaPlayer.release();
 						mediaPlayer = null;						
 						sendMessage(completeMessage);
 						if (completionListener != null) completionListener.onClick(null);
@@ -134,6 +139,8 @@ public class anAudio {
 		}
 		
 		lastPath = resPath;
+		// A file player is not prepared yet, so startPlayback must not stop it.
+		lastResId = 0;
 	}
 	
 	private boolean startPlayback() {
@@ -151,7 +158,8 @@ public class anAudio {
 			playState = 1;
 		}catch(Exception e){ 
 			if (this.mediaPlayer != null) {
-				this.mediaPlayer.stop();
+				// An idle player or one in error refuses stop.
+				try { this.mediaPlayer.stop(); } catch (IllegalStateException ise) { }
 				this.mediaPlayer.release();
 				this.mediaPlayer=null;
 			}
@@ -213,6 +221,11 @@ public class anAudio {
 		seekPosition=seekPos;
 		stopPosition=stopPos;
 		for (int i=0; i < retryCount; i++) {
+			// A player released on completion or failure is loaded again from its source.
+			if (this.mediaPlayer == null) {
+				if (lastResId != 0) loadResource(lastResId);
+				else if (lastPath != null) loadPath(lastPath);
+			}
 			if (startPlayback()) break;
 		}
 		playState = 1;

@@ -286,7 +286,7 @@ public class anUtils {
 	}
     
     public static boolean isExternalStorageReady(){
-    	return (Environment.getExternalStorageState()!=null) && !Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED);    	
+    	return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());    	
     }
    
     public static String readRawText(int resId) {    	
@@ -336,10 +336,10 @@ public class anUtils {
 	        byte buffer[] = new byte[stream.available()];
 	        stream.read(buffer);
 	        stream.close();
-	        OutputStream output=new FileOutputStream(filePath);
+	        try (OutputStream output=new FileOutputStream(filePath)) {
 	        output.write(buffer,0,buffer.length);
 	        output.flush();
-	        output.close();
+	        }
     	}catch(Exception e) {
     		e.printStackTrace();
     		return false;
@@ -411,14 +411,14 @@ public class anUtils {
                 	 String fdir=path.substring(0,path.lastIndexOf("/"));
                 	 File fd= new File(fdir);
                 	 if (!fd.exists()) fd.mkdirs();                     
-                	 OutputStream os = new BufferedOutputStream(new FileOutputStream(targetFolder+"/"+zipEntryName));
-                	 InputStream is = new BufferedInputStream(zf.getInputStream(entry));
+                	 try (OutputStream os = new BufferedOutputStream(new FileOutputStream(targetFolder+"/"+zipEntryName));
+                	 InputStream is = new BufferedInputStream(zf.getInputStream(entry))) {
                 	 int readLen = 0;                  
                 	 byte[] buf = new byte[1024];                  
                 	 while ((readLen = is.read(buf)) != -1) {
                 		  os.write(buf, 0, readLen);
                 	 }
-                	 os.close();
+                	 }
                  }
            }
            zf.close();

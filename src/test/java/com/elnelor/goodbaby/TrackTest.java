@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,6 +72,12 @@ public class TrackTest {
         // a tap half way along the bar goes to the middle of the track
         ReaderTest.touch(tracks.binding.playLayout, MotionEvent.ACTION_DOWN, 170, 10);
         assertEquals(2500, player().seek);
+        // played to its end, the next track locked: play goes on from the tapped place again (find 31 of anAudio)
+        waitUntil(tracks.binding.trackList, () -> ReaderTest.icon(tracks.binding.btnPlay) == R.drawable.btn_trackplay);
+        tracks.binding.btnPlay.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+        assertEquals(2500, player().getCurrentPositionRaw(), 50);
 
         // speed and repeat mode are kept for the next time
         tracks.binding.btnSpeed.performClick();
@@ -87,6 +94,19 @@ public class TrackTest {
         assertEquals(ShadowMediaPlayer.State.STOPPED, player().getState());
         tracks.binding.btnBack.performClick();
         assertTrue(tracks.isFinishing());
+    }
+
+    // Job 54: in a bought book a tapped track takes the place of the one playing, whose player is let go (find 28 of anAudio).
+    @Test
+    public void aBoughtBooksTappedTrackTakesThePlaceOfThePlayingOne() throws Exception {
+        StandIns.settings("Codes/Applied", "sg01");
+        TrackActivity tracks = tracks(R.id.btnCategory1, 0);
+        ReaderTest.row(tracks.binding.trackList, 0).performClick();
+        waitUntil(tracks.binding.trackList, () -> !ReaderTest.players.isEmpty() && player().getState() == ShadowMediaPlayer.State.STARTED);
+        ReaderTest.row(tracks.binding.trackList, 1).performClick();
+        waitUntil(tracks.binding.trackList, () -> DataSource.toDataSource(anUtils.baseDir + "sg01_2.mp3").equals(player().getDataSource())
+                && player().getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(ShadowMediaPlayer.State.END, ReaderTest.players.get(0).getState());
     }
 
     // Jobs 56, 59: a video track is fetched, then played full screen and landscape.
