@@ -352,11 +352,12 @@ public class BookActivity extends fsActivity {
     	listView.setAdapter(lessonAdapter = new ListViewAdapter(localDb.uiInfo.textSize));  
     	listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
     		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {    		
-    			// A failing tap is dropped silently so the list stays usable.
+    			// A failing tap is only logged so the list stays usable.
     			try {
                     onLessonItemClick(position);
                 } catch (Exception ex)
                 {
+                    ex.printStackTrace();
                 }
     		}    		
     	});

@@ -227,10 +227,11 @@ public class BookListActivity extends fsActivity {
 					showTip("请等待...", 30); //等待前台任务结束
 					return;
 				}
-			}
+			} else reloadBooks(); //不检查更新
 		} else {
-			// Only this branch builds the grid right away. Otherwise the grid is built later by
-			// onUpdateChecked or onUpdateFinished, when the updater posts to messageHandler.
+			// This branch, like a page number at or below -100, builds the grid right away. Otherwise
+			// the grid is built later by onUpdateChecked or onUpdateFinished, when the updater posts
+			// to messageHandler.
 			reloadBooks(); //直接打开
 		}
 	}
@@ -577,8 +578,8 @@ public class BookListActivity extends fsActivity {
 				View cellView= cellViews[i];
 				ImageView toggle= (ImageView) cellView.findViewById(R.id.imgCheck);
 				setVisible(toggle, visible);
-				// Showing the checks always draws the unchecked image.
-				if (visible) setImageRes(toggle, R.drawable.check_n);
+				// Showing the checks always starts them unchecked.
+				if (visible) setChecked(i, false);
 			}
 		}
 		

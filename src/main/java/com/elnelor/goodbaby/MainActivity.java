@@ -532,6 +532,8 @@ public class MainActivity extends fsActivity {
             String mallName = localDb.readIni("System", "MallName", "");
             if (StrCls.isEmpty(mallName)) {
                 btnMall.setVisibility(View.INVISIBLE);
+            } else {
+                btnMall.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -674,7 +676,7 @@ public class MainActivity extends fsActivity {
                 if (category.bookCode.equals("mybook")) {
                     localDb.configText  = FileCls.readText(anUtils.baseDir + rootName);
                 } else {
-                    localDb.configText = localDb.readConfigFile("root.ini", "/" + category.bookCode + ".ini");
+                    localDb.configText = localDb.readConfigFile("root.ini", localDb.configPath);
                 }
                 openActivity(BookListActivity.class, 0);
             } catch (Exception e) {

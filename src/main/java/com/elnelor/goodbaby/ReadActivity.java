@@ -94,6 +94,7 @@ public class ReadActivity extends fsActivity {
 	List<SETUI_INFO> settingItems ;
 	
 	int explainIndex ;
+	List<View> explainViews = new ArrayList<View>();	//本页的互动说明按钮及图标
 	
 	/**
 	 * Repeat selection states: none, waiting for the start, waiting for the end, then playing the
@@ -316,6 +317,12 @@ public class ReadActivity extends fsActivity {
       paused = true ;
       
       super.onPause();
+  }
+
+  @Override
+  protected void onDestroy() {
+      pollTask.stop() ;
+      super.onDestroy();
   }
 
 
@@ -684,6 +691,8 @@ public class ReadActivity extends fsActivity {
       int left, top, width, height ;
 
       explainIndex = -1 ;
+      for (View v : explainViews) binding.backLayout.removeView(v);
+      explainViews.clear();
 
       path = String.format("%s%s_explain%02d.txt", LocalDatabase.dataDir,
       		database.getBookCode(), database.currentPage);
@@ -705,9 +714,10 @@ public class ReadActivity extends fsActivity {
               width = (int)(StrCls.toInt(coordArr[2]) * rateW) ;
               height = (int)(StrCls.toInt(coordArr[3]) * rateH) ;
   
-              createIcon(iconType, left, top, width, height, binding.backLayout) ;
+              explainViews.add(createIcon(iconType, left, top, width, height, binding.backLayout)) ;
       
               iconButton = createButton(text, left, top, width, height, R.drawable.transport_icon, binding.backLayout);
+              explainViews.add(iconButton) ;
               // The tag is the line's index in the Script section, comment lines included, so
               // explainButtonListener reads the same line back.
               iconButton.setTag(i) ;
@@ -1228,7 +1238,10 @@ public class ReadActivity extends fsActivity {
       	transitioning = false;
           return;
       }
-  	if (!database.canGoNext()) return ;
+  	if (!database.canGoNext()) {
+  		transitioning = false ;
+  		return ;
+  	}
   
       hotView.setHidden(true) ;
       hotTextView.setHidden(true) ;
@@ -1774,7 +1787,7 @@ public class ReadActivity extends fsActivity {
    * Runs until stop() is called.
    */
   class PollTask implements Runnable {
-      private boolean stopped = false ;
+      private volatile boolean stopped = false ;
 
       public PollTask() {
 

@@ -136,7 +136,10 @@ public class SuggestActivity extends fsActivity{
 	void handleUnbindResult(String result){
 		if ( editSuggest.getText().toString().trim().equals("000000")==false ) return;
 
-		if ((result.equals(""))) showMessage("操作失败");
+		if ((result.equals(""))) {
+			showMessage("操作失败");
+			return;
+		}
 
 		showMessage("解除绑定成功",exitClickListener);
 

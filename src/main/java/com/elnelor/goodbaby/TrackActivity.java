@@ -145,7 +145,7 @@ public class TrackActivity extends fsActivity {
 					playPosition = audioPlayer.getCurrentPosition();
 					audioPlayer.stop();
 					audioPlayer.seekPosition = (int) playPosition;
-					loadTrack(trackList.get(currentIndex).trackPath);
+					audioPlayer.playFileInDir(anUtils.baseDir, trackList.get(currentIndex).trackPath);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -361,6 +361,14 @@ public class TrackActivity extends fsActivity {
 		// This repeating 100 ms timer refreshes the download percentage. updateDownloadProgress
 		// does nothing unless a download is running.
 		startTimer(100, true, handler, MSG_DOWNLOAD_PROGRESS);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (progressTicker != null) {
+			progressTicker.stop();
+		}
 	}
 
 	void setupPlayBar() {
@@ -582,7 +590,7 @@ public class TrackActivity extends fsActivity {
 			trackAdapter.setSelectedPosition(currentIndex);
 		}
 		else if (repeatMode == 2) {
-			if (isTrackLocked(currentIndex + 1)) {
+			if (currentIndex + 1 >= trackCount || isTrackLocked(currentIndex + 1)) {
 				audioPlayer.stop();
 				setPlaying(false);
 				return;
@@ -881,9 +889,9 @@ public class TrackActivity extends fsActivity {
 			else if (bookType == LocalDatabase.UI_VIDEOBOOK) {
 
 				// trackList and the list adapter share the same TRACK_INFO objects, so setting
-				// active here also shows the download icon on that row.
+				// active here and rebinding the row shows the download icon on it.
 				trackList.get(currentIndex).active = true;
-				binding.trackList.invalidate();
+				trackAdapter.notifyItemChanged(currentIndex);
 				openActivity(VideoActivity.class, 0,
 						trackList.get(currentIndex).trackId,
 						anUtils.baseDir
@@ -1144,6 +1152,10 @@ public class TrackActivity extends fsActivity {
 			if (position == selectedPosition) {
 				holder.itemView.setBackgroundColor(0x600000ff);
 				holder.itemView.setSelected(true);
+			}
+			else {
+				holder.itemView.setBackgroundColor(0x00000000);
+				holder.itemView.setSelected(false);
 			}
 
 			if (itemListener != null) {

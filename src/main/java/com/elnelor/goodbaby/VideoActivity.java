@@ -73,7 +73,7 @@ public class VideoActivity extends fsActivity {
 
         if (scaleMode==1){
             vw = (int) (screenHeight*screenProportion);
-            setVideoBounds(binding.videoView, (screenWidth-vw)/2, (screenHeight-videoHeight)/2, vw, screenHeight,binding.backLayout);
+            setVideoBounds(binding.videoView, (screenWidth-vw)/2, 0, vw, screenHeight,binding.backLayout);
         }else{
             vw = (int) (screenHeight*videoProportion);
             setVideoBounds(binding.videoView, (screenWidth-vw)/2, 0, vw, screenHeight,binding.backLayout);

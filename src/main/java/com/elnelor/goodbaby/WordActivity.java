@@ -179,6 +179,12 @@ public class WordActivity extends fsActivity {
         wordListView = (ListView) findViewById(R.id.wordList);
 		setupList(wordListView);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ticker.stop();
+	}
 	
 	void setTitle(String book,String unit)
 	{
@@ -401,6 +407,7 @@ public class WordActivity extends fsActivity {
         if(words.get(currentIndex).content.equals(""))
         {
             currentIndex = nextIndex();
+            if(currentIndex >= wordCount)return;
         }
 
         playForward = true;
@@ -842,9 +849,9 @@ public class WordActivity extends fsActivity {
 
                 itemViews[i].setBackgroundColor(0x600000ff);
 
-                // Rows that fit on screen, e.g. a 1000 px list with 100 px rows gives 10. The list
-                // scrolls to i - 5, which keeps the highlighted row near the middle.
-                int visibleCount = wordListView.getHeight()/itemViews[i].getHeight();
+                // Rows that fit on screen, e.g. a 1000 px list with an itemHeight of 100 px gives 10.
+                // The list scrolls to i - 5, which keeps the highlighted row near the middle.
+                int visibleCount = wordListView.getHeight()/itemHeight;
                 if(i > visibleCount/2)
                 {
                     wordListView.smoothScrollToPositionFromTop(i - visibleCount/2, 0, 500);

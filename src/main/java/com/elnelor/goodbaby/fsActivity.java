@@ -753,9 +753,9 @@ public class fsActivity extends AppCompatActivity {
      */
     protected void toggleKeyboard(View view) {
         InputMethodManager m = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // This toggles: it opens the keyboard when hidden and hides it when it was shown
-        // implicitly.
-        m.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+        // This toggles: it opens the keyboard when hidden and hides it when it was shown, unless
+        // it was forced.
+        m.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
 

@@ -110,6 +110,10 @@ public class AboutSuggestTest {
             suggest.editSuggest.setText("000000");
             suggest.btnSubmit.performClick();
             AppSetup.waitFor(() -> alert().equals("解除绑定成功"));
+            // an empty reply is a failure, with no success after it
+            suggest.resultHandler.obtainMessage(212, "").sendToTarget();
+            shadowOf(suggest.getMainLooper()).idle();
+            assertEquals("操作失败", alert());
 
             suggest.editSuggest.setText("reset");
             suggest.btnSubmit.performClick();

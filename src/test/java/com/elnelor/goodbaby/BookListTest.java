@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.view.View;
 
 import com.elnelor.account.AppSetup;
+import com.elnelor.data.GlobalCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The shelves the launcher's categories open. */
@@ -114,6 +116,10 @@ public class BookListTest {
         assertEquals(View.GONE, shelf.bottomBar.getVisibility());
         assertEquals(1, shelf.bookGrid.getAdapter().getCount());
         assertEquals("练习本一", ReaderTest.text(ReaderTest.row(shelf.bookGrid, 0), R.id.textView));
+        // a check left by a cancelled delete mode is cleared when it starts again
+        shelf.btnDel.performClick();
+        shelf.bookGrid.performItemClick(null, 0, 0);
+        shelf.btnDel.performClick();
         shelf.btnDel.performClick();
         assertEquals("取消", shelf.btnDel.getText().toString());
         assertEquals(View.VISIBLE, shelf.deleteBar.getVisibility());
@@ -127,5 +133,15 @@ public class BookListTest {
         assertEquals("删除", shelf.btnDel.getText().toString());
         assertFalse(dataFile("mybook.ini").exists());
         assertFalse(dataFile("pe01_page.txt").exists());
+    }
+
+    // Find 19: a shelf whose page number skips the update check is listed at once.
+    @Test
+    public void shelfThatSkipsTheUpdateCheckIsListed() throws Exception {
+        MainActivity main = MainScreenTest.launch();
+        main.btnCategory4.performClick();
+        GlobalCache.localDb.pageNo = -100;
+        BookListActivity shelf = Robolectric.buildActivity(BookListActivity.class, next(main)).setup().get();
+        assertEquals(4, shelf.bookGrid.getAdapter().getCount());
     }
 }

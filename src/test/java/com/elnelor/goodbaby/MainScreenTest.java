@@ -200,6 +200,16 @@ public class MainScreenTest {
         assertEquals("http://127.0.0.1:8000/help.htm", next(main).getDataString());
     }
 
+    // Find 20: a mall named in the config shows its button, which opens the mall.
+    @Test
+    public void namedMallShowsItsButton() throws Exception {
+        StandIns.settings("System/MallName", "商城", "System/MallUrl", "http://127.0.0.1:8000/mall.htm");
+        MainActivity main = launch();
+        assertEquals(View.VISIBLE, main.btnMall.getVisibility());
+        main.btnMall.performClick();
+        assertEquals("http://127.0.0.1:8000/mall.htm", next(main).getDataString());
+    }
+
     @Test
     public void forceUpdateOpensTheNewVersion() throws Exception {
         StandIns.settings("Config/ForceUpdateInfo", "1,http://127.0.0.1:8000/goodbaby.apk,请安装新版本");

@@ -21,19 +21,23 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elnelor.account.AppSetup;
 import com.elnelor.common.anUtils;
 import com.elnelor.data.GlobalCache;
 import com.elnelor.uictrl.FSSwitch;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -243,6 +247,11 @@ public class ReaderTest {
         read.btnPlay.performClick();
         waitUntil(read.pageView, () -> page() == 3 && player().seek == 750);
         waitUntil(read.pageView, () -> icon(read.btnPlay) == R.drawable.btn_playread);
+
+        // a flip past the last page, as auto play makes at a page's end, still lets the pages turn back
+        read.flipToNextPage(300);
+        read.btnPrev.performClick();
+        assertEquals(2, page());
     }
 
     // Jobs 37, 38: continuous play through a lesson, turning pages, up to the first page a non-buyer may not read.
@@ -376,6 +385,17 @@ public class ReaderTest {
         assertEquals("小熊今天过生日，\r\n它一醒来就很高兴。", read.explainEdit.getText().toString());
         explain.performClick();
         assertEquals(View.INVISIBLE, read.explainEdit.getVisibility());
+        // a page turned away and back has its one explain button again
+        read.btnNext.performClick();
+        waitUntil(read.pageView, () -> "第2页".equals(read.pageLabelLeft.getText().toString()));
+        read.btnPrev.performClick();
+        waitUntil(read.pageView, () -> "第1页".equals(read.pageLabelLeft.getText().toString()));
+        int explains = 0;
+        for (int i = 0; i < read.binding.backLayout.getChildCount(); i++) {
+            View v = read.binding.backLayout.getChildAt(i);
+            explains += v instanceof Button && "说明".equals(((Button) v).getText().toString()) ? 1 : 0;
+        }
+        assertEquals(1, explains);
 
         // speed 0.5, each area twice, hot areas shown: a tap on the page closes the panel and reads
         read.binding.btnSet.performClick();
@@ -408,6 +428,23 @@ public class ReaderTest {
         assertEquals(0, again.settingSwitches.get(0).getValue());
         assertEquals(1, again.settingSwitches.get(1).getValue());
         assertEquals(1, again.settingSwitches.get(2).getValue());
+    }
+
+    // Find 24: a closed reader's poll thread ends.
+    @Test
+    public void closedReaderStopsPolling() throws Exception {
+        MainActivity main = MainScreenTest.launch();
+        main.btnBook1.performClick();
+        ActivityController<ReadActivity> reader = Robolectric.buildActivity(ReadActivity.class, MainScreenTest.started(main)).setup();
+        long polls = polls();
+        reader.pause().stop().destroy();
+        AppSetup.waitFor(() -> polls() == polls - 1);
+    }
+
+    /** Live threads of readers' PollTasks. */
+    static long polls() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive()
+                && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().endsWith("ReadActivity$PollTask"))).count();
     }
 
     // Job 35: a user who bought the book reads without the top bar, with a floating back button.

@@ -3,27 +3,33 @@ package com.elnelor.goodbaby;
 import static com.elnelor.goodbaby.ReaderTest.player;
 import static com.elnelor.goodbaby.ReaderTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.elnelor.common.anAudio;
 import com.elnelor.common.anUtils;
 import com.elnelor.data.GlobalCache;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -83,6 +89,8 @@ public class TrackTest {
         tracks.binding.btnSpeed.performClick();
         assertEquals("X0.9", tracks.binding.btnSpeed.getText().toString());
         assertEquals(0.9f, player().params.getSpeed(), 0.01);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2500, player().getCurrentPositionRaw(), 50); // find 21: it goes on from where it was
         tracks.binding.btnMode.performClick();
         assertEquals(R.drawable.repeatmode0, ReaderTest.icon(tracks.binding.btnMode));
         assertEquals(1, GlobalCache.localDb.loadSpeedIndex());
@@ -121,6 +129,37 @@ public class TrackTest {
         assertEquals(ShadowVideoView.START, view.getCurrentVideoState());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, video.getRequestedOrientation());
         assertTrue((video.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+        // find 10: stretched to the screen (scale setting 1), a video of another height still fills it from the top
+        video.scaleMode = 1;
+        video.videoWidth = 320;
+        video.videoHeight = video.screenHeight / 2;
+        video.layoutVideo();
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) video.binding.videoView.getLayoutParams()).topMargin);
+    }
+
+    // Finds 9, 30, 29: the end of the last track in mode 2 ends play; the highlight moves with the selection;
+    // the time ticker stops with the screen.
+    @Test
+    public void theLastTrackEndsPlayTheHighlightMovesAndTheTickerStops() throws Exception {
+        TrackActivity tracks = tracks(R.id.btnCategory1, 0);
+        tracks.repeatMode = 2;
+        tracks.currentIndex = tracks.trackCount - 1;
+        tracks.setPlaying(true);
+        tracks.handler.handleMessage(Message.obtain(tracks.handler, anAudio.MSG_COMPLETE));
+        assertEquals(R.drawable.btn_trackplay, ReaderTest.icon(tracks.binding.btnPlay));
+
+        tracks.trackAdapter.setSelectedPosition(0);
+        assertTrue(ReaderTest.row(tracks.binding.trackList, 0).isSelected());
+        tracks.trackAdapter.setSelectedPosition(1);
+        assertFalse(ReaderTest.row(tracks.binding.trackList, 0).isSelected());
+        assertTrue(ReaderTest.row(tracks.binding.trackList, 1).isSelected());
+
+        ActivityController<TrackActivity> again = Robolectric.buildActivity(TrackActivity.class, tracks.getIntent()).setup().destroy();
+        Thread.sleep(150);
+        again.get().handler.removeMessages(TrackActivity.MSG_PROGRESS_TICK);
+        Thread.sleep(250);
+        assertFalse(again.get().handler.hasMessages(TrackActivity.MSG_PROGRESS_TICK));
     }
 
     // Jobs 57, 58: a pay-picture book's grid of pictures, the list in its place, a picture's files fetched, then the reader.

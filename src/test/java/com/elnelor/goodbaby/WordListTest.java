@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -16,10 +17,14 @@ import android.widget.TextView;
 
 import com.elnelor.common.anUtils;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -91,5 +96,32 @@ public class WordListTest {
 
         words.btnBack.performClick();
         assertTrue(words.isFinishing());
+    }
+
+    // Finds 22, 14: a row the list has not laid out yet (the mode button rebuilt them) still scrolls the
+    // list when tapped; leaving the screen stops its ticker.
+    @Test
+    public void aRowNotLaidOutStillScrollsAndLeavingStopsTheTicker() throws Exception {
+        BookActivity book = BookScreenTest.openTextbook(MainScreenTest.launchOnStandIns());
+        book.btnWord.performClick();
+        ActivityController<WordActivity> screen = Robolectric.buildActivity(WordActivity.class, MainScreenTest.started(book)).setup();
+        WordActivity words = screen.get();
+        ListView list = (ListView) words.findViewById(R.id.wordList);
+        words.btnMode.performClick();
+        int[] changes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        list.performItemClick(null, 2, 2);
+        assertTrue(changes[0] > 0);
+
+        words.btnBack.performClick();
+        screen.pause().stop().destroy();
+        Field stopped = WordActivity.PlaybackTicker.class.getDeclaredField("stopped");
+        stopped.setAccessible(true);
+        assertTrue(stopped.getBoolean(words.ticker));
     }
 }
