@@ -101,8 +101,16 @@ public class FSEdit extends FSView {
         }
         setOnTouchListener(touchListener);
         // Drives cursorBlinkHandler, which toggles and redraws the cursor on each tick.
-        fsTimer cursorTimer = new fsTimer(500, true, cursorBlinkHandler, 1);
+        cursorTimer = new fsTimer(500, true, cursorBlinkHandler, 1);
 
+    }
+    fsTimer cursorTimer;
+
+    // The blink timer ends when the field leaves its layout.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        cursorTimer.stop();
     }
     /**
      * 设置文本
@@ -208,6 +216,8 @@ public class FSEdit extends FSView {
         if (isTouchable()) {
             if (enabled == true) {
                 if (keyboard != null) {
+                    // The keyboard holds one listener: the tapped field takes it.
+                    keyboard.setOnInputListener(keyboardListener);
                     keyboard.showKeyboard(true);
                     // The keyboard is loaded with the current text, so editing continues from it.
                     keyboard.setText(text);

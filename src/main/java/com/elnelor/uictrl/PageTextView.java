@@ -155,7 +155,7 @@ public class PageTextView extends PageView
 		String bmName = BaseDB.imageDir + imageName;
 		Bitmap bm = loadBitmap(bmName, imageName, width, height);
 		
-		drawBitmapAt(canvas, bm, pageRect.left, pageRect.top);
+		drawBitmapAt(canvas, bm, pageRect.left + xp, pageRect.top + yp);
 	}
 	
 	void drawTitle(String title,float x,float y,float width,float height,Canvas canvas)

@@ -32,7 +32,17 @@ public class PageView extends FSView
 
 	public void startTimer(int interval, boolean loop, Handler evHandler, int what)
 	{
-		new fsTimer(interval, loop, evHandler, what);
+		refreshTimer = new fsTimer(interval, loop, evHandler, what);
+	}
+
+	fsTimer refreshTimer;
+
+	// The timer ends with the view, when it leaves its window.
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		refreshTimer.stop();
 	}
 
 	public Handler refreshHandler = new Handler()
@@ -220,6 +230,8 @@ public class PageView extends FSView
 		nextBitmap=null;
 		prevBitmap=null;
 		flipDirection=0;		
+		// Idle ticks do not redraw, so the new page is drawn from here.
+		invalidate();
 	}
 	public void startFlipNext(int page)
 	{

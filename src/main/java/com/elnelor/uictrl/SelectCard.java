@@ -191,7 +191,8 @@ public class SelectCard extends FSView
     public boolean onTouchUp(int x, int y)
     {
         int index = indexAt(x, y);
-        if (index >= 0) {
+        // A cell past the last card holds none.
+        if (index >= 0 && index < cardCount) {
             selectedIndex = index;
             redraw();
             setHighlighted(false);

@@ -1,6 +1,7 @@
 package com.elnelor.goodbaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +23,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnelor.account.AppSetup;
+import com.elnelor.common.FileCls;
 import com.elnelor.common.anUtils;
+import com.elnelor.common.fsTimer;
 import com.elnelor.data.GlobalCache;
 import com.elnelor.uictrl.FSSwitch;
+import com.elnelor.uictrl.PageView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -430,7 +435,7 @@ public class ReaderTest {
         assertEquals(1, again.settingSwitches.get(2).getValue());
     }
 
-    // Find 24: a closed reader's poll thread ends.
+    // Find 24: a closed reader's poll thread ends; so does its page view's timer (find 15 of PageView).
     @Test
     public void closedReaderStopsPolling() throws Exception {
         MainActivity main = MainScreenTest.launch();
@@ -439,6 +444,27 @@ public class ReaderTest {
         long polls = polls();
         reader.pause().stop().destroy();
         AppSetup.waitFor(() -> polls() == polls - 1);
+        Field timer = PageView.class.getDeclaredField("refreshTimer"), worker = fsTimer.class.getDeclaredField("worker");
+        timer.setAccessible(true);
+        worker.setAccessible(true);
+        Object ticks = worker.get(timer.get(reader.get().pageView));
+        Field stopped = ticks.getClass().getDeclaredField("stopped");
+        stopped.setAccessible(true);
+        assertTrue(stopped.getBoolean(ticks));
+    }
+
+    // Find 13 of PageTextView: a script's picture row is drawn at its own place on the page.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aScriptPictureIsDrawnAtItsPlace() throws Exception {
+        MainActivity main = MainScreenTest.launch();
+        FileCls.writeTextFile(MainScreenTest.dataFile("pb01_script.txt").getPath(), "[System]\r\nEnc=0\r\n[Page0]\r\nImage|blue_color.png|100,100,40,40\r\n");
+        ReadActivity read = openPictureBook(main);
+        Bitmap page = Bitmap.createBitmap(read.pageView.getWidth(), read.pageView.getHeight(), Bitmap.Config.ARGB_8888);
+        read.pageView.draw(new Canvas(page));
+        int blue = anUtils.scaleBitmapPath("blue_color.png", 40, 40).getPixel(20, 20);
+        assertEquals(blue, page.getPixel(120, 120));
+        assertNotEquals(blue, page.getPixel(20, 20));
     }
 
     /** Live threads of readers' PollTasks. */
