@@ -186,6 +186,16 @@ public class ReaderTest {
         return GlobalCache.database.currentPage;
     }
 
+    /** The page's explain buttons, in layout order. */
+    static List<Button> explainButtons(ReadActivity read) {
+        List<Button> out = new ArrayList<>();
+        for (int i = 0; i < read.binding.backLayout.getChildCount(); i++) {
+            View v = read.binding.backLayout.getChildAt(i);
+            if (v instanceof Button && "说明".equals(((Button) v).getText().toString())) out.add((Button) v);
+        }
+        return out;
+    }
+
     static int icon(View v) {
         return shadowOf(v.getBackground()).getCreatedFromResId();
     }
@@ -378,13 +388,8 @@ public class ReaderTest {
         assertEquals(View.INVISIBLE, read.hotViews[2].getVisibility());
 
         // the page's explain button opens its text, and closes it again
-        Button explain = null;
-        for (int i = 0; i < read.binding.backLayout.getChildCount(); i++) {
-            View v = read.binding.backLayout.getChildAt(i);
-            if (v instanceof Button && "说明".equals(((Button) v).getText().toString())) {
-                explain = (Button) v;
-            }
-        }
+        List<Button> explains = explainButtons(read);
+        Button explain = explains.get(explains.size() - 1);
         explain.performClick();
         assertEquals(View.VISIBLE, read.explainEdit.getVisibility());
         assertEquals("小熊今天过生日，\r\n它一醒来就很高兴。", read.explainEdit.getText().toString());
@@ -395,12 +400,7 @@ public class ReaderTest {
         waitUntil(read.pageView, () -> "第2页".equals(read.pageLabelLeft.getText().toString()));
         read.btnPrev.performClick();
         waitUntil(read.pageView, () -> "第1页".equals(read.pageLabelLeft.getText().toString()));
-        int explains = 0;
-        for (int i = 0; i < read.binding.backLayout.getChildCount(); i++) {
-            View v = read.binding.backLayout.getChildAt(i);
-            explains += v instanceof Button && "说明".equals(((Button) v).getText().toString()) ? 1 : 0;
-        }
-        assertEquals(1, explains);
+        assertEquals(1, explainButtons(read).size());
 
         // speed 0.5, each area twice, hot areas shown: a tap on the page closes the panel and reads
         read.binding.btnSet.performClick();
