@@ -23,7 +23,6 @@ public class FileCls {
 	public static boolean fileExists(String path) {
 		return new File(path).exists();
 	}
-	public static boolean exists(String path) { return fileExists(path); }
 
 	public static void deleteFile(String path) {
 		new File(path).delete();

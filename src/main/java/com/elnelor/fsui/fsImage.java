@@ -69,7 +69,7 @@ public class fsImage extends fsView {
     public boolean loadImage(Resources resources,String dir,String imageName){
         // dir is joined directly to imageName, so it must end with a separator. When no file
         // exists there, imageName is used as a path.
-        if(FileCls.exists(dir+imageName))
+        if(FileCls.fileExists(dir+imageName))
         {
             return loadImageFromFile(dir+imageName);
         }else{

@@ -65,7 +65,7 @@ public class PageTextView extends PageView
 		memoSize = anUtils.isLargeScreen() ? 10 : anUtils.isExtraTallScreen() ? 15 : 14;
 		String scriptfn = anUtils.baseDir+String.format("%s_script.txt", scriptName);
 		// Without a script file the page is only the background image.
-		if (!FileCls.exists(scriptfn)) return newb;
+		if (!FileCls.fileExists(scriptfn)) return newb;
 
 		loadSettings(scriptfn, "DefaultUI");
 		drawPageContent(newb, scriptfn, page);
