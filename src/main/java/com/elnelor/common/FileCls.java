@@ -61,7 +61,7 @@ public class FileCls {
 	}
 
 	/** Writes text as UTF-8, creating the parent folders. */
-	public static void writeTextFile(String path, String text) {
+	public static void writeFile(String path, String text) {
 		File file = new File(path);
 		if (file.getParentFile() != null) file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
@@ -70,7 +70,6 @@ public class FileCls {
 			e.printStackTrace();
 		}
 	}
-	public static void writeFile(String path, String text) { writeTextFile(path, text); }
 
 	/** Number of entries (lines `name|size`) in a download list. */
 	public static int readIniValue(String path) {
@@ -143,7 +142,7 @@ public class FileCls {
 			lines.add("[" + section + "]");
 			lines.add(entry);
 		}
-		writeTextFile(path, StrCls.join(lines, "\r\n", 0) + "\r\n");
+		writeFile(path, StrCls.join(lines, "\r\n", 0) + "\r\n");
 	}
 
 	/** Appends the raw lines of [section], comment and empty lines included; returns their number. */

@@ -352,7 +352,7 @@ public class anUtils {
     	if (resId!=0) {
     		// This copies through readRawText, so content is decoded as UTF-8 text rather than
     		// copied as raw bytes like copyRawToFile.
-    		FileCls.writeTextFile(filePath, readRawText(resId));
+    		FileCls.writeFile(filePath, readRawText(resId));
     		return true;
     	}
     	return false;

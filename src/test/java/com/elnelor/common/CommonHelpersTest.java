@@ -57,7 +57,7 @@ public class CommonHelpersTest {
 	@Test
 	public void iniRoundTripKeepsSectionsAndComments() throws Exception {
 		String path = new File(tmp.getRoot(), "sub/user.ini").getPath();
-		FileCls.writeTextFile(path, "// user data\r\n[Announce]\r\nSysMsgId=3\r\n// kept\r\n"
+		FileCls.writeFile(path, "// user data\r\n[Announce]\r\nSysMsgId=3\r\n// kept\r\n"
 				+ "UserMsgId=4\r\n\r\n[System]\nCtrlRight=1\n");
 
 		FileCls.writeIniInt(path, "Announce", "SysMsgId", 9);

@@ -458,7 +458,7 @@ public class ReaderTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aScriptPictureIsDrawnAtItsPlace() throws Exception {
         MainActivity main = MainScreenTest.launch();
-        FileCls.writeTextFile(MainScreenTest.dataFile("pb01_script.txt").getPath(), "[System]\r\nEnc=0\r\n[Page0]\r\nImage|blue_color.png|100,100,40,40\r\n");
+        FileCls.writeFile(MainScreenTest.dataFile("pb01_script.txt").getPath(), "[System]\r\nEnc=0\r\n[Page0]\r\nImage|blue_color.png|100,100,40,40\r\n");
         ReadActivity read = openPictureBook(main);
         Bitmap page = Bitmap.createBitmap(read.pageView.getWidth(), read.pageView.getHeight(), Bitmap.Config.ARGB_8888);
         read.pageView.draw(new Canvas(page));
