@@ -170,7 +170,6 @@ public class FileCls {
 	public static String getFileName(String path) {
 		return path.substring(path.lastIndexOf('/') + 1);
 	}
-	public static String fileNameOf(String url) { return getFileName(url); }
 
 	/** Extension without the dot: "a/b.jpg" gives "jpg", "" when there is none. */
 	public static String getFileExt(String path) {

@@ -527,7 +527,7 @@ public class BookActivity extends fsActivity {
     void startVideoDownload(String url)
     {
         String baseUrl = FileCls.baseUrlOf(url);
-        String fileName = pendingVideoUrl = FileCls.fileNameOf(url);
+        String fileName = pendingVideoUrl = FileCls.getFileName(url);
         String configStr = fileName + "|14193416";
         String configFile = LocalDatabase.dataDir + "video_down.ini";
 
@@ -559,9 +559,9 @@ public class BookActivity extends fsActivity {
 
                 url = url.replaceAll("downhttp", "http");
 
-                String fileName = FileCls.fileNameOf(url);
+                String fileName = FileCls.getFileName(url);
 
-                pendingVideoUrl = FileCls.fileNameOf(url);
+                pendingVideoUrl = FileCls.getFileName(url);
 
                 if (FileCls.fileExists(anUtils.baseDir + fileName))
                     openActivity(VideoActivity.class, 0, "1", anUtils.baseDir + fileName);
