@@ -16,9 +16,6 @@ public class CGRect {
 
 	public int getWidth() { return width; }
 	public int getHeight() { return height; }
-	public int getIntWidth() { return width; }
-	public int getIntHeight() { return height; }
-	public int intHeight() { return height; }
 	public int getRight() { return x+width; }
 	public int getBottom() { return y+height; }
 

@@ -164,7 +164,7 @@ public class FSEdit extends FSView {
             if (keyboard != null) {
                 if (enabled && focused) {
                     cursorX = cursorX + 5;
-                    drawCursor(cursorX, frame.intHeight() / 2, canvas);
+                    drawCursor(cursorX, frame.getHeight() / 2, canvas);
                 }
             }
         }

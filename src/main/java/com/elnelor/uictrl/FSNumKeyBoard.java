@@ -114,7 +114,7 @@ public class FSNumKeyBoard extends FSView {
         onClick=listener;
     }
     public void redraw(){
-        Bitmap bmp=Bitmap.createBitmap(frameRect.getIntWidth(),frameRect.getIntHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bmp=Bitmap.createBitmap(frameRect.getWidth(),frameRect.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas cv=new Canvas(bmp);
         cv.drawColor(0xffcccccc);

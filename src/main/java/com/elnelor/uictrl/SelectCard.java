@@ -76,7 +76,7 @@ public class SelectCard extends FSView
     void redraw()
     {
         float x1, x2, y1, y2;
-        Bitmap bitmap = Bitmap.createBitmap(frame.getIntWidth(), frame.getIntHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(bitmap);
         cv.drawColor(Color.LTGRAY);
 
@@ -112,7 +112,7 @@ public class SelectCard extends FSView
         }
 
         // Grid lines span the area inside the margin on every side.
-        drawGrid(cv, margin, margin, frame.getIntWidth() - margin, frame.getIntHeight() - margin, rows, columns, 0xff000000);
+        drawGrid(cv, margin, margin, frame.getWidth() - margin, frame.getHeight() - margin, rows, columns, 0xff000000);
         setImageBitmap(bitmap);
     }
 
