@@ -410,12 +410,12 @@ public class AccountDialog extends BaseDialog {
             }
             int percent =  localDatabase.getCommissionRate(localDatabase.account.age);
             if (percent > 0) {
-                addInfoItem("推荐佣金：", StrCls.intToString(percent) + " %");
+                addInfoItem("推荐佣金：", StrCls.intToStr(percent) + " %");
             }
         }
 
         int i = 0;
-        addInfoItem("积分：", StrCls.intToString(localDatabase.account.userStatus));
+        addInfoItem("积分：", StrCls.intToStr(localDatabase.account.userStatus));
         if (localDatabase.account.userStatus > 0 && !StrCls.isEmpty(localDatabase.account.department)) {
             addInfoItem("积分有效期：", localDatabase.account.department);
         }

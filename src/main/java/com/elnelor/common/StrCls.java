@@ -72,7 +72,6 @@ public class StrCls {
 	public static String intToStr(int v) {
 		return String.valueOf(v);
 	}
-	public static String intToString(int v) { return intToStr(v); }
 	public static String encodeValue(int v) { return intToStr(v); }
 	public static String payCodeOf(int v) { return intToStr(v); }
 

@@ -119,7 +119,7 @@ public class TestReadyActivity extends fsActivity{
 
 			btn = createKey(vtk[i],getButtonStartX(),200+i*60,200,45,
                     R.drawable.longbutton_n,binding.backLayout);
-			btn.setTag(StrCls.intToString(i));
+			btn.setTag(StrCls.intToStr(i));
 			btn.setOnClickListener(testButtonListener);
 		}
 
