@@ -107,8 +107,6 @@ public class StrCls {
 	public static String[] split(String s, String sep) { return split(s, sep, 0); }
 	public static String[] splitString(String s, String sep, int n) { return split(s, sep, n); }
 	public static String[] splitWithLimit(String s, String sep, int n) { return split(s, sep, n); }
-	public static String[] splitFields(String s, String sep, int n) { return split(s, sep, n); }
-	public static String[] splitText(String s, String sep, int n) { return split(s, sep, n); }
 
 	/** Like split, but always exactly n entries, missing ones "". */
 	public static String[] splitPadded(String s, String sep, int n) {

@@ -134,7 +134,7 @@ public class BookActivity extends fsActivity {
         UI_INFO ui = localDb.uiInfo;
         loadBackground(R.id.imgBackground, ui.caption);
         // Only the first comma-separated field of backgroundName is shown.
-        setTextById(R.id.bookVerText, StrCls.splitText(localDb.uiInfo.backgroundName, ",", 3)[0]);
+        setTextById(R.id.bookVerText, StrCls.split(localDb.uiInfo.backgroundName, ",", 3)[0]);
 
         if (localDb.isFreeMode())
         {

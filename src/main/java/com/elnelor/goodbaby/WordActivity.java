@@ -133,7 +133,7 @@ public class WordActivity extends fsActivity {
 		
         bookName = database.bookConfig.bookNames;
         // Only the first comma-separated field is shown as the book name.
-        bookName = StrCls.splitFields(bookName, ",", 3)[0];
+        bookName = StrCls.split(bookName, ",", 3)[0];
         groupName = database.loadGroupName();
         
         textGroup.setText(groupId);
