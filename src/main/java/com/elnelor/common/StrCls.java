@@ -185,8 +185,6 @@ public class StrCls {
 	public static boolean isValidChars(String s) {
 		return s.matches("[A-Za-z0-9]*");
 	}
-	public static boolean isValidAccount(String s) { return isValidChars(s); }
-	public static boolean isValidPassword(String s) { return isValidChars(s); }
 
 	public static boolean isValidEmail(String s) {
 		return s.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");

@@ -100,7 +100,7 @@ public class RegisterActivity extends fsActivity{
             showMessage("帐号最少4个字符");
             return;
         }
-        if (!StrCls.isValidAccount(account)){
+        if (!StrCls.isValidChars(account)){
             showMessage("帐号存在非法字符");
             return;
         }
@@ -108,7 +108,7 @@ public class RegisterActivity extends fsActivity{
             showMessage("密码最少4个字符");
             return;
         }
-        if (!StrCls.isValidPassword(password)){
+        if (!StrCls.isValidChars(password)){
             showMessage("密码存在非法字符");
             return;
         }
