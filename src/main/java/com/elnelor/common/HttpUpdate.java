@@ -28,7 +28,7 @@ import java.util.Set;
  * the end: obj is the number of files fetched, or "" when the server could not be reached.
  */
 public class HttpUpdate {
-	public static final int MSG_READY=301,MSG_CHECKED=MSG_READY,MSG_PERCENT=302,MSG_PROGRESS=MSG_PERCENT,MSG_FINISHED=303;
+	public static final int MSG_READY=301,MSG_PERCENT=302,MSG_FINISHED=303;
 
 	// files due after the last check, under the names the screens use
 	public int updateCount,pendingCount,fileCount;
@@ -62,7 +62,7 @@ public class HttpUpdate {
 		return begin(baseUrl,localDir,listFile,false);
 	}
 
-	/** Checks another list: 1 while another task runs, else 0 and MSG_CHECKED follows. */
+	/** Checks another list: 1 while another task runs, else 0 and MSG_READY follows. */
 	public int check(String url,String dir,String list,int startPos) {
 		return begin(url,dir,list,false)<0? 1: 0;
 	}

@@ -479,7 +479,7 @@ public class BookListActivity extends fsActivity {
 					onUpdateChecked();
 				} else if (msg.what==HttpUpdate.MSG_FINISHED) {
 					onUpdateFinished();
-				} else if (msg.what==HttpUpdate.MSG_PROGRESS){
+				} else if (msg.what==HttpUpdate.MSG_PERCENT){
 					showUpdateProgress();
 				} else {
 					// Any other message must carry a String in obj, or the cast fails.

@@ -226,15 +226,15 @@ public class TrackActivity extends fsActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				// Download flow: startDownload calls check, MSG_CHECKED decides whether anything
+				// Download flow: startDownload calls check, MSG_READY decides whether anything
 				// needs fetching, and MSG_FINISHED opens or plays the result.
-				if (msg.what == HttpUpdate.MSG_CHECKED) {
+				if (msg.what == HttpUpdate.MSG_READY) {
 					handleDownloadStart();
 				}
 				else if (msg.what == HttpUpdate.MSG_FINISHED) {
 					onDownloadFinished();
 				}
-				else if (msg.what == HttpUpdate.MSG_PROGRESS) {
+				else if (msg.what == HttpUpdate.MSG_PERCENT) {
 					updateDownloadProgress();
 				}
 				else if (msg.what == MSG_NEXT_TRACK) {
