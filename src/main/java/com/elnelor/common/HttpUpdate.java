@@ -30,8 +30,8 @@ import java.util.Set;
 public class HttpUpdate {
 	public static final int MSG_READY=301,MSG_PERCENT=302,MSG_FINISHED=303;
 
-	// files due after the last check, under the names the screens use
-	public int updateCount,pendingCount,fileCount;
+	// files due after the last check
+	public int updateCount;
 	// bytes of the due files (what start() fetches) and of every file the list names
 	public int downloadedSize,totalSize;
 	// run on the UI thread after a checkUpdate that found files
@@ -148,7 +148,7 @@ public class HttpUpdate {
 			due.addAll(found);
 			listText=text;
 			if (remoteList && found.isEmpty()) FileCls.writeFile(localPath(listFile),text);
-			updateCount=pendingCount=fileCount=found.size();
+			updateCount=found.size();
 			downloadedSize=bytes;
 			totalSize=total;
 			received=0;
@@ -156,7 +156,7 @@ public class HttpUpdate {
 			send(MSG_READY,"");
 			if (listener && updateCount>0 && startListener!=null) handler.post(() -> startListener.onClick(null));
 		} catch (IOException e) {
-			updateCount=pendingCount=fileCount=0;
+			updateCount=0;
 			busy=false;
 			send(MSG_FINISHED,"");
 		}
@@ -169,7 +169,7 @@ public class HttpUpdate {
 			for (String[] f : due) fetch(url(f[0]),localPath(f[0]));
 			if (remoteList) FileCls.writeFile(localPath(listFile),listText);
 			due.clear();
-			updateCount=pendingCount=fileCount=0;
+			updateCount=0;
 			busy=false;
 			send(MSG_FINISHED,String.valueOf(count));
 		} catch (IOException e) {

@@ -248,7 +248,7 @@ public class BookListActivity extends fsActivity {
 		try {
 			// A positive pending count means files still need fetching. The download starts, and
 			// MSG_FINISHED later leads to onUpdateFinished.
-			if (updater.pendingCount>0) {
+			if (updater.updateCount>0) {
 				showTip("请等待...", 60); //等待更新结束
 				updater.start();
 			} else { 

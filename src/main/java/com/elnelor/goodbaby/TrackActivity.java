@@ -847,7 +847,7 @@ public class TrackActivity extends fsActivity {
 			
 			// When nothing needs fetching, the item is used right away: a pay-pic book opens for
 			// reading and a queued track is loaded. Any other download name does nothing here.
-			if (downloader.fileCount <= 0 || downloader.totalSize <= 0) {
+			if (downloader.updateCount <= 0 || downloader.totalSize <= 0) {
 				if (bookType == LocalDatabase.UI_PAYPICBOOK) {
 					openBookForReading();
 				}
