@@ -93,9 +93,6 @@ public class HttpUpdate {
 	public int getPercent() {
 		return downloadedSize<=0? 0: (int) Math.min(100,received*100L/downloadedSize);
 	}
-	public int getProgress() {
-		return getPercent();
-	}
 
 	int begin(String url,String dir,String list,boolean listener) {
 		if (busy) return -1;

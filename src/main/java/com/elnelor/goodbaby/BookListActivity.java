@@ -281,7 +281,7 @@ public class BookListActivity extends fsActivity {
 	}
 	
     void showUpdateProgress() { //显示绘本进度
-        showStatus(String.format("请等待[%d%%]...", updater.getProgress()));
+        showStatus(String.format("请等待[%d%%]...", updater.getPercent()));
     }
 	
 	void openBook(int index) {
