@@ -33,7 +33,7 @@ public class HttpUpdate {
 	// files due after the last check
 	public int updateCount;
 	// bytes of the due files (what start() fetches) and of every file the list names
-	public int downloadedSize,totalSize;
+	public int downloadSize,totalSize;
 	// run on the UI thread after a checkUpdate that found files
 	public View.OnClickListener startListener;
 
@@ -91,7 +91,7 @@ public class HttpUpdate {
 
 	/** 0..100 of the due bytes fetched. */
 	public int getPercent() {
-		return downloadedSize<=0? 0: (int) Math.min(100,received*100L/downloadedSize);
+		return downloadSize<=0? 0: (int) Math.min(100,received*100L/downloadSize);
 	}
 
 	int begin(String url,String dir,String list,boolean listener) {
@@ -146,7 +146,7 @@ public class HttpUpdate {
 			listText=text;
 			if (remoteList && found.isEmpty()) FileCls.writeFile(localPath(listFile),text);
 			updateCount=found.size();
-			downloadedSize=bytes;
+			downloadSize=bytes;
 			totalSize=total;
 			received=0;
 			busy=false;

@@ -689,7 +689,7 @@ public class BookActivity extends fsActivity {
         {
             // Progress starts only when both sizes are positive; otherwise no progress dialog is
             // shown.
-            if ((httpUpdate.downloadedSize > 0) && (httpUpdate.totalSize > 0))
+            if ((httpUpdate.downloadSize > 0) && (httpUpdate.totalSize > 0))
             {
                 // 按下载大小估算进度条时长
                 int totalSec = httpUpdate.totalSize / 1024 / 30;
