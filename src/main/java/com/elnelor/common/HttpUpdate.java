@@ -94,13 +94,13 @@ public class HttpUpdate {
 		return downloadSize<=0? 0: (int) Math.min(100,received*100L/downloadSize);
 	}
 
-	int begin(String url,String dir,String list,boolean listener) {
+	int begin(String url,String dir,String list,boolean withListener) {
 		if (busy) return -1;
 		busy=true;
 		baseUrl=url;
 		localDir=dir;
 		listFile=list;
-		new Thread(() -> runCheck(listener)).start();
+		new Thread(() -> runCheck(withListener)).start();
 		return 0;
 	}
 
@@ -122,7 +122,7 @@ public class HttpUpdate {
 		return list;
 	}
 
-	void runCheck(boolean listener) {
+	void runCheck(boolean withListener) {
 		try {
 			String text=remoteList? new String(fetch(url(listFile),null),StandardCharsets.UTF_8): FileCls.readText(localPath(listFile));
 			Set<String> known=null;
@@ -151,7 +151,7 @@ public class HttpUpdate {
 			received=0;
 			busy=false;
 			send(MSG_READY,"");
-			if (listener && updateCount>0 && startListener!=null) handler.post(() -> startListener.onClick(null));
+			if (withListener && updateCount>0 && startListener!=null) handler.post(() -> startListener.onClick(null));
 		} catch (IOException e) {
 			updateCount=0;
 			busy=false;
