@@ -30,7 +30,6 @@ public class anAudio {
 	public float playbackRate=1.0f;
 	public View.OnClickListener completionListener;
 	public static int completeMessage=2000;
-	public static int MSG_COMPLETE=completeMessage;
 	public anAudio(Context context, Handler h) {
 		this.context = context;
 		this.handler = h;

@@ -241,7 +241,7 @@ public class TrackActivity extends fsActivity {
 					playPosition = 0;
 					playCurrentTrack();
 				}
-				else if (msg.what == anAudio.MSG_COMPLETE) {
+				else if (msg.what == anAudio.completeMessage) {
 					advanceTrack();
 				}
 				else if (msg.what == MSG_PROGRESS_TICK) {

@@ -146,7 +146,7 @@ public class TrackTest {
         tracks.repeatMode = 2;
         tracks.currentIndex = tracks.trackCount - 1;
         tracks.setPlaying(true);
-        tracks.handler.handleMessage(Message.obtain(tracks.handler, anAudio.MSG_COMPLETE));
+        tracks.handler.handleMessage(Message.obtain(tracks.handler, anAudio.completeMessage));
         assertEquals(R.drawable.btn_trackplay, ReaderTest.icon(tracks.binding.btnPlay));
 
         tracks.trackAdapter.setSelectedPosition(0);
