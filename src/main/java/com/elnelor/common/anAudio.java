@@ -36,10 +36,10 @@ public class anAudio {
 		this.completionListener=null;
 		
 	}
-	void sendMessage(int ms) {
+	void sendMessage(int what) {
 		if (this.handler==null) return;
 		Message message = new Message();				
-		message.what = ms; 
+		message.what = what; 
     	message.obj = "";
     	this.handler.sendMessage(message);
 	}
