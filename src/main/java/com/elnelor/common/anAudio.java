@@ -59,7 +59,7 @@ public class anAudio {
 			// fresh one even for the same id.
 			this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 				@Override
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					try {
 						// The error listener may have released it already.
 						if (mediaPlayer != null) mediaPlayer.release();
@@ -113,7 +113,7 @@ public class anAudio {
 			
 			this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 				@Override
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					try {
 						// The error listener may have released it already.
 						if (mediaPlayer != null) mediaPlayer.release();
