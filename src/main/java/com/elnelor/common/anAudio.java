@@ -195,16 +195,16 @@ public class anAudio {
 	
 	
 	/**
-	 * A raw resource with this name wins over the file dir+platResName. If neither exists, nothing
+	 * A raw resource with this name wins over the file dir+resName. If neither exists, nothing
 	 * plays.
 	 */
-	public void playFileInDir(String dir,String platResName) {
-		int resId=anUtils.getRawId(platResName);
+	public void playFileInDir(String dir,String resName) {
+		int resId=anUtils.getRawId(resName);
 		for (int i=0; i < retryCount; i++) {
 			if (resId!=0) loadResource(resId);
 			else {
-				if (!FileCls.fileExists(dir+platResName)) return;
-				loadPath(dir+platResName);
+				if (!FileCls.fileExists(dir+resName)) return;
+				loadPath(dir+resName);
 			}
 			if (startPlayback()) break;
 		}
