@@ -116,8 +116,7 @@ public class anUtils {
 		
 		return (float)displayHeight/displayWidth > 2.0;
 	}
-	public static int scaleSize(int value) { return scaleForDisplayWidth(value); }
-	public static int scaleForDisplayWidth(int value) {
+	public static int scaleSize(int value) {
 		// Scales against a 480-wide layout: 100 at width 1080 gives 108000/480 = 225. Multiplying
 		// first keeps integer precision.
 		return value * displayWidth/480;
