@@ -357,7 +357,7 @@ public class anUtils {
     	return false;
     }
     
-    public static void extractRawFile(String fileName,boolean overWrite) {
+    public static void rawToFile(String fileName,boolean overWrite) {
     	FileCls.getFileExt(fileName);
     	int resId=getRawId(fileName);
     	if (resId==0) return;
@@ -371,10 +371,9 @@ public class anUtils {
     	}
     }
    
-    public static void rawToFile(String fileName,boolean overWrite) { extractRawFile(fileName,overWrite); }
     public static void rawToFile(String fileName) { extractRawFileDefault(fileName); }
     public static void extractRawFileDefault(String fileName) {
-    	extractRawFile(fileName,false);
+    	rawToFile(fileName,false);
     }
     
     public static void extractBitmapFile(String fileName,boolean overWrite) {
