@@ -358,7 +358,6 @@ public class anUtils {
     }
     
     public static void rawToFile(String fileName,boolean overWrite) {
-    	FileCls.getFileExt(fileName);
     	int resId=getRawId(fileName);
     	if (resId==0) return;
     	if (overWrite) {
