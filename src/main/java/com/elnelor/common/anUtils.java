@@ -59,8 +59,7 @@ public class anUtils {
 	public static String reservedTextOne,reservedTextTwo,reservedTextThree,reservedTextFour,reservedTextFive;
 
 	public static float dpToPx(float dp) {
-		Resources r = resources;
-	    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
+	    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
 	}
 
 	public static float pxToDp(float px) {
@@ -192,8 +191,7 @@ public class anUtils {
     	int imgHeight = bitmap.getHeight();
     	if (imgWidth==width && imgHeight==height) return bitmap;
 
-    	Bitmap scaledBitmap=Bitmap.createScaledBitmap(bitmap, (int)width, (int)height,true);
-    	return scaledBitmap;
+    	return Bitmap.createScaledBitmap(bitmap, (int)width, (int)height,true);
     }
     
     public static Bitmap scaleBitmapRes(int resId,float width,float height) {
@@ -471,8 +469,7 @@ public class anUtils {
 			}
 		}
 
-		String uuid = UUID.randomUUID().toString().replaceAll("-", "");
-		return uuid;
+		return UUID.randomUUID().toString().replaceAll("-", "");
 	}
 
 	
