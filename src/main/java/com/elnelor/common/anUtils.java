@@ -386,7 +386,7 @@ public class anUtils {
      * An entry whose canonical path leaves targetFolder aborts the whole extraction with
      * ZipException. Entries written before it remain on disk.
      */
-    public static void readByApacheZipFile(String filePath,String targetFolder) throws IOException,FileNotFoundException,ZipException {
+    public static void unzipFile(String filePath,String targetFolder) throws IOException,FileNotFoundException,ZipException {
         ZipFile zf = new ZipFile(filePath);
         for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements();) {
                  ZipEntry entry = ((ZipEntry) entries.nextElement());
