@@ -55,7 +55,7 @@ public class anUtils {
 	public static int msgClose=requestCodeBase,msgOpenUrl=requestCodeA,msgText=requestCodeB,msgShowMessage=requestCodeC,msgNone=requestCodeD,MSG_GO_BACK=msgClose;
 	
 	public static int reservedNumber;
-	public static boolean flagEnabled=true;
+	public static boolean useChinese=true;
 	public static String reservedTextOne,reservedTextTwo,reservedTextThree,reservedTextFour,reservedTextFive;
 
 	public static float dpToPx(float dp) {

@@ -174,7 +174,7 @@ public class ReadActivity extends fsActivity {
         
         //底部页数
         String pageInfo ;
-        if (anUtils.flagEnabled) {
+        if (anUtils.useChinese) {
             pageInfo = String.format("第%s页", database.getPageText(database.currentPage));
         }
         else {
@@ -757,7 +757,7 @@ public class ReadActivity extends fsActivity {
       }
   	else {
   		pageIndex = database.getPageText(pageNumber) ;
-          if (anUtils.flagEnabled) {
+          if (anUtils.useChinese) {
   			text = String.format("第%s页", pageIndex) ;
           }
           else {
