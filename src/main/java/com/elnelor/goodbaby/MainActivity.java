@@ -230,7 +230,7 @@ public class MainActivity extends fsActivity {
             addLog(anUtils.reservedTextTwo);
             anUtils.setResources(getResources(), this.getPackageName(), anUtils.baseDir);
 
-            anUtils.reservedTextOne = this.getString(R.string.app_name);
+            anUtils.appName = this.getString(R.string.app_name);
             debugCls = new DebugCls(null);
             GlobalCache.debugCls = debugCls;
             GlobalCache.debug = GlobalCache.debugHelper = GlobalCache.debugLog = debugCls;
