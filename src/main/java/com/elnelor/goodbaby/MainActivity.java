@@ -221,7 +221,7 @@ public class MainActivity extends fsActivity {
             // paths from it.
             anUtils.baseDir = this.getAppDirPath();
             anUtils.reservedTextFive = anUtils.getDeviceModel();
-            anUtils.reservedTextThree = anUtils.getReleaseVersion();
+            anUtils.osVersion = anUtils.getReleaseVersion();
 
             String androidId = anUtils.getAndroidId(this);
 
@@ -266,14 +266,14 @@ public class MainActivity extends fsActivity {
             addLog("anUtils.AppPath:" + anUtils.baseDir);
             addLog("BaseDB.DataPath:" + BaseDB.dataPath);
 
-            localDb.initDatabase(anUtils.baseDir, keyData.userKey, keyData.userName, keyData.userName, anUtils.reservedTextFour + "," + anUtils.reservedTextThree, anUtils.reservedTextFive, GlobalCache.appId, null);
+            localDb.initDatabase(anUtils.baseDir, keyData.userKey, keyData.userName, keyData.userName, anUtils.reservedTextFour + "," + anUtils.osVersion, anUtils.reservedTextFive, GlobalCache.appId, null);
 
             addLog("LocalDB.UserName=" + localDb.userName);
 
             addLog("SyncClient");
             // The sync client runs on its own thread from here on. Its server address comes from
             // the local database opened just above.
-            syncClient = new SyncClient(anUtils.baseDir, keyData.userName, keyData.userKey, GlobalCache.appId, anUtils.reservedTextFour + "," + anUtils.reservedTextThree, anUtils.reservedTextFive, localDb, false);
+            syncClient = new SyncClient(anUtils.baseDir, keyData.userName, keyData.userKey, GlobalCache.appId, anUtils.reservedTextFour + "," + anUtils.osVersion, anUtils.reservedTextFive, localDb, false);
             syncClient.handler = messageHandler;
             syncClient.serverAddress = localDb.getServerAddress();
             Thread thread = new Thread(syncClient);
@@ -359,7 +359,7 @@ public class MainActivity extends fsActivity {
         } catch (Exception e) {
             e.printStackTrace();
             this.startupError = e;
-            textVer.setText(String.format("版本 V%s(android%s)", GlobalCache.getAppVersion(), anUtils.reservedTextThree));
+            textVer.setText(String.format("版本 V%s(android%s)", GlobalCache.getAppVersion(), anUtils.osVersion));
             textVer.setVisibility(View.VISIBLE);
             if (localDb.isLoggedIn()) {
                 addLog("deviceId:" + localDb.userName);
@@ -521,7 +521,7 @@ public class MainActivity extends fsActivity {
             String serverType = localDb.getServerType();
             // For example, version 2.0, an empty server type, system 12 and no DirectIP give "版本
             // V2.0(android12)".
-            textVer.setText(String.format("版本 V%s%s(android%s)%s", GlobalCache.getAppVersion(), serverType, anUtils.reservedTextThree, directIp));
+            textVer.setText(String.format("版本 V%s%s(android%s)%s", GlobalCache.getAppVersion(), serverType, anUtils.osVersion, directIp));
         } catch (Exception e) {
             e.printStackTrace();
         }
