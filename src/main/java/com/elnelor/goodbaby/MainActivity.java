@@ -225,7 +225,7 @@ public class MainActivity extends fsActivity {
 
             String androidId = anUtils.getAndroidId(this);
 
-            anUtils.reservedTextFour = androidId;
+            anUtils.androidId = androidId;
             anUtils.reservedTextTwo = getDeviceId_2();
             addLog(anUtils.reservedTextTwo);
             anUtils.setResources(getResources(), this.getPackageName(), anUtils.baseDir);
@@ -266,14 +266,14 @@ public class MainActivity extends fsActivity {
             addLog("anUtils.AppPath:" + anUtils.baseDir);
             addLog("BaseDB.DataPath:" + BaseDB.dataPath);
 
-            localDb.initDatabase(anUtils.baseDir, keyData.userKey, keyData.userName, keyData.userName, anUtils.reservedTextFour + "," + anUtils.osVersion, anUtils.reservedTextFive, GlobalCache.appId, null);
+            localDb.initDatabase(anUtils.baseDir, keyData.userKey, keyData.userName, keyData.userName, anUtils.androidId + "," + anUtils.osVersion, anUtils.reservedTextFive, GlobalCache.appId, null);
 
             addLog("LocalDB.UserName=" + localDb.userName);
 
             addLog("SyncClient");
             // The sync client runs on its own thread from here on. Its server address comes from
             // the local database opened just above.
-            syncClient = new SyncClient(anUtils.baseDir, keyData.userName, keyData.userKey, GlobalCache.appId, anUtils.reservedTextFour + "," + anUtils.osVersion, anUtils.reservedTextFive, localDb, false);
+            syncClient = new SyncClient(anUtils.baseDir, keyData.userName, keyData.userKey, GlobalCache.appId, anUtils.androidId + "," + anUtils.osVersion, anUtils.reservedTextFive, localDb, false);
             syncClient.handler = messageHandler;
             syncClient.serverAddress = localDb.getServerAddress();
             Thread thread = new Thread(syncClient);
