@@ -56,7 +56,7 @@ public class anUtils {
 	
 	public static int reservedNumber;
 	public static boolean useChinese=true;
-	public static String appName,reservedTextTwo,osVersion,androidId,reservedTextFive;
+	public static String appName,reservedTextTwo,osVersion,androidId,deviceModel;
 
 	public static float dpToPx(float dp) {
 	    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());

@@ -220,7 +220,7 @@ public class MainActivity extends fsActivity {
             // baseDir must be set before rawToFile, KeyData and initDatabase, which all build
             // paths from it.
             anUtils.baseDir = this.getAppDirPath();
-            anUtils.reservedTextFive = anUtils.getDeviceModel();
+            anUtils.deviceModel = anUtils.getDeviceModel();
             anUtils.osVersion = anUtils.getReleaseVersion();
 
             String androidId = anUtils.getAndroidId(this);
@@ -254,11 +254,11 @@ public class MainActivity extends fsActivity {
             GlobalCache.localDatabase = GlobalCache.database = localDb;
 
             // The Pad-/Phone- prefix must be added before initDatabase and SyncClient below, which
-            // both receive reservedTextFive.
+            // both receive deviceModel.
             if (anUtils.checkLargeScreen(this)) {
-                anUtils.reservedTextFive = "Pad-" + anUtils.reservedTextFive;
+                anUtils.deviceModel = "Pad-" + anUtils.deviceModel;
             } else {
-                anUtils.reservedTextFive = "Phone-" + anUtils.reservedTextFive;
+                anUtils.deviceModel = "Phone-" + anUtils.deviceModel;
             }
 
             addLog("LocalDB:" + keyData.userName);
@@ -266,14 +266,14 @@ public class MainActivity extends fsActivity {
             addLog("anUtils.AppPath:" + anUtils.baseDir);
             addLog("BaseDB.DataPath:" + BaseDB.dataPath);
 
-            localDb.initDatabase(anUtils.baseDir, keyData.userKey, keyData.userName, keyData.userName, anUtils.androidId + "," + anUtils.osVersion, anUtils.reservedTextFive, GlobalCache.appId, null);
+            localDb.initDatabase(anUtils.baseDir, keyData.userKey, keyData.userName, keyData.userName, anUtils.androidId + "," + anUtils.osVersion, anUtils.deviceModel, GlobalCache.appId, null);
 
             addLog("LocalDB.UserName=" + localDb.userName);
 
             addLog("SyncClient");
             // The sync client runs on its own thread from here on. Its server address comes from
             // the local database opened just above.
-            syncClient = new SyncClient(anUtils.baseDir, keyData.userName, keyData.userKey, GlobalCache.appId, anUtils.androidId + "," + anUtils.osVersion, anUtils.reservedTextFive, localDb, false);
+            syncClient = new SyncClient(anUtils.baseDir, keyData.userName, keyData.userKey, GlobalCache.appId, anUtils.androidId + "," + anUtils.osVersion, anUtils.deviceModel, localDb, false);
             syncClient.handler = messageHandler;
             syncClient.serverAddress = localDb.getServerAddress();
             Thread thread = new Thread(syncClient);
