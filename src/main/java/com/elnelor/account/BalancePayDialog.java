@@ -64,7 +64,7 @@ public class BalancePayDialog extends BaseDialog {
 		public void onClick(View view) {
 			try
 			{
-				sendMessage(handler, anUtils.MSG_GO_BACK, "");			
+				sendMessage(handler, anUtils.requestCodeBase, "");			
 			}catch(Exception e){				
 				e.printStackTrace();
 			}

@@ -52,7 +52,7 @@ public class anUtils {
 	}
 	// Message codes of the account pages: a close goes out as requestCodeBase and a URL to open
 	// as requestCodeA, as MainActivity reads them.
-	public static int msgClose=requestCodeBase,msgOpenUrl=requestCodeA,msgText=requestCodeB,msgShowMessage=requestCodeC,msgNone=requestCodeD,MSG_GO_BACK=msgClose;
+	public static int msgOpenUrl=requestCodeA,msgText=requestCodeB,msgShowMessage=requestCodeC,msgNone=requestCodeD;
 	
 	public static int reservedNumber;
 	public static boolean useChinese=true;

@@ -259,9 +259,9 @@ public class BaseDialog {
     }
     public void showSubDialog(BaseDialog dialog, boolean dimmed) { showDialog(dialog, dimmed); }
 
-    /** Returns to the page below; the first page has none, so the activity closes (anUtils.msgClose). */
+    /** Returns to the page below; the first page has none, so the activity closes (anUtils.requestCodeBase). */
     public void closeDialog() {
-        if (surface.dialogStack.isEmpty()) sendMessage(handler, anUtils.msgClose, "");
+        if (surface.dialogStack.isEmpty()) sendMessage(handler, anUtils.requestCodeBase, "");
         surface.popDialog();
     }
 

@@ -42,7 +42,7 @@ public class AccountActivity extends fsActivity  {
 	public Handler uiHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
-				if(msg.what == anUtils.msgClose){	
+				if(msg.what == anUtils.requestCodeBase){	
 					finish();
 				}
 				else if(msg.what == anUtils.msgOpenUrl){	
