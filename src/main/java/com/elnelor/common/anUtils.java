@@ -40,19 +40,16 @@ public class anUtils {
 	public static boolean largeScreen;
 	public static int screenWidth,screenHeight,displayWidth,displayHeight,dpWidth,dpHeight;
 	public static String baseDir;
-	public static int requestCodeA,requestCodeB,requestCodeC,requestCodeD,requestCodeE,requestCodeBase=10000;
+	public static int msgOpenUrl,msgText,msgShowMessage,msgNone,requestCodeE,requestCodeBase=10000;
 	static {
-		// Codes are 10001..10005, with E placed before C and D: A=10001, B=10002, E=10003,
-		// C=10004, D=10005.
-		requestCodeA=requestCodeBase+1;
-		requestCodeB=requestCodeBase+2;
+		// Codes are 10001..10005, not in field order: msgOpenUrl=10001, msgText=10002,
+		// requestCodeE=10003, msgShowMessage=10004, msgNone=10005.
+		msgOpenUrl=requestCodeBase+1;
+		msgText=requestCodeBase+2;
 		requestCodeE=requestCodeBase+3;
-		requestCodeC=requestCodeBase+4;
-		requestCodeD=requestCodeBase+5;
+		msgShowMessage=requestCodeBase+4;
+		msgNone=requestCodeBase+5;
 	}
-	// Message codes of the account pages: a close goes out as requestCodeBase and a URL to open
-	// as requestCodeA, as MainActivity reads them.
-	public static int msgOpenUrl=requestCodeA,msgText=requestCodeB,msgShowMessage=requestCodeC,msgNone=requestCodeD;
 	
 	public static int reservedNumber;
 	public static boolean useChinese=true;

@@ -1009,12 +1009,12 @@ public class MainActivity extends fsActivity {
         @Override
         public void handleMessage(Message message) {
             try {
-                // requestCodeBase messages are ignored. requestCodeA messages carry the URL to
+                // requestCodeBase messages are ignored. msgOpenUrl messages carry the URL to
                 // open as a String in obj.
                 if (message.what == anUtils.requestCodeBase){
                     return;
                 }
-                if (message.what == anUtils.requestCodeA){
+                if (message.what == anUtils.msgOpenUrl){
                     openUrl((String)message.obj);
                 }
                 else if (message.what == 211){
