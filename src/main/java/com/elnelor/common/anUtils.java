@@ -466,7 +466,8 @@ public class anUtils {
 			}
 		}
 
-		return UUID.randomUUID().toString().replaceAll("-", "");
+		String uuid = UUID.randomUUID().toString().replaceAll("-", "");
+		return uuid;
 	}
 
 	
