@@ -136,8 +136,7 @@ public class anUtils {
     
     
     static Bitmap loadDrawableBitmap(String resName) {
-    	int resId=getDrawableId(resName);
-    	return BitmapFactory.decodeResource(resources, resId);
+    	return BitmapFactory.decodeResource(resources, getDrawableId(resName));
     }
     
     /**
