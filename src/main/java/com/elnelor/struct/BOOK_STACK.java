@@ -10,4 +10,4 @@ public class BOOK_STACK {
     public String itemName;
 	public int capacity;
     public String note;
-};
+}

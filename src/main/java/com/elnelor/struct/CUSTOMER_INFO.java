@@ -10,4 +10,4 @@ public class CUSTOMER_INFO {
     public int customerLevel;
     public int points;
     public String password;
-};
+}

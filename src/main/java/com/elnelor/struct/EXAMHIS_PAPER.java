@@ -9,4 +9,4 @@ public class EXAMHIS_PAPER {
 	public String paperName;
 	public String examTime;
 	public String note;
-};
+}

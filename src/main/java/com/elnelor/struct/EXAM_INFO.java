@@ -12,4 +12,4 @@ public class EXAM_INFO {
 	public String questionId;
 	public String questionType;
 	public String examNote;
-};
+}

@@ -9,4 +9,4 @@ public class EXAM_PAPER {
 	public String subject;
 	public int score;
     public boolean published;
-};
+}

@@ -21,4 +21,4 @@ public class EXAM_QUEST_INFO {
 	public int difficulty;
     public int wordCount;
     public int fontSize;
-};
+}

@@ -13,4 +13,4 @@ public class HOT_INFO {
     public String hotTitle;
 	public String content;
 	public String text;
-};
+}

@@ -16,4 +16,4 @@ public class LESSON_INFO {
 	public int duration;
     public boolean published;
     public String iconName;
-};
+}

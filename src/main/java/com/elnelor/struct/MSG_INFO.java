@@ -6,4 +6,4 @@ package com.elnelor.struct;
 public class MSG_INFO {
     public String msgTitle;
 	public String msgBody;
-};
+}

@@ -11,4 +11,4 @@ public class PART_INFO {
 	public String code;
 	public String title;
 	public int startPage;
-};
+}

@@ -29,4 +29,4 @@ public class SCAN_PAY_INFO {
     public String password;
 	public String url;
 	public String payCode;
-};
+}

@@ -8,4 +8,4 @@ public class SETUI_INFO {
 	public String text;
 	public String settingKey;
 	public int sortOrder;
-};
+}

@@ -14,4 +14,4 @@ public class TRACK_INFO {
 	public boolean required;
     public String trackNote;
 	public boolean published;
-};
+}

@@ -16,4 +16,4 @@ public class USERSET_INFO {
     public int maxRetry;
     public int recordLimit;
     public int showHints;
-};
+}

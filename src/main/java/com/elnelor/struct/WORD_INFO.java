@@ -16,4 +16,4 @@ public class WORD_INFO {
     public int sortOrder;
     public int difficulty;
     public int required;
-};
+}
