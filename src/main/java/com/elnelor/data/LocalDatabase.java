@@ -933,9 +933,9 @@ public class LocalDatabase extends BaseDB {
 		if (index<0 || index>=list.size()) return null;
 		REPEAT_MARK mark=new REPEAT_MARK();
 		mark.markId=String.valueOf(index+1);
-		mark.markOrder=StrCls.toInt(list.get(index)[0]);
+		mark.startPage=StrCls.toInt(list.get(index)[0]);
 		mark.startPos=StrCls.toInt(list.get(index)[1]);
-		mark.repeatCount=StrCls.toInt(list.get(index)[2]);
+		mark.endPage=StrCls.toInt(list.get(index)[2]);
 		mark.endPos=StrCls.toInt(list.get(index)[3]);
 		return mark;
 	}
@@ -948,7 +948,7 @@ public class LocalDatabase extends BaseDB {
 	public int loadMarkList(List<String> list) {
 		list.clear();
 		for (REPEAT_MARK m; (m=getRepeatMark(list.size()))!=null; )
-			list.add(m.markOrder==m.repeatCount? String.format("%s:第%d页",m.markId,m.markOrder): String.format("%s:第%d页-第%d页",m.markId,m.markOrder,m.repeatCount));
+			list.add(m.startPage==m.endPage? String.format("%s:第%d页",m.markId,m.startPage): String.format("%s:第%d页-第%d页",m.markId,m.startPage,m.endPage));
 		return list.size();
 	}
 	/** 0 repeats the chosen mark, 2 stops after the last, else all marks in turn. */

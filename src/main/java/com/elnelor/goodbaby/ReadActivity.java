@@ -355,9 +355,9 @@ public class ReadActivity extends fsActivity {
       
       stopPlay();
       repeatMode = database.getRepeatMode() ;
-  	  repeatSet.setOrder = mark.markOrder ;
+  	  repeatSet.setOrder = mark.startPage ;
   	  repeatSet.startPos = mark.startPos ;
-  	  repeatSet.repeatCount = mark.repeatCount ;
+  	  repeatSet.repeatCount = mark.endPage ;
   	  repeatSet.endPos = mark.endPos ;
   	  repeatSet.status = STATE_REPEAT_PLAYING ;
   
@@ -1102,9 +1102,9 @@ public class ReadActivity extends fsActivity {
   			  			return ;
                       }
                       
-                      repeatSet.setOrder = mark.markOrder;
+                      repeatSet.setOrder = mark.startPage;
   			  		repeatSet.startPos = mark.startPos;
-  			  		repeatSet.repeatCount = mark.repeatCount;
+  			  		repeatSet.repeatCount = mark.endPage;
   			  		repeatSet.endPos = mark.endPos;
   			  		if (database.currentPage != repeatSet.setOrder) {
   			  			gotoPage(repeatSet.setOrder) ;
@@ -1723,11 +1723,11 @@ public class ReadActivity extends fsActivity {
                 String text;
                 // The label shows one page when the start and end pages match, and both pages
                 // otherwise.
-                if (mark.markOrder == mark.repeatCount) {
-                    text = String.format("%s:第%d页", mark.markId, mark.markOrder);
+                if (mark.startPage == mark.endPage) {
+                    text = String.format("%s:第%d页", mark.markId, mark.startPage);
                 }
                 else {
-                    text = String.format("%s:第%d页-第%d页", mark.markId, mark.markOrder, mark.repeatCount);
+                    text = String.format("%s:第%d页-第%d页", mark.markId, mark.startPage, mark.endPage);
                 }
                 
                 // New items go into the visible list only once it has been built.

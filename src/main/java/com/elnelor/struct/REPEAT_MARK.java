@@ -1,12 +1,12 @@
 package com.elnelor.struct;
 
 /**
- * Range from startPos to endPos with a repeat count; nothing here enforces start before end.
+ * Range from startPos on startPage to endPos on endPage; nothing here enforces start before end.
  */
 public class REPEAT_MARK {
     public String markId;
-	public int markOrder;
+	public int startPage;
     public int startPos;
     public int endPos;
-    public int repeatCount;
+    public int endPage;
 }

@@ -100,7 +100,7 @@ public class LocalDatabaseReaderTest {
 		db.addRepeatMark(1, 1, 2, 0);
 		LocalDatabase again = AppSetup.reopen(dir);
 		openPictureBook(again);
-		assertEquals(2, again.getRepeatMark(0).repeatCount);
+		assertEquals(2, again.getRepeatMark(0).endPage);
 		assertNull(again.getRepeatMark(1));
 		List<String> labels = new ArrayList<>();
 		assertEquals(1, again.loadMarkList(labels));
