@@ -355,13 +355,13 @@ public class ReadActivity extends fsActivity {
       
       stopPlay();
       repeatMode = database.getRepeatMode() ;
-  	  repeatSet.setOrder = mark.startPage ;
+  	  repeatSet.startPage = mark.startPage ;
   	  repeatSet.startPos = mark.startPos ;
-  	  repeatSet.repeatCount = mark.endPage ;
+  	  repeatSet.endPage = mark.endPage ;
   	  repeatSet.endPos = mark.endPos ;
   	  repeatSet.status = STATE_REPEAT_PLAYING ;
   
-  	  if (database.currentPage == repeatSet.setOrder) {
+  	  if (database.currentPage == repeatSet.startPage) {
   		  updateRepeatHighlight();	//重点复读高亮显示相应的热区栏位
   		  hotIndex = repeatSet.startPos ;
   		  startPlay();
@@ -369,7 +369,7 @@ public class ReadActivity extends fsActivity {
   	      setViewShown(binding.markList, true) ;
       }
       else {
-      	gotoPage(repeatSet.setOrder);
+      	gotoPage(repeatSet.startPage);
       }
   }
 
@@ -526,8 +526,8 @@ public class ReadActivity extends fsActivity {
   // 重点句热区高亮
   //----------------------------------------------------------------------------------------------
   void updateRepeatHighlight() {
-      // Marks in blue the hot areas inside the repeat range, from index startPos on page setOrder
-      // to index endPos on page repeatCount. Example: setOrder 3, startPos 2, repeatCount 4,
+      // Marks in blue the hot areas inside the repeat range, from index startPos on page startPage
+      // to index endPos on page endPage. Example: startPage 3, startPos 2, endPage 4,
       // endPos 5 shows index 2 onward on page 3 and indices 0 to 5 on page 4. Pages outside the
       // range are left as they are.
       HOT_INFO hotInfo ;
@@ -535,8 +535,8 @@ public class ReadActivity extends fsActivity {
       float widthRatio, heightRatio ;
 
   	if (repeatSet.status != STATE_REPEAT_PLAYING) return ;
-  	if (database.currentPage < repeatSet.setOrder) return ;
-  	if (database.currentPage > repeatSet.repeatCount) return ;
+  	if (database.currentPage < repeatSet.startPage) return ;
+  	if (database.currentPage > repeatSet.endPage) return ;
 
       for (int i=0; i<MAX_HOT_COUNT; i++) {
           if (i >= hotCount) {
@@ -544,14 +544,14 @@ public class ReadActivity extends fsActivity {
               continue ;
           }
   		
-  		if (database.currentPage == repeatSet.setOrder) {
+  		if (database.currentPage == repeatSet.startPage) {
   			if (i < repeatSet.startPos) {
   				hotViews[i].setHidden(true) ;
   				continue ;
   			}
   		}
   		
-  		if (database.currentPage == repeatSet.repeatCount) {
+  		if (database.currentPage == repeatSet.endPage) {
   			if (i > repeatSet.endPos) {
   				hotViews[i].setHidden(true) ;
   				continue ;
@@ -812,13 +812,13 @@ public class ReadActivity extends fsActivity {
       	// In repeat playback the start index is clamped to the saved range. Below startPos on the
       	// start page it moves up to startPos; past endPos on the end page it goes back to
       	// startPos.
-      	if (database.currentPage == repeatSet.setOrder) {
+      	if (database.currentPage == repeatSet.startPage) {
           	if (hotIndex < repeatSet.startPos) {
                   hotIndex = repeatSet.startPos ;
           }
           }
   	
-  		if (database.currentPage == repeatSet.repeatCount) {
+  		if (database.currentPage == repeatSet.endPage) {
   			if(hotIndex > repeatSet.endPos) {
                   hotIndex = repeatSet.startPos ;
               }
@@ -1063,8 +1063,8 @@ public class ReadActivity extends fsActivity {
   	if ((state == LocalDatabase.PLAY_AUTO) && (repeatSet.status == STATE_REPEAT_PLAYING))
   	{
   		// Repeat playback loops only after the last hot area of the range has finished, that is
-  		// index endPos on the end page repeatCount.
-  		if ((database.currentPage == repeatSet.repeatCount) && (hotIndex == repeatSet.endPos))
+  		// index endPos on page endPage.
+  		if ((database.currentPage == repeatSet.endPage) && (hotIndex == repeatSet.endPos))
   		{
   			// In playMode 1 a hot area with a point-read part (hotType >= 0) is played twice, and
   			// the loop waits for the pass with autoAdvance false. In playMode 0, or when there is
@@ -1075,8 +1075,8 @@ public class ReadActivity extends fsActivity {
   				if (repeatMode == 0) {
   		  			// repeatMode 0 replays the same mark. hotIndex is set after gotoPage because
   		  			// refreshPage resets it to 0.
-  		  			if (database.currentPage != repeatSet.setOrder) {
-  		  				gotoPage(repeatSet.setOrder);
+  		  			if (database.currentPage != repeatSet.startPage) {
+  		  				gotoPage(repeatSet.startPage);
   		  				autoAdvance = true;
   		  				hotIndex = repeatSet.startPos;
   				}
@@ -1102,12 +1102,12 @@ public class ReadActivity extends fsActivity {
   			  			return ;
                       }
                       
-                      repeatSet.setOrder = mark.startPage;
+                      repeatSet.startPage = mark.startPage;
   			  		repeatSet.startPos = mark.startPos;
-  			  		repeatSet.repeatCount = mark.endPage;
+  			  		repeatSet.endPage = mark.endPage;
   			  		repeatSet.endPos = mark.endPos;
-  			  		if (database.currentPage != repeatSet.setOrder) {
-  			  			gotoPage(repeatSet.setOrder) ;
+  			  		if (database.currentPage != repeatSet.startPage) {
+  			  			gotoPage(repeatSet.startPage) ;
   						autoAdvance = true ;
                           hotIndex = repeatSet.startPos;
   				}
@@ -1316,8 +1316,8 @@ public class ReadActivity extends fsActivity {
   //复读
   void gotoRepeatStart() {
       // hotIndex is set after gotoPage because refreshPage resets it to 0.
-      if (database.currentPage!=repeatSet.setOrder) {
-          gotoPage(repeatSet.setOrder) ;
+      if (database.currentPage!=repeatSet.startPage) {
+          gotoPage(repeatSet.startPage) ;
       }
       hotIndex = repeatSet.startPos ;
       startPlay() ;
@@ -1718,8 +1718,8 @@ public class ReadActivity extends fsActivity {
         @Override
         public void onClick(View v) {
             try {
-                REPEAT_MARK mark = database.addRepeatMark(repeatSet.setOrder,
-                        repeatSet.startPos, repeatSet.repeatCount, repeatSet.endPos);
+                REPEAT_MARK mark = database.addRepeatMark(repeatSet.startPage,
+                        repeatSet.startPos, repeatSet.endPage, repeatSet.endPos);
                 String text;
                 // The label shows one page when the start and end pages match, and both pages
                 // otherwise.
@@ -1962,7 +1962,7 @@ public class ReadActivity extends fsActivity {
           // page and index, then a dialog asks whether to save the range as a mark.
           if (repeatSet.status == STATE_WAIT_START) {
               repeatSet.status = STATE_WAIT_END ;
-              repeatSet.setOrder = database.currentPage ;
+              repeatSet.startPage = database.currentPage ;
               repeatSet.startPos = index ;
       
               showHotView(index) ;
@@ -1974,7 +1974,7 @@ public class ReadActivity extends fsActivity {
   			repeatMode = 0 ;
               repeatSet.status = STATE_REPEAT_PLAYING ;
               
-              repeatSet.repeatCount = database.currentPage ;
+              repeatSet.endPage = database.currentPage ;
               repeatSet.endPos = index ;
 
               updateRepeatHighlight() ;

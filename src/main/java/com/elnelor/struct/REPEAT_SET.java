@@ -1,12 +1,12 @@
 package com.elnelor.struct;
 
 /**
- * Range from startPos to endPos with status and repeat count; nothing here checks them.
+ * Range from startPos on startPage to endPos on endPage, with a status; nothing here checks them.
  */
 public class REPEAT_SET {
-    public int setOrder;
+    public int startPage;
     public int startPos;
     public int endPos;
     public int status;
-    public int repeatCount;
+    public int endPage;
 }
