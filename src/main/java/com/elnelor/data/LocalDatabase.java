@@ -1008,8 +1008,8 @@ public class LocalDatabase extends BaseDB {
 				String[] f=lines.get(i);
 				WORD_INFO word=new WORD_INFO();
 				word.content=f[0];
-				word.wordCount=StrCls.toInt(f[1],-1);
-				word.wordType=StrCls.toInt(f[2],-1);
+				word.forwardClip=StrCls.toInt(f[1],-1);
+				word.reverseClip=StrCls.toInt(f[2],-1);
 				word.phonetic=f[3];
 				word.translation=f[4];
 				word.meaning=f[5];

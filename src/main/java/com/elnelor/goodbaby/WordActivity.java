@@ -453,7 +453,7 @@ public class WordActivity extends fsActivity {
 	int nextIndex()
 	{
 		WORD_INFO currentWord = words.get(currentIndex);
-		if(!playForward && currentWord.wordType >= 0)
+		if(!playForward && currentWord.reverseClip >= 0)
 		{
 			return currentIndex;
 		}
@@ -488,16 +488,16 @@ public class WordActivity extends fsActivity {
 		WORD_INFO wordInfo = words.get(currentIndex);
 		// Nothing plays for rows with no content or with neither a forward nor a reverse range.
 		if(wordInfo.content.equals("") ||
-        (wordInfo.wordCount < 0 && wordInfo.wordType < 0))
+        (wordInfo.forwardClip < 0 && wordInfo.reverseClip < 0))
 		{
 			return;
 		}
 
 		if(forward)
 		{
-			if(wordInfo.wordCount >= 0)
+			if(wordInfo.forwardClip >= 0)
             {
-                FLOAT_POINT timeRange = database.findTiming(wordInfo.content, wordInfo.wordCount);
+                FLOAT_POINT timeRange = database.findTiming(wordInfo.content, wordInfo.forwardClip);
                 // A word without a timing entry is skipped by moving on as if its clip had
                 // finished.
                 if(timeRange == null)
@@ -519,9 +519,9 @@ public class WordActivity extends fsActivity {
 		}
 		else
 		{
-			if(wordInfo.wordType >= 0)
+			if(wordInfo.reverseClip >= 0)
             {
-                FLOAT_POINT timeRange = database.findTiming(wordInfo.content, wordInfo.wordType);
+                FLOAT_POINT timeRange = database.findTiming(wordInfo.content, wordInfo.reverseClip);
                 if(timeRange == null)
                 {
                     advanceWord();
@@ -574,7 +574,7 @@ public class WordActivity extends fsActivity {
 	void advanceWord()
 	{
         /*need swap play direction word*/
-		if(playMode == 1 && words.get(currentIndex).wordType >= 0)
+		if(playMode == 1 && words.get(currentIndex).reverseClip >= 0)
 		{
 			playForward = (!playForward);
 		}

@@ -11,8 +11,8 @@ public class WORD_INFO {
 	public String example;
 	public String audioPath;
 	public String translation;
-	public int wordCount;
-    public int wordType;
+	public int forwardClip;
+    public int reverseClip;
     public int sortOrder;
     public int difficulty;
     public int required;
