@@ -266,21 +266,21 @@ public class WordActivity extends fsActivity {
                 WORD_INFO wordInfo = words.get(currentIndex);
 
                 // Toggles between 0 and 1. This only holds while required is 0 or 1.
-                wordInfo.required = 1 - wordInfo.required;
+                wordInfo.markFlag = 1 - wordInfo.markFlag;
 
                 // Bilingual books key the flag by translation, others by phonetic.
                 if(isBilingualDb)
                 {
-                    database.updateFlag(wordInfo.translation, wordInfo.sortOrder, "mark", wordInfo.required);
+                    database.updateFlag(wordInfo.translation, wordInfo.sortOrder, "mark", wordInfo.markFlag);
                 }
                 else
                 {
-                    database.updateFlag(wordInfo.phonetic, wordInfo.sortOrder, "mark", wordInfo.required);
+                    database.updateFlag(wordInfo.phonetic, wordInfo.sortOrder, "mark", wordInfo.markFlag);
                 }
 
                 /*update view*/
-                wordAdapter.setMarkIcon(currentIndex, StrCls.intToBool(wordInfo.required));
-                updateMarkButton(StrCls.intToBool(wordInfo.required));
+                wordAdapter.setMarkIcon(currentIndex, StrCls.intToBool(wordInfo.markFlag));
+                updateMarkButton(StrCls.intToBool(wordInfo.markFlag));
             }
             catch (Exception e)
             {
@@ -555,7 +555,7 @@ public class WordActivity extends fsActivity {
             lastAudioWord = wordInfo.content;
 		}
 
-        updateMarkButton(StrCls.intToBool(wordInfo.required));
+        updateMarkButton(StrCls.intToBool(wordInfo.markFlag));
 	}
 	/**播放暂停模式下台词播放继续**/
 	void resumePlayback()
@@ -712,7 +712,7 @@ public class WordActivity extends fsActivity {
             // Set so a resume triggered by a timer is not ignored.
             database.playState = 1;
 
-            updateMarkButton(StrCls.intToBool(words.get(currentIndex).required));
+            updateMarkButton(StrCls.intToBool(words.get(currentIndex).markFlag));
 
         }
         catch(Exception e)
@@ -739,7 +739,7 @@ public class WordActivity extends fsActivity {
 			/* 初始化数据 */
 			for (int i = 0; i < wordCount; i++) {
 				WORD_INFO wordInfo = words.get(i);
-				itemViews[i] = createItemView(wordInfo.phonetic,wordInfo.translation,wordInfo.meaning,wordInfo.required > 0,wordInfo.difficulty > 0);
+				itemViews[i] = createItemView(wordInfo.phonetic,wordInfo.translation,wordInfo.meaning,wordInfo.markFlag > 0,wordInfo.difficulty > 0);
 			}
 			if(listMode == MODE_ERROR)
 			{
@@ -757,7 +757,7 @@ public class WordActivity extends fsActivity {
 			itemViews = new View[(listMode == MODE_ERROR) ? (count+1) : count];
 			for (int i = 0; i < wordCount; i++) {
 				WORD_INFO wordInfo = words.get(i);
-				itemViews[i] = createItemView(wordInfo.phonetic,wordInfo.translation,wordInfo.meaning,wordInfo.required > 0,wordInfo.difficulty > 0);
+				itemViews[i] = createItemView(wordInfo.phonetic,wordInfo.translation,wordInfo.meaning,wordInfo.markFlag > 0,wordInfo.difficulty > 0);
 			}
 			if(listMode == MODE_ERROR)
 			{

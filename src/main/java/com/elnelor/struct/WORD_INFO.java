@@ -1,7 +1,7 @@
 package com.elnelor.struct;
 
 /**
- * Word entry; required is an int here, not a boolean.
+ * Word entry; markFlag is an int here, not a boolean.
  */
 public class WORD_INFO {
     public String wordText;
@@ -15,5 +15,5 @@ public class WORD_INFO {
     public int reverseClip;
     public int sortOrder;
     public int difficulty;
-    public int required;
+    public int markFlag;
 }
