@@ -1016,7 +1016,7 @@ public class LocalDatabase extends BaseDB {
 				word.sortOrder=i;
 				String key=bilingual? word.translation: word.phonetic;
 				word.markFlag=wordFlag(key,i,"mark");
-				word.difficulty=wordFlag(key,i,"error");
+				word.errorFlag=wordFlag(key,i,"error");
 				list.add(word);
 			}
 		}
@@ -1032,7 +1032,7 @@ public class LocalDatabase extends BaseDB {
 	/** The book's marked (重点库) or error (错题库) words. */
 	public int loadFiltered(boolean marked,boolean errors,List<WORD_INFO> list) {
 		loadWords("Word",list);
-		list.removeIf(w -> marked && w.markFlag<=0 || errors && w.difficulty<=0);
+		list.removeIf(w -> marked && w.markFlag<=0 || errors && w.errorFlag<=0);
 		return list.size();
 	}
 	public void clearErrorBook() {

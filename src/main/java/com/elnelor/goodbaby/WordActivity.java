@@ -739,7 +739,7 @@ public class WordActivity extends fsActivity {
 			/* 初始化数据 */
 			for (int i = 0; i < wordCount; i++) {
 				WORD_INFO wordInfo = words.get(i);
-				itemViews[i] = createItemView(wordInfo.phonetic,wordInfo.translation,wordInfo.meaning,wordInfo.markFlag > 0,wordInfo.difficulty > 0);
+				itemViews[i] = createItemView(wordInfo.phonetic,wordInfo.translation,wordInfo.meaning,wordInfo.markFlag > 0,wordInfo.errorFlag > 0);
 			}
 			if(listMode == MODE_ERROR)
 			{
@@ -757,7 +757,7 @@ public class WordActivity extends fsActivity {
 			itemViews = new View[(listMode == MODE_ERROR) ? (count+1) : count];
 			for (int i = 0; i < wordCount; i++) {
 				WORD_INFO wordInfo = words.get(i);
-				itemViews[i] = createItemView(wordInfo.phonetic,wordInfo.translation,wordInfo.meaning,wordInfo.markFlag > 0,wordInfo.difficulty > 0);
+				itemViews[i] = createItemView(wordInfo.phonetic,wordInfo.translation,wordInfo.meaning,wordInfo.markFlag > 0,wordInfo.errorFlag > 0);
 			}
 			if(listMode == MODE_ERROR)
 			{

@@ -1,7 +1,7 @@
 package com.elnelor.struct;
 
 /**
- * Word entry; markFlag is an int here, not a boolean.
+ * Word entry; markFlag and errorFlag are ints here, not booleans.
  */
 public class WORD_INFO {
     public String wordText;
@@ -14,6 +14,6 @@ public class WORD_INFO {
 	public int forwardClip;
     public int reverseClip;
     public int sortOrder;
-    public int difficulty;
+    public int errorFlag;
     public int markFlag;
 }
