@@ -858,8 +858,8 @@ public class LocalDatabase extends BaseDB {
 			hot.width=StrCls.toFloat(r[2],0);
 			hot.height=StrCls.toFloat(r[3],0);
 			hot.content=f[1];
-			hot.sortOrder=StrCls.toInt(f[2],-1);
-			hot.hotType=StrCls.toInt(f[3],-1);
+			hot.playClip=StrCls.toInt(f[2],-1);
+			hot.tapClip=StrCls.toInt(f[3],-1);
 			hot.text=f[4].isEmpty()? "": f[4]+"|"+f[5];
 			hot.hotTitle=f[5];
 			if (list.size()<200) list.add(hot);

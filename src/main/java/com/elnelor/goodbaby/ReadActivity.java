@@ -439,7 +439,7 @@ public class ReadActivity extends fsActivity {
       // part plays next. Otherwise hotIndex moves forward past hot areas with empty content and
       // stops at a null slot or at hotCount. The field itself is updated as well as returned, and
       // callers treat a result >= hotCount as the end of the page.
-      if (!autoAdvance && (hotInfos[hotIndex].hotType >= 0)) {
+      if (!autoAdvance && (hotInfos[hotIndex].tapClip >= 0)) {
           return hotIndex ;	//点读自动播放
       }
       
@@ -937,8 +937,8 @@ public class ReadActivity extends fsActivity {
   // 让红块和点读同步显示
   //----------------------------------------------------------------------------------------------
   void playHot(int index, boolean playAll) {
-  // Plays hotInfos[hotIndex]. With playAll the segment comes from sortOrder, otherwise from
-  // hotType, and a negative key plays with start and stop both 0. Reaching hotCount ends the page
+  // Plays hotInfos[hotIndex]. With playAll the segment comes from playClip, otherwise from
+  // tapClip, and a negative key plays with start and stop both 0. Reaching hotCount ends the page
   // and flips on.
   HOT_INFO hotInfo ;
   int startPos, stopPos ;
@@ -980,8 +980,8 @@ public class ReadActivity extends fsActivity {
     
     if (playAll) {
     	//连续播放
-        if (hotInfo.sortOrder >= 0) {
-        	point = database.getFloatPoint(hotInfo.content, hotInfo.sortOrder);
+        if (hotInfo.playClip >= 0) {
+        	point = database.getFloatPoint(hotInfo.content, hotInfo.playClip);
             // Missing timing data counts as a finished item, so the play chain keeps moving.
             if (point == null){
             	onPlayFinished();
@@ -1000,8 +1000,8 @@ public class ReadActivity extends fsActivity {
     }
     else {
     	//点读或非自动播放时,仅播放点读项目
-        if (hotInfo.hotType >= 0) {
-        	point = database.getFloatPoint(hotInfo.content, hotInfo.hotType);
+        if (hotInfo.tapClip >= 0) {
+        	point = database.getFloatPoint(hotInfo.content, hotInfo.tapClip);
             if (point == null){
             	onPlayFinished();
     			return;
@@ -1066,11 +1066,11 @@ public class ReadActivity extends fsActivity {
   		// index endPos on page endPage.
   		if ((database.currentPage == repeatSet.endPage) && (hotIndex == repeatSet.endPos))
   		{
-  			// In playMode 1 a hot area with a point-read part (hotType >= 0) is played twice, and
+  			// In playMode 1 a hot area with a point-read part (tapClip >= 0) is played twice, and
   			// the loop waits for the pass with autoAdvance false. In playMode 0, or when there is
   			// no such part, the pass with autoAdvance true ends the range.
   			if (((playMode == 1) && (!autoAdvance)) ||
-  					(((playMode == 0) || (hotInfos[hotIndex].hotType < 0)) && autoAdvance)){
+  					(((playMode == 0) || (hotInfos[hotIndex].tapClip < 0)) && autoAdvance)){
   				//继续播放重点句
   				if (repeatMode == 0) {
   		  			// repeatMode 0 replays the same mark. hotIndex is set after gotoPage because
@@ -1122,10 +1122,10 @@ public class ReadActivity extends fsActivity {
       }
       
       // 有点读源时切换整句/点读播放
-  	if ((playMode == 1) && (hotInfos[hotIndex].hotType >= 0)) {
-  		// playMode 1 flips autoAdvance each time a hot area with hotType >= 0 finishes.
+  	if ((playMode == 1) && (hotInfos[hotIndex].tapClip >= 0)) {
+  		// playMode 1 flips autoAdvance each time a hot area with tapClip >= 0 finishes.
   		// nextPlayableHot then keeps the same index, so that area plays again with the other key:
-  		// sortOrder when autoAdvance is true, hotType when it is false (see playHot).
+  		// playClip when autoAdvance is true, tapClip when it is false (see playHot).
   		autoAdvance = !autoAdvance;
   	}
   	

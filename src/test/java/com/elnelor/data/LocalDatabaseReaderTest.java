@@ -85,7 +85,7 @@ public class LocalDatabaseReaderTest {
 		assertEquals("pb01_p1.png", db.getPageFileName(db.currentPage));
 		assertEquals(600f, hots.get(1).y, 0);
 		assertEquals("60,380,520,80|小熊醒了。", hots.get(0).text);
-		FLOAT_POINT clip = db.getFloatPoint(hots.get(1).content, hots.get(1).sortOrder);
+		FLOAT_POINT clip = db.getFloatPoint(hots.get(1).content, hots.get(1).playClip);
 		assertEquals(0.25f, clip.x, 0.001);
 		assertEquals(0.5f, clip.y, 0.001);
 		assertEquals("pb01_story.mp3", db.getAudioPath(db.getBookCode() + "_" + hots.get(1).content));
