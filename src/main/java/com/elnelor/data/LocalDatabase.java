@@ -807,10 +807,10 @@ public class LocalDatabase extends BaseDB {
 		anUtils.rawToFile("main_setui.txt");
 		for (String[] f : items(dataDir+"main_setui.txt",section)) {
 			SETUI_INFO row=new SETUI_INFO();
-			row.partName=f[0];
+			row.key=f[0];
 			row.text=f[1];
-			row.settingKey=f[2];
-			row.sortOrder=StrCls.toInt(f[3]);
+			row.options=f[2];
+			row.defaultValue=StrCls.toInt(f[3]);
 			list.add(row);
 		}
 		return list;
@@ -819,7 +819,7 @@ public class LocalDatabase extends BaseDB {
 		userSet=new UserSet();
 		for (SETUI_INFO row : getSetUiList("ReadSet")) {
 			try {
-				UserSet.class.getField(row.partName).setInt(userSet,userIni.readInt("UserSet",row.partName,row.sortOrder));
+				UserSet.class.getField(row.key).setInt(userSet,userIni.readInt("UserSet",row.key,row.defaultValue));
 			} catch (ReflectiveOperationException e) {
 				e.printStackTrace();
 			}

@@ -225,8 +225,8 @@ public class ReadActivity extends fsActivity {
     //----------------------------------------------------------------------------------------------
     void loadSettings() {
     	// One row per setting, 50 dp apart starting 20 dp down, with the label 20 below its
-    	// switch's top. Each value is read from UserSet under partName, with sortOrder as the
-    	// default. settingKey is a comma list of options. The switch tag is its index in
+    	// switch's top. Each value is read from UserSet under key, with defaultValue as the
+    	// default. options is a comma list of option labels. The switch tag is its index in
     	// settingSwitches, which settingSwitchListener uses. Panel height is 50 + 50 * count dp,
     	// e.g. 3 settings give 200 dp.
     	int top ;
@@ -237,14 +237,14 @@ public class ReadActivity extends fsActivity {
     	
     	for (int i = 0; i < settingItems.size(); i++) {
     		ui = settingItems.get(i) ;
-    		value = database.userIni.readInt("UserSet", ui.partName, ui.sortOrder);
+    		value = database.userIni.readInt("UserSet", ui.key, ui.defaultValue);
     		
     		top = 20 + 50 * i ;
     		createLabel(ui.text, 20, top + 20, 100, 50, binding.setLayout) ;
     		
-    		String[] partNames = StrCls.split(ui.settingKey, ",") ;
-    		FSSwitch fs = new FSSwitch(this, switchImages(partNames.length), ui.settingKey, 130, top, 150, 50, binding.setLayout) ;
-    		fs.key = ui.partName ;
+    		String[] partNames = StrCls.split(ui.options, ",") ;
+    		FSSwitch fs = new FSSwitch(this, switchImages(partNames.length), ui.options, 130, top, 150, 50, binding.setLayout) ;
+    		fs.key = ui.key ;
     		fs.setTag(i) ;
     		fs.setValue(value) ;
     		fs.setSwitchListener(settingSwitchListener) ;

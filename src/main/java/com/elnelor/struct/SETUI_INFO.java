@@ -1,11 +1,11 @@
 package com.elnelor.struct;
 
 /**
- * One settings row: a key, its display text and its sort position.
+ * One settings row: a key, its display text, its options and its default value.
  */
 public class SETUI_INFO {
-    public String partName;
+    public String key;
 	public String text;
-	public String settingKey;
-	public int sortOrder;
+	public String options;
+	public int defaultValue;
 }
