@@ -749,7 +749,7 @@ public class LocalDatabase extends BaseDB {
 			TRACK_INFO track=new TRACK_INFO();
 			String[] title=StrCls.splitPadded(f[2],",",2);
 			track.trackPath=f[0];
-			track.trackId=title[0];
+			track.title=title[0];
 			track.trackNote=title[1];
 			track.trackName=f[3];
 			track.pageNo=StrCls.toInt(f[4]);

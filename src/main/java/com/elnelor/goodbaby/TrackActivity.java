@@ -561,7 +561,7 @@ public class TrackActivity extends fsActivity {
 		localDb.setCurrentTrack(trackInfo.trackPath);
 		if (FileCls.fileExists(fullPath)) {
 			openActivity(VideoActivity.class, 0,
-					trackList.get(currentIndex).trackId, fullPath);
+					trackList.get(currentIndex).title, fullPath);
 		}
 		else {
 			downloadVideo();
@@ -666,7 +666,7 @@ public class TrackActivity extends fsActivity {
 		
 		TRACK_INFO trackInfo = trackList.get(currentIndex);
 		localDb.setBookFile(trackInfo.trackName);
-		localDb.setBookTitle(trackInfo.trackId);
+		localDb.setBookTitle(trackInfo.title);
 		localDb.bookTag = trackInfo.tag;
 		localDb.itemName = trackInfo.itemName;
 		localDb.pageNo = trackInfo.pageNo;
@@ -893,7 +893,7 @@ public class TrackActivity extends fsActivity {
 				trackList.get(currentIndex).active = true;
 				trackAdapter.notifyItemChanged(currentIndex);
 				openActivity(VideoActivity.class, 0,
-						trackList.get(currentIndex).trackId,
+						trackList.get(currentIndex).title,
 						anUtils.baseDir
 								+ trackList.get(currentIndex).trackPath);
 				if (!localDb.isBookPurchased(localDb.getCurrentBookKey())) {
@@ -1046,7 +1046,7 @@ public class TrackActivity extends fsActivity {
 			cellLocked = new boolean[trackCount];
 			for(int i = 0; i < cellViews.length; i++) {
 				track = trackList.get(i);
-				bookId = track.trackId;
+				bookId = track.title;
 				bookName = StrCls.getPart(track.trackPath, ".", 0);
 				imageName = bookName + ".jpg";
 				// The lock icon follows the published flag at build time.
@@ -1141,7 +1141,7 @@ public class TrackActivity extends fsActivity {
 		@Override
 		public void onBindViewHolder(TrackViewHolder holder, int position) {
 			TRACK_INFO track = tracks.get(position);
-			holder.textTitle.setText(track.trackId);
+			holder.textTitle.setText(track.title);
 			holder.textTime.setText(track.trackNote);
 			
 			setViewVisible(holder.imgLock, track.published);

@@ -6,7 +6,7 @@ package com.elnelor.struct;
 public class TRACK_INFO {
     public int pageNo;
     public int tag;
-    public String trackId;
+    public String title;
 	public String itemName;
 	public String trackName;
 	public boolean active;
