@@ -741,7 +741,7 @@ public class LocalDatabase extends BaseDB {
 
 	/**
 	 * Tracks of the current book's list (bookFileName, which the shelf screen downloaded), one per
-	 * line: file|bytes|title,time|extra file|page|item file|tag; active when the file is here.
+	 * line: file|bytes|title,time|extra file|page|item file|tag; downloaded when the file is here.
 	 */
 	public int loadTracks(List<TRACK_INFO> list,int uiType) {
 		list.clear();
@@ -755,7 +755,7 @@ public class LocalDatabase extends BaseDB {
 			track.pageNo=StrCls.toInt(f[4]);
 			track.itemName=f[5];
 			track.tag=StrCls.toInt(f[6]);
-			track.active=FileCls.fileExists(dataDir+FileCls.getFileName(f[0]));
+			track.downloaded=FileCls.fileExists(dataDir+FileCls.getFileName(f[0]));
 			list.add(track);
 		}
 		return list.size();

@@ -889,8 +889,8 @@ public class TrackActivity extends fsActivity {
 			else if (bookType == LocalDatabase.UI_VIDEOBOOK) {
 
 				// trackList and the list adapter share the same TRACK_INFO objects, so setting
-				// active here and rebinding the row shows the download icon on it.
-				trackList.get(currentIndex).active = true;
+				// downloaded here and rebinding the row shows the download icon on it.
+				trackList.get(currentIndex).downloaded = true;
 				trackAdapter.notifyItemChanged(currentIndex);
 				openActivity(VideoActivity.class, 0,
 						trackList.get(currentIndex).title,
@@ -1145,7 +1145,7 @@ public class TrackActivity extends fsActivity {
 			holder.textTime.setText(track.trackNote);
 			
 			setViewVisible(holder.imgLock, track.published);
-			setViewVisible(holder.imgDown, track.active);
+			setViewVisible(holder.imgDown, track.downloaded);
 			
 			// itemClickListener reads this tag back as the track index.
 			holder.itemView.setTag(position);
@@ -1191,7 +1191,7 @@ public class TrackActivity extends fsActivity {
 		}
 
 		void markDownloaded(int index) {
-			tracks.get(index).active = true;
+			tracks.get(index).downloaded = true;
 			notifyDataSetChanged();
 		}
 	}

@@ -9,7 +9,7 @@ public class TRACK_INFO {
     public String title;
 	public String itemName;
 	public String trackName;
-	public boolean active;
+	public boolean downloaded;
     public String trackPath;
 	public boolean required;
     public String trackNote;
