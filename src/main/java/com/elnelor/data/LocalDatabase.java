@@ -520,9 +520,9 @@ public class LocalDatabase extends BaseDB {
 			for (LESSON_INFO lesson : list) {
 				if (!lesson.lessonId.equals(f[0])) continue;
 				PART_INFO part=new PART_INFO();
-				part.partId=part.code=f[1];
-				part.partName=part.title=f[2];
-				part.partOrder=part.startPage=StrCls.toInt(f[3]);
+				part.partId=f[1];
+				part.partName=f[2];
+				part.startPage=StrCls.toInt(f[3]);
 				lesson.partList.add(part);
 			}
 		}

@@ -630,9 +630,9 @@ public class BookActivity extends fsActivity {
                 }
 
                 if (prepareLessonDownload(index))
-                    openReadPage(lesson.partList.get(1).partOrder);
+                    openReadPage(lesson.partList.get(1).startPage);
                 else
-                    pendingLesson = lesson.partList.get(1).partOrder;
+                    pendingLesson = lesson.partList.get(1).startPage;
             } catch (Exception ex)
             {
                 ex.printStackTrace();

@@ -2065,7 +2065,7 @@ public class ReadActivity extends fsActivity {
                     "[" + database.getPageText(lesson.lessonOrder) + "]", lesson.lessonOrder) ;
             
             for (int j=0; j<lesson.partList.size(); j++) {
-                categoryAdapter.addItem((lesson.partList.get(j).code + " " + lesson.partList.get(j).title).trim(),
+                categoryAdapter.addItem((lesson.partList.get(j).partId + " " + lesson.partList.get(j).partName).trim(),
                         "[" + database.getPageText(lesson.partList.get(j).startPage) + "]",
                         lesson.partList.get(j).startPage) ;
             }
