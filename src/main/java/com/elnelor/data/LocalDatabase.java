@@ -513,7 +513,7 @@ public class LocalDatabase extends BaseDB {
 			lesson.lessonName=f[1];
 			lesson.lessonOrder=StrCls.toInt(f[2]);
 			lesson.iconName=f[3];
-			lesson.answer=f[4].equals("1");
+			lesson.hasWords=f[4].equals("1");
 			list.add(lesson);
 		}
 		for (String[] f : items(path,"Part")) {

@@ -9,7 +9,7 @@ import java.util.List;
 public class LESSON_INFO {
     public String lessonId;
 	public List<PART_INFO> partList = new ArrayList<>();
-    public boolean answer;
+    public boolean hasWords;
     public int lessonOrder;
     public String lessonName;
 	public String lessonNote;
