@@ -488,7 +488,7 @@ public class LocalDatabase extends BaseDB {
 	static BOOK_INFO bookOf(String[] f) {
 		BOOK_INFO book=new BOOK_INFO();
 		book.bookCode=f[0];
-		book.bookId=f[1];
+		book.bookName=f[1];
 		book.coverPath=f[2];
 		book.tag=StrCls.toInt(f[3]);
 		book.author=f[4];

@@ -444,7 +444,7 @@ public class MainActivity extends fsActivity {
             btnBook.setTag(i);
             btnBook.setOnClickListener(bookClickListener);
 
-            addBookLabel(book.bookId, bookX, bookY + btnHeight / 2 + space1, 100, 20, backLayout, true);
+            addBookLabel(book.bookName, bookX, bookY + btnHeight / 2 + space1, 100, 20, backLayout, true);
         }
     }
 
@@ -475,14 +475,14 @@ public class MainActivity extends fsActivity {
             // book row is hidden and the category guideline moves up from 0.4 to 0.25.
             if (bookCount == 1) {
                 setButtonCover(btnBook1, bookList.get(0).coverPath);
-                textBook1.setText(bookList.get(0).bookId);
+                textBook1.setText(bookList.get(0).bookName);
                 bookLayout1.setVisibility(View.VISIBLE);
                 bookLayout2.setVisibility(View.GONE);
             } else if (bookCount > 1) {
                 setButtonCover(btnBook1, bookList.get(0).coverPath);
-                textBook1.setText(bookList.get(0).bookId);
+                textBook1.setText(bookList.get(0).bookName);
                 setButtonCover(btnBook2, bookList.get(1).coverPath);
-                textBook2.setText(bookList.get(1).bookId);
+                textBook2.setText(bookList.get(1).bookName);
                 bookLayout1.setVisibility(View.VISIBLE);
                 bookLayout2.setVisibility(View.VISIBLE);
             }
@@ -625,7 +625,7 @@ public class MainActivity extends fsActivity {
 
                 BOOK_INFO book = bookList.get(index);
                 localDb.setBookCode(book.bookCode);
-                localDb.setBookName(book.bookId);
+                localDb.setBookName(book.bookName);
                 localDb.bookTag = book.tag;
                 localDb.setBookAuthor(book.author);
                 int type = localDb.getBookUiType(book.bookCode);
@@ -665,7 +665,7 @@ public class MainActivity extends fsActivity {
                 // local file rather than through readConfigFile.
                 String rootName = category.bookCode+".ini";
                 localDb.setBookCode(category.bookCode);
-                localDb.categoryName = category.bookId;
+                localDb.categoryName = category.bookName;
                 localDb.setBookAuthor("");
                 if (category.tag == 1) {
                     localDb.configPath = String.format("/%s/%s", category.bookCode, rootName);
@@ -888,7 +888,7 @@ public class MainActivity extends fsActivity {
 
         BOOK_INFO book = bookList.get(index);
         localDb.setBookCode(book.bookCode);
-        localDb.setBookName(book.bookId);
+        localDb.setBookName(book.bookName);
         openActivity(ExamBookActivity.class,0);
     }
 

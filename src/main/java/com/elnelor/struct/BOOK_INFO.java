@@ -4,7 +4,7 @@ package com.elnelor.struct;
  * Book record with public fields; strings start null and tag starts at zero.
  */
 public class BOOK_INFO {
-    public String bookId;
+    public String bookName;
 	public String bookCode;
 	public String bookTitle;
 	public String author;
