@@ -751,7 +751,7 @@ public class LocalDatabase extends BaseDB {
 			track.trackPath=f[0];
 			track.title=title[0];
 			track.trackNote=title[1];
-			track.trackName=f[3];
+			track.extraFile=f[3];
 			track.pageNo=StrCls.toInt(f[4]);
 			track.itemName=f[5];
 			track.tag=StrCls.toInt(f[6]);

@@ -615,12 +615,12 @@ public class TrackActivity extends fsActivity {
 		TRACK_INFO trackInfo = trackList.get(currentIndex);
 		keyName = "video_down.ini";
 		localDb.addDownloadItem(keyName, trackInfo.trackPath, true);
-		if (!StrCls.isEmpty(trackInfo.trackName)) {
-			// The file named by trackName is queued as well, but only when it is not already in
+		if (!StrCls.isEmpty(trackInfo.extraFile)) {
+			// The file named by extraFile is queued as well, but only when it is not already in
 			// the data folder.
-			videoPath = LocalDatabase.DATA_PATH + trackInfo.trackName;
+			videoPath = LocalDatabase.DATA_PATH + trackInfo.extraFile;
 			if (!FileCls.fileExists(videoPath)) {
-				localDb.addDownloadItem(keyName, trackInfo.trackName, false);
+				localDb.addDownloadItem(keyName, trackInfo.extraFile, false);
 			}
 		}
 		
@@ -665,7 +665,7 @@ public class TrackActivity extends fsActivity {
 		int orientation;
 		
 		TRACK_INFO trackInfo = trackList.get(currentIndex);
-		localDb.setBookFile(trackInfo.trackName);
+		localDb.setBookFile(trackInfo.extraFile);
 		localDb.setBookTitle(trackInfo.title);
 		localDb.bookTag = trackInfo.tag;
 		localDb.itemName = trackInfo.itemName;

@@ -8,7 +8,7 @@ public class TRACK_INFO {
     public int tag;
     public String title;
 	public String itemName;
-	public String trackName;
+	public String extraFile;
 	public boolean downloaded;
     public String trackPath;
 	public boolean required;
