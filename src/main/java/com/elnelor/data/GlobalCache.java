@@ -7,7 +7,7 @@ import com.elnelor.common.DebugCls;
  * objects.
  */
 public class GlobalCache {
-	public static LocalDatabase localDb,localDatabase,database;
+	public static LocalDatabase localDatabase;
 	public static SyncClient syncClient;
 	public static KeyData keyData;
 	public static ExamDatabase examDb=new ExamDatabase(),examDatabase=examDb;

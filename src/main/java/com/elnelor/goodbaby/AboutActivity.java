@@ -64,7 +64,7 @@ public class AboutActivity extends fsActivity {
         btnTaobao.setOnClickListener(taobaoClickListener);
         
         syncClient     = GlobalCache.syncClient;
-        localDb       = GlobalCache.localDb;
+        localDb       = GlobalCache.localDatabase;
         keyData     = GlobalCache.keyData;
         debugHelper     = GlobalCache.debugHelper; 
         

@@ -119,7 +119,7 @@ public class BookActivity extends fsActivity {
         helpPlay.setOnClickListener(helpPlayClickListener);
 
         syncClient = GlobalCache.syncClient;
-        localDb    = GlobalCache.localDb;
+        localDb    = GlobalCache.localDatabase;
         examDb     = GlobalCache.examDb;
         keyData    = GlobalCache.keyData;
 		debugLog   = GlobalCache.debugLog;
@@ -792,7 +792,7 @@ public class BookActivity extends fsActivity {
         public void onClick(View v)
         {
             try {
-				int scanPayIndex = StrCls.nextIndex(0, GlobalCache.localDb.scanPayIndex, 1);
+				int scanPayIndex = StrCls.nextIndex(0, GlobalCache.localDatabase.scanPayIndex, 1);
                 openActivity(ScanPayActivity.class, 1, StrCls.payCodeOf(scanPayIndex), "");
             } catch (Exception ex)
             {

@@ -77,7 +77,7 @@ public class BookListActivity extends fsActivity {
 		btnTaobao.setOnClickListener(taobaoClick);
 		
 		syncClient= GlobalCache.syncClient;
-		localDb=GlobalCache.localDb;
+		localDb=GlobalCache.localDatabase;
 		keyData=GlobalCache.keyData;
 		debug= GlobalCache.debug;
 		deleteMode= false;

@@ -57,7 +57,7 @@ public class ExamBookActivity extends fsActivity {
         paperList.setOnItemClickListener(paperClickListener);
         optionList.setOnItemClickListener(optionClickListener);
 
-        localDb = GlobalCache.localDb;
+        localDb = GlobalCache.localDatabase;
         examDb = GlobalCache.examDb;
 
         String code = localDb.getBookCode();

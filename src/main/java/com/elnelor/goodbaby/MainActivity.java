@@ -250,8 +250,7 @@ public class MainActivity extends fsActivity {
             addLog("KeyData.UserName=" + keyData.userName);
 
             GlobalCache.keyData = keyData;
-            GlobalCache.localDb = localDb;
-            GlobalCache.localDatabase = GlobalCache.database = localDb;
+            GlobalCache.localDatabase = localDb;
 
             // The Pad-/Phone- prefix must be added before initDatabase and SyncClient below, which
             // both receive deviceModel.
@@ -392,11 +391,11 @@ public class MainActivity extends fsActivity {
         try {
             // Any non-zero Privacy setting means the page was already handled. With no PrivacyUrl
             // configured, nothing is shown.
-            int privacy = GlobalCache.localDb.settings.readInt("System", "Privacy", 0);
+            int privacy = GlobalCache.localDatabase.settings.readInt("System", "Privacy", 0);
             if (privacy != 0) {
                 return;
             }
-            String url = GlobalCache.localDb.getAppValue("PrivacyUrl");
+            String url = GlobalCache.localDatabase.getAppValue("PrivacyUrl");
             if (StrCls.isEmpty(url)) {
                 return;
             }

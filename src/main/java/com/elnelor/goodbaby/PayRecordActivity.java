@@ -42,7 +42,7 @@ public class PayRecordActivity extends fsActivity {
 
         btnBack.setOnClickListener(backClickListener);
 
-        database = GlobalCache.database;
+        database = GlobalCache.localDatabase;
         syncClient = GlobalCache.syncClient;
 
         textHint.setText("正在查询...");

@@ -41,7 +41,7 @@ public class PrivacyActivity extends fsActivity {
         btnBack.setOnClickListener(backClickListener);
         btnAgree.setOnClickListener(agreeClickListener);
 
-        localDb = GlobalCache.localDb;
+        localDb = GlobalCache.localDatabase;
 
         webPrivacy.loadUrl(localDb.getAppValue("PrivacyUrl"));
     }

@@ -136,7 +136,7 @@ public class ReadActivity extends fsActivity {
         binding.categoryList.setVisibility(View.INVISIBLE);
         binding.markList.setVisibility(View.INVISIBLE);
         
-        database = GlobalCache.database ;
+        database = GlobalCache.localDatabase ;
         debug = GlobalCache.debug ;
         
         slideOffset = 0 ;

@@ -67,7 +67,7 @@ public class ScanPayActivity extends fsActivity {
         int savedChecks = StrCls.strToInt(param);
 
         syncClient = GlobalCache.syncClient;
-        database = GlobalCache.database;
+        database = GlobalCache.localDatabase;
         payInfoStore = GlobalCache.keyData;
         debugHelper = GlobalCache.debug;
 

@@ -270,7 +270,7 @@ public class TrackActivity extends fsActivity {
 		binding.btnMode.setOnClickListener(modeClickListener);
 
 		syncClient = GlobalCache.syncClient;
-		localDb = GlobalCache.localDb;
+		localDb = GlobalCache.localDatabase;
 		keyData = GlobalCache.keyData;
 		debugLog = GlobalCache.debugLog;
 

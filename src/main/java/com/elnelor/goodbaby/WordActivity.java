@@ -116,7 +116,7 @@ public class WordActivity extends fsActivity {
         btnTest.setOnClickListener(testClickListener);
         
         syncClient = GlobalCache.syncClient;
-        database = GlobalCache.database;
+        database = GlobalCache.localDatabase;
         keyData = GlobalCache.keyData;
         debugLog = GlobalCache.debugLog;
         playing = false;

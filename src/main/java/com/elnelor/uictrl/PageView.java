@@ -213,7 +213,7 @@ public class PageView extends FSView
 		}
 	}
 
-	protected LocalDatabase database = GlobalCache.database;
+	protected LocalDatabase database = GlobalCache.localDatabase;
 
 	Bitmap renderPage(int page)
 	{

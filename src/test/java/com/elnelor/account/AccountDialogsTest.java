@@ -48,7 +48,7 @@ public class AccountDialogsTest {
     @Before
     public void setUp() throws Exception {
         MainScreenTest.launchOnStandIns();
-        db = GlobalCache.localDb;
+        db = GlobalCache.localDatabase;
         dir = db.dataDir;
     }
 

@@ -37,7 +37,7 @@ public class AboutSuggestTest {
         BookListActivity shelf = BookListTest.shelf(main, main.btnCategory3);
         shelf.btnTaobao.performClick();
         AboutActivity about = LauncherTest.follow(shelf, AboutActivity.class);
-        LocalDatabase db = GlobalCache.localDb;
+        LocalDatabase db = GlobalCache.localDatabase;
         assertEquals("本机编码：" + db.deviceCode, about.textBook.getText().toString());
         assertEquals("设备ID: " + GlobalCache.keyData.getDeviceId(), about.textDeviceId.getText().toString());
         assertEquals("淘宝店铺购买，付款后使用淘宝订单号注册解锁。", about.textHint.getText().toString());
@@ -91,7 +91,7 @@ public class AboutSuggestTest {
         MainActivity main = MainScreenTest.launchOnStandIns();
         main.btnSuggest.performClick();
         SuggestActivity suggest = LauncherTest.follow(main, SuggestActivity.class);
-        LocalDatabase db = GlobalCache.localDb;
+        LocalDatabase db = GlobalCache.localDatabase;
         // each command ends the app; here the exit is refused so the test goes on
         SecurityManager before = MainScreenTest.refuseExit();
         try {

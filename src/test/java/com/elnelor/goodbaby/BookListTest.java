@@ -140,7 +140,7 @@ public class BookListTest {
     public void shelfThatSkipsTheUpdateCheckIsListed() throws Exception {
         MainActivity main = MainScreenTest.launch();
         main.btnCategory4.performClick();
-        GlobalCache.localDb.pageNo = -100;
+        GlobalCache.localDatabase.pageNo = -100;
         BookListActivity shelf = Robolectric.buildActivity(BookListActivity.class, next(main)).setup().get();
         assertEquals(4, shelf.bookGrid.getAdapter().getCount());
     }

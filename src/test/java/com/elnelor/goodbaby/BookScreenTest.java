@@ -58,20 +58,20 @@ public class BookScreenTest {
         row(lessons, 0).findViewById(R.id.btnPart2).performClick();
         Intent reader = started(book);
         assertEquals(ReadActivity.class.getName(), reader.getComponent().getClassName());
-        assertEquals(2, GlobalCache.localDb.currentPage);
+        assertEquals(2, GlobalCache.localDatabase.currentPage);
         assertTrue(dataFile("tb01_p2.png").exists());
         // back from the reader: continue where it was left
         shadowOf(book).receiveResult(reader, Activity.RESULT_CANCELED, null);
         assertEquals(View.VISIBLE, book.btnEnterPage.getVisibility());
         assertEquals("2", book.btnEnterPage.getText().toString());
-        GlobalCache.localDb.currentPage = 0;
+        GlobalCache.localDatabase.currentPage = 0;
         book.btnEnterPage.performClick();
         assertEquals(ReadActivity.class.getName(), next(book).getComponent().getClassName());
-        assertEquals(2, GlobalCache.localDb.currentPage);
+        assertEquals(2, GlobalCache.localDatabase.currentPage);
 
         row(lessons, 0).findViewById(R.id.btnWord).performClick();
         assertEquals(WordActivity.class.getName(), started(book).getComponent().getClassName());
-        assertEquals("U1", GlobalCache.localDb.currentUnit);
+        assertEquals("U1", GlobalCache.localDatabase.currentUnit);
     }
 
     // Job 33: a member whose account is not bound to this device is offered the binding.
@@ -82,8 +82,8 @@ public class BookScreenTest {
         StandIns.settings("Home/Books", "tb01|英语一年级上册|tb01_cover.png|0|");
         MainActivity main = MainScreenTest.launch();
         // a member's record (the stand-in makes nobody a member)
-        GlobalCache.localDb.userInfo.loginToken = "token";
-        GlobalCache.localDb.userInfo.level = 1;
+        GlobalCache.localDatabase.userInfo.loginToken = "token";
+        GlobalCache.localDatabase.userInfo.level = 1;
         main.btnBook1.performClick();
         BookActivity book = LauncherTest.follow(main, BookActivity.class);
         assertEquals("你的会员帐号还未绑定设备，现在去绑定当前设备吗?。", alert());

@@ -111,7 +111,7 @@ public class MainScreenTest {
         assertEquals("http://127.0.0.1:8000/privacy.htm", shadowOf(privacy.webPrivacy).getLastLoadedUrl());
         privacy.btnAgree.performClick();
         assertTrue(privacy.isFinishing());
-        assertNotEquals(0, AppSetup.reopen(GlobalCache.localDb.dataDir).settings.readInt("System", "Privacy", 0));
+        assertNotEquals(0, AppSetup.reopen(GlobalCache.localDatabase.dataDir).settings.readInt("System", "Privacy", 0));
         assertEquals(View.INVISIBLE, main.bookLayout.getVisibility());
         // without an AppUrl of its own the review shelf hides suggest and the app link
         assertEquals(View.INVISIBLE, main.btnSuggest.getVisibility());
@@ -223,12 +223,12 @@ public class MainScreenTest {
     public void pictureBookReopensAtTheLessonLastRead() throws Exception {
         MainActivity main = launch();
         ReadActivity read = ReaderTest.openPictureBook(main);
-        assertEquals(0, GlobalCache.localDb.currentPage);
+        assertEquals(0, GlobalCache.localDatabase.currentPage);
         read.btnNext.performClick();
-        AppSetup.waitFor(() -> GlobalCache.localDb.currentPage == 1 && !GlobalCache.localDb.needsSave());
+        AppSetup.waitFor(() -> GlobalCache.localDatabase.currentPage == 1 && !GlobalCache.localDatabase.needsSave());
         read.binding.btnBack.performClick();
         ReaderTest.openPictureBook(main);
-        assertEquals(1, GlobalCache.localDb.currentPage);
+        assertEquals(1, GlobalCache.localDatabase.currentPage);
     }
 
     @Test

@@ -183,7 +183,7 @@ public class ReaderTest {
     }
 
     static int page() {
-        return GlobalCache.database.currentPage;
+        return GlobalCache.localDatabase.currentPage;
     }
 
     /** The page's explain buttons, in layout order. */
@@ -276,7 +276,7 @@ public class ReaderTest {
         assertEquals(1, page());
         read.btnPlay.performClick();
         assertEquals(R.drawable.btn_pauseread, icon(read.btnPlay));
-        String file = GlobalCache.localDb.dataDir + "tb01_u1.mp3";
+        String file = GlobalCache.localDatabase.dataDir + "tb01_u1.mp3";
         assertEquals(DataSource.toDataSource(file), player().getDataSource());
         stopsAt(read.pageView, 300);
         // the next area after a pause, then page 2 on its own

@@ -93,8 +93,8 @@ public class TrackTest {
         assertEquals(2500, player().getCurrentPositionRaw(), 50); // find 21: it goes on from where it was
         tracks.binding.btnMode.performClick();
         assertEquals(R.drawable.repeatmode0, ReaderTest.icon(tracks.binding.btnMode));
-        assertEquals(1, GlobalCache.localDb.loadSpeedIndex());
-        assertEquals(0, GlobalCache.localDb.loadRepeatMode());
+        assertEquals(1, GlobalCache.localDatabase.loadSpeedIndex());
+        assertEquals(0, GlobalCache.localDatabase.loadRepeatMode());
 
         // pause, then back
         tracks.binding.btnPlay.performClick();

@@ -54,7 +54,7 @@ public class WordTestTest {
         assertTrue(test.textHint.getText().toString().startsWith("回答错误"));
 
         List<WORD_INFO> errors = new ArrayList<>();
-        assertEquals(1, GlobalCache.localDb.loadFiltered(false, true, errors));
+        assertEquals(1, GlobalCache.localDatabase.loadFiltered(false, true, errors));
         words.btnErrLib.performClick();
         assertEquals(1, words.wordCount);
         assertEquals(word, words.words.get(0).phonetic);
@@ -65,6 +65,6 @@ public class WordTestTest {
         assertEquals("确定要清空错误库吗？", MainScreenTest.alert());
         MainScreenTest.confirm();
         assertEquals(0, words.wordCount);
-        assertEquals(0, GlobalCache.localDb.loadFiltered(false, true, errors));
+        assertEquals(0, GlobalCache.localDatabase.loadFiltered(false, true, errors));
     }
 }
