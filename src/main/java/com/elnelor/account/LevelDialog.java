@@ -30,7 +30,7 @@ public class LevelDialog extends BaseDialog {
 	SyncClient syncClient = GlobalCache.syncClient;
 	LocalDatabase localDatabase = GlobalCache.localDatabase;
 	KeyData keyData = GlobalCache.keyData;
-	DebugCls debugHelper = GlobalCache.debugHelper;
+	DebugCls debugHelper = GlobalCache.debug;
 	
 	fsListView listView;
 	List<KEY_VALUE_INFO> infoList = new ArrayList<KEY_VALUE_INFO>();

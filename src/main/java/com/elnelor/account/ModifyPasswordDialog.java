@@ -21,7 +21,7 @@ public class ModifyPasswordDialog extends BaseDialog {
 	SyncClient syncClient = GlobalCache.syncClient;
 	LocalDatabase localDatabase = GlobalCache.localDatabase;
 	KeyData keyData = GlobalCache.keyData;
-	DebugCls debugHelper = GlobalCache.debugHelper;
+	DebugCls debugHelper = GlobalCache.debug;
 
 	fsEdit oldPasswordEdit;
 	fsEdit newPasswordEdit;

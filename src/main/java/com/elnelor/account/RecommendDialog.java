@@ -42,7 +42,7 @@ public class RecommendDialog extends BaseDialog {
 		syncClient		= GlobalCache.syncClient;
 		localDatabase 	= GlobalCache.localDatabase;
 		keyData 		= GlobalCache.keyData;
-		debugCls 		= GlobalCache.debugCls;
+		debugCls 		= GlobalCache.debug;
 		
 		int w = 640;
 		// Height keeps the screen aspect at a design width of 640. For example, a 1080x1920 screen

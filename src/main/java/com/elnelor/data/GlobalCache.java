@@ -3,15 +3,14 @@ package com.elnelor.data;
 import com.elnelor.common.DebugCls;
 
 /**
- * Objects shared by every screen. MainActivity fills them at startup; the aliases name the same
- * objects.
+ * Objects shared by every screen. MainActivity fills them at startup.
  */
 public class GlobalCache {
 	public static LocalDatabase localDatabase;
 	public static SyncClient syncClient;
 	public static KeyData keyData;
-	public static ExamDatabase examDb=new ExamDatabase(),examDatabase=examDb;
-	public static DebugCls debugCls,debug,debugHelper,debugLog;
+	public static ExamDatabase examDb=new ExamDatabase();
+	public static DebugCls debug;
 
 	// Header field of every server request.
 	public static String appId="goodbaby";

@@ -66,7 +66,7 @@ public class AboutActivity extends fsActivity {
         syncClient     = GlobalCache.syncClient;
         localDb       = GlobalCache.localDatabase;
         keyData     = GlobalCache.keyData;
-        debugHelper     = GlobalCache.debugHelper; 
+        debugHelper     = GlobalCache.debug; 
         
         requestSeq = 0;
         pollCount = 0;

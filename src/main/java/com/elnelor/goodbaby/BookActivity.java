@@ -122,7 +122,7 @@ public class BookActivity extends fsActivity {
         localDb    = GlobalCache.localDatabase;
         examDb     = GlobalCache.examDb;
         keyData    = GlobalCache.keyData;
-		debugLog   = GlobalCache.debugLog;
+		debugLog   = GlobalCache.debug;
         
         String user = localDb.currentUser();
         isMember = localDb.isMemberUser(user) || localDb.hasLicense(user);

@@ -232,8 +232,7 @@ public class MainActivity extends fsActivity {
 
             anUtils.appName = this.getString(R.string.app_name);
             debugCls = new DebugCls(null);
-            GlobalCache.debugCls = debugCls;
-            GlobalCache.debug = GlobalCache.debugHelper = GlobalCache.debugLog = debugCls;
+            GlobalCache.debug = debugCls;
 
             addLog("rawToFile");
             anUtils.rawToFile("main_book.txt", true);
@@ -883,7 +882,7 @@ public class MainActivity extends fsActivity {
     }
 
     void openExamBook(int index) {
-        ExamDatabase examDatabase = GlobalCache.examDatabase;
+        ExamDatabase examDatabase = GlobalCache.examDb;
 
         BOOK_INFO book = bookList.get(index);
         localDb.setBookCode(book.bookCode);

@@ -272,7 +272,7 @@ public class TrackActivity extends fsActivity {
 		syncClient = GlobalCache.syncClient;
 		localDb = GlobalCache.localDatabase;
 		keyData = GlobalCache.keyData;
-		debugLog = GlobalCache.debugLog;
+		debugLog = GlobalCache.debug;
 
 		playPosition = 0;
 		loadedTrackName = "";

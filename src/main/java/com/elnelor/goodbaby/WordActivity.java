@@ -118,7 +118,7 @@ public class WordActivity extends fsActivity {
         syncClient = GlobalCache.syncClient;
         database = GlobalCache.localDatabase;
         keyData = GlobalCache.keyData;
-        debugLog = GlobalCache.debugLog;
+        debugLog = GlobalCache.debug;
         playing = false;
         playForward = true;
         lastAudioWord = "";
