@@ -139,7 +139,7 @@ public class BalancePayDialog extends BaseDialog {
 			addControl(checkBoxes[i]);
 		}
 		
-		String filepath=BaseDB.dataPath+accountName+".ini";
+		String filepath=BaseDB.dataDir+accountName+".ini";
 		String line;
 		List<String> lines=new ArrayList<String>();
 		int linecount=FileCls.readLines(filepath,lines);
@@ -290,7 +290,7 @@ public class BalancePayDialog extends BaseDialog {
 		text=localDatabase.getGroupTitle(accountName);
 		addLabel(text,makeRect(center.x,90,300,60),Color.BLACK,20,0);
 		String filename=accountName+".ini";
-		// Must run before loadCheckBoxes, which reads the same .ini file from dataPath.
+		// Must run before loadCheckBoxes, which reads the same .ini file from dataDir.
 		anUtils.extractRawFileDefault(filename);	
 		noticeLabel=addLabel("余额购买多个年级，需下载安装多个APP，并登录会员即可解锁",makeRect(center.x,120,640,60),Color.RED,15,0);
 		noticeLabel.visible=false;

@@ -13,14 +13,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
- * The app's data folder, under the names its callers use; initDatabase sets them all to the
- * same path, which ends with "/".
+ * The app's data folder; initDatabase sets it to a path that ends with "/".
  */
 public class BaseDB {
-	public static String dataDir="",dataPath="",DATA_PATH="",bookPath="",imageDir="";
+	public static String dataDir="";
 
 	static void setDataDir(String dir) {
-		dataDir=dataPath=DATA_PATH=bookPath=imageDir=dir;
+		dataDir=dir;
 	}
 
 	/**

@@ -769,7 +769,7 @@ public class LocalDatabase extends BaseDB {
 
 	/** Writes path ("path|0": HttpUpdate asks the server for the size) as the list's first or next entry. */
 	public void addDownloadItem(String listFile,String path,boolean newList) {
-		FileCls.writeFile(DATA_PATH+listFile,(newList? "": FileCls.readText(DATA_PATH+listFile))+path+"|0\r\n");
+		FileCls.writeFile(dataDir+listFile,(newList? "": FileCls.readText(dataDir+listFile))+path+"|0\r\n");
 	}
 	public void setCurrentTrack(String path) { currentTrack=path; }
 	public void setBookFile(String name) { bookFileName=name; }

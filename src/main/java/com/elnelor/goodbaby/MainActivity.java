@@ -262,7 +262,7 @@ public class MainActivity extends fsActivity {
             addLog("LocalDB:" + keyData.userName);
 
             addLog("anUtils.AppPath:" + anUtils.baseDir);
-            addLog("BaseDB.DataPath:" + BaseDB.dataPath);
+            addLog("BaseDB.DataPath:" + BaseDB.dataDir);
 
             localDb.initDatabase(anUtils.baseDir, keyData.userKey, keyData.userName, keyData.userName, anUtils.androidId + "," + anUtils.osVersion, anUtils.deviceModel, GlobalCache.appId, null);
 
@@ -716,9 +716,9 @@ public class MainActivity extends fsActivity {
         localDb.bookUrl = localDb.getBookUrl("", 0);
         localDb.videoUrl = localDb.readIni("System", "VideoRoot", "https://videocdn.example/video");
 
-        // Checks root.ini under rootUrl against the copy in BaseDB.dataPath. Progress is reported
+        // Checks root.ini under rootUrl against the copy in BaseDB.dataDir. Progress is reported
         // through messageHandler.
-        httpUpdate = new HttpUpdate(localDb.rootUrl, BaseDB.dataPath, "/root.ini", true, messageHandler);
+        httpUpdate = new HttpUpdate(localDb.rootUrl, BaseDB.dataDir, "/root.ini", true, messageHandler);
         httpUpdate.startListener = updateStartListener;
         httpUpdate.checkUpdate(0);
     }
@@ -727,7 +727,7 @@ public class MainActivity extends fsActivity {
         localDb.rootUrl = "http://192.168.2.13:3001/ulovebb/book";
         localDb.bookUrl = "http://192.168.2.13:3001/ulovebb/book";
         localDb.videoUrl = "http://192.168.2.13:3001/videores";
-        httpUpdate = new HttpUpdate(localDb.rootUrl, BaseDB.dataPath, "/root.ini", true, messageHandler);
+        httpUpdate = new HttpUpdate(localDb.rootUrl, BaseDB.dataDir, "/root.ini", true, messageHandler);
         httpUpdate.startListener = updateStartListener;
         httpUpdate.checkUpdate(0);
     }

@@ -128,7 +128,7 @@ public class ScanPayActivity extends fsActivity {
             checkBoxes[i].setVisibility(View.INVISIBLE);
         }
         List<String> infos = new ArrayList<>();
-        int count = FileCls.readLines(BaseDB.bookPath + book + ".ini", infos);
+        int count = FileCls.readLines(BaseDB.dataDir + book + ".ini", infos);
         for (i = 0; i < count; i++) {
             String s = infos.get(i);
             // Lines of two characters or fewer are skipped, so the check below always sees at

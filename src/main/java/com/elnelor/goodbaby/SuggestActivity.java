@@ -61,8 +61,8 @@ public class SuggestActivity extends fsActivity{
 					localDatabase.clearData();
 					localDatabase.clearCache();
 
-					FileCls.deleteFile(LocalDatabase.dataPath+"mybook.ini");
-					FileCls.deleteFile(LocalDatabase.dataPath+"MannualOpen.ini");
+					FileCls.deleteFile(LocalDatabase.dataDir+"mybook.ini");
+					FileCls.deleteFile(LocalDatabase.dataDir+"MannualOpen.ini");
 					System.exit(0);
 				}else if (StrCls.compareString(cmd,"ulove")==0) {
 					localDatabase.unlockAll();

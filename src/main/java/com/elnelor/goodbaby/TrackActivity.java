@@ -541,7 +541,7 @@ public class TrackActivity extends fsActivity {
 			keyName = "track_down.ini";
 			localDb.addDownloadItem(keyName, trackPath, true);
 			startDownload(keyName, FileCls
-					.getFileSize(LocalDatabase.DATA_PATH + keyName));
+					.getFileSize(LocalDatabase.dataDir + keyName));
 		}
 	}
 
@@ -618,13 +618,13 @@ public class TrackActivity extends fsActivity {
 		if (!StrCls.isEmpty(trackInfo.extraFile)) {
 			// The file named by extraFile is queued as well, but only when it is not already in
 			// the data folder.
-			videoPath = LocalDatabase.DATA_PATH + trackInfo.extraFile;
+			videoPath = LocalDatabase.dataDir + trackInfo.extraFile;
 			if (!FileCls.fileExists(videoPath)) {
 				localDb.addDownloadItem(keyName, trackInfo.extraFile, false);
 			}
 		}
 		
-		startDownload(keyName, FileCls.getFileSize(LocalDatabase.DATA_PATH
+		startDownload(keyName, FileCls.getFileSize(LocalDatabase.dataDir
 				+ keyName));
 	}
 
@@ -646,11 +646,11 @@ public class TrackActivity extends fsActivity {
 		// The downloader is built once with the first server URL. Later calls pass their URL again
 		// through check.
 		if (downloader == null) {
-			downloader = new HttpUpdate(url, BaseDB.DATA_PATH, fileName, 
+			downloader = new HttpUpdate(url, BaseDB.dataDir, fileName, 
 					localDb.serverKey, handler);
 		}
 		
-		int result = downloader.check(url, BaseDB.DATA_PATH, fileName,
+		int result = downloader.check(url, BaseDB.dataDir, fileName,
 				startPos);
 		if(result > 0) {
 			return false;

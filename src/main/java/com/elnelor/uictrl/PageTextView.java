@@ -152,7 +152,7 @@ public class PageTextView extends PageView
 	}
 	void drawImage(String imageName,float xp,float yp,float width,float height, Canvas canvas)
 	{
-		String bmName = BaseDB.imageDir + imageName;
+		String bmName = BaseDB.dataDir + imageName;
 		Bitmap bm = loadBitmap(bmName, imageName, width, height);
 		
 		drawBitmapAt(canvas, bm, pageRect.left + xp, pageRect.top + yp);

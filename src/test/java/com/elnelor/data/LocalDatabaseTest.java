@@ -100,7 +100,7 @@ public class LocalDatabaseTest {
 		FileCls.writeFile(dir + "song.ini", "old");
 
 		db.rootUrl = "http://127.0.0.1:" + StandIns.contentPort + "/book";
-		HttpUpdate update = new HttpUpdate(db.rootUrl, BaseDB.dataPath, "/root.ini", true, AppSetup.handler());
+		HttpUpdate update = new HttpUpdate(db.rootUrl, BaseDB.dataDir, "/root.ini", true, AppSetup.handler());
 		int[] found = {0};
 		update.startListener = v -> {
 			found[0] = update.updateCount;
@@ -115,7 +115,7 @@ public class LocalDatabaseTest {
 
 	@Test
 	public void unreachableServerReportsFailure() throws Exception {
-		HttpUpdate update = new HttpUpdate("http://127.0.0.1:" + StandIns.freePort() + "/book", BaseDB.dataPath, "/root.ini", true, AppSetup.handler());
+		HttpUpdate update = new HttpUpdate("http://127.0.0.1:" + StandIns.freePort() + "/book", BaseDB.dataDir, "/root.ini", true, AppSetup.handler());
 		update.startListener = v -> update.start();
 		update.checkUpdate(0);
 		assertEquals("", AppSetup.reply(HttpUpdate.MSG_FINISHED));
