@@ -90,7 +90,7 @@ public class AccountDialog extends BaseDialog {
         public void onClick(View v) {
             try {
                 if (StrCls.isEmpty(localDatabase.account.avatarUrl)) {
-                    String url = String.format("%s?accountname=%s&token=%s", localDatabase.getConfig("Recommend", "SetAlipay", ""), URLEncoder.encode(localDatabase.account.password, "UTF-8"), URLEncoder.encode(localDatabase.account.userPhone, "UTF-8"));
+                    String url = String.format("%s?accountname=%s&token=%s", localDatabase.readIni("Recommend", "SetAlipay", ""), URLEncoder.encode(localDatabase.account.password, "UTF-8"), URLEncoder.encode(localDatabase.account.userPhone, "UTF-8"));
                     openUrl(url);
                 } else {
                     showLoading("请等待...");
@@ -108,7 +108,7 @@ public class AccountDialog extends BaseDialog {
         @Override
         public void onClick(View v) {
             try {
-                String url = localDatabase.getConfig("Recommend", "Introduce", "");
+                String url = localDatabase.readIni("Recommend", "Introduce", "");
                 openUrl(url);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -120,7 +120,7 @@ public class AccountDialog extends BaseDialog {
         @Override
         public void onClick(View v) {
             try {
-                String url = localDatabase.getConfig("Recommend", "shareUrl", "https://app-downloads.example/android/downapp.htm");
+                String url = localDatabase.readIni("Recommend", "shareUrl", "https://app-downloads.example/android/downapp.htm");
                 openUrl(url);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -133,7 +133,7 @@ public class AccountDialog extends BaseDialog {
         public void onClick(View v) {
             try {
                 if (msgView.getInputText().equals(localDatabase.account.idCard)) {
-                    String url = String.format("%s?accountname=%s&token=%s", localDatabase.getConfig("Recommend", "AccountModify", ""), URLEncoder.encode(localDatabase.account.password, "UTF-8"), URLEncoder.encode(localDatabase.account.userPhone, "UTF-8"));
+                    String url = String.format("%s?accountname=%s&token=%s", localDatabase.readIni("Recommend", "AccountModify", ""), URLEncoder.encode(localDatabase.account.password, "UTF-8"), URLEncoder.encode(localDatabase.account.userPhone, "UTF-8"));
                     openUrl(url);
                 } else {
                     showToast("密码错误");

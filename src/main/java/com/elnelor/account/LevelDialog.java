@@ -144,7 +144,7 @@ public class LevelDialog extends BaseDialog {
 		@Override
 		public void onClick(View v) {
 			try {
-				String url = localDatabase.getConfigString("Recommend","Introduce","");
+				String url = localDatabase.readIni("Recommend","Introduce","");
 				openUrl(url);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -156,7 +156,7 @@ public class LevelDialog extends BaseDialog {
 		@Override
 		public void onClick(View v) {
 			try {
-				String agentcenterurl = localDatabase.getConfigString("Recommend","AgentCenter","http://203.0.113.10:37090/appweb/user/agent.php");
+				String agentcenterurl = localDatabase.readIni("Recommend","AgentCenter","http://203.0.113.10:37090/appweb/user/agent.php");
 				String url = String.format("%s?accountname=%s&recommendcode=%s&token=%s", agentcenterurl,URLEncoder.encode(localDatabase.userInfo.accountName,"UTF-8"), URLEncoder.encode(localDatabase.userInfo.recommendCode,"UTF-8"),URLEncoder.encode(localDatabase.userInfo.token,"UTF-8"));
 				openUrl(url);
 			} catch (Exception e) {

@@ -337,7 +337,7 @@ public class RecommendDialog extends BaseDialog {
 		@Override
 		public void onClick(View arg0) {
 			try {
-				String introduce = localDatabase.getSetting("Recommend", "Introduce", "");
+				String introduce = localDatabase.readIni("Recommend", "Introduce", "");
 				showTextDialog(introduce);
 			}catch(Exception ex){
 				ex.printStackTrace();

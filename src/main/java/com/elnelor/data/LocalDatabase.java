@@ -78,10 +78,6 @@ public class LocalDatabase extends BaseDB {
 		for (int i=0; v==null && i<CONFIGS.length; i++) v=FileCls.readIni(dataDir+CONFIGS[i],section,key);
 		return v==null? def: v;
 	}
-	public String getConfig(String section,String key,String def) { return readIni(section,key,def); }
-	public String getConfigString(String section,String key,String def) { return readIni(section,key,def); }
-	public String getSetting(String section,String key,String def) { return readIni(section,key,def); }
-	public String getConfigValue(String section,String key,String def) { return readIni(section,key,def); }
 
 	/** (section, key) as the lesson screen asks; with no key, a is the key of a text (the scan-pay note). */
 	public String getConfigString(String a,String b) {

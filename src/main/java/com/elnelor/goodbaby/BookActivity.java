@@ -194,7 +194,7 @@ public class BookActivity extends fsActivity {
         // helpunlock value.
         if (!isMember && !localDb.isFreeMode() && GlobalCache.helpEnabled)
         {
-            helpUrl = localDb.getConfigValue("helpunlock", "android", "");
+            helpUrl = localDb.readIni("helpunlock", "android", "");
             setViewVisible(helpView, helpUrl.length() > 0);
         }
         else
@@ -547,7 +547,7 @@ public class BookActivity extends fsActivity {
         public void onClick(View v)
         {
             try {
-                String url = localDb.getConfigValue("helpunlock", "android", "");
+                String url = localDb.readIni("helpunlock", "android", "");
                 // A help value without "downhttp" is opened as a link. With it, the value names a
                 // video that is played from anUtils.baseDir, or downloaded first when the file is
                 // not there.
