@@ -136,7 +136,7 @@ public class LevelDialog extends BaseDialog {
 		int sheight = screenRect.getBottom() - y - imageHeight - 20 - 50;
 		int textY = screenRect.getBottom() - sheight / 2 - 50 - 10;
 		String hintText = LEVEL_TEXT;
-		hintText = localDatabase.getRemoteText("Level_Android",hintText);
+		hintText = localDatabase.getConfigText("Level_Android",hintText);
 		addTextView(hintText, centerPoint.x, textY, 620, sheight);
 	}
 

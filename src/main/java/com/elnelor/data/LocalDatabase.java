@@ -89,8 +89,6 @@ public class LocalDatabase extends BaseDB {
 
 	/** Long display texts. */
 	public String getConfigText(String key,String def) { return readIni("Text",key,def); }
-	public String getRemoteText(String key,String def) { return getConfigText(key,def); }
-	public String getText(String key,String def) { return getConfigText(key,def); }
 
 	public String getAppValue(String key) { return readIni("App",key,""); }
 

@@ -42,6 +42,6 @@ public class VipActivity extends fsActivity {
         }
         textLevels.setText(levels.trim());
 
-        textHint.setText(localDatabase.getRemoteText("Level_Android", LevelDialog.LEVEL_TEXT));
+        textHint.setText(localDatabase.getConfigText("Level_Android", LevelDialog.LEVEL_TEXT));
     }
 }
