@@ -203,7 +203,7 @@ public class BalancePayDialog extends BaseDialog {
 			}
 		}
 		
-		localDatabase.saveInt("ScanBookCheck",checkstate);
+		localDatabase.setConfigInt("ScanBookCheck",checkstate);
 	}
 	
 	/**

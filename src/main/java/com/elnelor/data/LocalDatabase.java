@@ -95,7 +95,6 @@ public class LocalDatabase extends BaseDB {
 	public void setConfig(String key,String value) { store.set("Config/"+key,value); }
 	public void setValue(String key,String value) { setConfig(key,value); }
 	public void setConfigInt(String key,int value) { setConfig(key,String.valueOf(value)); }
-	public void saveInt(String key,int value) { setConfigInt(key,value); }
 
 	/** The two sync server entries, "host[:port],host[:port]". */
 	public String getServerAddress() { return readIni("Server","Address",""); }
