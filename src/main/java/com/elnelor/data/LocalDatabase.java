@@ -224,7 +224,6 @@ public class LocalDatabase extends BaseDB {
 		saveUser();
 	}
 	public void saveMemberInfo() { saveUserInfo(); }
-	public void saveProfile() { saveUserInfo(); }
 
 	public void logout() {
 		account=new ACCOUNT_USER();

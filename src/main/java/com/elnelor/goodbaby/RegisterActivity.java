@@ -227,7 +227,7 @@ public class RegisterActivity extends fsActivity{
             localDatabase.profile.email = email;
             localDatabase.profile.qq = qq;
             localDatabase.profile.ww = ww;
-            localDatabase.saveProfile();
+            localDatabase.saveUserInfo();
 
             showMessage("谢谢您的支持", backClickListener);
         }else if (vtk[0].equals("fail")){
