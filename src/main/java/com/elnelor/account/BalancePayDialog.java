@@ -357,7 +357,7 @@ public class BalancePayDialog extends BaseDialog {
 		
 		//======================
 		int level=localDatabase.member.level;
-		String priceHeader=localDatabase.getLevelTitle(level);
+		String priceHeader=localDatabase.getLevelName(level);
 		String levelName=localDatabase.getDiscountText(level, localDatabase.member.referrer);
 		float discount=localDatabase.getDiscountRate(level, localDatabase.member.referrer);
 		

@@ -327,8 +327,6 @@ public class LocalDatabase extends BaseDB {
 		return level>=0 && level<items.length? items[level].trim(): "";
 	}
 	public String getLevelName(int level) { return levelItem("Names",level); }
-	public String getVipLevelName(int level) { return getLevelName(level); }
-	public String getLevelTitle(int level) { return getLevelName(level); }
 
 	/** Price multiplier: the level's rate, or 95% for a referred buyer of level 0. */
 	public float getDiscountRate(int level,String referrer) {

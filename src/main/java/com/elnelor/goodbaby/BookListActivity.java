@@ -174,7 +174,7 @@ public class BookListActivity extends fsActivity {
     				if (level==0) {
     					showAlert("该绘本会员免费");
     				} else {
-    					showAlert(String.format("该绘本“%s”免费", localDb.getVipLevelName(level)));
+    					showAlert(String.format("该绘本“%s”免费", localDb.getLevelName(level)));
     				}
     			} else { 
     				showAlert("该绘本需要付费购买才能使用。");
