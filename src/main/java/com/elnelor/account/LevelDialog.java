@@ -96,7 +96,7 @@ public class LevelDialog extends BaseDialog {
 			int nextLevel = level + 1;
 			String nextLevelString = localDatabase.getLevelName(nextLevel);
 			String gutString = localDatabase.getLevelDiscount(nextLevel, "");
-			int bijie = localDatabase.getLevelCommission(nextLevel);
+			int bijie = localDatabase.getCommissionRate(nextLevel);
 			cwstr = String.format("下一等级:%s(扫码购买%s，推荐佣金%d%%)", nextLevelString, gutString, bijie);
 			cwlabel.text = cwstr;
 		}
@@ -114,7 +114,7 @@ public class LevelDialog extends BaseDialog {
 		
 		String gutString = localDatabase.getLevelDiscount(level, localDatabase.userInfo.discount);
 		addLabel("扫码购买折扣：" + (StrCls.isEmpty(gutString) ? "无" : gutString), CGRectMake(50, y, 350, 30), -16777216, size, -1);
-		int bijie = localDatabase.getLevelCommission(level);
+		int bijie = localDatabase.getCommissionRate(level);
 		addLabel(bijie == 0 ? "推荐佣金：无" : String.format("推荐佣金：%d%%", bijie), CGRectMake(400, y, 350, 30), -16777216, size, -1);
 		
 		y = top + (isPad() ? 90 : 150);

@@ -135,14 +135,14 @@ public class RecommendDialog extends BaseDialog {
 				(localDatabase.userInfo.nextLevelGrowth>0)?
 				String.format("下一等级：%s(您还需要%d点成长值可升级)",nextLevelName,localDatabase.userInfo.nextLevelGrowth-localDatabase.userInfo.growth):"");
 		
-		String zhakou = localDatabase.getScanDiscount(level, localDatabase.userInfo.customDiscount);
+		String zhakou = localDatabase.getLevelDiscount(level, localDatabase.userInfo.customDiscount);
 		// An empty discount string means no scan discount at this level.
 		if(zhakou.equals("")){
 			zhakou = "您目前扫码购买没有折扣";
 		}
 		addItem("扫码购买折扣：", zhakou, 
 				(localDatabase.userInfo.nextLevelGrowth>0)?
-				String.format("下一等级：%s扫码购买折扣为%s",nextLevelName,localDatabase.getScanDiscount(level+1, "")):"");
+				String.format("下一等级：%s扫码购买折扣为%s",nextLevelName,localDatabase.getLevelDiscount(level+1, "")):"");
 		
 		int yuan = localDatabase.getCommissionRate(level);
 		String yongjin = "您目前还不能获得佣金";

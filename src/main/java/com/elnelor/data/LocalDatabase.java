@@ -341,9 +341,7 @@ public class LocalDatabase extends BaseDB {
 	}
 	/** The user's own discount when there is one, else the level's. */
 	public String getLevelDiscount(int level,String discount) { return StrCls.isEmpty(discount)? getDiscountText(level,""): discount; }
-	public String getScanDiscount(int level,String customDiscount) { return getLevelDiscount(level,customDiscount); }
 	public int getCommissionRate(int level) { return StrCls.toInt(levelItem("Commissions",level)); }
-	public int getLevelCommission(int level) { return getCommissionRate(level); }
 
 	public int getVipLevel(String shelf) { return StrCls.toInt(readIni(shelf,"VipLevel","0")); }
 	/** Comma list: entry n-1 is the price in yuan of n books; "" means nothing to buy. */
