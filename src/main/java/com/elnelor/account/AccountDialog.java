@@ -460,7 +460,7 @@ public class AccountDialog extends BaseDialog {
             for (String product : products) {
                 String[] codeTimes = StrCls.split(product, ",");
                 String code = codeTimes[0];
-                String name2 = localDatabase.getProductName(code);
+                String name2 = localDatabase.titleOf(code);
                 int times = StrCls.parseInt(codeTimes[1]);
                 totalMoney += localDatabase.getProductAmount(times);
 

@@ -287,7 +287,7 @@ public class BalancePayDialog extends BaseDialog {
 		accountName=localDatabase.getProductGroup(localDatabase.getCurrentProduct());
 		String text;
 
-		text=localDatabase.getGroupTitle(accountName);
+		text=localDatabase.titleOf(accountName);
 		addLabel(text,makeRect(center.x,90,300,60),Color.BLACK,20,0);
 		String filename=accountName+".ini";
 		// Must run before loadCheckBoxes, which reads the same .ini file from dataDir.

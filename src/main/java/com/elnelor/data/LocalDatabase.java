@@ -364,8 +364,6 @@ public class LocalDatabase extends BaseDB {
 	}
 	public String getCurrentProduct() { return getCurrentBook(); }
 	public String getProductGroup(String product) { return getBookKey(product); }
-	public String getProductName(String code) { return titleOf(code); }
-	public String getGroupTitle(String group) { return titleOf(group); }
 	/** Books bought: times is the mask of the group's books. */
 	public int getProductAmount(int times) { return Integer.bitCount(times); }
 	/** Titles of the group's books whose bit is set in times. */
@@ -418,13 +416,11 @@ public class LocalDatabase extends BaseDB {
 	public void setBookNote(String text) { note=text; }
 
 	/** Title of a code: its main shelf entry, else bookconfig's Title, else the code. */
-	String titleOf(String code) {
+	public String titleOf(String code) {
 		for (String section : MAIN_SECTIONS)
 			for (String[] f : items(dataDir+"main_book.txt",section)) if (f[0].equals(code)) return f[1];
 		return readIni(code,"Title",code);
 	}
-	public String getGroupName(String groupKey) { return titleOf(groupKey); }
-	public String getBookTitle(String bookKey) { return titleOf(bookKey); }
 
 	public int getBookUiType(String code) { return StrCls.toInt(readIni(code,"UiType","0")); }
 	public int getBookType(String code) { return getBookUiType(code); }
@@ -967,7 +963,6 @@ public class LocalDatabase extends BaseDB {
 		List<String[]> list=items(dataDir+"main_book.txt","Category");
 		return index>=0 && index<list.size()? list.get(index)[0]: "";
 	}
-	public String formatGroupLabel(String group) { return getGroupName(group); }
 	/** Title of the current unit: its lesson, or 单词 for the whole book. */
 	public String loadGroupName() {
 		List<LESSON_INFO> lessons=new ArrayList<LESSON_INFO>();

@@ -74,7 +74,7 @@ public class ScanPayActivity extends fsActivity {
         binding.confirmLayout.setVisibility(View.INVISIBLE);
 
         bookKey = database.getBookKey(database.getCurrentBook());
-        String book = database.getBookTitle(bookKey);
+        String book = database.titleOf(bookKey);
         binding.textBook.setText(book);
         loadBookCheckBoxes(bookKey);
 

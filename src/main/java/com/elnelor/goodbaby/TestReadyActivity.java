@@ -98,7 +98,7 @@ public class TestReadyActivity extends fsActivity{
             }
 		}else{
             String categoryKey  = localDatabase.getGroupKey(localDatabase.getCurrentIndex());
-            String categoryName = localDatabase.getGroupName(categoryKey);
+            String categoryName = localDatabase.titleOf(categoryKey);
             binding.textGroup.setText(categoryName);
         }
 

@@ -284,7 +284,7 @@ public class TrackActivity extends fsActivity {
 			
 			keyName = localDb.getCurrentBookKey();
 			groupDir = localDb.getGroupKey(keyName);
-			groupName = localDb.getGroupName(groupDir);
+			groupName = localDb.titleOf(groupDir);
 			binding.textGroup.setText(groupName);
 			bookName = localDb.getBookName();
 			binding.textBook.setText(bookName);

@@ -129,7 +129,7 @@ public class WordActivity extends fsActivity {
 		
         int group = database.currentGroupIndex();
         String groupId = database.lookupGroup(group);
-        groupId = database.formatGroupLabel(groupId);
+        groupId = database.titleOf(groupId);
 		
         bookName = database.bookConfig.bookNames;
         // Only the first comma-separated field is shown as the book name.
