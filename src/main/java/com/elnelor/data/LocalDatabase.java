@@ -401,7 +401,6 @@ public class LocalDatabase extends BaseDB {
 		pageNo=0;
 		scanPayIndex=StrCls.toInt(readIni(code,"PayIndex","0"));
 	}
-	public void setCurrentBook(String code) { setBookCode(code); }
 	public String getBookCode() { return currentBookCode; }
 	public String getCurrentBook() { return getBookCode(); }
 	public String getCurrentBookKey() { return getBookCode(); }

@@ -184,7 +184,7 @@ public class BookListActivity extends fsActivity {
     			// this same activity is opened again to list its contents.
     			if (info.tag>=12) { //打包文件
     				localDb.currentBookCode= info.bookCode;
-    				localDb.setCurrentBook(info.bookCode);
+    				localDb.setBookCode(info.bookCode);
     				localDb.note= info.note;
     				localDb.bookFileName= info.itemName;
     				localDb.pageNo= info.pageNo;
@@ -287,7 +287,7 @@ public class BookListActivity extends fsActivity {
 	void openBook(int index) {
 		//[1] 记录绘本配置
 		BOOK_ITEM info= bookList.get(index);
-		localDb.setCurrentBook(info.bookCode);
+		localDb.setBookCode(info.bookCode);
 		localDb.setBookNote(info.note);
 		localDb.bookTag= info.tag;
 		localDb.bookFileName= info.itemName;

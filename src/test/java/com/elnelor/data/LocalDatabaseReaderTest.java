@@ -63,7 +63,7 @@ public class LocalDatabaseReaderTest {
 	@Test
 	public void trackBookGivesANonBuyerOneFreeTrack() {
 		FileCls.writeFile(dir + "sg01.ini", FileCls.readText("stubs/content/book/song/sg01.ini"));
-		db.setCurrentBook("sg01");
+		db.setBookCode("sg01");
 		db.bookFileName = "sg01.ini";
 		List<TRACK_INFO> tracks = new ArrayList<>();
 		assertEquals(2, db.loadTracks(tracks, db.getBookUiType(db.getCurrentBookKey())));
