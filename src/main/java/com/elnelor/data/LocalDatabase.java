@@ -422,7 +422,6 @@ public class LocalDatabase extends BaseDB {
 	}
 
 	public int getBookUiType(String code) { return StrCls.toInt(readIni(code,"UiType","0")); }
-	public int getBookType(String code) { return getBookUiType(code); }
 	/** Group of a book ("" for none); a group equal to the code makes the book a shelf. */
 	public String getGroupCode(String code) { return readIni(code,"Group",""); }
 	public String getGroupKey(String bookKey) { return getGroupCode(bookKey); }

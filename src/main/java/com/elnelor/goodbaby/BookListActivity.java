@@ -165,7 +165,7 @@ public class BookListActivity extends fsActivity {
     			return;
     		}
     		BOOK_ITEM info= bookList.get(i);
-    		int bookType= localDb.getBookType(info.bookCode);
+    		int bookType= localDb.getBookUiType(info.bookCode);
     		if (bookType==LocalDatabase.UI_TEXTBOOK || bookType==LocalDatabase.UI_PDFBOOK) {
     			showAlert("当前版本不支持此功能");
     		} else if ((bookType==LocalDatabase.UI_PICBOOK) && (info.deleted && !localDb.isMember())) {
@@ -293,7 +293,7 @@ public class BookListActivity extends fsActivity {
 		localDb.bookFileName= info.itemName;
 		localDb.pageNo= info.pageNo;
 		
-		int bookType= localDb.getBookType(info.bookCode);
+		int bookType= localDb.getBookUiType(info.bookCode);
 		if (bookType==LocalDatabase.UI_WAVEBOOK || bookType==LocalDatabase.UI_VIDEOBOOK || bookType==LocalDatabase.UI_PAYPICBOOK) {
 			openActivity(TrackActivity.class, 0);
 		} else if (bookType==LocalDatabase.UI_PICBOOK) { //绘本直接打开阅读
