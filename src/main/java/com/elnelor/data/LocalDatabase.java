@@ -447,7 +447,6 @@ public class LocalDatabase extends BaseDB {
 		config.buttons=testText("Buttons");
 		return FileCls.fileExists(bookConfigPath);
 	}
-	public boolean loadBookConfig(String code) { return openBookConfig(code); }
 
 	String testText(String key) { return testText(key,"Test"); }
 	String testText(String key,String section) {

@@ -303,7 +303,7 @@ public class BookListActivity extends fsActivity {
 		} else {
 			// Books flagged "enter" open the reader at their recorded page.
 			if (localDb.hasFlag(info.bookCode, "enter")) { //从记录的页打开
-				if (!localDb.loadBookConfig(info.bookCode)) {
+				if (!localDb.openBookConfig(info.bookCode)) {
 					showAlert("openBookConfig failed");
 					return;
 				}
@@ -319,7 +319,7 @@ public class BookListActivity extends fsActivity {
 	
 	void openReader(int sectionIndex) {
 		//[1] 记录配置
-		if (!localDb.loadBookConfig(localDb.getCurrentShelf())) {
+		if (!localDb.openBookConfig(localDb.getCurrentShelf())) {
 			showAlert("openBookConfig failed");
 			return;
 		}
