@@ -509,7 +509,6 @@ public class LocalDatabase extends BaseDB {
 		}
 		return list.size();
 	}
-	public int loadLessonList(List<LESSON_INFO> list,boolean unused) { return loadLessons(list,unused); }
 
 	/**
 	 * Readies the reader's files of code ("<code>_page.txt" and kin) and opens it at its first

@@ -875,7 +875,7 @@ public class MainActivity extends fsActivity {
         } else {
             localDb.lessonIndex = lessonIndex;
             List<LESSON_INFO> lessonList = new ArrayList<LESSON_INFO>();
-            localDb.loadLessonList(lessonList, false);
+            localDb.loadLessons(lessonList, false);
             localDb.lessonOrder = lessonList.get(lessonIndex).lessonOrder;
         }
         openActivity(ReadActivity.class, 0);

@@ -2058,7 +2058,7 @@ public class ReadActivity extends fsActivity {
         int itemCount ;
         List<LESSON_INFO> lessonList = new ArrayList<LESSON_INFO>() ;
 
-        itemCount = database.loadLessonList(lessonList, false);
+        itemCount = database.loadLessons(lessonList, false);
         for (int i=0; i<itemCount; i++) {
             lesson = lessonList.get(i) ;
             categoryAdapter.addItem((lesson.lessonId + " " + lesson.lessonName).trim(),
