@@ -532,7 +532,6 @@ public class LocalDatabase extends BaseDB {
 		setPlayState(userSet.defaultPlayState);
 		return FileCls.fileExists(path);
 	}
-	public boolean loadReadConfig(String code) { return openReadConfig(code); }
 
 	/** Screen class: "ipad", "iphonex", "iphone5" or "iphone4s". */
 	public void setUiName(String name) { uiName=name; }

@@ -323,7 +323,7 @@ public class BookListActivity extends fsActivity {
 			showAlert("openBookConfig failed");
 			return;
 		}
-		if (!localDb.loadReadConfig(localDb.getCurrentShelf())) {
+		if (!localDb.openReadConfig(localDb.getCurrentShelf())) {
 			showAlert("openReadConfig failed");
 			return;
 		}
