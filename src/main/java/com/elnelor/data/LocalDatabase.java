@@ -535,9 +535,6 @@ public class LocalDatabase extends BaseDB {
 
 	/** Screen class: "ipad", "iphonex", "iphone5" or "iphone4s". */
 	public void setUiName(String name) { uiName=name; }
-	public void setScreenType(String name) { setUiName(name); }
-	public void setDevice(String name) { setUiName(name); }
-	public void setDeviceType(String name) { setUiName(name); }
 	public int getScreenLevel() { return Arrays.asList(SCREENS).indexOf(uiName); }
 	public void applyScreen(int level) { if (level>=0 && level<SCREENS.length) uiName=SCREENS[level]; }
 	public int getOrientation() { return StrCls.toInt(readIni(getBookCode(),"Orientation","0")); }

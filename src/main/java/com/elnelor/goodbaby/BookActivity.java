@@ -130,7 +130,7 @@ public class BookActivity extends fsActivity {
 		localDb.loadUserState(user);
 		
         String screenType = anUtils.isLargeScreen()? "ipad" : (anUtils.isTallScreen()? "iphone5" : "iphone4s");
-        localDb.setScreenType(screenType);
+        localDb.setUiName(screenType);
         UI_INFO ui = localDb.uiInfo;
         loadBackground(R.id.imgBackground, ui.caption);
         // Only the first comma-separated field of backgroundName is shown.

@@ -330,7 +330,7 @@ public class BookListActivity extends fsActivity {
 		localDb.readMode= 0;
 		//检查分辨率
 		String device= anUtils.isLargeScreen()? "ipad": (anUtils.isTallScreen()? "iphone5": "iphone4s");
-		localDb.setDevice(device);
+		localDb.setUiName(device);
 		int screenLevel= localDb.getScreenLevel(); //读取当前选择
 		localDb.applyScreen(screenLevel);
 		boolean loginBook= localDb.isPaid(localDb.getCurrentShelf()) || localDb.isTrial(localDb.getCurrentShelf());

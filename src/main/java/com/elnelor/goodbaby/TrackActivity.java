@@ -698,7 +698,7 @@ public class TrackActivity extends fsActivity {
 			screenClass = "iphone4s";
 		}
 		
-		localDb.setDeviceType(screenClass);
+		localDb.setUiName(screenClass);
 		orientation = localDb.getOrientation();
 		localDb.setOrientation(orientation);
 		localDb.pageLockFlag = -1;
