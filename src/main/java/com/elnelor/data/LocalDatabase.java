@@ -429,6 +429,7 @@ public class LocalDatabase extends BaseDB {
 	public String getBookKey(String book) { return StrCls.isEmpty(getGroupCode(book))? book: getGroupCode(book); }
 	public boolean hasFlag(String code,String flag) { return (","+readIni(code,"Flags","")+",").contains(","+flag+","); }
 	public String getBookSuffix() { return readIni(getBookCode(),"BookSuffix",""); }
+	/** Chinese courses: "[page]" lesson rows, exercises, and word lists of characters and their sounds. */
 	public boolean isChineseCourse() { return StrCls.toInt(readIni(getBookCode(),"Chinese","0"))!=0; }
 
 	/** Lines of [section] of a shelf or book file, as HttpUpdate.parse gives them. */
@@ -618,11 +619,6 @@ public class LocalDatabase extends BaseDB {
 		uiInfo.bottomRight.value=StrCls.toInt(testText("bottomRight","UI"));
 	}
 	public String getBookId(String user) { return user; }
-
-	/** Chinese courses: "[page]" lesson rows, exercises, and word lists of characters and their sounds. */
-	public boolean isChineseBook() { return isChineseCourse(); }
-	public boolean useChineseItemLayout() { return isChineseCourse(); }
-	public boolean isBilingual() { return isChineseCourse(); }
 
 	/** The home page: the books the user put there (Home/Books, lines like loadBookSection's), at most 2. */
 	public boolean isFavorite(String user) {
@@ -976,7 +972,7 @@ public class LocalDatabase extends BaseDB {
 		List<LESSON_INFO> lessons=new ArrayList<LESSON_INFO>();
 		loadLessons(lessons,false);
 		for (LESSON_INFO lesson : lessons) if (StrCls.isEmpty(unit) || unit.equals("Word") || unit.equals(lesson.lessonId)) units.add(lesson.lessonId);
-		boolean bilingual=isBilingual();
+		boolean bilingual=isChineseCourse();
 		for (String id : units) {
 			List<String[]> lines=items(path,id);
 			for (int i=0; i<lines.size(); i++) {

@@ -180,7 +180,7 @@ public class BookActivity extends fsActivity {
             btnErrTest.setVisibility(View.INVISIBLE);
             // Without the test buttons, a Chinese book with a positive bottomRight value uses the
             // word button for exercises and opens examDb on the data directory.
-            if (localDb.isChineseBook() && (ui.bottomRight.value > 0))
+            if (localDb.isChineseCourse() && (ui.bottomRight.value > 0))
             {
                 btnWord.setText("练习题");
                 examDb.selectBook(LocalDatabase.dataDir);
@@ -401,7 +401,7 @@ public class BookActivity extends fsActivity {
             try {
                 if (isDownloading) return;
                 
-				if (localDb.isChineseBook())
+				if (localDb.isChineseCourse())
 				{
                     openExamBook();
 				}
@@ -1108,7 +1108,7 @@ public class BookActivity extends fsActivity {
             {
                 LESSON_INFO info = lessonList.get(i);
 
-                if (localDb.useChineseItemLayout())
+                if (localDb.isChineseCourse())
                 {
                     itemViews[i] = this.createChineseLessonItemView(info.lessonId, localDb.getPageName(info.lessonOrder), info.published, info.hasWords, i);
                 }

@@ -83,7 +83,7 @@ public class TestActivity extends fsActivity {
         for (WORD_INFO word : words) {
             QUEST_INFO quest = new QUEST_INFO();
             // the error flag's key, as the word list keys its flags
-            quest.questionId = localDatabase.isBilingual() ? word.translation : word.phonetic;
+            quest.questionId = localDatabase.isChineseCourse() ? word.translation : word.phonetic;
             quest.sortOrder = word.sortOrder;
             quest.content = test == 0 ? word.phonetic : test == 1 ? word.translation : "请听发音，选出听到的单词（点此重听）";
             quest.answer = test == 0 ? word.translation : word.phonetic;

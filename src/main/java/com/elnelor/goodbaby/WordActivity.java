@@ -123,7 +123,7 @@ public class WordActivity extends fsActivity {
         playForward = true;
         lastAudioWord = "";
         
-        isBilingualDb = database.isBilingual();
+        isBilingualDb = database.isChineseCourse();
         
         displayMode = 0;
 		
@@ -218,7 +218,7 @@ public class WordActivity extends fsActivity {
                 // be rebuilt.
                 displayMode = (displayMode + 1) % 3;
 
-                if(database.isBilingual())
+                if(database.isChineseCourse())
                 {
                     if(displayMode == 1)
                         title = "音";
