@@ -804,7 +804,6 @@ public class LocalDatabase extends BaseDB {
 	public String getPageFileName(int page) { return page(page)[0]; }
 	/** The printed number of a page ("" for the cover). */
 	public String getPageText(int page) { return page(page)[1]; }
-	public String getPageName(int order) { return getPageText(order); }
 	public boolean isCoverPage(int page) { return getPageText(page).isEmpty(); }
 	/** The next page, -1 after the last. */
 	public int getNextPage(int page) { return page+1<pages.size()? page+1: -1; }

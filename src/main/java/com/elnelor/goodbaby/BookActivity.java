@@ -330,7 +330,7 @@ public class BookActivity extends fsActivity {
         int last = localDb.getInt("LastPage", localDb.currentUser(), 0);
         if (last > lessonList.get(0).lessonOrder)
         {
-            String pageName = localDb.getPageName(last);
+            String pageName = localDb.getPageText(last);
             btnEnterPage.setText(pageName);
             btnEnterPage.setVisibility(View.VISIBLE);
         }
@@ -1110,7 +1110,7 @@ public class BookActivity extends fsActivity {
 
                 if (localDb.isChineseCourse())
                 {
-                    itemViews[i] = this.createChineseLessonItemView(info.lessonId, localDb.getPageName(info.lessonOrder), info.published, info.hasWords, i);
+                    itemViews[i] = this.createChineseLessonItemView(info.lessonId, localDb.getPageText(info.lessonOrder), info.published, info.hasWords, i);
                 }
                 else
                 if (previewMode == 1)
@@ -1119,12 +1119,12 @@ public class BookActivity extends fsActivity {
                     // An absent part gives an empty string, which leaves its button unwired.
                     String part1 = (info.partList.size() > 0)? String.format("%s %s", info.partList.get(0).partName, info.partList.get(0).partId) : "";
                     String part2 = (info.partList.size() > 1)? String.format("%s %s", info.partList.get(1).partName, info.partList.get(1).partId) : "";
-					itemViews[i] = this.createLessonItemWithParts(title, part1, part2, localDb.getPageName(info.lessonOrder), info.published, info.hasWords, i);
+					itemViews[i] = this.createLessonItemWithParts(title, part1, part2, localDb.getPageText(info.lessonOrder), info.published, info.hasWords, i);
 				}
                 else
 				{
                     String title = info.lessonId+" "+info.lessonName;
-					itemViews[i] = this.createLessonItemView(title, localDb.getPageName(info.lessonOrder), info.iconName, info.published, info.hasWords, i);
+					itemViews[i] = this.createLessonItemView(title, localDb.getPageText(info.lessonOrder), info.iconName, info.published, info.hasWords, i);
 				}
             }
         }
