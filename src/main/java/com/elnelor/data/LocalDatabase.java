@@ -847,7 +847,6 @@ public class LocalDatabase extends BaseDB {
 		point.y=StrCls.toFloat(clips.get(index)[1],0);
 		return point;
 	}
-	public FLOAT_POINT findTiming(String content,int index) { return getFloatPoint(content,index); }
 	/** Audio files are in the data folder (or raw resources) under their key. */
 	public String getAudioPath(String key) { return key; }
 	/** Reopen the audio file for every clip: anAudio drops its player when a file plays to its end. */

@@ -125,7 +125,7 @@ public class TestActivity extends fsActivity {
             return;
         }
         WORD_INFO word = words.get(questIndex);
-        FLOAT_POINT range = localDatabase.findTiming(word.content, word.forwardClip);
+        FLOAT_POINT range = localDatabase.getFloatPoint(word.content, word.forwardClip);
         audioPlayer.stop();
         audioPlayer.seekPosition = range == null ? 0 : (int) (range.x * 1000);
         audioPlayer.stopPosition = range == null ? 0 : (int) (range.y * 1000);

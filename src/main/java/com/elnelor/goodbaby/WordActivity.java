@@ -497,7 +497,7 @@ public class WordActivity extends fsActivity {
 		{
 			if(wordInfo.forwardClip >= 0)
             {
-                FLOAT_POINT timeRange = database.findTiming(wordInfo.content, wordInfo.forwardClip);
+                FLOAT_POINT timeRange = database.getFloatPoint(wordInfo.content, wordInfo.forwardClip);
                 // A word without a timing entry is skipped by moving on as if its clip had
                 // finished.
                 if(timeRange == null)
@@ -521,7 +521,7 @@ public class WordActivity extends fsActivity {
 		{
 			if(wordInfo.reverseClip >= 0)
             {
-                FLOAT_POINT timeRange = database.findTiming(wordInfo.content, wordInfo.reverseClip);
+                FLOAT_POINT timeRange = database.getFloatPoint(wordInfo.content, wordInfo.reverseClip);
                 if(timeRange == null)
                 {
                     advanceWord();

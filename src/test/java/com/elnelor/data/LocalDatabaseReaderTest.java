@@ -138,7 +138,7 @@ public class LocalDatabaseReaderTest {
 		assertEquals(3, db.loadWords(db.currentUnit, words));
 		WORD_INFO hi = words.get(1);
 		assertEquals("嗨", hi.translation);
-		assertEquals(0.45f, db.findTiming(hi.content, hi.reverseClip).x, 0.001);
+		assertEquals(0.45f, db.getFloatPoint(hi.content, hi.reverseClip).x, 0.001);
 		db.updateFlag(hi.phonetic, hi.sortOrder, "mark", 1);
 		assertTrue(db.needsSave());
 		db.saveProgress();
