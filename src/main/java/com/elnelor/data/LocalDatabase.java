@@ -851,7 +851,6 @@ public class LocalDatabase extends BaseDB {
 	public String getAudioPath(String key) { return key; }
 	/** Reopen the audio file for every clip: anAudio drops its player when a file plays to its end. */
 	public boolean canResume() { return true; }
-	public boolean needReload() { return canResume(); }
 
 	/** Play mode: PLAY_* in the reader, MODE_* in the word list. */
 	public int getAudioMode() { return audioMode; }

@@ -1023,7 +1023,7 @@ public class ReadActivity extends fsActivity {
     // path.
     if (currentAudioName.equals(hotInfo.content)
     		&& audioPlayer.hasPlayer()
-  		&& !database.needReload()) {
+  		&& !database.canResume()) {
     	audioPlayer.playRange(startPos, stopPos) ;
     }
     else {
