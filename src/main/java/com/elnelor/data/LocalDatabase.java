@@ -530,7 +530,7 @@ public class LocalDatabase extends BaseDB {
 		currentPage=savedPage=0;
 		loadUserSettings();
 		playActive=0;
-		setPlayState(userSet.defaultPlayState);
+		setAudioMode(userSet.defaultPlayState);
 		return FileCls.fileExists(path);
 	}
 
@@ -855,8 +855,6 @@ public class LocalDatabase extends BaseDB {
 	/** Play mode: PLAY_* in the reader, MODE_* in the word list. */
 	public int getAudioMode() { return audioMode; }
 	public void setAudioMode(int mode) { audioMode=mode; }
-	public int getPlayState() { return getAudioMode(); }
-	public void setPlayState(int mode) { setAudioMode(mode); }
 
 	/** The book script "<code>_script.txt" (PageTextView). */
 	public String readString(String section,String key,String def) {

@@ -629,7 +629,7 @@ public class ReadActivity extends fsActivity {
   	if (database.userSet.showHotAreas == 1) showHotViews();
   	
   	//(自动播放设置时)继续播放本页热点
-  	if (database.getPlayState() == LocalDatabase.PLAY_AUTO)
+  	if (database.getAudioMode() == LocalDatabase.PLAY_AUTO)
   	{
   		// Auto play carries on across page turns only while playActive is 1. A page with no hot
   		// areas is flipped past at once.
@@ -839,7 +839,7 @@ public class ReadActivity extends fsActivity {
       playHot(hotIndex, true) ;
       // playActive 1 lets queued MSG_PLAY_NEXT steps and page refreshes keep playing.
       database.playActive = 1 ;
-      database.setPlayState(LocalDatabase.PLAY_AUTO) ;
+      database.setAudioMode(LocalDatabase.PLAY_AUTO) ;
       updatePlayButton(true) ;
   }
 
@@ -860,7 +860,7 @@ public class ReadActivity extends fsActivity {
       // playActive 0 turns pending MSG_PLAY_NEXT messages into no-ops (see handlePlayNext). The
       // play state falls back to the user's default.
       database.playActive = 0 ;
-      database.setPlayState(database.userSet.defaultPlayState) ;
+      database.setAudioMode(database.userSet.defaultPlayState) ;
       audioPlayer.stop() ;
       updatePlayButton(false) ;
   }
@@ -1057,7 +1057,7 @@ public class ReadActivity extends fsActivity {
   // 播放结束(音频)
   //----------------------------------------------------------------------------------------------
   void onPlayFinished() {
-      int state = database.getPlayState() ;
+      int state = database.getAudioMode() ;
       
   	//如果当前播放的是重点句,结束时
   	if ((state == LocalDatabase.PLAY_AUTO) && (repeatSet.status == STATE_REPEAT_PLAYING))
@@ -1986,14 +1986,14 @@ public class ReadActivity extends fsActivity {
       	curtime = StrCls.currentMillis();
   	// A short press (up to 1000 ms) plays here; a longer one was already handled by onLongPress.
   	if ((touchStartTime == 0) || (curtime - touchStartTime <= 1000)) {
-  			if (database.getPlayState() == LocalDatabase.PLAY_PAGE) {
+  			if (database.getAudioMode() == LocalDatabase.PLAY_PAGE) {
       			updatePlayButton(true);
               }
   			else {
               	updatePlayButton(false);
               }
 
-  		database.setPlayState(database.userSet.defaultPlayState) ;
+  		database.setAudioMode(database.userSet.defaultPlayState) ;
       	autoAdvance = true ;
 
   			playHot(index, true);
