@@ -1183,7 +1183,7 @@ public class ReadActivity extends fsActivity {
   void tickAudio() {
       try {
       	audioPlayer.checkStopPosition();
-          if (database.needsUsageSave()){
+          if (database.needsSave()){
       		database.saveUsageTime();
           }
       } catch (Exception e) {
