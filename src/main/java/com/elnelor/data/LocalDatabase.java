@@ -886,7 +886,6 @@ public class LocalDatabase extends BaseDB {
 		unsaved=false;
 		store.save();
 	}
-	public void saveUsageTime() { saveProgress(); }
 
 	/** Repeat marks of the book, "startPage,startPos,endPage,endPos" separated by ";". */
 	List<String[]> marks() {

@@ -1184,7 +1184,7 @@ public class ReadActivity extends fsActivity {
       try {
       	audioPlayer.checkStopPosition();
           if (database.needsSave()){
-      		database.saveUsageTime();
+      		database.saveProgress();
           }
       } catch (Exception e) {
           e.printStackTrace();
