@@ -745,7 +745,6 @@ public class LocalDatabase extends BaseDB {
 	}
 	public void setCurrentTrack(String path) { currentTrack=path; }
 	public void setBookFile(String name) { bookFileName=name; }
-	public void setBookTitle(String title) { setBookName(title); }
 
 	// ---- the reader ----
 

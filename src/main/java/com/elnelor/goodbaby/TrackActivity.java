@@ -666,7 +666,7 @@ public class TrackActivity extends fsActivity {
 		
 		TRACK_INFO trackInfo = trackList.get(currentIndex);
 		localDb.setBookFile(trackInfo.extraFile);
-		localDb.setBookTitle(trackInfo.title);
+		localDb.setBookName(trackInfo.title);
 		localDb.bookTag = trackInfo.tag;
 		localDb.itemName = trackInfo.itemName;
 		localDb.pageNo = trackInfo.pageNo;
