@@ -631,8 +631,6 @@ public class LocalDatabase extends BaseDB {
 		return list;
 	}
 	public boolean canAddHomeBook(String user) { return isFavorite(user) || getUserBookCount()<2; }
-	/** The hint to put the book on the home page shows while there is room. */
-	public int getHomeHintCount() { return getUserBookCount(); }
 	/** Puts the user's book on the home page, when it is not there and there is room. */
 	public void saveFavorite(String user,boolean isMember,boolean unused) {
 		if (!canAddHomeBook(user) || isFavorite(user)) return;

@@ -146,7 +146,7 @@ public class BookActivity extends fsActivity {
             isFavorite = localDb.isFavorite(localDb.currentUser());
             updateFavoriteIcon(isFavorite);
 
-            int cnt = localDb.getHomeHintCount();
+            int cnt = localDb.getUserBookCount();
             // The hint shows until the book is a favorite or the hint count reaches 2.
             if (!isFavorite && (cnt < 2))
                 imgHomeHint.setVisibility(View.VISIBLE);
