@@ -25,7 +25,4 @@ public class GlobalCache {
 	public static String getAppVersion() {
 		return "2.0";
 	}
-	public static String getVersionName() {
-		return getAppVersion();
-	}
 }

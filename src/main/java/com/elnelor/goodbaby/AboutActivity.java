@@ -77,7 +77,7 @@ public class AboutActivity extends fsActivity {
         deviceCode = localDb.encodeDeviceCode(localDb.getRawDeviceId());
         String textBookText = localDb.getBookText(deviceCode);
         textBook.setText(textBookText);
-        textVer.setText("软件版本: V " + GlobalCache.getVersionName());
+        textVer.setText("软件版本: V " + GlobalCache.getAppVersion());
         textDeviceId.setText("设备ID: " + deviceId);
         
         String aboutText = "        淘宝店铺购买，付款后使用淘宝订单号注册解锁，支持购买七日内无理由退款。" + "\r\n" + "\r\n" +
