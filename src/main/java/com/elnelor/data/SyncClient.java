@@ -99,10 +99,6 @@ public class SyncClient extends BaseClient {
 		userId = account;
 	}
 
-	public void activateDns(int index) {
-		setActiveDdns(index);
-	}
-
 	void send(String cmd, int code, Handler h, String... params) {
 		enqueueTask(cmd, params, params.length, code, h);
 	}

@@ -68,7 +68,7 @@ public class SuggestActivity extends fsActivity{
 					localDatabase.unlockAll();
 					System.exit(0);
 				}else if (StrCls.compareString(cmd, "activedns")==0) {//激活备用域名
-					syncClient.activateDns(StrCls.toInt(vtk[1]));
+					syncClient.setActiveDdns(StrCls.toInt(vtk[1]));
 					System.exit(0);
 				}else if (input.equals("000000")) {//清除终端绑定
 					clearBinding();
