@@ -115,8 +115,7 @@ public class LocalDatabase extends BaseDB {
 		public void writeInt(String section,String key,int value) { store.set(section+"/"+key,String.valueOf(value)); }
 		public void save() { store.save(); }
 	}
-	// userIni: the reader's name for the same settings (section "UserSet")
-	public Settings settings=new Settings(),userIni=settings;
+	public Settings settings=new Settings();
 
 	public int getInt(String key,String user,int def) { return settings.readInt(user,key,def); }
 
@@ -788,12 +787,12 @@ public class LocalDatabase extends BaseDB {
 		userSet=new UserSet();
 		for (SETUI_INFO row : getSetUiList("ReadSet")) {
 			try {
-				UserSet.class.getField(row.key).setInt(userSet,userIni.readInt("UserSet",row.key,row.defaultValue));
+				UserSet.class.getField(row.key).setInt(userSet,settings.readInt("UserSet",row.key,row.defaultValue));
 			} catch (ReflectiveOperationException e) {
 				e.printStackTrace();
 			}
 		}
-		userSet.autoHideButtons=userIni.readInt("UserSet","autoHideBtn",0);
+		userSet.autoHideButtons=settings.readInt("UserSet","autoHideBtn",0);
 	}
 
 	String[] page(int page) { return page>=0 && page<pages.size()? pages.get(page): StrCls.splitPadded("","|",10); }

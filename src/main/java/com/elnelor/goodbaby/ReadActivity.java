@@ -237,7 +237,7 @@ public class ReadActivity extends fsActivity {
     	
     	for (int i = 0; i < settingItems.size(); i++) {
     		ui = settingItems.get(i) ;
-    		value = database.userIni.readInt("UserSet", ui.key, ui.defaultValue);
+    		value = database.settings.readInt("UserSet", ui.key, ui.defaultValue);
     		
     		top = 20 + 50 * i ;
     		createLabel(ui.text, 20, top + 20, 100, 50, binding.setLayout) ;
@@ -1335,8 +1335,8 @@ public class ReadActivity extends fsActivity {
     	 try {
               index = StrCls.toInt(v.getTag().toString());
     			 fs = settingSwitches.get(index);
-          database.userIni.writeInt("UserSet", fs.key, fs.getValue());
-          database.userIni.save();
+          database.settings.writeInt("UserSet", fs.key, fs.getValue());
+          database.settings.save();
           
           database.loadUserSettings();
           if (database.userSet.speedLevel == 0) {
@@ -1450,8 +1450,8 @@ public class ReadActivity extends fsActivity {
             try {
                 // 1 - x toggles between 0 and 1.
                 database.userSet.autoHideButtons = 1 - database.userSet.autoHideButtons ;
-                database.userIni.writeInt("UserSet", "autoHideBtn", database.userSet.autoHideButtons);
-                database.userIni.save();
+                database.settings.writeInt("UserSet", "autoHideBtn", database.userSet.autoHideButtons);
+                database.settings.save();
                 
                 updateFullScreenIcon() ;
                 onStyleChanged() ;

@@ -111,8 +111,8 @@ public class LocalDatabaseReaderTest {
 	public void changedUserSetValueIsReadBack() {
 		openPictureBook(db);
 		assertEquals(2, db.userSet.speedLevel);
-		db.userIni.writeInt("UserSet", "speedLevel", 3);
-		db.userIni.save();
+		db.settings.writeInt("UserSet", "speedLevel", 3);
+		db.settings.save();
 		db.loadUserSettings();
 		assertEquals(3, db.userSet.speedLevel);
 		LocalDatabase again = AppSetup.reopen(dir);
