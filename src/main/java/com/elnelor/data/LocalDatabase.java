@@ -394,7 +394,7 @@ public class LocalDatabase extends BaseDB {
 		currentBookCode=code;
 		note=bookName=titleOf(code);
 		// a book's files are in its sale group's folder, as a shelf's are in its own
-		updateUrl=bookServerUrl=serverDir(getBookKey(code),0);
+		bookServerUrl=serverDir(getBookKey(code),0);
 		videoServerUrl=serverDir(getBookKey(code),UI_VIDEOBOOK);
 		bookFileName=code+".ini";
 		pageNo=0;
@@ -597,7 +597,7 @@ public class LocalDatabase extends BaseDB {
 	// set by the lesson screen: first locked lesson's order and index (-1: none), page offset, test kind
 	public int lastLessonId=-1,lastLessonIndex=-1,pageOffset,testType;
 	// the book's folder on the content server (setBookCode)
-	public String updateUrl="",bookServerUrl="",videoServerUrl="";
+	public String bookServerUrl="",videoServerUrl="";
 	// HttpUpdate's 4th argument for the lesson and track screens: their download lists are written here
 	public boolean updateConfig,serverKey;
 

@@ -511,9 +511,9 @@ public class BookActivity extends fsActivity {
         // One HttpUpdate is created and then reused. Later calls pass their own url, screen and
         // count to download().
         if (httpUpdate == null)
-            httpUpdate = new HttpUpdate(localDb.updateUrl, BaseDB.dataDir, screenName, localDb.updateConfig, downloadHandler);
+            httpUpdate = new HttpUpdate(localDb.bookServerUrl, BaseDB.dataDir, screenName, localDb.updateConfig, downloadHandler);
 
-        if (httpUpdate.download(localDb.updateUrl, BaseDB.dataDir, screenName, pageCount) == 0)
+        if (httpUpdate.download(localDb.bookServerUrl, BaseDB.dataDir, screenName, pageCount) == 0)
             return true;
 
         return false;
