@@ -404,7 +404,6 @@ public class LocalDatabase extends BaseDB {
 	public String getCurrentBook() { return getBookCode(); }
 	public String getCurrentBookKey() { return getBookCode(); }
 	public String getCurrentShelf() { return getBookCode(); }
-	public String getCurrentIndex() { return getBookCode(); }
 	/** Per-book state of this device's user is kept under the book code. */
 	public String currentUser() { return getBookCode(); }
 

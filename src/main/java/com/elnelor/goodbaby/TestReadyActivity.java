@@ -97,7 +97,7 @@ public class TestReadyActivity extends fsActivity{
 				binding.textGroup.setText("小学英语");
             }
 		}else{
-            String categoryKey  = localDatabase.getGroupKey(localDatabase.getCurrentIndex());
+            String categoryKey  = localDatabase.getGroupKey(localDatabase.getBookCode());
             String categoryName = localDatabase.titleOf(categoryKey);
             binding.textGroup.setText(categoryName);
         }
