@@ -246,9 +246,9 @@ public abstract class BaseClient implements Runnable {
 	
 	private boolean checkResponse(String address) {
 		try {
-			String args	= requestRaw(address, "Check", "0");
-			String[] arrstr	= StrCls.split(args, CTextDB.SEPARATOR, 4);
-			if (args.length() == 0){
+			String reply	= requestRaw(address, "Check", "0");
+			String[] arrstr	= StrCls.split(reply, CTextDB.SEPARATOR, 4);
+			if (reply.length() == 0){
 				return false;
 			}
 			// Only the first field decides the result. Any other reply, or any exception, counts
@@ -343,9 +343,9 @@ public abstract class BaseClient implements Runnable {
 	String requestWithFailover(String cmd, String params){
 		for (int j = 0; j < serverCount; j++){
 			if (activeAddress.length() > 0){
-				String args	= requestRaw(activeAddress, cmd, params);
-				if (!StrCls.isEmpty(args)){
-					return args;
+				String reply	= requestRaw(activeAddress, cmd, params);
+				if (!StrCls.isEmpty(reply)){
+					return reply;
 				}
 			}
 			
