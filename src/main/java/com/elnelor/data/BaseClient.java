@@ -247,13 +247,13 @@ public abstract class BaseClient implements Runnable {
 	private boolean checkResponse(String address) {
 		try {
 			String reply	= requestRaw(address, "Check", "0");
-			String[] arrstr	= StrCls.split(reply, CTextDB.SEPARATOR, 4);
+			String[] fields	= StrCls.split(reply, CTextDB.SEPARATOR, 4);
 			if (reply.length() == 0){
 				return false;
 			}
 			// Only the first field decides the result. Any other reply, or any exception, counts
 			// as a failure.
-			if (arrstr[0].equals("success")){
+			if (fields[0].equals("success")){
 				return true;
 			}
 			return false;
