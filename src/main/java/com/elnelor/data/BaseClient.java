@@ -392,13 +392,13 @@ public abstract class BaseClient implements Runnable {
 	}
 
 	
-	void enqueueTask(String cmd, String[] arrParams, int count, int interKey, Handler callbackHand) {
+	void enqueueTask(String cmd, String[] arrParams, int count, int messageId, Handler callbackHand) {
 		PendingTask task = new PendingTask();
 
 		task.command = cmd;
 		// Only the first count entries are joined. Later slots of the array are ignored.
 		task.params = StrCls.join(arrParams, CTextDB.SEPARATOR, count);
-		task.messageId = interKey;
+		task.messageId = messageId;
 		task.handler = callbackHand;
 		taskQueue.add(task);
 		
