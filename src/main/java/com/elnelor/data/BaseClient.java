@@ -406,9 +406,9 @@ public abstract class BaseClient implements Runnable {
 		setTaskState(CODE_103); 
 	}
 
-	public void setPendingAction(int intKey){
+	public void setPendingAction(int action){
 		if (!currentAddress.equals("")){
-			pendingAction = intKey;
+			pendingAction = action;
 		}
 	}
 	
