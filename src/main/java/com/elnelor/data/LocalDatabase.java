@@ -385,7 +385,7 @@ public class LocalDatabase extends BaseDB {
 	public String note="",bookFileName="",itemName="",bookDir="";
 	public int pageNo;
 	// 4th HttpUpdate argument of the shelf screen: its file is a list on the server
-	public boolean bookKey=true;
+	public boolean remoteShelfList=true;
 	public int pageIndex,readPage,readMode,lessonOrder=-1,lessonIndex=-1,startLesson=-1,selectedIndex,selectedTest,orientation;
 	String bookConfigPath="",readCode="",uiName="";
 

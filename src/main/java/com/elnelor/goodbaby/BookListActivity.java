@@ -104,7 +104,7 @@ public class BookListActivity extends fsActivity {
 		if (visible) bottomBar.setVisibility(View.VISIBLE);
 		else bottomBar.setVisibility(View.GONE);
 		
-	    updater= new HttpUpdate(localDb.bookDir, BaseDB.dataDir, bookFileName, localDb.bookKey, messageHandler);
+	    updater= new HttpUpdate(localDb.bookDir, BaseDB.dataDir, bookFileName, localDb.remoteShelfList, messageHandler);
 	    
 	    // -1 means no book is waiting to be opened. It must be set before checkBookUpdate, since
 	    // the update callbacks read it to choose between opening a book and reloading the list.
