@@ -598,7 +598,7 @@ public class LocalDatabase extends BaseDB {
 	// the book's folder on the content server (setBookCode)
 	public String bookServerUrl="",videoServerUrl="";
 	// HttpUpdate's 4th argument for the lesson and track screens: their download lists are written here
-	public boolean updateConfig,serverKey;
+	public boolean updateConfig,remoteTrackList;
 
 	/** The shipped edition is a paid one: no free mode, nothing unlocked at once. */
 	public boolean isFreeMode() { return false; }

@@ -647,7 +647,7 @@ public class TrackActivity extends fsActivity {
 		// through check.
 		if (downloader == null) {
 			downloader = new HttpUpdate(url, BaseDB.dataDir, fileName, 
-					localDb.serverKey, handler);
+					localDb.remoteTrackList, handler);
 		}
 		
 		int result = downloader.check(url, BaseDB.dataDir, fileName,
