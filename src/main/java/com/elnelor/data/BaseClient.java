@@ -282,11 +282,9 @@ public abstract class BaseClient implements Runnable {
 	}
 	
 	void setPortFromEntry(String name){
-		String strPort;
 		int colonIndex = name.indexOf(":");
 		if (colonIndex > 0){
-			strPort	= name.substring(colonIndex + 1, name.length());
-			port	= StrCls.toInt(strPort);
+			port	= StrCls.toInt(name.substring(colonIndex + 1, name.length()));
 		}
 		else{
 			// An entry without a port uses 42430.
