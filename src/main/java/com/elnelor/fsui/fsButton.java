@@ -34,8 +34,8 @@ public class fsButton extends fsView {
     public int textSize;
     public int textColor;
 
-    public void setMessage(Handler hander,int msg,String tag){
-        this.handler=hander;
+    public void setMessage(Handler handler,int msg,String tag){
+        this.handler=handler;
         this.messageWhat=msg;
         setTag(tag);
     }
