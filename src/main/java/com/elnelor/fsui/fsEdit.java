@@ -71,9 +71,9 @@ public class fsEdit extends fsView {
             float width = (float)Layout.width;
             for(int i=0;i<paragraphs.length;i++) {
                 String line=paragraphs[i];
-                List<String> lines2 = wrapText(line, (int)width, newSize);
-                for(int j=0;j<lines2.size();j++) {
-                    lines.add(lines2.get(j));
+                List<String> wrapped = wrapText(line, (int)width, newSize);
+                for(int j=0;j<wrapped.size();j++) {
+                    lines.add(wrapped.get(j));
                 }
             }
         }
