@@ -57,11 +57,11 @@ public class fsImage extends fsView {
      * Always returns true, whether or not decoding produced a bitmap.
      */
     public boolean loadImageFromFile(String imageFile){
-        Bitmap image2=this.decodeFileOrDelete(imageFile);
+        Bitmap decoded=this.decodeFileOrDelete(imageFile);
         if(useSampling) {
             bitmap = loadSampledFile(imageFile, Layout.width, Layout.height);
         }else{
-            bitmap = this.scaleBitmap(image2, Layout.width, Layout.height);
+            bitmap = this.scaleBitmap(decoded, Layout.width, Layout.height);
         }
         return true;
     }
