@@ -53,9 +53,9 @@ public class fsCheckBox extends fsView {
     @Override
     public void onDraw(Canvas c) {
         if(checked){
-            drawImage(c,checkedImage,Layout.paddingLeft,Layout.paddingTop);
+            drawBitmap(c,checkedImage,Layout.paddingLeft,Layout.paddingTop);
         }else{
-            drawImage(c,uncheckedImage,Layout.paddingLeft,Layout.paddingTop);
+            drawBitmap(c,uncheckedImage,Layout.paddingLeft,Layout.paddingTop);
         }
         // Text starts after the square box and gets the remaining width.
         drawText(text,c,(float)Layout.paddingLeft+Layout.height,Screen.offsetY,(float)Layout.width-Layout.height,textColor,anUtils.scaleSize(textSize),-1);

@@ -153,8 +153,6 @@ public class fsView {
         canvas.drawBitmap(bitmap, x, y, null);
     }
 
-    public void drawImage(Canvas canvas, Bitmap bitmap, int x, int y) { drawBitmap(canvas, bitmap, x, y); }
-
     public void drawResource(Canvas canvas, int x, int y, int w, int h, int resId) {
         drawBitmap(canvas, anUtils.scaleBitmapRes(resId, w, h), x, y);
     }
