@@ -239,7 +239,7 @@ public class AccountDialog extends BaseDialog {
     public AccountDialog(Context context, Resources resources, Handler handler, CGRect rect) {
         super(context, resources, handler, rect);
 
-        setLayoutSize(640, (int) (screen.height * 640.0F / screen.width));
+        setDesignSize(640, (int) (screen.height * 640.0F / screen.width));
         setBackgroundImage("word_back.png");
 
         int backSize = 100;

@@ -76,7 +76,6 @@ public class BaseDialog {
         dialogRect = new CGRect(width / 2, height / 2, width, height);
         center = centerPoint = new CGPoint(width / 2, height / 2);
     }
-    public void setLayoutSize(int width, int height) { setDesignSize(width, height); }
 
     /** Design units to pixels. */
     public float toPixels(int value) {
