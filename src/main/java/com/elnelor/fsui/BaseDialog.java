@@ -81,7 +81,6 @@ public class BaseDialog {
     public float toPixels(int value) {
         return value * scale;
     }
-    public float scaled(int value) { return toPixels(value); }
 
     /** Pixel rect of a box whose centre is at x,y (design units). */
     public CGRect makeCenterRect(int x, int y, int w, int h) {
