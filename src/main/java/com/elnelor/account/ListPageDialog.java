@@ -42,7 +42,7 @@ abstract class ListPageDialog extends BaseDialog {
 		itemHeight = (this.isCompact()?50:70);
 		h = this.screenFrame.getBottom() - listViewY - 20;
 		listView = new fsListView(this.makeCenterRect(this.center.x, listViewY + h/2, w, h));
-		listView.rowHeight = (int)this.toPixels(itemHeight);
+		listView.itemHeight = (int)this.toPixels(itemHeight);
 		this.addSubview(listView);
 
 		hintLabel = this.addLabel("", this.makeCenterRect(this.center.x, listViewY + 60, 600, 30), Color.BLACK,

@@ -78,7 +78,7 @@ public class RecommendDialog extends BaseDialog {
 		// Centred at listViewY + h/2, so the list's top edge sits on the blue line drawn at
 		// listViewY.
 		listView = new fsListView(this.makeCenterRect(this.center.x, listViewY + h/2, w, h));
-		listView.rowHeight = (int)this.toPixels(listHeight);
+		listView.itemHeight = (int)this.toPixels(listHeight);
 		this.addSubview(listView);
 		
 		this.loadItems();

@@ -13,18 +13,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class fsListView extends fsView {
     public int itemHeight = 0;
-    /** Some callers set the row height under this name; when set it wins over itemHeight. */
-    public int rowHeight = 0;
     List<fsItemView> items = new CopyOnWriteArrayList<fsItemView>();
     private fsItemView touchedItem;
     private int touchedTop;
 
     public fsListView(CGRect rect) {
         super(rect);
-    }
-
-    int getRowHeight() {
-        return rowHeight > 0 ? rowHeight : itemHeight;
     }
 
     public void clear() {
@@ -43,7 +37,7 @@ public class fsListView extends fsView {
         canvas.clipRect(0, 0, Layout.width, Layout.height);
         for (int i = 0; i < items.size(); i++) {
             canvas.save();
-            canvas.translate(0, i * getRowHeight());
+            canvas.translate(0, i * itemHeight);
             items.get(i).onDraw(canvas);
             canvas.restore();
         }
@@ -53,12 +47,11 @@ public class fsListView extends fsView {
     @Override
     public boolean onTouchDown(int x, int y) {
         touchedItem = null;
-        int h = getRowHeight();
-        if (h <= 0) return false;
-        int row = y / h;
+        if (itemHeight <= 0) return false;
+        int row = y / itemHeight;
         if (row >= items.size()) return false;
         touchedItem = items.get(row);
-        touchedTop = row * h;
+        touchedTop = row * itemHeight;
         return touchedItem.onTouchDown(x, y - touchedTop);
     }
 

@@ -31,7 +31,7 @@ public class PageDriver {
             fsListView list = (fsListView) parent;
             for (int i = 0; i < list.items.size(); i++) {
                 fsItemView item = list.items.get(i);
-                int top = y + i * list.getRowHeight();
+                int top = y + i * list.itemHeight;
                 add(item, x + item.bounds.x, top, out);
                 collect(item, x, top, out);
             }
