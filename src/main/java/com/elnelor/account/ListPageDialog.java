@@ -33,7 +33,7 @@ abstract class ListPageDialog extends BaseDialog {
 		this.setDesignSize(w, h);
 
 		this.setBackgroundImage("word_back.png");
-		this.initTopBar();
+		this.addBackButton();
 		this.setCaption(caption);
 
 		int listViewY = (this.isCompact()?100:170);

@@ -53,7 +53,7 @@ public class RecommendDialog extends BaseDialog {
 		this.setBackgroundImage("word_back.png");
 		
 		// top
-		this.initTopBar();
+		this.addBackButton();
 		fsLabel upLabel = this.addLabel("我的推荐码:" + localDatabase.userInfo.recommendCode, 
 				this.makeCenterRect(this.center.x, (this.isCompact()?30:60), 360, 30), Color.BLACK, 
 				(this.isCompact()?18:24), Color.TRANSPARENT);

@@ -114,7 +114,6 @@ public class BaseDialog {
         int size = isCompact() ? 60 : 100;
         addButton("", size / 2, size / 2, size, size, "btn_backhome.png", "btn_backhome.png", closeListener);
     }
-    public void initTopBar() { addBackButton(); }
 
     /** Refills Layout and Screen of every control from its rect. */
     public void buildDisplayLayout() {
