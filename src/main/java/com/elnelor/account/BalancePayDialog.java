@@ -136,7 +136,7 @@ public class BalancePayDialog extends BaseDialog {
 			checkBoxes[i].setTag(StrCls.intToStr(i));
 			checkBoxes[i].setClickListener(checkClickListener);
 			checkBoxes[i].setHidden(true);
-			addControl(checkBoxes[i]);
+			addView(checkBoxes[i]);
 		}
 		
 		String filepath=BaseDB.dataDir+accountName+".ini";
@@ -319,7 +319,7 @@ public class BalancePayDialog extends BaseDialog {
 		int ew=300,eh=60;
 		passwordEdit=new fsEdit(makeRect(ex,ey,ew,eh),context,"edit.png",keyBoard);
 		passwordEdit.masked=true;
-		addControl(passwordEdit);
+		addView(passwordEdit);
 		
 		addButton("购买",center.x,750,btnW,btnH,"button_n.png","button_n.png",buyClickListener);
 				
@@ -327,7 +327,7 @@ public class BalancePayDialog extends BaseDialog {
 		refreshPrices();
 		keyBoard.setKeyMode(fsKeyBoard.MODE_TEXT);
 		keyBoard.visible=false;//键盘暂时隐藏
-		addControl(keyBoard);
+		addView(keyBoard);
 		
 	}	
 	

@@ -43,7 +43,7 @@ abstract class ListPageDialog extends BaseDialog {
 		h = this.screenFrame.getBottom() - listViewY - 20;
 		listView = new fsListView(this.makeCenterRect(this.center.x, listViewY + h/2, w, h));
 		listView.itemHeight = (int)this.toPixels(itemHeight);
-		this.addSubview(listView);
+		this.addView(listView);
 
 		hintLabel = this.addLabel("", this.makeCenterRect(this.center.x, listViewY + 60, 600, 30), Color.BLACK,
 				(this.isCompact()?13:18), 0);

@@ -44,23 +44,23 @@ public class ModifyPasswordDialog extends BaseDialog {
 		oldPasswordEdit = new fsEdit(makeCenterRect(centerPoint.x + 70, 200, 380, 50), context,"edit.png",keyBoard);
 		oldPasswordEdit.placeholder = "必填(4-20位英文或者数字)";
 		oldPasswordEdit.masked = true;
-		addControl(oldPasswordEdit);
+		addView(oldPasswordEdit);
 		
 		addLabel("新密码", makeCenterRect(120, 270, 150, 50), -16777216, labelFontSize, -1);
 		newPasswordEdit = new fsEdit(makeCenterRect(centerPoint.x + 70, 270, 380, 50), context,"edit.png",keyBoard);
 		newPasswordEdit.placeholder = "必填(4-20位英文或者数字)";
 		newPasswordEdit.masked = true;
-		addControl(newPasswordEdit);
+		addView(newPasswordEdit);
 
 		addLabel("确认密码", makeCenterRect(120, 340, 150, 50), -16777216, labelFontSize, -1);
 		confirmPasswordEdit = new fsEdit(makeCenterRect(centerPoint.x + 70, 340, 380, 50), context,"edit.png",keyBoard);
 		confirmPasswordEdit.placeholder = "必填(4-20位英文或者数字)";
 		confirmPasswordEdit.masked = true;
-		addControl(confirmPasswordEdit);
+		addView(confirmPasswordEdit);
 		
 		addButton("提交", centerPoint.x, 480, 250, 80, "button_n.png", "button_p.png", submitClickListener);
 		
-		addControl(BaseDialog.keyBoard);
+		addView(BaseDialog.keyBoard);
 
 	}
 	

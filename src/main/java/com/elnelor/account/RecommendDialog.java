@@ -79,7 +79,7 @@ public class RecommendDialog extends BaseDialog {
 		// listViewY.
 		listView = new fsListView(this.makeCenterRect(this.center.x, listViewY + h/2, w, h));
 		listView.itemHeight = (int)this.toPixels(listHeight);
-		this.addSubview(listView);
+		this.addView(listView);
 		
 		this.loadItems();
 		

@@ -71,14 +71,14 @@ public class TransAlipayDialog extends BaseDialog {
 		addLabel("密码",makeCenterRect(200,420,150,40),Color.BLACK,defaultFontSize,0);
 		passwordEdit=new fsEdit(makeCenterRect(center.x+50,420,300,60),context,"edit.png",keyBoard);
 		passwordEdit.masked=true;
-		addControl(passwordEdit);
+		addView(passwordEdit);
 
 		addButton("提现",center.x,520,btnW,btnH,"button_n.png","button_n.png",withdrawClickListener);
 
 		//===========================
 		keyBoard.setKeyMode(fsKeyBoard.MODE_TEXT);
 		keyBoard.visible=false;//键盘暂时隐藏
-		addControl(keyBoard);
+		addView(keyBoard);
 	}
 
 	//==================================================

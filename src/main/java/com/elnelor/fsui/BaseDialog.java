@@ -125,8 +125,6 @@ public class BaseDialog {
     public void addView(fsView view) {
         root.addChild(view);
     }
-    public void addSubview(fsView view) { addView(view); }
-    public void addControl(fsView view) { addView(view); }
 
     public fsButton addButton(String text, int x, int y, int w, int h, String normalImage, String pressedImage, View.OnClickListener listener) {
         fsButton button = new fsButton(makeCenterRect(x, y, w, h), context);

@@ -44,9 +44,9 @@ public class DialogControlsTest {
         BaseDialog d = page();
         fsEdit first = new fsEdit(d.makeCenterRect(320, 200, 380, 50), context, "edit.png", BaseDialog.keyBoard);
         fsEdit second = new fsEdit(d.makeCenterRect(320, 270, 380, 50), context, "edit.png", BaseDialog.keyBoard);
-        d.addControl(first);
-        d.addControl(second);
-        d.addControl(BaseDialog.keyBoard);
+        d.addView(first);
+        d.addView(second);
+        d.addView(BaseDialog.keyBoard);
 
         PageDriver.type(d, first, "1q");
         PageDriver.type(d, second, "2");
