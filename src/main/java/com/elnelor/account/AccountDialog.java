@@ -359,7 +359,7 @@ public class AccountDialog extends BaseDialog {
         addButton("提现", isCompactLayout() ? 450 : 590, top + 15 + 20, isCompactLayout() ? 60 : 80, isCompactLayout() ? 35 : 60, "button_n.png", "button_p.png", withdrawListener);
 
         int offset = isCompactLayout() ? 100 : 150;
-        addParagraph(localDatabase.getConfigText("RecommendSummary", "新客户注册会员时填写您的推荐码，他在扫码购买时可获得5%额外优惠，您可以获得30%的佣金分成。"), 220, top + offset, 430, isCompactLayout() ? 80 : 140);
+        addTextView(localDatabase.getConfigText("RecommendSummary", "新客户注册会员时填写您的推荐码，他在扫码购买时可获得5%额外优惠，您可以获得30%的佣金分成。"), 220, top + offset, 430, isCompactLayout() ? 80 : 140);
 
         offset = isCompactLayout() ? 120 : 210;
         addTextLink("点击查看详细的推荐说明", isCompactLayout() ? 100 : 200, top + offset, 400, 40, introduceListener);

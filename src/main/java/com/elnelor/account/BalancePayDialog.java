@@ -308,7 +308,7 @@ public class BalancePayDialog extends BaseDialog {
 		text=localDatabase.getConfigText("BalancePay",text);
 		
 
-		addTextBox(text,center.x,550,620,100);
+		addTextView(text,center.x,550,620,100);
 			
 		//===========================
 		

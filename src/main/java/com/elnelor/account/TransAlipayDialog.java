@@ -64,7 +64,7 @@ public class TransAlipayDialog extends BaseDialog {
 		balanceLabel=addLabel(String.format("当前余额：%s 元",localDatabase.account.accountName),makeCenterRect(center.x,230,500,50),Color.BLUE,28,0);
 		balanceLabel.bold=true;
 
-		addTextBox("        提现金额为当前全部余额，转入您的支付宝帐号。",center.x,320,620,80);
+		addTextView("        提现金额为当前全部余额，转入您的支付宝帐号。",center.x,320,620,80);
 
 		//===========================
 

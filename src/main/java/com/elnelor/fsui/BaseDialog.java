@@ -157,15 +157,13 @@ public class BaseDialog {
     public fsImage addQrImage(String name, int x, int y, int w, int h) { return addImage(name, x, y, w, h); }
 
     /** Wrapped, read-only text; lines start at the left of the box. */
-    public void addParagraph(String text, int x, int y, int w, int h) {
+    public void addTextView(String text, int x, int y, int w, int h) {
         fsEdit box = new fsEdit(makeCenterRect(x, y, w, h), context, "", null);
         box.multiLine = true;
         box.editable = false;
         box.setText(text);
         addView(box);
     }
-    public void addTextBox(String text, int x, int y, int w, int h) { addParagraph(text, x, y, w, h); }
-    public void addTextView(String text, int x, int y, int w, int h) { addParagraph(text, x, y, w, h); }
 
     /** Button drawn as blue text only. */
     public void addTextLink(String text, int x, int y, int w, int h, View.OnClickListener listener) {

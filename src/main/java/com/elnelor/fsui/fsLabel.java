@@ -17,7 +17,7 @@ public class fsLabel extends fsView {
     public int textColor = Color.BLACK;
     public int align = 0;
     public boolean bold = false;
-    /** Labels always draw one line; multi-line text goes through BaseDialog.addParagraph. */
+    /** Labels always draw one line; multi-line text goes through BaseDialog.addTextView. */
     public boolean singleLine = true;
 
     public fsLabel(CGRect rect) {
