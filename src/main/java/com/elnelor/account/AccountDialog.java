@@ -369,7 +369,7 @@ public class AccountDialog extends BaseDialog {
 
         int bsize = isCompactLayout() ? 120 : 180;
         ty = isCompactLayout() ? 80 : 160;
-        addQrImage("code_down.jpg", screen.getWidth() - bsize/2 - 10, top + ty, bsize, bsize);
+        addImage("code_down.jpg", screen.getWidth() - bsize/2 - 10, top + ty, bsize, bsize);
         addButton("", screen.getWidth() - bsize/2 - 10, top + ty, bsize, bsize, "", "", shareListener);
     }
 

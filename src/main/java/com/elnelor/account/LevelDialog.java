@@ -126,9 +126,9 @@ public class LevelDialog extends BaseDialog {
 		int imageY = imageHeight / 2 + y + 10;
 		
 		if(isPad())
-			addScaledImage("levelright_ipad.jpg", centerPoint.x, imageY, 620, imageHeight);
+			addImage("levelright_ipad.jpg", centerPoint.x, imageY, 620, imageHeight);
 		else
-			addScaledImage("levelright_iphone.jpg", centerPoint.x, imageY, 620, imageHeight);
+			addImage("levelright_iphone.jpg", centerPoint.x, imageY, 620, imageHeight);
 		
 		addLinkButton("点击查看详细的推荐说明", centerPoint.x, screenRect.getBottom() - 50, 400, 40, introduceClickListener);
 		

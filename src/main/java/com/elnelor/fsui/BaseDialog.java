@@ -153,8 +153,6 @@ public class BaseDialog {
         addView(image);
         return image;
     }
-    public fsImage addScaledImage(String name, int x, int y, int w, int h) { return addImage(name, x, y, w, h); }
-    public fsImage addQrImage(String name, int x, int y, int w, int h) { return addImage(name, x, y, w, h); }
 
     /** Wrapped, read-only text; lines start at the left of the box. */
     public void addTextView(String text, int x, int y, int w, int h) {
