@@ -130,7 +130,7 @@ public class LevelDialog extends BaseDialog {
 		else
 			addImage("levelright_iphone.jpg", centerPoint.x, imageY, 620, imageHeight);
 		
-		addLinkButton("点击查看详细的推荐说明", centerPoint.x, screenRect.getBottom() - 50, 400, 40, introduceClickListener);
+		addTextLink("点击查看详细的推荐说明", centerPoint.x, screenRect.getBottom() - 50, 400, 40, introduceClickListener);
 		
 		// remaining space between the level image and the link button
 		int sheight = screenRect.getBottom() - y - imageHeight - 20 - 50;

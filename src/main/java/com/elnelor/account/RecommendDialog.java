@@ -83,7 +83,7 @@ public class RecommendDialog extends BaseDialog {
 		
 		this.loadItems();
 		
-		this.addTextButton("点击查看详细的推荐说明",
+		this.addTextLink("点击查看详细的推荐说明",
 				this.center.x, this.screenFrame.getBottom()-30, 400, 40, 
 				introduceListener);
 		

@@ -167,8 +167,6 @@ public class BaseDialog {
     public void addTextLink(String text, int x, int y, int w, int h, View.OnClickListener listener) {
         addButton(text, x, y, w, h, "", "", listener).textColor = Color.BLUE;
     }
-    public void addLinkButton(String text, int x, int y, int w, int h, View.OnClickListener listener) { addTextLink(text, x, y, w, h, listener); }
-    public void addTextButton(String text, int x, int y, int w, int h, View.OnClickListener listener) { addTextLink(text, x, y, w, h, listener); }
 
     // ---- messages ----
 
