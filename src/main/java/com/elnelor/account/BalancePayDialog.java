@@ -79,7 +79,7 @@ public class BalancePayDialog extends BaseDialog {
 				// transType is set before the transaction dialog is built.
 				localDatabase.transType="buy";
 				AccountTransDialog atDlg=new AccountTransDialog(context,resources,handler,dialogRect);
-				showSubDialog(atDlg,true);
+				showDialog(atDlg,true);
 			}catch(Exception e){				
 				e.printStackTrace();
 			}

@@ -246,7 +246,6 @@ public class BaseDialog {
         surface.pushDialog(dialog);
         surface.show(dialog, dimmed);
     }
-    public void showSubDialog(BaseDialog dialog, boolean dimmed) { showDialog(dialog, dimmed); }
 
     /** Returns to the page below; the first page has none, so the activity closes (anUtils.requestCodeBase). */
     public void closeDialog() {
