@@ -338,7 +338,7 @@ public class RecommendDialog extends BaseDialog {
 		public void onClick(View arg0) {
 			try {
 				String introduce = localDatabase.readIni("Recommend", "Introduce", "");
-				showTextDialog(introduce);
+				openUrl(introduce);
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}

@@ -257,7 +257,6 @@ public class BaseDialog {
     public void openUrl(String url) {
         sendMessage(handler, anUtils.msgOpenUrl, url);
     }
-    public void showTextDialog(String url) { openUrl(url); }
 
     /** What the withdraw button opens needs the account pages: the opener hands its withdrawAction on. */
     public View.OnClickListener withdrawAction;
