@@ -47,7 +47,7 @@ public class AccountDialog extends BaseDialog {
         @Override
         public void onClick(View v) {
             try {
-                sendRequest(handler, anUtils.requestCodeBase, "");
+                sendMessage(handler, anUtils.requestCodeBase, "");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -167,7 +167,7 @@ public class AccountDialog extends BaseDialog {
 
                 syncClient.setCurrentAccount("");
 
-                sendRequest(handler, anUtils.requestCodeBase, "");
+                sendMessage(handler, anUtils.requestCodeBase, "");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -267,7 +267,6 @@ public class BaseDialog {
     public void sendMessage(Handler handler, int what, String obj) {
         fsView.sendMessage(handler, what, obj);
     }
-    public void sendRequest(Handler handler, int what, String obj) { sendMessage(handler, what, obj); }
 
     public void log(String text) {
         Log.d("BaseDialog", text);
