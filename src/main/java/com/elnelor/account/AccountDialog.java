@@ -148,7 +148,7 @@ public class AccountDialog extends BaseDialog {
         @Override
         public void onClick(View v) {
             try {
-                showConfirm("确认", "确定要退出当前帐号吗？", logoutConfirmListener, null);
+                showMessage("确认", "确定要退出当前帐号吗？", logoutConfirmListener, null);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -583,7 +583,7 @@ public class AccountDialog extends BaseDialog {
                 localDatabase.saveAccount(newAccount);
 
                 if (!isBind) {
-                    showConfirm("确认", "帐号未绑定当前设备，是否要绑定当前设备？", bindDeviceListener, null);
+                    showMessage("确认", "帐号未绑定当前设备，是否要绑定当前设备？", bindDeviceListener, null);
                 }
 
                 loadAccountInfo();

@@ -174,9 +174,6 @@ public class BaseDialog {
     public fsMsgView showMessage(String title, String message, View.OnClickListener ok, View.OnClickListener cancel) {
         return openMessage(title, message, ok, cancel, true);
     }
-    public void showConfirm(String title, String message, View.OnClickListener ok, View.OnClickListener cancel) {
-        showMessage(title, message, ok, cancel);
-    }
 
     /** Box with the message and an OK button that calls listener. */
     public void showAlert(String message, View.OnClickListener listener) {
