@@ -176,11 +176,10 @@ public class BaseDialog {
     }
 
     /** Box with the message and an OK button that calls listener. */
-    public void showAlert(String message, View.OnClickListener listener) {
+    public void showMessage(String message, View.OnClickListener listener) {
         openMessage("提示", message, listener, null, false);
     }
-    public void showMessage(String message, View.OnClickListener listener) { showAlert(message, listener); }
-    public void showMessage(String message) { showAlert(message, null); }
+    public void showMessage(String message) { showMessage(message, null); }
 
     // One box at a time: a new one replaces the last. The keyboard goes above it, hidden until
     // the box's input is touched.
