@@ -59,13 +59,13 @@ public class AccountDialog extends BaseDialog {
         @Override
         public void onClick(View v) {
             try {
-                showLoading("请等待...");
+                showWaiting("请等待...");
                 LevelDialog dialog = new LevelDialog(context, resources, handler, rect);
                 showDialog(dialog, true);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            hideLoading();
+            hideWaiting();
         }
     };
 
@@ -74,14 +74,14 @@ public class AccountDialog extends BaseDialog {
         @Override
         public void onClick(View v) {
             try {
-                showLoading("请等待...");
+                showWaiting("请等待...");
                 RecommendDialog dialog = new RecommendDialog(context, resources, handler, rect);
                 dialog.withdrawAction = withdrawListener;
                 showDialog(dialog, true);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            hideLoading();
+            hideWaiting();
         }
     };
 
@@ -93,14 +93,14 @@ public class AccountDialog extends BaseDialog {
                     String url = String.format("%s?accountname=%s&token=%s", localDatabase.readIni("Recommend", "SetAlipay", ""), URLEncoder.encode(localDatabase.account.password, "UTF-8"), URLEncoder.encode(localDatabase.account.userPhone, "UTF-8"));
                     openUrl(url);
                 } else {
-                    showLoading("请等待...");
+                    showWaiting("请等待...");
                     TransAlipayDialog dialog = new TransAlipayDialog(context, resources, handler, rect);
                     showDialog(dialog, true);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            hideLoading();
+            hideWaiting();
         }
     };
 
@@ -179,7 +179,7 @@ public class AccountDialog extends BaseDialog {
         public void onClick(View v) {
             try {
                 syncClient.bindSync(localDatabase.account.password, localDatabase.account.idCard, handler);
-                showLoading("正在绑定设备...", 100, offsetRect(dialogRect.x, dialogRect.y, 300, 80));
+                showWaiting("正在绑定设备...", 100, offsetRect(dialogRect.x, dialogRect.y, 300, 80));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -221,7 +221,7 @@ public class AccountDialog extends BaseDialog {
             try {
                 if (msgView.getInputText().equals(localDatabase.account.idCard)) {
                     syncClient.unbindDevice(localDatabase.account.password, localDatabase.account.idCard, pendingDeviceCode, handler);
-                    showLoading("正在解绑设备...", 100, offsetRect(dialogRect.x, dialogRect.y, 300, 80));
+                    showWaiting("正在解绑设备...", 100, offsetRect(dialogRect.x, dialogRect.y, 300, 80));
                 } else {
                     showToast("密码错误");
                 }
@@ -566,7 +566,7 @@ public class AccountDialog extends BaseDialog {
     @Override
     public boolean onMessage(int message, String text) {
         if (message == 232) {
-            hideLoading();
+            hideWaiting();
 
             if (StrCls.isEmpty(text)) {
                 showToast("连接服务器失败");
@@ -602,7 +602,7 @@ public class AccountDialog extends BaseDialog {
                 return true;
             }
         } else if (message == 234) {
-            hideLoading();
+            hideWaiting();
 
             if (StrCls.isEmpty(text)) {
                 showToast("连接服务器失败");
@@ -631,7 +631,7 @@ public class AccountDialog extends BaseDialog {
                 return true;
             }
         } else if (message == 235) {
-            hideLoading();
+            hideWaiting();
 
             if (StrCls.isEmpty(text)) {
                 showToast("连接服务器失败");

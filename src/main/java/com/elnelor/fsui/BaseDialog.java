@@ -205,15 +205,15 @@ public class BaseDialog {
 
     // ---- busy ----
 
-    public void showLoading(String text) {
-        showLoading(text, 30, makeCenterRect(center.x, center.y, 300, 80));
+    public void showWaiting(String text) {
+        showWaiting(text, 30, makeCenterRect(center.x, center.y, 300, 80));
     }
 
     /**
-     * Shows the spinner and the text in the pixel rect and ignores touches until hideLoading, or
+     * Shows the spinner and the text in the pixel rect and ignores touches until hideWaiting, or
      * until timeout seconds have passed.
      */
-    public void showLoading(String text, int timeout, CGRect rect) {
+    public void showWaiting(String text, int timeout, CGRect rect) {
         waitView = new fsWaitView("loading.png", rect);
         waitLabel = new fsLabel(new CGRect(rect.x, rect.getBottom(), rect.width, rect.height));
         waitLabel.text = text;
@@ -222,17 +222,14 @@ public class BaseDialog {
         waitUntil = System.currentTimeMillis() + timeout * 1000L;
         busy = true;
     }
-    public void showWaiting(String text) { showLoading(text); }
-    public void showWaiting(String text, int timeout, CGRect rect) { showLoading(text, timeout, rect); }
 
-    public void hideLoading() {
+    public void hideWaiting() {
         if (waitView != null) root.children.remove(waitView);
         if (waitLabel != null) root.children.remove(waitLabel);
         waitView = null;
         waitLabel = null;
         busy = false;
     }
-    public void hideWaiting() { hideLoading(); }
 
     // ---- navigation ----
 
@@ -295,7 +292,7 @@ public class BaseDialog {
 
     public void onDraw(Canvas canvas) {
         long now = System.currentTimeMillis();
-        if (waitView != null && now > waitUntil) hideLoading();
+        if (waitView != null && now > waitUntil) hideWaiting();
         if (toastLabel != null && now > toastUntil) toastLabel.visible = false;
         canvas.drawColor(Color.WHITE);
         if (background != null) canvas.drawBitmap(background, 0, 0, null);
