@@ -179,7 +179,7 @@ public class AccountDialog extends BaseDialog {
         public void onClick(View v) {
             try {
                 syncClient.bindSync(localDatabase.account.password, localDatabase.account.idCard, handler);
-                showWaiting("正在绑定设备...", 100, offsetRect(dialogRect.x, dialogRect.y, 300, 80));
+                showWaiting("正在绑定设备...", 100, makeCenterRect(dialogRect.x, dialogRect.y, 300, 80));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -221,7 +221,7 @@ public class AccountDialog extends BaseDialog {
             try {
                 if (msgView.getInputText().equals(localDatabase.account.idCard)) {
                     syncClient.unbindDevice(localDatabase.account.password, localDatabase.account.idCard, pendingDeviceCode, handler);
-                    showWaiting("正在解绑设备...", 100, offsetRect(dialogRect.x, dialogRect.y, 300, 80));
+                    showWaiting("正在解绑设备...", 100, makeCenterRect(dialogRect.x, dialogRect.y, 300, 80));
                 } else {
                     showToast("密码错误");
                 }
@@ -288,8 +288,8 @@ public class AccountDialog extends BaseDialog {
 
         levelIcon = addImage("", dialogRect.x + 80, backSize/2 - 5, iconSize, iconSize);
 
-        memberTitleLabel = addLabel("会员中心", offsetRect(dialogRect.x, backSize/2 - 5, 300, 30), Color.BLACK, isCompactLayout() ? 18 : 24, 0);
-        nextLevelLabel = addLabel("", offsetRect(dialogRect.x, backSize - (isCompactLayout() ? 10 : 20), 600, 30), Color.BLACK, isCompactLayout() ? 8 : 12, 0);
+        memberTitleLabel = addLabel("会员中心", makeCenterRect(dialogRect.x, backSize/2 - 5, 300, 30), Color.BLACK, isCompactLayout() ? 18 : 24, 0);
+        nextLevelLabel = addLabel("", makeCenterRect(dialogRect.x, backSize - (isCompactLayout() ? 10 : 20), 600, 30), Color.BLACK, isCompactLayout() ? 8 : 12, 0);
 
         int secondHeight = isCompactLayout() ? 150 : 270;
 
@@ -301,7 +301,7 @@ public class AccountDialog extends BaseDialog {
         addImage("blue_line.png", dialogRect.x, screen.getHeight() - backSize, 640, 5);
 
         itemHeight = 70;
-        infoListView = new fsListView(offsetRect(dialogRect.x, firstTop, 640, firstHeight));
+        infoListView = new fsListView(makeCenterRect(dialogRect.x, firstTop, 640, firstHeight));
         infoListView.itemHeight = (int) toPixels(itemHeight);
         addView(infoListView);
 
@@ -315,7 +315,7 @@ public class AccountDialog extends BaseDialog {
         }
         isCompactLayout();
 
-        memberTitleLabel = addLabel("会员中心", offsetRect(dialogRect.x, backSize/2 - 5, 300, 30), Color.BLACK, isCompactLayout() ? 18 : 24, 0);
+        memberTitleLabel = addLabel("会员中心", makeCenterRect(dialogRect.x, backSize/2 - 5, 300, 30), Color.BLACK, isCompactLayout() ? 18 : 24, 0);
 
         int firstHeight = screen.getHeight() - backSize*2;
         int firstTop = backSize + firstHeight/2;
@@ -324,7 +324,7 @@ public class AccountDialog extends BaseDialog {
         addImage("blue_line.png", dialogRect.x, screen.getHeight() - backSize, 640, 5);
 
         itemHeight = 70;
-        infoListView = new fsListView(offsetRect(dialogRect.x, firstTop, 640, firstHeight));
+        infoListView = new fsListView(makeCenterRect(dialogRect.x, firstTop, 640, firstHeight));
         infoListView.itemHeight = (int) toPixels(itemHeight);
         addView(infoListView);
     }

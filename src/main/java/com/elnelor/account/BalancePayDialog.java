@@ -109,7 +109,7 @@ public class BalancePayDialog extends BaseDialog {
 					// computed by the last refreshPrices.
 					int keys=getCheckedMask();					
 					syncClient.buyWithBalance(password,accountName,keys,price,localDatabase.member.referrer,handler);
-					showWaiting("请等待...",20,makeRect(center.x,center.y,300,80));
+					showWaiting("请等待...",20,makeCenterRect(center.x,center.y,300,80));
 				}
 			}catch(Exception e){				
 				e.printStackTrace();
@@ -130,7 +130,7 @@ public class BalancePayDialog extends BaseDialog {
 			// so (260,180).
 			x=c*150+110;
 			y=150+r*30;
-			checkBoxes[i]=new fsCheckBox(makeRect(x,y,160,30),context,"check_n.png","check_p.png","",15);
+			checkBoxes[i]=new fsCheckBox(makeCenterRect(x,y,160,30),context,"check_n.png","check_p.png","",15);
 			checkBoxes[i].toggleable=false;
 			checkBoxes[i].setChecked(true);
 			checkBoxes[i].setTag(StrCls.intToStr(i));
@@ -288,19 +288,19 @@ public class BalancePayDialog extends BaseDialog {
 		String text;
 
 		text=localDatabase.titleOf(accountName);
-		addLabel(text,makeRect(center.x,90,300,60),Color.BLACK,20,0);
+		addLabel(text,makeCenterRect(center.x,90,300,60),Color.BLACK,20,0);
 		String filename=accountName+".ini";
 		// Must run before loadCheckBoxes, which reads the same .ini file from dataDir.
 		anUtils.extractRawFileDefault(filename);	
-		noticeLabel=addLabel("余额购买多个年级，需下载安装多个APP，并登录会员即可解锁",makeRect(center.x,120,640,60),Color.RED,15,0);
+		noticeLabel=addLabel("余额购买多个年级，需下载安装多个APP，并登录会员即可解锁",makeCenterRect(center.x,120,640,60),Color.RED,15,0);
 		noticeLabel.visible=false;
 		loadCheckBoxes(accountName);
 		
-		priceLabel=addLabel("余额购买",makeRect(center.x,250,640,50),Color.RED,25,0);
-		pointsLabel=addLabel("",makeRect(center.x,290,600,50),Color.BLACK,16,0);
-		payLabel=addLabel("",makeRect(center.x,340,500,50),Color.RED,32,0);
+		priceLabel=addLabel("余额购买",makeCenterRect(center.x,250,640,50),Color.RED,25,0);
+		pointsLabel=addLabel("",makeCenterRect(center.x,290,600,50),Color.BLACK,16,0);
+		payLabel=addLabel("",makeCenterRect(center.x,340,500,50),Color.RED,32,0);
 		payLabel.bold=true;
-		balanceLabel=addLabel("",makeRect(center.x,450,500,50),Color.BLUE,28,0);
+		balanceLabel=addLabel("",makeCenterRect(center.x,450,500,50),Color.BLUE,28,0);
 		balanceLabel.bold=true;
 		
 		text="        会员使用余额购买一次性购买的越多，折扣也越多，购买后立即解锁。\r\n\r\n        如有问题可联系QQ客服:123456789";
@@ -312,12 +312,12 @@ public class BalancePayDialog extends BaseDialog {
 			
 		//===========================
 		
-		addLabel("密码",makeRect(200,650,150,40),Color.BLACK,defaultFontSize, Color.WHITE);
+		addLabel("密码",makeCenterRect(200,650,150,40),Color.BLACK,defaultFontSize, Color.WHITE);
 				
 		int ex=center.x+50;
 		int ey=650;
 		int ew=300,eh=60;
-		passwordEdit=new fsEdit(makeRect(ex,ey,ew,eh),context,"edit.png",keyBoard);
+		passwordEdit=new fsEdit(makeCenterRect(ex,ey,ew,eh),context,"edit.png",keyBoard);
 		passwordEdit.masked=true;
 		addView(passwordEdit);
 		

@@ -86,8 +86,6 @@ public class BaseDialog {
     public CGRect makeCenterRect(int x, int y, int w, int h) {
         return new CGRect((x - w / 2f) * scale, (y - h / 2f) * scale, w * scale, h * scale);
     }
-    public CGRect offsetRect(int x, int y, int w, int h) { return makeCenterRect(x, y, w, h); }
-    public CGRect makeRect(int x, int y, int w, int h) { return makeCenterRect(x, y, w, h); }
 
     /** Pixel rect of a box whose top-left is at x,y (design units). */
     public CGRect CGRectMake(int x, int y, int w, int h) {

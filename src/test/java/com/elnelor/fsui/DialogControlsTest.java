@@ -58,7 +58,7 @@ public class DialogControlsTest {
     @Test
     public void tapOnAListRowReachesItsListenerWithTheRowIndex() {
         BaseDialog d = page();
-        fsListView list = new fsListView(d.offsetRect(320, 400, 640, 400));
+        fsListView list = new fsListView(d.makeCenterRect(320, 400, 640, 400));
         list.itemHeight = (int) d.toPixels(70);
         d.addView(list);
         final List<Integer> picked = new ArrayList<>();
