@@ -51,7 +51,7 @@ public class TransAlipayDialog extends BaseDialog {
 
 		setDesignSize(640,(int)(frame.height*640.0f/frame.width));
 		int btnW=210,btnH=80;
-		if(isSmallScreen()){
+		if(isCompact()){
 			btnW=130;btnH=50;
 		}
 
