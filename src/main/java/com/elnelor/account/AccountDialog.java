@@ -594,9 +594,9 @@ public class AccountDialog extends BaseDialog {
             } else if (codes[0].equals("fail")) {
                 localDatabase.logout();
                 if (StrCls.isEmpty(codes[1])) {
-                    showMessage("帐号登录失败", dismissListener);
+                    showMessage("帐号登录失败", closeListener);
                 } else {
-                    showMessage(codes[1], dismissListener);
+                    showMessage(codes[1], closeListener);
                 }
 
                 return true;

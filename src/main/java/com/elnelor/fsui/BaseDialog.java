@@ -43,7 +43,7 @@ public class BaseDialog {
         public void onClick(View v) {
             closeDialog();
         }
-    }, dismissListener = closeListener;
+    };
 
     /** Pixels per design unit. */
     float scale = 1;
