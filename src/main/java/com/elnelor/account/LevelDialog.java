@@ -52,10 +52,10 @@ public class LevelDialog extends BaseDialog {
 		int level = localDatabase.userInfo.level;
 		if(level >= 1) {
 			String imageNameString = isPad() ? String.format("level%d_ipad.jpg", level) : String.format("level%d_iphone.jpg", level);
-			addImage(imageNameString, centerPoint.x, nhigh / 2 - yOffSet, width, nhigh);
+			addImage(imageNameString, center.x, nhigh / 2 - yOffSet, width, nhigh);
 		} else {
 			String text = localDatabase.getLevelName(level);
-			addLabel(text, makeCenterRect(centerPoint.x, isPad() ? 30 : 60, 360, 30), -16777216, isPad() ? 18 : 24, 0);
+			addLabel(text, makeCenterRect(center.x, isPad() ? 30 : 60, 360, 30), -16777216, isPad() ? 18 : 24, 0);
 		}
 		
 		addBackButton();
@@ -68,7 +68,7 @@ public class LevelDialog extends BaseDialog {
 		int y = top - (isPad() ? 15 : 45);
 		
 		String cwstr = localDatabase.userInfo.nextLevelGrowth == 0 ? "" : String.format("成长值:%d/%d",localDatabase.userInfo.growth, localDatabase.userInfo.nextLevelGrowth);
-		fsLabel cwlabel = addLabel(cwstr, makeCenterRect(centerPoint.x, y - 3, 400, 30), -16777216, isPad() ? 7 : 12 , 0);
+		fsLabel cwlabel = addLabel(cwstr, makeCenterRect(center.x, y - 3, 400, 30), -16777216, isPad() ? 7 : 12 , 0);
 		if(level > 0) {
 			cwlabel.textColor = -1;
 		}
@@ -80,13 +80,13 @@ public class LevelDialog extends BaseDialog {
 		else
 			cwPer = 100;
 		int showWidth =  width * cwPer / 100;
-		addImage("blue_color.png", centerPoint.x, y, width, isPad() ? 2 : 4);
+		addImage("blue_color.png", center.x, y, width, isPad() ? 2 : 4);
 		if(showWidth > 0) {
 			addImage("blue_line.png", showWidth / 2 , y, showWidth, isPad() ? 2 : 4);
 		}
 		y = top - (isPad() ? 5 : 15);
 		
-		cwlabel = addLabel(cwstr, makeCenterRect(centerPoint.x, y, 600, 30), -16777216, isPad() ? 7 : 12 , 0);
+		cwlabel = addLabel(cwstr, makeCenterRect(center.x, y, 600, 30), -16777216, isPad() ? 7 : 12 , 0);
 		if(level > 0) {
 			cwlabel.textColor = -1;
 		}
@@ -119,25 +119,25 @@ public class LevelDialog extends BaseDialog {
 		
 		y = top + (isPad() ? 90 : 150);
 		
-		addImage("blue_line.png", centerPoint.x, y, width, 5);
+		addImage("blue_line.png", center.x, y, width, 5);
 		
 		isPad();
 		int imageHeight = isPad() ? 196 : 518;
 		int imageY = imageHeight / 2 + y + 10;
 		
 		if(isPad())
-			addImage("levelright_ipad.jpg", centerPoint.x, imageY, 620, imageHeight);
+			addImage("levelright_ipad.jpg", center.x, imageY, 620, imageHeight);
 		else
-			addImage("levelright_iphone.jpg", centerPoint.x, imageY, 620, imageHeight);
+			addImage("levelright_iphone.jpg", center.x, imageY, 620, imageHeight);
 		
-		addTextLink("点击查看详细的推荐说明", centerPoint.x, screenRect.getBottom() - 50, 400, 40, introduceClickListener);
+		addTextLink("点击查看详细的推荐说明", center.x, screenRect.getBottom() - 50, 400, 40, introduceClickListener);
 		
 		// remaining space between the level image and the link button
 		int sheight = screenRect.getBottom() - y - imageHeight - 20 - 50;
 		int textY = screenRect.getBottom() - sheight / 2 - 50 - 10;
 		String hintText = LEVEL_TEXT;
 		hintText = localDatabase.getConfigText("Level_Android",hintText);
-		addTextView(hintText, centerPoint.x, textY, 620, sheight);
+		addTextView(hintText, center.x, textY, 620, sheight);
 	}
 
 	View.OnClickListener introduceClickListener = new View.OnClickListener() {

@@ -35,7 +35,7 @@ public class BaseDialog {
     public CGRect rect, frame, screen, screenRect, screenFrame;
     /** Design centre in x,y and design size in width,height. */
     public CGRect dialogRect;
-    public CGPoint center, centerPoint;
+    public CGPoint center;
     public boolean visible = true, busy = false, dimmed = false, allowExit = true;
     public int defaultFontSize, labelFontSize, titleFontSize;
     public View.OnClickListener closeListener = new View.OnClickListener() {
@@ -74,7 +74,7 @@ public class BaseDialog {
         scale = anUtils.displayWidth / (float) width;
         rect = frame = screen = screenRect = screenFrame = new CGRect(0, 0, width, height);
         dialogRect = new CGRect(width / 2, height / 2, width, height);
-        center = centerPoint = new CGPoint(width / 2, height / 2);
+        center = new CGPoint(width / 2, height / 2);
     }
 
     /** Design units to pixels. */

@@ -112,7 +112,7 @@ public class DialogControlsTest {
     @Test
     public void controlsArePlacedInDesignUnits() {
         BaseDialog d = page();
-        fsLabel centred = d.addLabel("title", d.makeCenterRect(d.centerPoint.x, 60, 300, 30), Color.BLACK, 24, 0);
+        fsLabel centred = d.addLabel("title", d.makeCenterRect(d.center.x, 60, 300, 30), Color.BLACK, 24, 0);
         fsLabel fromLeft = d.addLabel("text", d.CGRectMake(50, 100, 350, 30), Color.BLACK, 20, -1);
 
         assertEquals(List.of(340, 90, 600, 60), List.of(centred.bounds.x, centred.bounds.y, centred.bounds.width, centred.bounds.height));
