@@ -108,7 +108,7 @@ public class ModifyPasswordDialog extends BaseDialog {
 					return;
 				}
 									
-				syncClient.modifyPassword(localDatabase.userInfo.accountName, oldPasswordString, newPasswordString, messageHandler);
+				syncClient.modifyPassword(localDatabase.userInfo.accountName, oldPasswordString, newPasswordString, handler);
 				
 				showWaiting("...", 100, makeCenterRect(center.x, center.y, 300, 80));
 			} catch (Exception e) {

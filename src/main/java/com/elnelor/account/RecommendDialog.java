@@ -278,11 +278,11 @@ public class RecommendDialog extends BaseDialog {
 				
 				
 				if(item.key.equals("会员等级：")){
-					LevelDialog levelDialog = new LevelDialog(context, res, handle, frame);
+					LevelDialog levelDialog = new LevelDialog(context, resources, handler, frame);
 					showDialog(levelDialog, true);
 				}
 				else if(item.key.equals("我的客户：")){
-					CustomerDialog customerDialog = new CustomerDialog(context, res, handle, frame);
+					CustomerDialog customerDialog = new CustomerDialog(context, resources, handler, frame);
 					showDialog(customerDialog, true);
 				}
 				else if(item.key.indexOf("收益") >= 0){
@@ -304,7 +304,7 @@ public class RecommendDialog extends BaseDialog {
 					// other than year or all uses "month".
 					localDatabase.commissionTimeType = timeType;
 					localDatabase.orderType = "commission";
-					CommissionOrderDialog orderDialog = new CommissionOrderDialog(context, res, handle, frame);
+					CommissionOrderDialog orderDialog = new CommissionOrderDialog(context, resources, handler, frame);
 					showDialog(orderDialog, true);
 				}
 				

@@ -29,8 +29,8 @@ public class BaseDialog {
     public static final fsView DEFAULT_LAYER = new fsView(new CGRect(0, 0, 0, 0));
 
     public Context context;
-    public Resources resources, res;
-    public Handler handler, handle, messageHandler;
+    public Resources resources;
+    public Handler handler;
     /** The page box: the rect given until setDesignSize, then (0,0,w,h) in design units. */
     public CGRect rect, frame, screen, screenRect, screenFrame;
     /** Design centre in x,y and design size in width,height. */
@@ -56,8 +56,8 @@ public class BaseDialog {
 
     public BaseDialog(Context context, Resources resources, Handler handler, CGRect rect) {
         this.context = context;
-        this.resources = this.res = resources;
-        this.handler = this.handle = this.messageHandler = handler;
+        this.resources = resources;
+        this.handler = handler;
         this.rect = this.frame = this.screen = this.screenRect = this.screenFrame = rect;
         root = new fsView(new CGRect(0, 0, anUtils.displayWidth, anUtils.displayHeight));
         if (keyBoard == null) {
