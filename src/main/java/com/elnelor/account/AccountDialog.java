@@ -60,7 +60,7 @@ public class AccountDialog extends BaseDialog {
         public void onClick(View v) {
             try {
                 showWaiting("请等待...");
-                LevelDialog dialog = new LevelDialog(context, resources, handler, rect);
+                LevelDialog dialog = new LevelDialog(context, resources, handler, screen);
                 showDialog(dialog, true);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -75,7 +75,7 @@ public class AccountDialog extends BaseDialog {
         public void onClick(View v) {
             try {
                 showWaiting("请等待...");
-                RecommendDialog dialog = new RecommendDialog(context, resources, handler, rect);
+                RecommendDialog dialog = new RecommendDialog(context, resources, handler, screen);
                 dialog.withdrawAction = withdrawListener;
                 showDialog(dialog, true);
             } catch (Exception ex) {
@@ -94,7 +94,7 @@ public class AccountDialog extends BaseDialog {
                     openUrl(url);
                 } else {
                     showWaiting("请等待...");
-                    TransAlipayDialog dialog = new TransAlipayDialog(context, resources, handler, rect);
+                    TransAlipayDialog dialog = new TransAlipayDialog(context, resources, handler, screen);
                     showDialog(dialog, true);
                 }
             } catch (Exception ex) {

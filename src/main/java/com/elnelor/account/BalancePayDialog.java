@@ -259,7 +259,7 @@ public class BalancePayDialog extends BaseDialog {
 		
 		// Design width is fixed at 640 and height keeps the frame's aspect ratio, so a 1080x1920
 		// frame gives 640x1137.
-		setDesignSize(640,(int)(frame.height*640.0f/frame.width));
+		setDesignSize(640,(int)(screen.height*640.0f/screen.width));
 		int btnW=210,btnH=80;
 		if(isCompact()){
 		
@@ -279,9 +279,9 @@ public class BalancePayDialog extends BaseDialog {
 		setCaption("会员余额购买");
 		addButton("",w/2,w/2 ,w, h,"btn_backhome.png","btn_backhome.png",backClickListener);
 		if(isCompact()){
-			addButton("购买记录",frame.getRight()-50,30,80,40,"colorbutton_n.png","colorbutton_n.png",recordClickListener);
+			addButton("购买记录",screen.getRight()-50,30,80,40,"colorbutton_n.png","colorbutton_n.png",recordClickListener);
 		}else{
-			addButton("购买记录",frame.getRight()-70,50,130,60,"colorbutton_n.png","colorbutton_n.png",recordClickListener);
+			addButton("购买记录",screen.getRight()-70,50,130,60,"colorbutton_n.png","colorbutton_n.png",recordClickListener);
 		}
 
 		accountName=localDatabase.getProductGroup(localDatabase.getCurrentProduct());

@@ -39,7 +39,7 @@ public class LevelDialog extends BaseDialog {
 	public LevelDialog(Context context, Resources resources, Handler handle, CGRect rect) {
 		super(context, resources, handle, rect);
 		
-		setDesignSize(640, (int)(screenRect.height * 640.0f / screenRect.width));
+		setDesignSize(640, (int)(screen.height * 640.0f / screen.width));
 		setBackgroundImage("word_back.png");
 		
 		// height of the level header image
@@ -61,9 +61,9 @@ public class LevelDialog extends BaseDialog {
 		addBackButton();
 		if(localDatabase.isAgent()) {
 			if(isPad())
-				addButton("代理中心", screenRect.getRight() - 50, 30, 80, 40, "colorbutton_n.png", "colorbutton_n.png", agentCenterClickListener);
+				addButton("代理中心", screen.getRight() - 50, 30, 80, 40, "colorbutton_n.png", "colorbutton_n.png", agentCenterClickListener);
 			else
-				addButton("代理中心", screenRect.getRight() - 70, 50, 130, 60, "colorbutton_n.png", "colorbutton_n.png", agentCenterClickListener);
+				addButton("代理中心", screen.getRight() - 70, 50, 130, 60, "colorbutton_n.png", "colorbutton_n.png", agentCenterClickListener);
 		}
 		int y = top - (isPad() ? 15 : 45);
 		
@@ -130,11 +130,11 @@ public class LevelDialog extends BaseDialog {
 		else
 			addImage("levelright_iphone.jpg", center.x, imageY, 620, imageHeight);
 		
-		addTextLink("点击查看详细的推荐说明", center.x, screenRect.getBottom() - 50, 400, 40, introduceClickListener);
+		addTextLink("点击查看详细的推荐说明", center.x, screen.getBottom() - 50, 400, 40, introduceClickListener);
 		
 		// remaining space between the level image and the link button
-		int sheight = screenRect.getBottom() - y - imageHeight - 20 - 50;
-		int textY = screenRect.getBottom() - sheight / 2 - 50 - 10;
+		int sheight = screen.getBottom() - y - imageHeight - 20 - 50;
+		int textY = screen.getBottom() - sheight / 2 - 50 - 10;
 		String hintText = LEVEL_TEXT;
 		hintText = localDatabase.getConfigText("Level_Android",hintText);
 		addTextView(hintText, center.x, textY, 620, sheight);

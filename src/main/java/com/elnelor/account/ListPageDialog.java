@@ -29,7 +29,7 @@ abstract class ListPageDialog extends BaseDialog {
 		super(context, res, handle, frame);
 
 		int w = 640;
-		int h = (int)((float)w * this.screenFrame.height / this.screenFrame.width);
+		int h = (int)((float)w * this.screen.height / this.screen.width);
 		this.setDesignSize(w, h);
 
 		this.setBackgroundImage("word_back.png");
@@ -40,7 +40,7 @@ abstract class ListPageDialog extends BaseDialog {
 		this.addImage("blue_line.png", this.center.x, listViewY, 640, 5);
 
 		itemHeight = (this.isCompact()?50:70);
-		h = this.screenFrame.getBottom() - listViewY - 20;
+		h = this.screen.getBottom() - listViewY - 20;
 		listView = new fsListView(this.makeCenterRect(this.center.x, listViewY + h/2, w, h));
 		listView.itemHeight = (int)this.toPixels(itemHeight);
 		this.addView(listView);

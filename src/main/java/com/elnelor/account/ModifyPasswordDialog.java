@@ -32,7 +32,7 @@ public class ModifyPasswordDialog extends BaseDialog {
 	public ModifyPasswordDialog(Context context, Resources resources, Handler handle, CGRect rect) {
 		super(context, resources, handle, rect);
 		
-		setDesignSize(640, (int)(screenRect.height * 640.0f / screenRect.width));
+		setDesignSize(640, (int)(screen.height * 640.0f / screen.width));
 		setBackgroundImage("word_back.png");
 		
 		int size = anUtils.isLargeScreen() ? 60 : 100;

@@ -47,7 +47,7 @@ public class RecommendDialog extends BaseDialog {
 		int w = 640;
 		// Height keeps the screen aspect at a design width of 640. For example, a 1080x1920 screen
 		// gives 640*1920/1080 ≈ 1137.
-		int h = (int)((float)w * this.screenFrame.height / this.screenFrame.width);
+		int h = (int)((float)w * this.screen.height / this.screen.width);
 		this.setDesignSize(w, h);
 		
 		this.setBackgroundImage("word_back.png");
@@ -84,12 +84,12 @@ public class RecommendDialog extends BaseDialog {
 		this.loadItems();
 		
 		this.addTextLink("点击查看详细的推荐说明",
-				this.center.x, this.screenFrame.getBottom()-30, 400, 40, 
+				this.center.x, this.screen.getBottom()-30, 400, 40, 
 				introduceListener);
 		
 		// description fills the space between the list and the bottom button
-		h = this.screenFrame.getBottom() - listViewY - h - 100;
-		int descY = this.screenFrame.getBottom() - h/2 - 100;
+		h = this.screen.getBottom() - listViewY - h - 100;
+		int descY = this.screen.getBottom() - h/2 - 100;
 		String descStr = "";
 		
 		descStr += "        会员等级越高自己购买时折扣越多，推荐给他人下载并填写您的推荐码注册成为会员，" 
@@ -278,11 +278,11 @@ public class RecommendDialog extends BaseDialog {
 				
 				
 				if(item.key.equals("会员等级：")){
-					LevelDialog levelDialog = new LevelDialog(context, resources, handler, frame);
+					LevelDialog levelDialog = new LevelDialog(context, resources, handler, screen);
 					showDialog(levelDialog, true);
 				}
 				else if(item.key.equals("我的客户：")){
-					CustomerDialog customerDialog = new CustomerDialog(context, resources, handler, frame);
+					CustomerDialog customerDialog = new CustomerDialog(context, resources, handler, screen);
 					showDialog(customerDialog, true);
 				}
 				else if(item.key.indexOf("收益") >= 0){
@@ -304,7 +304,7 @@ public class RecommendDialog extends BaseDialog {
 					// other than year or all uses "month".
 					localDatabase.commissionTimeType = timeType;
 					localDatabase.orderType = "commission";
-					CommissionOrderDialog orderDialog = new CommissionOrderDialog(context, resources, handler, frame);
+					CommissionOrderDialog orderDialog = new CommissionOrderDialog(context, resources, handler, screen);
 					showDialog(orderDialog, true);
 				}
 				

@@ -49,7 +49,7 @@ public class TransAlipayDialog extends BaseDialog {
 	public TransAlipayDialog(Context context,Resources resources,Handler handler,CGRect rect) {
 		super(context,resources,handler,rect);
 
-		setDesignSize(640,(int)(frame.height*640.0f/frame.width));
+		setDesignSize(640,(int)(screen.height*640.0f/screen.width));
 		int btnW=210,btnH=80;
 		if(isCompact()){
 			btnW=130;btnH=50;

@@ -32,7 +32,7 @@ public class BaseDialog {
     public Resources resources;
     public Handler handler;
     /** The page box: the rect given until setDesignSize, then (0,0,w,h) in design units. */
-    public CGRect rect, frame, screen, screenRect, screenFrame;
+    public CGRect screen;
     /** Design centre in x,y and design size in width,height. */
     public CGRect dialogRect;
     public CGPoint center;
@@ -58,7 +58,7 @@ public class BaseDialog {
         this.context = context;
         this.resources = resources;
         this.handler = handler;
-        this.rect = this.frame = this.screen = this.screenRect = this.screenFrame = rect;
+        this.screen = rect;
         root = new fsView(new CGRect(0, 0, anUtils.displayWidth, anUtils.displayHeight));
         if (keyBoard == null) {
             // The bottom quarter of the surface.
@@ -72,7 +72,7 @@ public class BaseDialog {
 
     public void setDesignSize(int width, int height) {
         scale = anUtils.displayWidth / (float) width;
-        rect = frame = screen = screenRect = screenFrame = new CGRect(0, 0, width, height);
+        screen = new CGRect(0, 0, width, height);
         dialogRect = new CGRect(width / 2, height / 2, width, height);
         center = new CGPoint(width / 2, height / 2);
     }
@@ -98,7 +98,7 @@ public class BaseDialog {
     public boolean isPad() { return isCompact(); }
 
     public void setBackgroundImage(String name) {
-        background = anUtils.scaleBitmapPath(name, toPixels(rect.width), toPixels(rect.height));
+        background = anUtils.scaleBitmapPath(name, toPixels(screen.width), toPixels(screen.height));
     }
 
     /** Title at the top centre. */
@@ -192,7 +192,7 @@ public class BaseDialog {
     /** Short text near the bottom for two seconds. */
     public void showToast(String text) {
         if (toastLabel == null) {
-            toastLabel = new fsLabel(makeCenterRect(center.x, rect.height - 150, 600, 40));
+            toastLabel = new fsLabel(makeCenterRect(center.x, screen.height - 150, 600, 40));
         }
         toastLabel.text = text;
         toastLabel.visible = true;

@@ -212,7 +212,7 @@ public class AccountDialogsTest {
         AccountDialog page = openRefreshed();
         tap(page, "取消");
         // no button of the code opens this page: it is shown on the account surface
-        BalancePayDialog pay = new BalancePayDialog(activity, activity.getResources(), activity.uiHandler, page.rect);
+        BalancePayDialog pay = new BalancePayDialog(activity, activity.getResources(), activity.uiHandler, page.screen);
         page.showDialog(pay, true);
         assertTrue(texts(pay).containsAll(List.of("英语一年级上册,人教版", "会员优惠价：30元 ", "需付款：30.00 元", "当前余额：0.00 元")));
 
@@ -241,7 +241,7 @@ public class AccountDialogsTest {
         AccountDialog page = openRefreshed();
         tap(page, "取消");
         // no button of the code opens this page: it is shown on the account surface
-        ModifyPasswordDialog modify = new ModifyPasswordDialog(activity, activity.getResources(), activity.uiHandler, page.rect);
+        ModifyPasswordDialog modify = new ModifyPasswordDialog(activity, activity.getResources(), activity.uiHandler, page.screen);
         page.showDialog(modify, true);
         type(modify, modify.oldPasswordEdit, "pw1234");
         type(modify, modify.newPasswordEdit, "abcd99");
