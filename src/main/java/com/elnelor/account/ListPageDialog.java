@@ -66,7 +66,7 @@ abstract class ListPageDialog extends BaseDialog {
 	/** The row's bottom line, then the row into the list. */
 	void addRow(fsItemView itemView) {
 		fsImage image1 = new fsImage(this.CGRectMake(20, (this.isCompact()?7:27), 600, 50));
-		image1.setImage("line_70.png");
+		image1.setImagePath("line_70.png");
 		itemView.addChild(image1);
 		listView.addItemView(itemView);
 	}

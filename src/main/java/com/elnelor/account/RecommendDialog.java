@@ -218,14 +218,14 @@ public class RecommendDialog extends BaseDialog {
 				int width = (this.isCompact()?600:580);
 				frame = this.CGRectMake(width, (this.isCompact()?20:30), (this.isCompact()?10:19), (this.isCompact()?20:30));
 				fsImage image = new fsImage(frame);
-				image.setImage("cxz_common_arrow.png");
+				image.setImagePath("cxz_common_arrow.png");
 				
 				itemView.addChild(image);
 			}
 			
 			frame = this.CGRectMake(20, (this.isCompact()?7:27), 600, 50);
 			fsImage image1 = new fsImage(frame);
-			image1.setImage("line_70.png");
+			image1.setImagePath("line_70.png");
 			itemView.addChild(image1);
 			
 			listView.addItemView(itemView);

@@ -51,7 +51,6 @@ public class fsImage extends fsView {
         }
         return bitmap!=null;
     }
-    public boolean setImage(String path){ return setImagePath(path); }
 
     /**
      * Always returns true, whether or not decoding produced a bitmap.
