@@ -174,7 +174,7 @@ public class RecommendDialog extends BaseDialog {
 			
 			CGRect frame = this.CGRectMake(0, 0, 640, itemHeight);
 			fsItemView itemView  = new fsItemView(frame,context);
-			itemView.setClickListener(i,itemClickListener);
+			itemView.bindItem(i,itemClickListener);
 			
 			frame = this.CGRectMake(30, (this.isCompact()?5:10), 250, 30);
 			fsLabel tmpLabel = new fsLabel(frame );
@@ -271,7 +271,7 @@ public class RecommendDialog extends BaseDialog {
 			try {
 				showWaiting("请等待...");
 				
-				// The tag carries the row index given to setClickListener in rebuildItemViews,
+				// The tag carries the row index given to bindItem in rebuildItemViews,
 				// which is also the index into items.
 				int tag = StrCls.toInt(arg0.getTag().toString());
 				KEY_VALUE_INFO item = items.get(tag);

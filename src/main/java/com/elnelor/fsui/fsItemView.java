@@ -23,7 +23,6 @@ public class fsItemView extends fsView {
         this.index = index;
         this.onClick = listener;
     }
-    public void setClickListener(int index, View.OnClickListener listener) { bindItem(index, listener); }
 
     public void addView(fsView child) { addChild(child); }
 
