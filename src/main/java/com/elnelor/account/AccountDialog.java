@@ -492,12 +492,12 @@ public class AccountDialog extends BaseDialog {
             fsLabel label = new fsLabel(CGRectMake(30, 15, 250, 30));
             label.textSize = 16;
             label.text = kv.key;
-            item.addView(label);
+            item.addChild(label);
 
             label = new fsLabel(CGRectMake(250, 15, 300, 30));
             label.textSize = 16;
             label.text = kv.value;
-            item.addView(label);
+            item.addChild(label);
             valueLabels.add(label);
 
             boolean isDevice = kv.value.indexOf("Phone:") >= 0 || kv.value.indexOf("Pad:") >= 0;
@@ -508,18 +508,18 @@ public class AccountDialog extends BaseDialog {
                 btn.textSize = 15;
                 btn.setNormalImage("button_n.png");
                 btn.setPressedImage("button_p.png");
-                item.addView(btn);
+                item.addChild(btn);
             }
 
             if (kv.key.equals("昵称：")) {
                 fsImage image2 = new fsImage(CGRectMake(580, 30, 19, 30));
                 image2.setImagePath("cxz_common_arrow.png");
-                item.addView(image2);
+                item.addChild(image2);
             }
 
             fsImage image1 = new fsImage(CGRectMake(20, 27, 600, 50));
             image1.setImagePath("line_70.png");
-            item.addView(image1);
+            item.addChild(image1);
 
             infoListView.addItemView(item);
         }

@@ -24,8 +24,6 @@ public class fsItemView extends fsView {
         this.onClick = listener;
     }
 
-    public void addView(fsView child) { addChild(child); }
-
     @Override
     public boolean onTouchUp(int x, int y) {
         super.onTouchUp(x, y);
