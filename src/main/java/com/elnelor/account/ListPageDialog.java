@@ -57,7 +57,7 @@ abstract class ListPageDialog extends BaseDialog {
 	/** A label at x,y of a row (y given for the large and the compact layout), w wide. */
 	void addRowLabel(fsItemView itemView, int x, int y, int compactY, int w, boolean small, int align, String text) {
 		fsLabel label = new fsLabel(this.CGRectMake(x, (this.isCompact()?compactY:y), w, 30));
-		label.fontSize = small ? (this.isCompact()?8:12) : (this.isCompact()?13:18);
+		label.textSize = small ? (this.isCompact()?8:12) : (this.isCompact()?13:18);
 		label.align = align;
 		label.text = text;
 		itemView.addChild(label);

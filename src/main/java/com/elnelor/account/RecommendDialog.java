@@ -178,13 +178,13 @@ public class RecommendDialog extends BaseDialog {
 			
 			frame = this.CGRectMake(30, (this.isCompact()?5:10), 250, 30);
 			fsLabel tmpLabel = new fsLabel(frame );
-			tmpLabel.fontSize = (this.isCompact()?13:18);
+			tmpLabel.textSize = (this.isCompact()?13:18);
 			tmpLabel.text = kvi.key;
 			itemView.addChild(tmpLabel);
 			
 			frame = this.CGRectMake(250, (this.isCompact()?5:10), 300, 30);
 			fsLabel tmpLabel1 = new fsLabel(frame);
-			tmpLabel1.fontSize = (this.isCompact()?13:18);
+			tmpLabel1.textSize = (this.isCompact()?13:18);
 			tmpLabel1.text = kvi.value;
 			itemView.addChild(tmpLabel1);
 			
@@ -208,7 +208,7 @@ public class RecommendDialog extends BaseDialog {
 			
 			frame = this.CGRectMake(200, (this.isCompact()?25:40), 600, 30);
 			fsLabel tmpLabel2 = new fsLabel(frame);
-			tmpLabel2.fontSize = (this.isCompact()?8:12);
+			tmpLabel2.textSize = (this.isCompact()?8:12);
 			tmpLabel2.text = kvi.hint;
 			
 			itemView.addChild(tmpLabel2);

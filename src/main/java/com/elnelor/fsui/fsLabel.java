@@ -12,8 +12,6 @@ import com.elnelor.common.anUtils;
 public class fsLabel extends fsView {
     public String text = "";
     public int textSize = 20;
-    /** Some callers set the size under this name; when set it wins over textSize. */
-    public int fontSize = 0;
     public int textColor = Color.BLACK;
     public int align = 0;
     public boolean bold = false;
@@ -29,7 +27,7 @@ public class fsLabel extends fsView {
         if (visible == false)
             return;
         paint.setFakeBoldText(bold);
-        drawText(text, canvas, (float) Layout.paddingLeft, Screen.offsetY, (float) Layout.width, textColor, anUtils.scaleSize(fontSize > 0 ? fontSize : textSize), align);
+        drawText(text, canvas, (float) Layout.paddingLeft, Screen.offsetY, (float) Layout.width, textColor, anUtils.scaleSize(textSize), align);
         paint.setFakeBoldText(false);
     }
 }
