@@ -99,8 +99,7 @@ public class fsEdit extends fsView {
     public boolean multiLine = false;
 
     public boolean editable = true;
-    public String hint = "";
-    public String placeholder = ""; // set by callers in place of hint; neither is drawn
+    public String placeholder = ""; // not drawn
     public int textColor;
 
     @Override
