@@ -312,7 +312,7 @@ public class BalancePayDialog extends BaseDialog {
 			
 		//===========================
 		
-		addLabel("密码",makeCenterRect(200,650,150,40),Color.BLACK,defaultFontSize, Color.WHITE);
+		addLabel("密码",makeCenterRect(200,650,150,40),Color.BLACK,labelFontSize, Color.WHITE);
 				
 		int ex=center.x+50;
 		int ey=650;

@@ -60,7 +60,7 @@ public class TransAlipayDialog extends BaseDialog {
 		setCaption("余额提现");
 		addBackButton();
 
-		addLabel(String.format("支付宝帐号：%s",localDatabase.account.avatarUrl),makeCenterRect(center.x,160,600,50),Color.BLACK,defaultFontSize,0);
+		addLabel(String.format("支付宝帐号：%s",localDatabase.account.avatarUrl),makeCenterRect(center.x,160,600,50),Color.BLACK,labelFontSize,0);
 		balanceLabel=addLabel(String.format("当前余额：%s 元",localDatabase.account.accountName),makeCenterRect(center.x,230,500,50),Color.BLUE,28,0);
 		balanceLabel.bold=true;
 
@@ -68,7 +68,7 @@ public class TransAlipayDialog extends BaseDialog {
 
 		//===========================
 
-		addLabel("密码",makeCenterRect(200,420,150,40),Color.BLACK,defaultFontSize,0);
+		addLabel("密码",makeCenterRect(200,420,150,40),Color.BLACK,labelFontSize,0);
 		passwordEdit=new fsEdit(makeCenterRect(center.x+50,420,300,60),context,"edit.png",keyBoard);
 		passwordEdit.masked=true;
 		addView(passwordEdit);

@@ -37,7 +37,7 @@ public class BaseDialog {
     public CGRect dialogRect;
     public CGPoint center;
     public boolean visible = true, busy = false, dimmed = false, allowExit = true;
-    public int defaultFontSize, labelFontSize, titleFontSize;
+    public int labelFontSize, titleFontSize;
     public View.OnClickListener closeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -65,7 +65,7 @@ public class BaseDialog {
             keyBoard = new fsKeyBoard(new CGRect(0, anUtils.displayHeight * 3 / 4f, anUtils.displayWidth, anUtils.displayHeight / 4f));
         }
         titleFontSize = isCompact() ? 18 : 24;
-        labelFontSize = defaultFontSize = isCompact() ? 16 : 20;
+        labelFontSize = isCompact() ? 16 : 20;
     }
 
     // ---- layout ----
