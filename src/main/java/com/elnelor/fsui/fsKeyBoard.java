@@ -52,7 +52,7 @@ public class fsKeyBoard extends fsView {
     public void onDraw(Canvas canvas) {
         if (visible == false)
             return;
-        paint.setColor(0xffcccccc);
+        paint.setColor(Color.LTGRAY);
         canvas.drawRect(0, 0, Layout.width, Layout.height, paint);
         float kw = keyWidth(), kh = keyHeight();
         for (int r = 0; r < ROWS.length; r++) {
