@@ -66,11 +66,11 @@ public class fsButton extends fsView {
             }
 
             if(lineMode==1) {
-                drawText(text, canvas, (float) Layout.paddingLeft, Screen.offsetY, (float)Layout.width, this.textColor, anUtils.scaleSize(this.textSize), 0);
+                drawText(text, canvas, Layout.paddingLeft, Screen.offsetY, Layout.width, this.textColor, anUtils.scaleSize(this.textSize), 0);
             }else{
                 String[] lines= StrCls.split(text,",");
                 for(int i=0;i<lines.length;i++){
-                    drawText(lines[i], canvas, (float) Layout.paddingLeft, Screen.offsetY+i*40-lines.length/2*40, (float)Layout.width, this.textColor, anUtils.scaleSize(this.textSize), 0);
+                    drawText(lines[i], canvas, Layout.paddingLeft, Screen.offsetY+i*40-lines.length/2*40, Layout.width, this.textColor, anUtils.scaleSize(this.textSize), 0);
                 }
             }
         }catch(Exception ex){

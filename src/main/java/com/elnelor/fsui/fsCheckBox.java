@@ -58,7 +58,7 @@ public class fsCheckBox extends fsView {
             drawBitmap(c,uncheckedImage,Layout.paddingLeft,Layout.paddingTop);
         }
         // Text starts after the square box and gets the remaining width.
-        drawText(text,c,(float)Layout.paddingLeft+Layout.height,Screen.offsetY,(float)Layout.width-Layout.height,textColor,anUtils.scaleSize(textSize),-1);
+        drawText(text,c,Layout.paddingLeft+Layout.height,Screen.offsetY,Layout.width-Layout.height,textColor,anUtils.scaleSize(textSize),-1);
     }
     /**
      * Reacts on touch down, not up. The toggle happens before the listener runs, so the listener

@@ -68,7 +68,7 @@ public class fsEdit extends fsView {
             }
             String[] paragraphs= StrCls.split(value,"\n");
             int newSize = anUtils.scaleSize(this.textSize);
-            float width = (float)Layout.width;
+            float width = Layout.width;
             for(int i=0;i<paragraphs.length;i++) {
                 String line=paragraphs[i];
                 List<String> wrapped = wrapText(line, (int)width, newSize);
@@ -118,17 +118,17 @@ public class fsEdit extends fsView {
                 for(int i=0;i<lines.size();i++){
                     // Each row is newSize tall. With newSize 30, rows sit at 15, 45 and 75 plus
                     // paddingTop. height follows the last row for cursor placement.
-                    float top = (float)(newSize/2+i*newSize);
-                    width = drawText(lines.get(i),canvas,(float)Layout.paddingLeft+10,top+Layout.paddingTop,(float)Layout.width,textColor, newSize,style);
+                    float top = newSize/2+i*newSize;
+                    width = drawText(lines.get(i),canvas,Layout.paddingLeft+10,top+Layout.paddingTop,Layout.width,textColor, newSize,style);
                     height = top;
                 }
             } else {
                 //text 是所有的输入的内容；
                 if (masked) {
                     //装字符就行了，装多少个字符，我们根据大小和字符长度可以轻易地计算出来.
-                    width = drawText(this.maskChars.substring(0, Math.min(this.text.length(), this.maskChars.length())), canvas, (float) Layout.paddingLeft+10, Screen.offsetY, (float) Layout.width, textColor, newSize, style);
+                    width = drawText(this.maskChars.substring(0, Math.min(this.text.length(), this.maskChars.length())), canvas, Layout.paddingLeft+10, Screen.offsetY, Layout.width, textColor, newSize, style);
                 } else {
-                    width = drawText(this.text, canvas, (float) Layout.paddingLeft+10, Screen.offsetY, (float) Layout.width, textColor, newSize, style);
+                    width = drawText(this.text, canvas, Layout.paddingLeft+10, Screen.offsetY, Layout.width, textColor, newSize, style);
                 }
                 height = Layout.getHeight() / 2;
             }
@@ -201,7 +201,7 @@ public class fsEdit extends fsView {
     }
 
     void drawCursor(int left, int top, Canvas canvas) {
-        drawText("|", canvas,(float) left, (float)top, (float)20, Color.BLACK,anUtils.scaleSize(this.textSize), -1);
+        drawText("|", canvas,left, top, 20, Color.BLACK,anUtils.scaleSize(this.textSize), -1);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class fsLabel extends fsView {
         if (visible == false)
             return;
         paint.setFakeBoldText(bold);
-        drawText(text, canvas, (float) Layout.paddingLeft, Screen.offsetY, (float) Layout.width, textColor, anUtils.scaleSize(textSize), align);
+        drawText(text, canvas, Layout.paddingLeft, Screen.offsetY, Layout.width, textColor, anUtils.scaleSize(textSize), align);
         paint.setFakeBoldText(false);
     }
 }
