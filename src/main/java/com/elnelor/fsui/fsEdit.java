@@ -45,7 +45,7 @@ public class fsEdit extends fsView {
     fsKeyBoard keyBoard = null;
     long lastBlinkTime = 0;
     boolean cursorVisible = true;
-    public int style = -1;
+    public int align = -1;
     private String text = ""; //已输入的内容。
     private List<String> lines=new ArrayList<String>();
 
@@ -119,16 +119,16 @@ public class fsEdit extends fsView {
                     // Each row is newSize tall. With newSize 30, rows sit at 15, 45 and 75 plus
                     // paddingTop. height follows the last row for cursor placement.
                     float top = newSize/2+i*newSize;
-                    width = drawText(lines.get(i),canvas,Layout.paddingLeft+10,top+Layout.paddingTop,Layout.width,textColor, newSize,style);
+                    width = drawText(lines.get(i),canvas,Layout.paddingLeft+10,top+Layout.paddingTop,Layout.width,textColor, newSize,align);
                     height = top;
                 }
             } else {
                 //text 是所有的输入的内容；
                 if (masked) {
                     //装字符就行了，装多少个字符，我们根据大小和字符长度可以轻易地计算出来.
-                    width = drawText(this.maskChars.substring(0, Math.min(this.text.length(), this.maskChars.length())), canvas, Layout.paddingLeft+10, Screen.offsetY, Layout.width, textColor, newSize, style);
+                    width = drawText(this.maskChars.substring(0, Math.min(this.text.length(), this.maskChars.length())), canvas, Layout.paddingLeft+10, Screen.offsetY, Layout.width, textColor, newSize, align);
                 } else {
-                    width = drawText(this.text, canvas, Layout.paddingLeft+10, Screen.offsetY, Layout.width, textColor, newSize, style);
+                    width = drawText(this.text, canvas, Layout.paddingLeft+10, Screen.offsetY, Layout.width, textColor, newSize, align);
                 }
                 height = Layout.getHeight() / 2;
             }
