@@ -68,10 +68,9 @@ public class fsEdit extends fsView {
             }
             String[] paragraphs= StrCls.split(value,"\n");
             int newSize = anUtils.scaleSize(this.textSize);
-            float width = Layout.width;
             for(int i=0;i<paragraphs.length;i++) {
                 String line=paragraphs[i];
-                List<String> wrapped = wrapText(line, (int)width, newSize);
+                List<String> wrapped = wrapText(line, Layout.width, newSize);
                 for(int j=0;j<wrapped.size();j++) {
                     lines.add(wrapped.get(j));
                 }
