@@ -94,7 +94,6 @@ public class BaseDialog {
 
     /** The same answer as anUtils.isLargeScreen. */
     public boolean isCompact() { return anUtils.isLargeScreen(); }
-    public boolean isCompactLayout() { return isCompact(); }
     public boolean isPad() { return isCompact(); }
 
     public void setBackgroundImage(String name) {
