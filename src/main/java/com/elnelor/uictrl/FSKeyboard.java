@@ -192,7 +192,7 @@ public class FSKeyboard extends FSView {
         }
     }
     void redraw(){
-        Bitmap bmp=Bitmap.createBitmap(frameRect.getWidth(),frameRect.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bmp=Bitmap.createBitmap(frame.getWidth(),frame.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas cv=new Canvas(bmp);
         cv.drawColor(0xffcccccc);
         for(int i=0;i<keys.size();i++){

@@ -114,7 +114,7 @@ public class FSNumKeyBoard extends FSView {
         onClick=listener;
     }
     public void redraw(){
-        Bitmap bmp=Bitmap.createBitmap(frameRect.getWidth(),frameRect.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bmp=Bitmap.createBitmap(frame.getWidth(),frame.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas cv=new Canvas(bmp);
         cv.drawColor(0xffcccccc);
@@ -134,7 +134,7 @@ public class FSNumKeyBoard extends FSView {
                 drawText(items.get(index),cv,tx,ty+dy/2.0f,dx,tcolor,anUtils.scaleSize(fontSize),0);
             }
         }
-        drawGrid(cv,1.0f,1.0f,frameRect.width-1.0f,frameRect.height-1.0f,rows,cols,0xFF000000);
+        drawGrid(cv,1.0f,1.0f,frame.width-1.0f,frame.height-1.0f,rows,cols,0xFF000000);
 
         setImageBitmap(bmp);
     }

@@ -67,17 +67,17 @@ public class FSSwitch extends FSView {
     public void setSelectedIndex(int i){
         if(i<0||i>=count)return;
         selectedIndex=i;
-        Bitmap bmp=scaleBitmapPath(options.get(i),frameRect.width,frameRect.height);
+        Bitmap bmp=scaleBitmapPath(options.get(i),frame.width,frame.height);
         Canvas cv=new Canvas(bmp);
         // Labels sit inside a 2-pixel inset. For a width of 204 and 2 options, slices start at 2
         // and 102.
-        float tdt=frameRect.width-4;
+        float tdt=frame.width-4;
         float dt=tdt/(float)count;
         for(int x=0;x<labels.size();x++){
             float tx=dt*(float)x+2;
             int tcolor=textColor;
             if(x==selectedIndex) tcolor=selectedColor;
-            drawText(labels.get(x),cv,tx,frameRect.height/2f,frameRect.width/count,tcolor, fontSize ,0);
+            drawText(labels.get(x),cv,tx,frame.height/2f,frame.width/count,tcolor, fontSize ,0);
         }
         setImageBitmap(bmp);
     }
@@ -93,7 +93,7 @@ public class FSSwitch extends FSView {
         return labels.get(i);
     }
     public void onPress(int x,int y) {
-        float tdt=frameRect.width;
+        float tdt=frame.width;
         float dt=tdt/(float)count;
         for(int i=0;i<count;i++){
             // A point exactly on a boundary selects the left segment. x beyond the width selects

@@ -28,7 +28,7 @@ public class FSView extends ImageView {
     }
 
     public int fontSize = 18;
-    public CGRect frame, frameRect;
+    public CGRect frame;
     public PageRect pageRect = new PageRect();
     /** Shared drawing state that drawText honours. */
     public boolean boldText = false, textShadow = false;
@@ -37,13 +37,13 @@ public class FSView extends ImageView {
     /** frame gives the bitmap size and the place in the parent layout, both in dp. */
     public FSView(Context context, CGRect frame, int parentLayoutId) {
         this(context, frame.width, frame.height);
-        this.frame = this.frameRect = frame;
+        this.frame = frame;
         placeInLayout(frame.x, frame.y, frame.width, frame.height, parentLayoutId);
     }
 
     public FSView(Context context, int width, int height) {
         super(context);
-        frame = frameRect = new CGRect(0, 0, width, height);
+        frame = new CGRect(0, 0, width, height);
         pageRect.width = width;
         pageRect.height = pageRect.bottom = height;
         paint.setAntiAlias(true);
