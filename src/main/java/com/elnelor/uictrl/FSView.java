@@ -18,7 +18,7 @@ import com.elnelor.common.anUtils;
 /**
  * Base of the image-backed controls: a subclass draws into a bitmap of frame's size (frame
  * units) and shows it with setImageBitmap. The view is laid out in dp and the bitmap stretched
- * over it, so touch points go through convertPoint to get back to frame units.
+ * over it, so touch points go through toViewPoint to get back to frame units.
  */
 public class FSView extends ImageView {
     /** Page area of the page views, in pixels from the view's top-left. */
@@ -64,7 +64,6 @@ public class FSView extends ImageView {
     public CGPoint toViewPoint(int x, int y) {
         return new CGPoint(x * frame.width / (float) getWidth(), y * frame.height / (float) getHeight());
     }
-    public CGPoint convertPoint(int x, int y) { return toViewPoint(x, y); }
 
     public boolean isTouchable() {
         return getVisibility() == VISIBLE && isEnabled();

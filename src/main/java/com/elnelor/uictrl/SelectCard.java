@@ -37,10 +37,10 @@ public class SelectCard extends FSView
             @Override
             public boolean onTouch(View view, MotionEvent event)
             {
-                // Raw view coordinates go through convertPoint before hit testing.
+                // Raw view coordinates go through toViewPoint before hit testing.
                 int X = (int)event.getX();
                 int Y = (int)event.getY();
-                CGPoint point = convertPoint(X, Y);
+                CGPoint point = toViewPoint(X, Y);
                 int x = point.x;
                 int y = point.y;
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
