@@ -94,9 +94,6 @@ public class FSView extends ImageView {
         canvas.drawText(text, x, y - (fm.ascent + fm.descent) / 2, paint);
         return (int) (x + width);
     }
-    public int drawTextLine(String text, Canvas canvas, float x, float y, float w, int color, int size, int align) {
-        return drawText(text, canvas, x, y, w, color, size, align);
-    }
 
     public void drawBitmap(Canvas canvas, Bitmap bitmap, float x, float y) {
         if (bitmap == null) return;

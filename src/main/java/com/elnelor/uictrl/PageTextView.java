@@ -163,17 +163,17 @@ public class PageTextView extends PageView
 		// boldText is shared drawing state, so each draw method sets it before drawing.
 		boldText = true;
 		// x is the centre of the line, and the text starts width/2 to its left.
-		drawTextLine(title, canvas, x - width / 2, y, width, titleColor, titleSize, 0);
+		drawText(title, canvas, x - width / 2, y, width, titleColor, titleSize, 0);
 	}
 	void drawBodyText(String text,float x,float y,float width,float height,Canvas canvas)
 	{
 		boldText = true;
-		drawTextLine(text, canvas, x - width / 2, y, width, textColor, textSize,0);
+		drawText(text, canvas, x - width / 2, y, width, textColor, textSize,0);
 	}
 	void drawPinyin(String pinyin,float x,float y,float width,float height,Canvas canvas)
 	{
 		boldText = false;
-		drawTextLine(pinyin, canvas, x - width / 2, y, width,pinyinColor, pinyinSize,0);
+		drawText(pinyin, canvas, x - width / 2, y, width,pinyinColor, pinyinSize,0);
 	}
 	/**
 	 * Greedy wrap by measured glyph widths. The character that overflows starts the next line, so
@@ -219,7 +219,7 @@ public class PageTextView extends PageView
 				// The row counter runs across all source lines. With memoSize 15, lines land at
 				// y+7, y+27, y+47 (15/2 is integer division).
 				float yp = y + memoSize / 2 + (memoSize + 5) * (line++);
-				drawTextLine(lineArr.get(i), canvas, x, yp, pageRect.width, Color.BLACK, memoSize, -1);
+				drawText(lineArr.get(i), canvas, x, yp, pageRect.width, Color.BLACK, memoSize, -1);
 			}
 		} 
 	}
