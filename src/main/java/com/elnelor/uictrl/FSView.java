@@ -99,7 +99,6 @@ public class FSView extends ImageView {
         if (bitmap == null) return;
         canvas.drawBitmap(bitmap, x, y, null);
     }
-    public void drawBitmapAt(Canvas canvas, Bitmap bitmap, float x, float y) { drawBitmap(canvas, bitmap, x, y); }
 
     public void fillRect(Canvas canvas, float left, float top, float right, float bottom, int color) {
         paint.setColor(color);

@@ -155,7 +155,7 @@ public class PageTextView extends PageView
 		String bmName = BaseDB.dataDir + imageName;
 		Bitmap bm = loadBitmap(bmName, imageName, width, height);
 		
-		drawBitmapAt(canvas, bm, pageRect.left + xp, pageRect.top + yp);
+		drawBitmap(canvas, bm, pageRect.left + xp, pageRect.top + yp);
 	}
 	
 	void drawTitle(String title,float x,float y,float width,float height,Canvas canvas)
