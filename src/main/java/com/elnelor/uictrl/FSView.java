@@ -73,10 +73,6 @@ public class FSView extends ImageView {
         setVisibility(shown ? VISIBLE : INVISIBLE);
     }
 
-    public void setHighlighted(boolean highlighted) {
-        setSelected(highlighted);
-    }
-
     /**
      * y is the vertical centre of the line. align 0 centres the text in w, -1 starts it at x.
      * Returns the x where the text ends.

@@ -62,7 +62,7 @@ public class SelectCard extends FSView
         setOnTouchListener(touchListener);
         layout.addView(this);
         setSelectedIndex(0);
-        setHighlighted(false);
+        setSelected(false);
     }
 
     private View.OnTouchListener touchListener;
@@ -195,7 +195,7 @@ public class SelectCard extends FSView
         if (index >= 0 && index < cardCount) {
             selectedIndex = index;
             redraw();
-            setHighlighted(false);
+            setSelected(false);
             if (onClick != null) {
                 // The listener reads the picked index back from the tag as a decimal string.
                 setTag(Integer.toString(selectedIndex));
