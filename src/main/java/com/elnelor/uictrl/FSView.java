@@ -24,7 +24,6 @@ public class FSView extends ImageView {
     /** Page area of the page views, in pixels from the view's top-left. */
     public static class PageRect {
         public int left, top, width, height, bottom;
-        public int getPageWidth() { return width; }
     }
 
     public int fontSize = 18;

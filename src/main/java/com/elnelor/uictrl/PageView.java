@@ -167,7 +167,7 @@ public class PageView extends FSView
 	void stepFlipForward()
 	{
 		// The flip ends after about 12 steps.
-		int step = pageRect.getPageWidth() / 12; // 每次翻页的步长
+		int step = pageRect.width / 12; // 每次翻页的步长
 
 		flipOffset += step;
 		if (flipOffset >= pageRect.width)
@@ -192,7 +192,7 @@ public class PageView extends FSView
 	/* 逐步向后翻页*/
 	void stepFlipBackward()
 	{
-		int step = pageRect.getPageWidth() / 12; // 每次翻页的步长
+		int step = pageRect.width / 12; // 每次翻页的步长
 
 		flipOffset -= step;
 		if (flipOffset <= 0)
@@ -246,7 +246,7 @@ public class PageView extends FSView
 		if (prevBitmap == null) prevBitmap = renderPage(page);
 
 		// A backward flip starts at the right edge and runs down to 0.
-		flipOffset = pageRect.getPageWidth();
+		flipOffset = pageRect.width;
 		flipDirection = 1;
 	}
 	public View.OnClickListener flipListener = null;
