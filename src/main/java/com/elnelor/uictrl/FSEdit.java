@@ -218,7 +218,7 @@ public class FSEdit extends FSView {
                 if (keyboard != null) {
                     // The keyboard holds one listener: the tapped field takes it.
                     keyboard.setOnInputListener(keyboardListener);
-                    keyboard.showKeyboard(true);
+                    keyboard.setShown(true);
                     // The keyboard is loaded with the current text, so editing continues from it.
                     keyboard.setText(text);
                     focused = true;

@@ -113,7 +113,6 @@ public class FSKeyboard extends FSView {
     public void setOnInputListener(View.OnClickListener listener){
         onInputListener=listener;
     }
-    public void showKeyboard(boolean shown){ setShown(shown); }
     private String text="";
     public String getText() {
         return text;
