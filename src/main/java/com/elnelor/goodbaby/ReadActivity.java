@@ -247,7 +247,7 @@ public class ReadActivity extends fsActivity {
     		fs.key = ui.key ;
     		fs.setTag(i) ;
     		fs.setValue(value) ;
-    		fs.setSwitchListener(settingSwitchListener) ;
+    		fs.setOnSwitchListener(settingSwitchListener) ;
     		settingSwitches.add(fs) ;
     	}
     	

@@ -51,7 +51,6 @@ public class FSSwitch extends FSView {
     public void setOnSwitchListener(View.OnClickListener listener){
         onSwitchListener=listener;
     }
-    public void setSwitchListener(View.OnClickListener listener){ setOnSwitchListener(listener); }
     public String key;
     /**
      * Does not redraw. The new labels appear on the next setSelectedIndex.

@@ -33,7 +33,7 @@ public class FSSwitchTest {
         activity.setContentView(layout);
         final FSSwitch fs = new FSSwitch(activity, "blackcolor,blackcolor", "slow,fast", 130, 20, 150, 50, layout);
         final List<Integer> reported = new ArrayList<>();
-        fs.setSwitchListener(new View.OnClickListener() {
+        fs.setOnSwitchListener(new View.OnClickListener() {
             public void onClick(View v) { reported.add(fs.getValue()); }
         });
         shadowOf(Looper.getMainLooper()).idle();
