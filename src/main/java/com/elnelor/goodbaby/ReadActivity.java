@@ -246,7 +246,7 @@ public class ReadActivity extends fsActivity {
     		FSSwitch fs = new FSSwitch(this, switchImages(partNames.length), ui.options, 130, top, 150, 50, binding.setLayout) ;
     		fs.key = ui.key ;
     		fs.setTag(i) ;
-    		fs.setValue(value) ;
+    		fs.setSelectedIndex(value) ;
     		fs.setOnSwitchListener(settingSwitchListener) ;
     		settingSwitches.add(fs) ;
     	}
@@ -1335,7 +1335,7 @@ public class ReadActivity extends fsActivity {
     	 try {
               index = StrCls.toInt(v.getTag().toString());
     			 fs = settingSwitches.get(index);
-          database.settings.writeInt("UserSet", fs.key, fs.getValue());
+          database.settings.writeInt("UserSet", fs.key, fs.getSelectedIndex());
           database.settings.save();
           
           database.loadUserSettings();

@@ -83,8 +83,6 @@ public class FSSwitch extends FSView {
     public int getSelectedIndex(){
         return selectedIndex;
     }
-    public void setValue(int i){ setSelectedIndex(i); }
-    public int getValue(){ return getSelectedIndex(); }
     public int getCount(){
         return count;
     }

@@ -406,7 +406,7 @@ public class ReaderTest {
         read.binding.btnSet.performClick();
         assertEquals(View.VISIBLE, read.binding.setLayout.getVisibility());
         assertEquals(4, read.settingSwitches.size());
-        assertEquals(2, read.settingSwitches.get(0).getValue());
+        assertEquals(2, read.settingSwitches.get(0).getSelectedIndex());
         press(read.settingSwitches.get(0), 0);
         press(read.settingSwitches.get(1), 1);
         press(read.settingSwitches.get(2), 1);
@@ -430,9 +430,9 @@ public class ReaderTest {
         assertEquals(ShadowMediaPlayer.State.STOPPED, player().getState());
         assertTrue(read.isFinishing());
         ReadActivity again = openPictureBook(main);
-        assertEquals(0, again.settingSwitches.get(0).getValue());
-        assertEquals(1, again.settingSwitches.get(1).getValue());
-        assertEquals(1, again.settingSwitches.get(2).getValue());
+        assertEquals(0, again.settingSwitches.get(0).getSelectedIndex());
+        assertEquals(1, again.settingSwitches.get(1).getSelectedIndex());
+        assertEquals(1, again.settingSwitches.get(2).getSelectedIndex());
     }
 
     // Find 24: a closed reader's poll thread ends; so does its page view's timer (find 15 of PageView).

@@ -34,13 +34,13 @@ public class FSSwitchTest {
         final FSSwitch fs = new FSSwitch(activity, "blackcolor,blackcolor", "slow,fast", 130, 20, 150, 50, layout);
         final List<Integer> reported = new ArrayList<>();
         fs.setOnSwitchListener(new View.OnClickListener() {
-            public void onClick(View v) { reported.add(fs.getValue()); }
+            public void onClick(View v) { reported.add(fs.getSelectedIndex()); }
         });
         shadowOf(Looper.getMainLooper()).idle();
 
         ReaderTest.press(fs, 1);
 
         assertEquals(List.of(1), reported);
-        assertEquals(1, fs.getValue());
+        assertEquals(1, fs.getSelectedIndex());
     }
 }
