@@ -141,15 +141,13 @@ public class FSEdit extends FSView {
      */
     void refreshImage(boolean drawCursor) {
         // 获取原始图像
-        Bitmap originalBitmap = scaleBitmapPath(imagePath, frame.width, frame.height);
-
         // Each redraw starts from the bitmap returned for imagePath rather than from the last
         // image shown.
-        Bitmap modifiedBitmap = originalBitmap;
+        Bitmap bitmap = scaleBitmapPath(imagePath, frame.width, frame.height);
 
         // 创建Canvas
 
-        Canvas canvas = new Canvas(modifiedBitmap);
+        Canvas canvas = new Canvas(bitmap);
 
         // 在图像上绘制文本
         float x = 5; // 左边缘
@@ -170,7 +168,7 @@ public class FSEdit extends FSView {
         }
 
         // 设置修改后的图像到ImageView
-        this.setImageBitmap(modifiedBitmap);
+        this.setImageBitmap(bitmap);
 
 
     }
@@ -193,7 +191,7 @@ public class FSEdit extends FSView {
     void drawCursor(int x, int y, Canvas canvas)  {
         // The bar is drawn at a font size scaled by anUtils.scaleSize.
         int h_fontSize = anUtils.scaleSize(fontSize);
-        int cursorBottom = drawText("|", canvas, x, y, 20, Color.BLACK, h_fontSize, -1);;
+        drawText("|", canvas, x, y, 20, Color.BLACK, h_fontSize, -1);
     }
     // 触摸事件监听器
     View.OnTouchListener touchListener = new View.OnTouchListener() {
