@@ -61,7 +61,7 @@ public class FSKeyboard extends FSView {
         // m is the width left on each side of the 7-key third row. For a 410 width: (400-280)/2 =
         // 60. spaceWidth is then 410-10-120 = 280.
         int m=(int)((bounds.width-margin*2-keyWidth*7)/2f);
-        int spaceWidth=(int)bounds.width-margin*2-m*2;
+        int spaceWidth=bounds.width-margin*2-m*2;
         keyTextColor=0xFFD0D6DA;
         String qwerty="qwertyuiop";
         String asdfg="asdfghjkl";
@@ -75,7 +75,7 @@ public class FSKeyboard extends FSView {
             keys.add(item);
         }
         // Centres the 9-key row. For a 410 width: (410-360)/2 = 25.
-        int topX=(int)(bounds.width-(keyWidth*9))/2;
+        int topX=(bounds.width-(keyWidth*9))/2;
         for(int i=0;i<9;i++){
             String k=String.valueOf(asdfg.charAt(i));
             CardItem item=createKey(k,i*keyWidth+topX,margin+keyHeight,keyWidth-3,keyHeight-3,normalStyle,selectedStyle);
@@ -123,10 +123,9 @@ public class FSKeyboard extends FSView {
     }
 
     CardItem createKey(String text,int x,int y,int w,int h,String normalStyle,String selectedStyle){
-        Bitmap normalBack=scaleBitmapPath(normalStyle,(float)w,(float)h);
-        Bitmap selectedBack=scaleBitmapPath(selectedStyle,(float)w,(float)h);
-        CardItem item=new CardItem(new CGRect(x,y,w,h),text,normalBack,selectedBack);
-        return item;
+        Bitmap normalBack=scaleBitmapPath(normalStyle,w,h);
+        Bitmap selectedBack=scaleBitmapPath(selectedStyle,w,h);
+        return new CardItem(new CGRect(x,y,w,h),text,normalBack,selectedBack);
     }
     private int mode=0;
     // relabels the 26 letter keys: lower case, upper case or symbols
