@@ -42,8 +42,8 @@ public class FSKeyboard extends FSView {
             int x=(int)event.getX();
             int y=(int)event.getY();
             if(event.getAction()==MotionEvent.ACTION_DOWN){
-                CGPoint nt=toViewPoint(x,y);
-                onPress(nt.x,nt.y);
+                CGPoint pt=toViewPoint(x,y);
+                onPress(pt.x,pt.y);
             }
             else
             if(event.getAction()==MotionEvent.ACTION_UP){

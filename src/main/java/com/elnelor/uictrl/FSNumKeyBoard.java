@@ -36,15 +36,15 @@ public class FSNumKeyBoard extends FSView {
             int x=(int)event.getX();
             int y=(int)event.getY();
             
-            CGPoint nt=toViewPoint(x,y);
+            CGPoint pt=toViewPoint(x,y);
             if(event.getAction()==MotionEvent.ACTION_DOWN){
-                onPress(nt.x,nt.y);
+                onPress(pt.x,pt.y);
             }else
             if(event.getAction()==MotionEvent.ACTION_UP){
-                onRelease(nt.x,nt.y);
+                onRelease(pt.x,pt.y);
             }else
             if(event.getAction()==MotionEvent.ACTION_MOVE){
-                onMove(nt.x,nt.y);
+                onMove(pt.x,pt.y);
             }
             return true;
         }

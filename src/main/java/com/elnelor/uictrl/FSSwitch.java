@@ -27,8 +27,8 @@ public class FSSwitch extends FSView {
             int x=(int)event.getX();
             int y=(int)event.getY();
             if(event.getAction()==MotionEvent.ACTION_DOWN){
-                CGPoint nt=toViewPoint(x,y);
-                onPress(nt.x,nt.y);
+                CGPoint pt=toViewPoint(x,y);
+                onPress(pt.x,pt.y);
             }
             return true;
         }
