@@ -206,12 +206,12 @@ public class FSKeyboard extends FSView {
      */
     public boolean onPress(int x, int y) {
         for(int i=0;i<keys.size();i++){
-            CardItem tmp=keys.get(i);
-            tmp.selected=false;
-            if(tmp.bounds.contains(x,y)){
-                tmp.selected=true;
+            CardItem key=keys.get(i);
+            key.selected=false;
+            if(key.bounds.contains(x,y)){
+                key.selected=true;
                 redraw();
-                onKeyPressed(tmp.getAltText());
+                onKeyPressed(key.getAltText());
                 return true;
             }
         }
@@ -219,8 +219,8 @@ public class FSKeyboard extends FSView {
     }
     public boolean onRelease(int x, int y) {
         for(int idx=0;idx<keys.size();idx++){
-            CardItem tmp=keys.get(idx);
-            tmp.selected=false;
+            CardItem key=keys.get(idx);
+            key.selected=false;
         }
         redraw();
         return false;
