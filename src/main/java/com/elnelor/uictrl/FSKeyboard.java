@@ -127,7 +127,7 @@ public class FSKeyboard extends FSView {
         Bitmap selectedBack=scaleBitmapPath(selectedStyle,w,h);
         return new CardItem(new CGRect(x,y,w,h),text,normalBack,selectedBack);
     }
-    private int mode=0;
+    private int mode=modeLower;
     // relabels the 26 letter keys: lower case, upper case or symbols
     public void setLayout(int l_mode){
         String content="";
