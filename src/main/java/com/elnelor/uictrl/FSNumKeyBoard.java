@@ -139,13 +139,10 @@ public class FSNumKeyBoard extends FSView {
         setImageBitmap(bmp);
     }
     public int indexAt(int x,int y){
-        float m_nwidth=cellWidth;
-        float m_nheight=cellHeight;
-
         // Points outside the view clamp to the nearest edge cell. With 100-wide cells, x=250 gives
         // column 2, x=-5 gives 0, and x=900 gives cols-1.
-        int selx=(int)(x/m_nwidth);
-        int sely=(int)(y/m_nheight);
+        int selx=(int)(x/cellWidth);
+        int sely=(int)(y/cellHeight);
         if(selx<0)selx=0;
         if(selx>=cols)selx=cols-1;
         if(sely<0)sely=0;
@@ -187,12 +184,10 @@ public class FSNumKeyBoard extends FSView {
             else
             if(idx==deleteIndex){
                 if(text.length()>0) {
-                    String ntext = text.substring(0, text.length() - 1);
-                    text = ntext;
+                    text = text.substring(0, text.length() - 1);
                 }
             }else{
-                String ntext=text+value;
-                text=ntext;
+                text=text+value;
             }
             if(onClick!=null) {
                 setTag(value);
