@@ -121,11 +121,11 @@ public class FSNumKeyBoard extends FSView {
 
         float dx=cellWidth;
         float dy=cellHeight;
-        for(int x=0;x<rows;x++){
-            for(int y=0;y<cols;y++) {
-                float tx=y*dx;
-                float ty=x*dy;
-                int index=x*cols+y;
+        for(int row=0;row<rows;row++){
+            for(int col=0;col<cols;col++) {
+                float tx=col*dx;
+                float ty=row*dy;
+                int index=row*cols+col;
                 int tcolor=0xFF000000;
                 if(index==selectedIndex){
                     fillRect(cv,tx,ty,tx+dx,ty+dy,0xFF00008B);
