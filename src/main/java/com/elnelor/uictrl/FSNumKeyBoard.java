@@ -55,15 +55,15 @@ public class FSNumKeyBoard extends FSView {
         // rows are separated by ';', keys in a row by ','
         String sData[]= StrCls.split(textItems,";");
         rows=sData.length;
-        for(int x=0;x<rows;x++){
+        for(int row=0;row<rows;row++){
             String ldata[]=null;
             // The first row fixes the column count. Each later row must yield at least cols
             // entries, since exactly cols are read and any extras are dropped.
-            if(x==0){
-                ldata=StrCls.split(sData[x],",");
+            if(row==0){
+                ldata=StrCls.split(sData[row],",");
                 cols=ldata.length;
             }else{
-                ldata=StrCls.splitPadded(sData[x],",",cols);
+                ldata=StrCls.splitPadded(sData[row],",",cols);
             }
             for(int k=0;k<cols;k++){
                 // Items are stored row by row, so the key at row r, column c sits at r*cols+c.
