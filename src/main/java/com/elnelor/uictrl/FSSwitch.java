@@ -71,9 +71,9 @@ public class FSSwitch extends FSView {
         // Labels sit inside a 2-pixel inset. For a width of 204 and 2 options, slices start at 2
         // and 102.
         float tdt=frame.width-4;
-        float dt=tdt/(float)count;
+        float dt=tdt/count;
         for(int x=0;x<labels.size();x++){
-            float tx=dt*(float)x+2;
+            float tx=dt*x+2;
             int tcolor=textColor;
             if(x==selectedIndex) tcolor=selectedColor;
             drawText(labels.get(x),cv,tx,frame.height/2f,frame.width/count,tcolor, fontSize ,0);
@@ -91,11 +91,11 @@ public class FSSwitch extends FSView {
     }
     public void onPress(int x,int y) {
         float tdt=frame.width;
-        float dt=tdt/(float)count;
+        float dt=tdt/count;
         for(int i=0;i<count;i++){
             // A point exactly on a boundary selects the left segment. x beyond the width selects
             // nothing.
-            if(x<=dt*(float)(i+1)){
+            if(x<=dt*(i+1)){
                 setSelectedIndex(i);
                 if(onSwitchListener!=null){
                     // The tag is set only when none exists, so later presses keep the first index.
