@@ -70,10 +70,10 @@ public class FSSwitch extends FSView {
         Canvas cv=new Canvas(bmp);
         // Labels sit inside a 2-pixel inset. For a width of 204 and 2 options, slices start at 2
         // and 102.
-        float tdt=frame.width-4;
-        float dt=tdt/count;
+        float innerWidth=frame.width-4;
+        float sliceWidth=innerWidth/count;
         for(int x=0;x<labels.size();x++){
-            float tx=dt*x+2;
+            float tx=sliceWidth*x+2;
             int tcolor=textColor;
             if(x==selectedIndex) tcolor=selectedColor;
             drawText(labels.get(x),cv,tx,frame.height/2f,frame.width/count,tcolor, fontSize ,0);
@@ -90,12 +90,12 @@ public class FSSwitch extends FSView {
         return labels.get(i);
     }
     public void onPress(int x,int y) {
-        float tdt=frame.width;
-        float dt=tdt/count;
+        float width=frame.width;
+        float sliceWidth=width/count;
         for(int i=0;i<count;i++){
             // A point exactly on a boundary selects the left segment. x beyond the width selects
             // nothing.
-            if(x<=dt*(i+1)){
+            if(x<=sliceWidth*(i+1)){
                 setSelectedIndex(i);
                 if(onSwitchListener!=null){
                     // The tag is set only when none exists, so later presses keep the first index.
