@@ -97,18 +97,18 @@ public class PageView extends FSView
 	    // The lifted part is half the distance from left to the right edge. For width 640 and left
 	    // 320: offset 160, white strip from 160 to 320, shadow width 20.
 	    int offset = (getWidth() - left) / 2;  //偏移
-	    int leftShadowOffset = getWidth()/32; //阴影宽度
+	    int shadowWidth = getWidth()/32; //阴影宽度
 	    // 翻起部分的背景
 	    int page2Left = left - offset;
 	    fillRect(canvas, page2Left, 0, left, getBottom(), Color.WHITE);
 
-	    foldEdgeShadow.setBounds(page2Left-leftShadowOffset, 0, page2Left, getBottom());
+	    foldEdgeShadow.setBounds(page2Left-shadowWidth, 0, page2Left, getBottom());
 	    foldEdgeShadow.draw(canvas);
 
-	    leftShadow.setBounds(left-leftShadowOffset*2, 0, left, getBottom()); //翻开的页阴影效果
+	    leftShadow.setBounds(left-shadowWidth*2, 0, left, getBottom()); //翻开的页阴影效果
 	    leftShadow.draw(canvas);
 
-	    rightShadow.setBounds(left, 0, left+leftShadowOffset*2, getBottom());
+	    rightShadow.setBounds(left, 0, left+shadowWidth*2, getBottom());
 	    rightShadow.draw(canvas); //下一页开始的阴影效果
 	}
 
