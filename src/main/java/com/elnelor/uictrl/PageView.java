@@ -219,9 +219,7 @@ public class PageView extends FSView
 	{
 		String shortname = database.getPageFileName(page);//// 获取故事的页面名称
 		String bgfn = anUtils.baseDir + shortname;//// 图片文件名称
-		Bitmap newb = loadBitmap(bgfn, shortname, pageRect.width, pageRect.height);//// 加载图片文件
-
-		return newb;
+		return loadBitmap(bgfn, shortname, pageRect.width, pageRect.height);//// 加载图片文件
 	}
 	public void setCurrentPage(int page)
 	{
