@@ -26,10 +26,10 @@ public class PageTextView extends PageView
 	 * 1080/640 = 1.6875.
 	 */
 	float scale=anUtils.displayWidth/640f;
-	public PageTextView(Context context, int width, int height,String no)
+	public PageTextView(Context context, int width, int height,String bookCode)
 	{
 		super(context, width, height);
-		scriptName = no;
+		scriptName = bookCode;
 	}
 	public int rowHeight;
 	public int memoSize;		// 字体高度
