@@ -93,7 +93,7 @@ public class PageTextView extends PageView
 	 * Tokens come in pairs and only the first of each pair is kept. An odd trailing token is
 	 * dropped. "ni 你 hao 好" gives "ni    hao   ".
 	 */
-	String formatCharacters(String src)
+	String formatPairedPinyin(String src)
 	{
 		String[] arr = StrCls.split(src, " ");
 		int len = arr.length;
@@ -306,7 +306,7 @@ public class PageTextView extends PageView
 			else if (StrCls.compare(fields[0], "PyText") == 0)
 			{
 				String text = isEncrypted ? StrCls.decrypt(fields[1], "") : fields[1];
-				text = formatCharacters(fields[1]);
+				text = formatPairedPinyin(fields[1]);
 				int ipy = StrCls.toInt(fields[2], pyOffset);
 				float x = pageRect.width / 2.0f + textOffset + ipy;
 
