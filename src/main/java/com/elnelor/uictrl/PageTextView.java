@@ -226,7 +226,6 @@ public class PageTextView extends PageView
 
 	void loadSettings(String filename,String scrName)
 	{
-		int level = anUtils.displayWidth / 640;
 		configPath = filename;
 
 		// When the key is missing, the text is treated as encrypted.
@@ -245,7 +244,7 @@ public class PageTextView extends PageView
 	void drawPageContent(Bitmap newb, String scriptfn,int page)
 	{
 		String pageName = String.format("Page%d", page);
-		java.util.List<String> datas = new ArrayList<String>();
+		List<String> datas = new ArrayList<String>();
 
 		// Guards against zero or negative sizes from the script.
 		if (titleSize<=0) titleSize = 35;
