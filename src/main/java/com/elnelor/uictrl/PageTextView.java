@@ -321,11 +321,11 @@ public class PageTextView extends PageView
 			else if (StrCls.compare(fields[0], "Image") == 0)
 			{
 				// fields[2] is "left,top,width,height".
-				String[] rout = StrCls.split(fields[2], ",", 4);
-				int left = StrCls.toInt(rout[0]);
-				int ttop = StrCls.toInt(rout[1]);
-				int width = StrCls.toInt(rout[2]);
-				int height = StrCls.toInt(rout[3]);
+				String[] rect = StrCls.split(fields[2], ",", 4);
+				int left = StrCls.toInt(rect[0]);
+				int ttop = StrCls.toInt(rect[1]);
+				int width = StrCls.toInt(rect[2]);
+				int height = StrCls.toInt(rect[3]);
 
 				drawImage(fields[1], left, ttop, width,height, canvas);
 				// Images, SetUI and None skip the shared row increment. Unknown kinds take no row
