@@ -130,7 +130,7 @@ public class PageTextView extends PageView
 	{
 		// Script values are doubled after scaling. "14" with scale 1.6875 gives (int)(14*1.6875*2)
 		// = 47. defaultValue is returned unscaled.
-		int itemWidth = 2;
+		int sizeFactor = 2;
 		String valstr = database.readString(scrName, key, "");
 		if (StrCls.isEmpty(valstr)) return defaultValue;
 
@@ -140,11 +140,11 @@ public class PageTextView extends PageView
 		// A single number applies to every sizeLevel. A list with no entry for sizeLevel, or an
 		// empty entry, falls back to defaultValue.
 		if (len == 1) 
-			return (int)(StrCls.toInt(valstr, defaultValue)*scale*itemWidth);
+			return (int)(StrCls.toInt(valstr, defaultValue)*scale*sizeFactor);
 		else if (sizeLevel >= 0 && sizeLevel < len)
 		{
 			if (StrCls.isEmpty(values[sizeLevel])) return defaultValue;
-			return (int)(StrCls.toInt(values[sizeLevel], defaultValue)*scale*itemWidth);
+			return (int)(StrCls.toInt(values[sizeLevel], defaultValue)*scale*sizeFactor);
 		}
 		else
 			return defaultValue;
