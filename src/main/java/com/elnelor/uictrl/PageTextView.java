@@ -180,27 +180,27 @@ public class PageTextView extends PageView
 	 * a character wider than maxWidth still gets a line of its own.
 	 */
 	List<String> wrapText(String mText, int maxWidth, int textSize) {   
-	    List<String> text = new ArrayList<String>();   
+	    List<String> lines = new ArrayList<String>();   
 	    Paint paint = new Paint();   
 	    paint.setTextSize(textSize);   
 	    paint.setTypeface(Typeface.SANS_SERIF);   
 	    int nums = mText.length();   
-	    float temp = 0;
+	    float lineWidth = 0;
 	    int start = 0;   
 	    float[] width = new float[nums];   
 	    paint.getTextWidths(mText, width);   
 	    for (int i = 0; i < nums; i++) {   
-	        temp += width[i];   
-	        if (temp > maxWidth) {   
-	            text.add(mText.substring(start, i));   
+	        lineWidth += width[i];   
+	        if (lineWidth > maxWidth) {   
+	            lines.add(mText.substring(start, i));   
 	            start = i;   
-	            temp = width[i];   
+	            lineWidth = width[i];   
 	        }   
 	    }   
 	    // An empty string yields an empty list, not one empty line.
-	    if (temp > 0)   
-	        text.add(mText.substring(start, nums));   
-	    return text;   
+	    if (lineWidth > 0)   
+	        lines.add(mText.substring(start, nums));   
+	    return lines;   
 	} 
 	void drawMemo(String text,float x,float y,float width,float height,Canvas canvas)
 	{
