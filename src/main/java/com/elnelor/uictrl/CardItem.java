@@ -16,13 +16,13 @@ class CardItem
     /**
      * altText starts equal to text.
      */
-    CardItem(CGRect rc, String atext, Bitmap bitmap1, Bitmap bitmap2)
+    CardItem(CGRect rc, String atext, Bitmap normalBack, Bitmap selectedBack)
     {
         bounds = rc;
         text = atext;
         altText = atext;
-        normalBitmap = bitmap1;
-        selectedBitmap = bitmap2;
+        normalBitmap = normalBack;
+        selectedBitmap = selectedBack;
     }
 
     /**
