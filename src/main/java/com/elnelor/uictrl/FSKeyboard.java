@@ -106,7 +106,7 @@ public class FSKeyboard extends FSView {
         redraw();
     }
     private View.OnClickListener onClick;
-    public void setOnReturnListener(View.OnClickListener listener){
+    public void setOnKeyClickListener(View.OnClickListener listener){
         onClick=listener;
     }
     private View.OnClickListener onInputListener;
