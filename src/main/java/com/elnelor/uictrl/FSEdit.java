@@ -224,7 +224,6 @@ public class FSEdit extends FSView {
                 // The user listener fires even when no keyboard is attached and focus stays
                 // unchanged.
                 if (userClickListener != null) {
-                    setTag(getTag());
                     userClickListener.onClick(FSEdit.this);
                 }
 
