@@ -2,6 +2,7 @@ package com.elnelor.account;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 
@@ -55,7 +56,7 @@ public class LevelDialog extends BaseDialog {
 			addImage(imageNameString, center.x, nhigh / 2 - yOffSet, width, nhigh);
 		} else {
 			String text = localDatabase.getLevelName(level);
-			addLabel(text, makeCenterRect(center.x, isPad() ? 30 : 60, 360, 30), -16777216, isPad() ? 18 : 24, 0);
+			addLabel(text, makeCenterRect(center.x, isPad() ? 30 : 60, 360, 30), Color.BLACK, isPad() ? 18 : 24, 0);
 		}
 		
 		addBackButton();
@@ -68,9 +69,9 @@ public class LevelDialog extends BaseDialog {
 		int y = top - (isPad() ? 15 : 45);
 		
 		String cwstr = localDatabase.userInfo.nextLevelGrowth == 0 ? "" : String.format("成长值:%d/%d",localDatabase.userInfo.growth, localDatabase.userInfo.nextLevelGrowth);
-		fsLabel cwlabel = addLabel(cwstr, makeCenterRect(center.x, y - 3, 400, 30), -16777216, isPad() ? 7 : 12 , 0);
+		fsLabel cwlabel = addLabel(cwstr, makeCenterRect(center.x, y - 3, 400, 30), Color.BLACK, isPad() ? 7 : 12 , 0);
 		if(level > 0) {
-			cwlabel.textColor = -1;
+			cwlabel.textColor = Color.WHITE;
 		}
 		y = top - (isPad() ? 10 : 30);
 		// growth progress bar
@@ -86,9 +87,9 @@ public class LevelDialog extends BaseDialog {
 		}
 		y = top - (isPad() ? 5 : 15);
 		
-		cwlabel = addLabel(cwstr, makeCenterRect(center.x, y, 600, 30), -16777216, isPad() ? 7 : 12 , 0);
+		cwlabel = addLabel(cwstr, makeCenterRect(center.x, y, 600, 30), Color.BLACK, isPad() ? 7 : 12 , 0);
 		if(level > 0) {
-			cwlabel.textColor = -1;
+			cwlabel.textColor = Color.WHITE;
 		}
 		if(localDatabase.userInfo.nextLevelGrowth == 0) {
 			cwlabel.text = "您已到达最高会员等级";
@@ -107,15 +108,15 @@ public class LevelDialog extends BaseDialog {
 		int size = isPad() ? 14 : 20;
 		
 		String levelStr = localDatabase.userInfo.level == 0 ? String.format("等级有效期：无期限", localDatabase.userInfo.levelYear) : String.format("等级有效期：%d-12-31", localDatabase.userInfo.levelYear);
-		addLabel(levelStr, CGRectMake(50, y, 350, 30), -16777216, size, -1);
-		addLabel(String.format("成长值：%d", localDatabase.userInfo.growth), CGRectMake(400, y, 350, 30), -16777216, size, -1);
+		addLabel(levelStr, CGRectMake(50, y, 350, 30), Color.BLACK, size, -1);
+		addLabel(String.format("成长值：%d", localDatabase.userInfo.growth), CGRectMake(400, y, 350, 30), Color.BLACK, size, -1);
 		
 		y = top + (isPad() ? 45 : 90);
 		
 		String gutString = localDatabase.getLevelDiscount(level, localDatabase.userInfo.discount);
-		addLabel("扫码购买折扣：" + (StrCls.isEmpty(gutString) ? "无" : gutString), CGRectMake(50, y, 350, 30), -16777216, size, -1);
+		addLabel("扫码购买折扣：" + (StrCls.isEmpty(gutString) ? "无" : gutString), CGRectMake(50, y, 350, 30), Color.BLACK, size, -1);
 		int bijie = localDatabase.getCommissionRate(level);
-		addLabel(bijie == 0 ? "推荐佣金：无" : String.format("推荐佣金：%d%%", bijie), CGRectMake(400, y, 350, 30), -16777216, size, -1);
+		addLabel(bijie == 0 ? "推荐佣金：无" : String.format("推荐佣金：%d%%", bijie), CGRectMake(400, y, 350, 30), Color.BLACK, size, -1);
 		
 		y = top + (isPad() ? 90 : 150);
 		

@@ -2,6 +2,7 @@ package com.elnelor.account;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 
@@ -38,21 +39,21 @@ public class ModifyPasswordDialog extends BaseDialog {
 		int size = anUtils.isLargeScreen() ? 60 : 100;
 		addButton("", size / 2, size / 2, size, size, "btn_backhome.png", "btn_backhome.png", backClickListener);
 
-		addLabel("修改密码", makeCenterRect(center.x, 60, 300, 30), -16777216, titleFontSize, 0);
+		addLabel("修改密码", makeCenterRect(center.x, 60, 300, 30), Color.BLACK, titleFontSize, 0);
 		
-		addLabel("旧密码", makeCenterRect(120, 200, 150, 50), -16777216, labelFontSize, -1);
+		addLabel("旧密码", makeCenterRect(120, 200, 150, 50), Color.BLACK, labelFontSize, -1);
 		oldPasswordEdit = new fsEdit(makeCenterRect(center.x + 70, 200, 380, 50), context,"edit.png",keyBoard);
 		oldPasswordEdit.placeholder = "必填(4-20位英文或者数字)";
 		oldPasswordEdit.masked = true;
 		addView(oldPasswordEdit);
 		
-		addLabel("新密码", makeCenterRect(120, 270, 150, 50), -16777216, labelFontSize, -1);
+		addLabel("新密码", makeCenterRect(120, 270, 150, 50), Color.BLACK, labelFontSize, -1);
 		newPasswordEdit = new fsEdit(makeCenterRect(center.x + 70, 270, 380, 50), context,"edit.png",keyBoard);
 		newPasswordEdit.placeholder = "必填(4-20位英文或者数字)";
 		newPasswordEdit.masked = true;
 		addView(newPasswordEdit);
 
-		addLabel("确认密码", makeCenterRect(120, 340, 150, 50), -16777216, labelFontSize, -1);
+		addLabel("确认密码", makeCenterRect(120, 340, 150, 50), Color.BLACK, labelFontSize, -1);
 		confirmPasswordEdit = new fsEdit(makeCenterRect(center.x + 70, 340, 380, 50), context,"edit.png",keyBoard);
 		confirmPasswordEdit.placeholder = "必填(4-20位英文或者数字)";
 		confirmPasswordEdit.masked = true;
