@@ -313,7 +313,6 @@ public class AccountDialog extends BaseDialog {
         if (isCompact()) {
             backSize = 60;
         }
-        isCompact();
 
         memberTitleLabel = addLabel("会员中心", makeCenterRect(dialogRect.x, backSize/2 - 5, 300, 30), Color.BLACK, isCompact() ? 18 : 24, 0);
 

@@ -102,7 +102,6 @@ public class LevelDialog extends BaseDialog {
 			cwlabel.text = cwstr;
 		}
 		
-		isPad();
 		y = top + (isPad() ? 12 : 30);
 		
 		int size = isPad() ? 14 : 20;
@@ -122,7 +121,6 @@ public class LevelDialog extends BaseDialog {
 		
 		addImage("blue_line.png", center.x, y, width, 5);
 		
-		isPad();
 		int imageHeight = isPad() ? 196 : 518;
 		int imageY = imageHeight / 2 + y + 10;
 		
