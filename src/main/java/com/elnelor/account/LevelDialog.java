@@ -44,16 +44,16 @@ public class LevelDialog extends BaseDialog {
 		setBackgroundImage("word_back.png");
 		
 		// height of the level header image
-		int nhigh = isPad() ? 90 : 224;
+		int headerHeight = isPad() ? 90 : 224;
 		int yOffSet = isPad() ? 0 : 60;
-		int top = nhigh - yOffSet;
+		int top = headerHeight - yOffSet;
 		
 		int width = 640;
 		
 		int level = localDatabase.userInfo.level;
 		if(level >= 1) {
 			String imageNameString = isPad() ? String.format("level%d_ipad.jpg", level) : String.format("level%d_iphone.jpg", level);
-			addImage(imageNameString, center.x, nhigh / 2 - yOffSet, width, nhigh);
+			addImage(imageNameString, center.x, headerHeight / 2 - yOffSet, width, headerHeight);
 		} else {
 			String text = localDatabase.getLevelName(level);
 			addLabel(text, makeCenterRect(center.x, isPad() ? 30 : 60, 360, 30), Color.BLACK, isPad() ? 18 : 24, 0);
@@ -68,38 +68,38 @@ public class LevelDialog extends BaseDialog {
 		}
 		int y = top - (isPad() ? 15 : 45);
 		
-		String cwstr = localDatabase.userInfo.nextLevelGrowth == 0 ? "" : String.format("成长值:%d/%d",localDatabase.userInfo.growth, localDatabase.userInfo.nextLevelGrowth);
-		fsLabel cwlabel = addLabel(cwstr, makeCenterRect(center.x, y - 3, 400, 30), Color.BLACK, isPad() ? 7 : 12 , 0);
+		String growthText = localDatabase.userInfo.nextLevelGrowth == 0 ? "" : String.format("成长值:%d/%d",localDatabase.userInfo.growth, localDatabase.userInfo.nextLevelGrowth);
+		fsLabel growthLabel = addLabel(growthText, makeCenterRect(center.x, y - 3, 400, 30), Color.BLACK, isPad() ? 7 : 12 , 0);
 		if(level > 0) {
-			cwlabel.textColor = Color.WHITE;
+			growthLabel.textColor = Color.WHITE;
 		}
 		y = top - (isPad() ? 10 : 30);
 		// growth progress bar
-		int cwPer = 0;
+		int growthPercent = 0;
 		if(localDatabase.userInfo.nextLevelGrowth != 0)
-			cwPer = localDatabase.userInfo.growth * 100 / localDatabase.userInfo.nextLevelGrowth;
+			growthPercent = localDatabase.userInfo.growth * 100 / localDatabase.userInfo.nextLevelGrowth;
 		else
-			cwPer = 100;
-		int showWidth =  width * cwPer / 100;
+			growthPercent = 100;
+		int showWidth =  width * growthPercent / 100;
 		addImage("blue_color.png", center.x, y, width, isPad() ? 2 : 4);
 		if(showWidth > 0) {
 			addImage("blue_line.png", showWidth / 2 , y, showWidth, isPad() ? 2 : 4);
 		}
 		y = top - (isPad() ? 5 : 15);
 		
-		cwlabel = addLabel(cwstr, makeCenterRect(center.x, y, 600, 30), Color.BLACK, isPad() ? 7 : 12 , 0);
+		growthLabel = addLabel(growthText, makeCenterRect(center.x, y, 600, 30), Color.BLACK, isPad() ? 7 : 12 , 0);
 		if(level > 0) {
-			cwlabel.textColor = Color.WHITE;
+			growthLabel.textColor = Color.WHITE;
 		}
 		if(localDatabase.userInfo.nextLevelGrowth == 0) {
-			cwlabel.text = "您已到达最高会员等级";
+			growthLabel.text = "您已到达最高会员等级";
 		} else {
 			int nextLevel = level + 1;
 			String nextLevelString = localDatabase.getLevelName(nextLevel);
-			String gutString = localDatabase.getLevelDiscount(nextLevel, "");
-			int bijie = localDatabase.getCommissionRate(nextLevel);
-			cwstr = String.format("下一等级:%s(扫码购买%s，推荐佣金%d%%)", nextLevelString, gutString, bijie);
-			cwlabel.text = cwstr;
+			String discountText = localDatabase.getLevelDiscount(nextLevel, "");
+			int commissionRate = localDatabase.getCommissionRate(nextLevel);
+			growthText = String.format("下一等级:%s(扫码购买%s，推荐佣金%d%%)", nextLevelString, discountText, commissionRate);
+			growthLabel.text = growthText;
 		}
 		
 		y = top + (isPad() ? 12 : 30);
@@ -112,10 +112,10 @@ public class LevelDialog extends BaseDialog {
 		
 		y = top + (isPad() ? 45 : 90);
 		
-		String gutString = localDatabase.getLevelDiscount(level, localDatabase.userInfo.discount);
-		addLabel("扫码购买折扣：" + (StrCls.isEmpty(gutString) ? "无" : gutString), CGRectMake(50, y, 350, 30), Color.BLACK, size, -1);
-		int bijie = localDatabase.getCommissionRate(level);
-		addLabel(bijie == 0 ? "推荐佣金：无" : String.format("推荐佣金：%d%%", bijie), CGRectMake(400, y, 350, 30), Color.BLACK, size, -1);
+		String discountText = localDatabase.getLevelDiscount(level, localDatabase.userInfo.discount);
+		addLabel("扫码购买折扣：" + (StrCls.isEmpty(discountText) ? "无" : discountText), CGRectMake(50, y, 350, 30), Color.BLACK, size, -1);
+		int commissionRate = localDatabase.getCommissionRate(level);
+		addLabel(commissionRate == 0 ? "推荐佣金：无" : String.format("推荐佣金：%d%%", commissionRate), CGRectMake(400, y, 350, 30), Color.BLACK, size, -1);
 		
 		y = top + (isPad() ? 90 : 150);
 		
@@ -132,11 +132,11 @@ public class LevelDialog extends BaseDialog {
 		addTextLink("点击查看详细的推荐说明", center.x, screen.getBottom() - 50, 400, 40, introduceClickListener);
 		
 		// remaining space between the level image and the link button
-		int sheight = screen.getBottom() - y - imageHeight - 20 - 50;
-		int textY = screen.getBottom() - sheight / 2 - 50 - 10;
+		int textHeight = screen.getBottom() - y - imageHeight - 20 - 50;
+		int textY = screen.getBottom() - textHeight / 2 - 50 - 10;
 		String hintText = LEVEL_TEXT;
 		hintText = localDatabase.getConfigText("Level_Android",hintText);
-		addTextView(hintText, center.x, textY, 620, sheight);
+		addTextView(hintText, center.x, textY, 620, textHeight);
 	}
 
 	View.OnClickListener introduceClickListener = new View.OnClickListener() {
