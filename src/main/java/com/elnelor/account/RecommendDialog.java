@@ -135,23 +135,23 @@ public class RecommendDialog extends BaseDialog {
 				(localDatabase.userInfo.nextLevelGrowth>0)?
 				String.format("下一等级：%s(您还需要%d点成长值可升级)",nextLevelName,localDatabase.userInfo.nextLevelGrowth-localDatabase.userInfo.growth):"");
 		
-		String zhakou = localDatabase.getLevelDiscount(level, localDatabase.userInfo.customDiscount);
+		String discountText = localDatabase.getLevelDiscount(level, localDatabase.userInfo.customDiscount);
 		// An empty discount string means no scan discount at this level.
-		if(zhakou.equals("")){
-			zhakou = "您目前扫码购买没有折扣";
+		if(discountText.equals("")){
+			discountText = "您目前扫码购买没有折扣";
 		}
-		addItem("扫码购买折扣：", zhakou, 
+		addItem("扫码购买折扣：", discountText, 
 				(localDatabase.userInfo.nextLevelGrowth>0)?
 				String.format("下一等级：%s扫码购买折扣为%s",nextLevelName,localDatabase.getLevelDiscount(level+1, "")):"");
 		
-		int yuan = localDatabase.getCommissionRate(level);
-		String yongjin = "您目前还不能获得佣金";
+		int commissionRate = localDatabase.getCommissionRate(level);
+		String commissionText = "您目前还不能获得佣金";
 		// A rate of 0 or less shows the no-commission text instead of a percentage.
-		if(yuan>0){
-			yongjin = StrCls.intToStr(yuan) + " %";
+		if(commissionRate>0){
+			commissionText = StrCls.intToStr(commissionRate) + " %";
 		}
 		
-		addItem("推荐佣金：", yongjin, 
+		addItem("推荐佣金：", commissionText, 
 				(localDatabase.userInfo.nextLevelGrowth>0)?
 				String.format("下一等级：%s推荐佣金为%d%%",nextLevelName,localDatabase.getCommissionRate(level+1)):"");
 		
