@@ -177,41 +177,41 @@ public class RecommendDialog extends BaseDialog {
 			itemView.bindItem(i,itemClickListener);
 			
 			frame = this.CGRectMake(30, (this.isCompact()?5:10), 250, 30);
-			fsLabel tmpLabel = new fsLabel(frame );
-			tmpLabel.textSize = (this.isCompact()?13:18);
-			tmpLabel.text = kvi.key;
-			itemView.addChild(tmpLabel);
+			fsLabel keyLabel = new fsLabel(frame );
+			keyLabel.textSize = (this.isCompact()?13:18);
+			keyLabel.text = kvi.key;
+			itemView.addChild(keyLabel);
 			
 			frame = this.CGRectMake(250, (this.isCompact()?5:10), 300, 30);
-			fsLabel tmpLabel1 = new fsLabel(frame);
-			tmpLabel1.textSize = (this.isCompact()?13:18);
-			tmpLabel1.text = kvi.value;
-			itemView.addChild(tmpLabel1);
+			fsLabel valueLabel = new fsLabel(frame);
+			valueLabel.textSize = (this.isCompact()?13:18);
+			valueLabel.text = kvi.value;
+			itemView.addChild(valueLabel);
 			
 			// These key strings must match the ones passed to addItem in loadItems exactly, or the
 			// label stays null and onMessage cannot fill it.
 			if(kvi.key.equals("我的客户：")){
-				customerCountLabel = tmpLabel1;
+				customerCountLabel = valueLabel;
 			}
 			
 			if(kvi.key.equals("本月收益：")){
-				monthIncomeLabel = tmpLabel1;
+				monthIncomeLabel = valueLabel;
 			}
 			
 			if(kvi.key.equals("今年收益：")){
-				yearIncomeLabel = tmpLabel1;
+				yearIncomeLabel = valueLabel;
 			}
 			
 			if(kvi.key.equals("累计收益：")){
-				totalIncomeLabel = tmpLabel1;
+				totalIncomeLabel = valueLabel;
 			}
 			
 			frame = this.CGRectMake(200, (this.isCompact()?25:40), 600, 30);
-			fsLabel tmpLabel2 = new fsLabel(frame);
-			tmpLabel2.textSize = (this.isCompact()?8:12);
-			tmpLabel2.text = kvi.hint;
+			fsLabel hintLabel = new fsLabel(frame);
+			hintLabel.textSize = (this.isCompact()?8:12);
+			hintLabel.text = kvi.hint;
 			
-			itemView.addChild(tmpLabel2);
+			itemView.addChild(hintLabel);
 			
 			// The arrow marks only the rows that itemClickListener opens something for.
 			if(kvi.key.equals("会员等级：") || kvi.key.equals("我的客户：") || kvi.key.indexOf("收益") >= 0){
