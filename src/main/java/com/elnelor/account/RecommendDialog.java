@@ -108,9 +108,8 @@ public class RecommendDialog extends BaseDialog {
 		// The configured text replaces the built-in description, and descStr is the fallback.
 		descStr = this.localDatabase.getConfigText("Recommend_Android",descStr);
 		
-		int w1 = 620;
 		this.addTextView(descStr, 
-				this.center.x, descY, w1, h);
+				this.center.x, descY, 620, h);
 		
 		// Sent after loadItems, so the labels the reply fills already exist.
 		this.syncClient.getRecommendInfo(localDatabase.userInfo.account, this.localDatabase.userInfo.sessionId, 
@@ -159,7 +158,6 @@ public class RecommendDialog extends BaseDialog {
 		
 		addItem("本月收益：", "", "");
 		
-		String date = recommendData.date;
 		addItem("今年收益：", "", "");
 		
 		addItem("累计收益：", "", "");
