@@ -264,14 +264,14 @@ public class RecommendDialog extends BaseDialog {
 	int itemHeight;
 	OnClickListener itemClickListener = new OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			
 			try {
 				showWaiting("请等待...");
 				
 				// The tag carries the row index given to bindItem in rebuildItemViews,
 				// which is also the index into items.
-				int tag = StrCls.toInt(arg0.getTag().toString());
+				int tag = StrCls.toInt(v.getTag().toString());
 				KEY_VALUE_INFO item = items.get(tag);
 				
 				
@@ -317,7 +317,7 @@ public class RecommendDialog extends BaseDialog {
 	
 	OnClickListener withdrawListener = new OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			try {
 				showWithdrawDialog();
 			}catch(Exception ex){
@@ -333,7 +333,7 @@ public class RecommendDialog extends BaseDialog {
 	
 	OnClickListener introduceListener = new OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			try {
 				String introduce = localDatabase.readIni("Recommend", "Introduce", "");
 				openUrl(introduce);
