@@ -130,18 +130,18 @@ public class ModifyPasswordDialog extends BaseDialog {
 				return false;
 			}
 			
-			String[] tokentoken = StrCls.split(message, "|", 20);
-			String result = tokentoken[0];
+			String[] fields = StrCls.split(message, "|", 20);
+			String result = fields[0];
 			if(result.equals("success")) {
 				localDatabase.userInfo.password = newPasswordEdit.getText().trim();
 				localDatabase.saveUserInfo();
 				
 				showMessage("修改密码成功", backClickListener);
 			} else if(result.equals("fail")) {
-				if(StrCls.isEmpty(tokentoken[1]))
+				if(StrCls.isEmpty(fields[1]))
 					showMessage("修改密码失败");
 				else
-					showMessage(tokentoken[1]);
+					showMessage(fields[1]);
 				
 				return true;
 			}
