@@ -358,7 +358,7 @@ public class BalancePayDialog extends BaseDialog {
 		//======================
 		int level=localDatabase.member.level;
 		String priceHeader=localDatabase.getLevelName(level);
-		String levelName=localDatabase.getDiscountText(level, localDatabase.member.referrer);
+		String discountText=localDatabase.getDiscountText(level, localDatabase.member.referrer);
 		float discount=localDatabase.getDiscountRate(level, localDatabase.member.referrer);
 		
 		if(price>1){
@@ -373,7 +373,7 @@ public class BalancePayDialog extends BaseDialog {
 				}
 			}else{		
 				payAmount=price*discount;
-				priceLabel.text=String.format("%s优惠价：%d元 + %s",priceHeader, price,levelName);
+				priceLabel.text=String.format("%s优惠价：%d元 + %s",priceHeader, price,discountText);
 			}
 			if(!localDatabase.member.userId.equals("")){				
 				// Ten points per checked item, shown only for members with a user id.
@@ -390,7 +390,7 @@ public class BalancePayDialog extends BaseDialog {
 				}
 			}else{	
 				payAmount=price*discount;
-				priceLabel.text=String.format("%s优惠价：%d元 + %s",priceHeader, price,levelName);
+				priceLabel.text=String.format("%s优惠价：%d元 + %s",priceHeader, price,discountText);
 			}
 			if(!localDatabase.member.userId.equals("")){				
 				pointsLabel.text=String.format("购买可获得%d积分（解绑一次设备需要20积分）",itemcount*10);
