@@ -428,13 +428,13 @@ public class AccountDialog extends BaseDialog {
         }
         addInfoItem("已绑定设备：", String.format("%d 部", i));
         for (i=0; i<codeCount; ++i) {
-            String[] ss = StrCls.split(codes[i], ":");
+            String[] deviceParts = StrCls.split(codes[i], ":");
             String code;
 
             // 非32位的设备标识统一显示为 Pad/Phone 前缀
-            if (ss[1].length() != 32) {
-                String id = ss[1];
-                if (ss[0].equals("iPad")) {
+            if (deviceParts[1].length() != 32) {
+                String id = deviceParts[1];
+                if (deviceParts[0].equals("iPad")) {
                     code = "Pad:" + id;
                 } else {
                     code = "Phone:" + id;
@@ -443,35 +443,35 @@ public class AccountDialog extends BaseDialog {
                 code = codes[i];
             }
 
-            if (localDatabase.currentDeviceId.equals(ss[1])) {
+            if (localDatabase.currentDeviceId.equals(deviceParts[1])) {
                 addInfoItem("[当前设备]", code);
             } else {
                 addInfoItem("", code);
             }
         }
 
-        int j = infoItems.size();
+        int boughtRow = infoItems.size();
         addInfoItem("已购买产品：", "0");
 
-        int totalMoney = 0;
+        int boughtCount = 0;
         if (!StrCls.isEmpty(localDatabase.account.getDisplayName())) {
             String[] products = StrCls.split(localDatabase.account.getDisplayName(), ";");
             for (String product : products) {
-                String[] codeTimes = StrCls.split(product, ",");
-                String code = codeTimes[0];
-                String name2 = localDatabase.titleOf(code);
-                int times = StrCls.parseInt(codeTimes[1]);
-                totalMoney += localDatabase.getProductAmount(times);
+                String[] codeMask = StrCls.split(product, ",");
+                String code = codeMask[0];
+                String productName = localDatabase.titleOf(code);
+                int mask = StrCls.parseInt(codeMask[1]);
+                boughtCount += localDatabase.getProductAmount(mask);
 
                 List<String> productItemList = new ArrayList<>();
-                int productCount = localDatabase.fillProductList(code, times, productItemList);
+                int productCount = localDatabase.fillProductList(code, mask, productItemList);
                 for (i=0; i<productCount; ++i) {
-                    addInfoItem("", name2 + "-" + productItemList.get(i));
+                    addInfoItem("", productName + "-" + productItemList.get(i));
                 }
             }
         }
 
-        infoItems.get(j).value = String.format("%d 个", totalMoney);
+        infoItems.get(boughtRow).value = String.format("%d 个", boughtCount);
 
         if (oldCount != infoItems.size()) {
             populateInfoList();
