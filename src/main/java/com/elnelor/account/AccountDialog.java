@@ -339,10 +339,10 @@ public class AccountDialog extends BaseDialog {
 
         if (level < 3) {
             String levelName = localDatabase.getLevelName(level + 1);
-            String moneyText = localDatabase.getDiscountText(level + 1, "");
+            String discountText = localDatabase.getDiscountText(level + 1, "");
             int commission = localDatabase.getCommissionRate(level + 1);
 
-            nextLevelLabel.text = String.format("下一等级:%s(扫码购买%s，推荐佣金%d%%)", levelName, moneyText, commission);
+            nextLevelLabel.text = String.format("下一等级:%s(扫码购买%s，推荐佣金%d%%)", levelName, discountText, commission);
         } else {
             nextLevelLabel.text = "";
         }
@@ -403,9 +403,9 @@ public class AccountDialog extends BaseDialog {
             if (!StrCls.isEmpty(localDatabase.account.referrer)) {
                 addInfoItem("推荐人：", localDatabase.account.referrer);
             }
-            String money =  localDatabase.getDiscountText(localDatabase.account.age, localDatabase.account.referrer);
-            if (!StrCls.isEmpty(money)) {
-                addInfoItem("扫码购买折扣：", money);
+            String discountText =  localDatabase.getDiscountText(localDatabase.account.age, localDatabase.account.referrer);
+            if (!StrCls.isEmpty(discountText)) {
+                addInfoItem("扫码购买折扣：", discountText);
             }
             int percent =  localDatabase.getCommissionRate(localDatabase.account.age);
             if (percent > 0) {
