@@ -511,14 +511,14 @@ public class AccountDialog extends BaseDialog {
             }
 
             if (kv.key.equals("昵称：")) {
-                fsImage image2 = new fsImage(CGRectMake(580, 30, 19, 30));
-                image2.setImagePath("cxz_common_arrow.png");
-                item.addChild(image2);
+                fsImage arrowImage = new fsImage(CGRectMake(580, 30, 19, 30));
+                arrowImage.setImagePath("cxz_common_arrow.png");
+                item.addChild(arrowImage);
             }
 
-            fsImage image1 = new fsImage(CGRectMake(20, 27, 600, 50));
-            image1.setImagePath("line_70.png");
-            item.addChild(image1);
+            fsImage lineImage = new fsImage(CGRectMake(20, 27, 600, 50));
+            lineImage.setImagePath("line_70.png");
+            item.addChild(lineImage);
 
             infoListView.addItemView(item);
         }

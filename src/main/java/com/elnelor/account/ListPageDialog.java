@@ -65,9 +65,9 @@ abstract class ListPageDialog extends BaseDialog {
 
 	/** The row's bottom line, then the row into the list. */
 	void addRow(fsItemView itemView) {
-		fsImage image1 = new fsImage(this.CGRectMake(20, (this.isCompact()?7:27), 600, 50));
-		image1.setImagePath("line_70.png");
-		itemView.addChild(image1);
+		fsImage lineImage = new fsImage(this.CGRectMake(20, (this.isCompact()?7:27), 600, 50));
+		lineImage.setImagePath("line_70.png");
+		itemView.addChild(lineImage);
 		listView.addItemView(itemView);
 	}
 }

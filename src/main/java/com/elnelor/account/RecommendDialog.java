@@ -222,9 +222,9 @@ public class RecommendDialog extends BaseDialog {
 			}
 			
 			frame = this.CGRectMake(20, (this.isCompact()?7:27), 600, 50);
-			fsImage image1 = new fsImage(frame);
-			image1.setImagePath("line_70.png");
-			itemView.addChild(image1);
+			fsImage lineImage = new fsImage(frame);
+			lineImage.setImagePath("line_70.png");
+			itemView.addChild(lineImage);
 			
 			listView.addItemView(itemView);
 			
