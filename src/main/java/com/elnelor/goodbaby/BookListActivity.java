@@ -167,17 +167,17 @@ public class BookListActivity extends fsActivity {
     		BOOK_ITEM info= bookList.get(i);
     		int bookType= localDb.getBookUiType(info.bookCode);
     		if (bookType==LocalDatabase.UI_TEXTBOOK || bookType==LocalDatabase.UI_PDFBOOK) {
-    			showAlert("当前版本不支持此功能");
+    			showMessage("当前版本不支持此功能");
     		} else if ((bookType==LocalDatabase.UI_PICBOOK) && (info.deleted && !localDb.isMember())) {
     			int level= localDb.getVipLevel(currentShelf);
     			if (level<=LocalDatabase.freeLevelLimit) { //免费会员
     				if (level==0) {
-    					showAlert("该绘本会员免费");
+    					showMessage("该绘本会员免费");
     				} else {
-    					showAlert(String.format("该绘本“%s”免费", localDb.getLevelName(level)));
+    					showMessage(String.format("该绘本“%s”免费", localDb.getLevelName(level)));
     				}
     			} else { 
-    				showAlert("该绘本需要付费购买才能使用。");
+    				showMessage("该绘本需要付费购买才能使用。");
     			}
     		} else {
     			// Items with tag 12 or more are packages. localDb is switched to the package, and
@@ -299,12 +299,12 @@ public class BookListActivity extends fsActivity {
 		} else if (bookType==LocalDatabase.UI_PICBOOK) { //绘本直接打开阅读
 			openReader(-1);
 		} else if (bookType==LocalDatabase.UI_PDFBOOK) { //PDF电子书
-			showAlert("当前版本不支持此功能");
+			showMessage("当前版本不支持此功能");
 		} else {
 			// Books flagged "enter" open the reader at their recorded page.
 			if (localDb.hasFlag(info.bookCode, "enter")) { //从记录的页打开
 				if (!localDb.openBookConfig(info.bookCode)) {
-					showAlert("openBookConfig failed");
+					showMessage("openBookConfig failed");
 					return;
 				}
 				String allSection= localDb.getBookPath(info.bookCode);
@@ -320,11 +320,11 @@ public class BookListActivity extends fsActivity {
 	void openReader(int sectionIndex) {
 		//[1] 记录配置
 		if (!localDb.openBookConfig(localDb.getCurrentShelf())) {
-			showAlert("openBookConfig failed");
+			showMessage("openBookConfig failed");
 			return;
 		}
 		if (!localDb.openReadConfig(localDb.getCurrentShelf())) {
-			showAlert("openReadConfig failed");
+			showMessage("openReadConfig failed");
 			return;
 		}
 		localDb.readMode= 0;
@@ -433,7 +433,7 @@ public class BookListActivity extends fsActivity {
 	View.OnClickListener balanceClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			try {
-				if (localDb.isLoggedOut()) showAlert("余额购买必须登录会员帐号才能进入购买。");
+				if (localDb.isLoggedOut()) showMessage("余额购买必须登录会员帐号才能进入购买。");
 			} catch(Exception e) {
 				e.printStackTrace();
 			}

@@ -381,9 +381,9 @@ public class ScanPayActivity extends fsActivity {
             // optional message.
             retryUrl = f[2];
             if (f[3].equals(""))
-                showMessageWithAction("获取二维码失败", retryClickListener);
+                showMessage("获取二维码失败", retryClickListener);
             else
-                showMessageWithAction(f[3], retryClickListener);
+                showMessage(f[3], retryClickListener);
         } else if (code.equals("success")) {
             // Fields: 1 bankName, 2 payCode, 3 price, 4 amount to pay (payMethod), 5 lifetime in
             // seconds (payType), 6 remark, 7 account, 9 code image URL. amountFen holds the check
@@ -493,7 +493,7 @@ public class ScanPayActivity extends fsActivity {
     void onUnlockSuccess(String books, String mac) {
         database.applyUnlockCode(mac);
         payInfoStore.clearScanPayInfo();
-        showMessageWithAction("解锁成功", backClickListener);
+        showMessage("解锁成功", backClickListener);
         database.saveUnlockCode(mac);
     }
 
@@ -642,11 +642,11 @@ public class ScanPayActivity extends fsActivity {
                 // Guards run in order: form open, then login, then device binding when the account
                 // has devices.
                 if (!database.isLoggedIn()) {
-                    showMessageWithAction("必须登录会员，才能进行扫码购买。", loginClickListener);
+                    showMessage("必须登录会员，才能进行扫码购买。", loginClickListener);
                     return;
                 }
                 else if (database.isLoggedIn() && !database.isDeviceBound() && database.getDeviceCount() > 0) {
-                    showMessageWithAction("请先绑定设备再购买。", loginClickListener);
+                    showMessage("请先绑定设备再购买。", loginClickListener);
                     return;
                 }
                 if (payTimeout > 0) {
@@ -719,7 +719,7 @@ public class ScanPayActivity extends fsActivity {
                     }
                 } else {
                     if (database.isLoggedIn() && !StrCls.isEmpty(database.account.deviceId) && !database.isDeviceBound()) {
-                        showMessageWithAction("请先绑定设备才能解锁", accountClickListener);
+                        showMessage("请先绑定设备才能解锁", accountClickListener);
                         return;
                     }
                     // Once the Alipay account field has text, further clicks reopen the form

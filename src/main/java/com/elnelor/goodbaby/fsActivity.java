@@ -639,7 +639,7 @@ public class fsActivity extends AppCompatActivity {
      * @param Content 提示文字
      * @param listener
      */
-    public void showAlert(String Content, final View.OnClickListener listener) {
+    public void showMessage(String Content, final View.OnClickListener listener) {
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setTitle("提示");
@@ -671,8 +671,8 @@ public class fsActivity extends AppCompatActivity {
      * 显示弹出提示框
      * @param Content 提示文字
      */
-    public void showAlert(String Content) {
-        this.showAlert(Content, null);
+    public void showMessage(String Content) {
+        this.showMessage(Content, null);
     }
 
 
@@ -912,9 +912,6 @@ public class fsActivity extends AppCompatActivity {
 
     // ---- Names the screens call the helpers above by ----
 
-    public void showMessage(String content) { showAlert(content); }
-    public void showMessage(String content, View.OnClickListener listener) { showAlert(content, listener); }
-    public void showMessageWithAction(String content, View.OnClickListener listener) { showAlert(content, listener); }
     public void showConfirmDialog(String title, String content, View.OnClickListener ok, View.OnClickListener cancel) { showConfirm(title, content, ok, cancel); }
     public void showConfirmDialog(String title, String content, String okName, View.OnClickListener ok, String cancelName, View.OnClickListener cancel) { showConfirm(title, content, okName, ok, cancelName, cancel); }
     protected void openActivity(Class<?> cls, int requestCode) { startActivityForResultTo(cls, requestCode); }
