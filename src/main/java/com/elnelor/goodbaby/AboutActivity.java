@@ -189,7 +189,7 @@ public class AboutActivity extends fsActivity {
 				String hint = "您现在要进入我们的淘宝店铺吗？" + "\r\n" +
 						                   "拍了宝贝然后付款后，回到这里输入订单号解锁。如有问题请联系店铺客服，请忽随意退款，请忽重复拍。";
 				
-				AboutActivity.this.showConfirm("确认", hint, copyOrderClickListener, null);
+				AboutActivity.this.showConfirmDialog("确认", hint, copyOrderClickListener, null);
 				
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -399,7 +399,7 @@ public class BookListActivity extends fsActivity {
 				int count= bookAdapter.getCheckedCount();
 				if (count==0) return;
 				//显示确认窗
-				showConfirm("提示", "确认要删除选中的课本吗？", confirmDeleteClick, null);
+				showConfirmDialog("提示", "确认要删除选中的课本吗？", confirmDeleteClick, null);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}

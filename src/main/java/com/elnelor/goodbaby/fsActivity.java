@@ -683,7 +683,7 @@ public class fsActivity extends AppCompatActivity {
      * @param positivelistener 确定动作
      * @param negativelistener 取消动作
      */
-    public void showConfirm(String Title, String Content, final View.OnClickListener positivelistener, final View.OnClickListener negativelistener) {
+    public void showConfirmDialog(String Title, String Content, final View.OnClickListener positivelistener, final View.OnClickListener negativelistener) {
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setTitle(Title);
@@ -709,7 +709,7 @@ public class fsActivity extends AppCompatActivity {
         });
         builder.show();
     }
-    public void showConfirm(String Title, String Content, String positiveButtonName, final View.OnClickListener positivelistener, String negativeButtonName, final View.OnClickListener negativelistener) {
+    public void showConfirmDialog(String Title, String Content, String positiveButtonName, final View.OnClickListener positivelistener, String negativeButtonName, final View.OnClickListener negativelistener) {
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setTitle(Title);
@@ -912,8 +912,6 @@ public class fsActivity extends AppCompatActivity {
 
     // ---- Names the screens call the helpers above by ----
 
-    public void showConfirmDialog(String title, String content, View.OnClickListener ok, View.OnClickListener cancel) { showConfirm(title, content, ok, cancel); }
-    public void showConfirmDialog(String title, String content, String okName, View.OnClickListener ok, String cancelName, View.OnClickListener cancel) { showConfirm(title, content, okName, ok, cancelName, cancel); }
     protected void openActivity(Class<?> cls, int requestCode) { startActivityForResultTo(cls, requestCode); }
     protected void openActivity(Class<?> cls, int requestCode, String param1, String param2) { startActivityForResultTo(cls, requestCode, param1, param2); }
     protected void openHelpUrl(String url) { openUrl(url); }
