@@ -568,13 +568,13 @@ public class fsActivity extends AppCompatActivity {
      * @param cls 窗口类名
      * @param requestCode 请求代码
      */
-    protected void startActivityForResultTo(Class<?> cls, int requestCode) {
+    protected void openActivity(Class<?> cls, int requestCode) {
 
         Intent intent = new Intent(this, cls);
 
         startActivityForResult(intent, requestCode);
     }
-    protected void startActivityForResultTo(Class<?> cls, int requestCode, String param1, String param2) {
+    protected void openActivity(Class<?> cls, int requestCode, String param1, String param2) {
 
         Intent intent = new Intent(this, cls);
 
@@ -912,8 +912,6 @@ public class fsActivity extends AppCompatActivity {
 
     // ---- Names the screens call the helpers above by ----
 
-    protected void openActivity(Class<?> cls, int requestCode) { startActivityForResultTo(cls, requestCode); }
-    protected void openActivity(Class<?> cls, int requestCode, String param1, String param2) { startActivityForResultTo(cls, requestCode, param1, param2); }
     protected void openHelpUrl(String url) { openUrl(url); }
     public void showWaiting(String title, int seconds) { showProgress(title, seconds); }
     public void showProgressMessage(String title, int seconds) { showProgress(title, seconds); }
