@@ -553,7 +553,7 @@ public class BookActivity extends fsActivity {
                 // not there.
                 if (!StrCls.containsText(url, "downhttp"))
                 {
-                    openHelpUrl(url);
+                    openUrl(url);
                     return;
                 }
 

@@ -912,7 +912,6 @@ public class fsActivity extends AppCompatActivity {
 
     // ---- Names the screens call the helpers above by ----
 
-    protected void openHelpUrl(String url) { openUrl(url); }
     public void showWaiting(String title, int seconds) { showProgress(title, seconds); }
     public void showProgressMessage(String title, int seconds) { showProgress(title, seconds); }
     public void showTip(String title, int seconds) { showProgress(title, seconds); }
