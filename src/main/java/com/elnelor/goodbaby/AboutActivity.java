@@ -166,7 +166,7 @@ public class AboutActivity extends fsActivity {
 				pollCount = 0;			
 				// Stored before sending so retryClickListener can resend the same code later.
 				localDb.setValue("SN", code);
-				showWaiting("正在验证淘宝订单...", 100);
+				showProgress("正在验证淘宝订单...", 100);
 				String account = localDb.userInfo.account;
 				
 				// An empty account falls back to GlobalCache.defaultAccount.

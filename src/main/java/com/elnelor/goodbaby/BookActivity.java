@@ -534,7 +534,7 @@ public class BookActivity extends fsActivity {
         FileCls.writeFile(configFile, configStr);
 
         int totalPages = FileCls.readIniValue(configFile);
-        showProgressMessage("正在下载...", 60);
+        showProgress("正在下载...", 60);
 
         if (httpUpdate == null)
             httpUpdate = new HttpUpdate(baseUrl, BaseDB.dataDir, "video_down.ini", localDb.updateConfig, downloadHandler);
@@ -671,7 +671,7 @@ public class BookActivity extends fsActivity {
     long downloadStartTime = 0;
     void beginDownload(int totalSeconds)
     {
-        showProgressMessage("正在下载课本[0%]", totalSeconds);
+        showProgress("正在下载课本[0%]", totalSeconds);
 
         httpUpdate.start();
 

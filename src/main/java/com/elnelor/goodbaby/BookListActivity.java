@@ -224,7 +224,7 @@ public class BookListActivity extends fsActivity {
 				// A negative size from prepare means another foreground task is still running, so
 				// nothing is loaded now.
 				if (fileSize<0) {
-					showTip("请等待...", 30); //等待前台任务结束
+					showProgress("请等待...", 30); //等待前台任务结束
 					return;
 				}
 			} else reloadBooks(); //不检查更新
@@ -249,7 +249,7 @@ public class BookListActivity extends fsActivity {
 			// A positive pending count means files still need fetching. The download starts, and
 			// MSG_FINISHED later leads to onUpdateFinished.
 			if (updater.updateCount>0) {
-				showTip("请等待...", 60); //等待更新结束
+				showProgress("请等待...", 60); //等待更新结束
 				updater.start();
 			} else { 
 				// Open the pending book only if its index is still inside the loaded list;

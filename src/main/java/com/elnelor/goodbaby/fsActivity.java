@@ -912,9 +912,6 @@ public class fsActivity extends AppCompatActivity {
 
     // ---- Names the screens call the helpers above by ----
 
-    public void showWaiting(String title, int seconds) { showProgress(title, seconds); }
-    public void showProgressMessage(String title, int seconds) { showProgress(title, seconds); }
-    public void showTip(String title, int seconds) { showProgress(title, seconds); }
     // These only change the text of the open progress dialog; they do not restart its timeout.
     public void showProgressMessage(String title) { setProgressMessage(title); }
     public void showStatus(String title) { setProgressMessage(title); }
