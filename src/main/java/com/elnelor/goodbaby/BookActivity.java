@@ -705,7 +705,7 @@ public class BookActivity extends fsActivity {
     {
         try
         {
-            showProgressMessage("下载完成");
+            setProgressMessage("下载完成");
             hideProgress();
             isDownloading = false;
 
@@ -753,7 +753,7 @@ public class BookActivity extends fsActivity {
     {
         int percent = httpUpdate.getPercent();
         String msg = String.format("正在下载[%d%%]...", percent);
-        showProgressMessage(msg);
+        setProgressMessage(msg);
     }
 
 	/**
@@ -778,7 +778,7 @@ public class BookActivity extends fsActivity {
                    {
                         int percent = httpUpdate.getPercent();
                         String msgStr = String.format("正在下载[%d%%]...", percent);
-                        showProgressMessage(msgStr);
+                        setProgressMessage(msgStr);
                    }
            	   } catch (Exception ex)
            	   {

@@ -281,7 +281,7 @@ public class BookListActivity extends fsActivity {
 	}
 	
     void showUpdateProgress() { //显示绘本进度
-        showStatus(String.format("请等待[%d%%]...", updater.getPercent()));
+        setProgressMessage(String.format("请等待[%d%%]...", updater.getPercent()));
     }
 	
 	void openBook(int index) {
@@ -484,7 +484,7 @@ public class BookListActivity extends fsActivity {
 				} else {
 					// Any other message must carry a String in obj, or the cast fails.
 					String contents= (String) msg.obj;
-					showStatus(contents);
+					setProgressMessage(contents);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

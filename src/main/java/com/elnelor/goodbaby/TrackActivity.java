@@ -874,7 +874,7 @@ public class TrackActivity extends fsActivity {
 			return;
 		}
 		if (downloader != null) {
-			setProgressText(String.format("正在下载[%d%%]...",
+			setProgressMessage(String.format("正在下载[%d%%]...",
 					downloader.getPercent()));
 		}
 	}

@@ -912,10 +912,6 @@ public class fsActivity extends AppCompatActivity {
 
     // ---- Names the screens call the helpers above by ----
 
-    // These only change the text of the open progress dialog; they do not restart its timeout.
-    public void showProgressMessage(String title) { setProgressMessage(title); }
-    public void showStatus(String title) { setProgressMessage(title); }
-    public void setProgressText(String title) { setProgressMessage(title); }
     public void hideProgress() { cancelProgress(); }
     public void hideWaiting() { cancelProgress(); }
     public void dismissProgress() { cancelProgress(); }
