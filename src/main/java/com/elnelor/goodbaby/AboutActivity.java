@@ -281,7 +281,7 @@ public class AboutActivity extends fsActivity {
 	};
 	
 	void onUnbindResult(String obj){
-		AboutActivity.this.hideWaiting();
+		AboutActivity.this.hideProgress();
 		
 		// Reports only while the field still shows "000000"; an empty reply counts as failure.
 		if(AboutActivity.this.editSN.getText().toString().equals("000000")){
@@ -300,7 +300,7 @@ public class AboutActivity extends fsActivity {
 	 */
 	void onUnlockResponse(String string){
 		if( string.equals("")){
-			AboutActivity.this.hideWaiting();
+			AboutActivity.this.hideProgress();
 			AboutActivity.this.showMessage("连接服务器失败");
 			return ;
 		}
@@ -308,7 +308,7 @@ public class AboutActivity extends fsActivity {
 		String []  values =  StrCls.split(string, "|", 10);
 
 		if( values[0].equals("fail")){
-			AboutActivity.this.hideWaiting();
+			AboutActivity.this.hideProgress();
 			
 			if(StrCls.isEmpty(values[3])){
 				AboutActivity.this.showMessage("解锁失败");
@@ -331,7 +331,7 @@ public class AboutActivity extends fsActivity {
 			// The first "wait" schedules one retry, and the second stops polling and tells the
 			// user.
 			if(pollCount >= 2){				
-				AboutActivity.this.hideWaiting();
+				AboutActivity.this.hideProgress();
 				AboutActivity.this.showMessage("未找到您的付款记录，如果您已付款，请等两分钟再重试。也可以请联系淘宝客服帮您处理。");
 			}
 			else{
@@ -339,7 +339,7 @@ public class AboutActivity extends fsActivity {
 			}		
 		}
 		else{
-			AboutActivity.this.hideWaiting();
+			AboutActivity.this.hideProgress();
 			// Any status other than fail, wait or success is treated as a failure.
 			if(values[0].equals("success") == false){
 				AboutActivity.this.showMessage("解锁失败");

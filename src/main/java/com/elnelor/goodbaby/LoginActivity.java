@@ -85,7 +85,7 @@ public class LoginActivity extends fsActivity {
 
     // Reply 232: the fields AccountDialog reads, or fail|message.
     void handleLoginResult(String result) {
-        cancelProgress();
+        hideProgress();
         if (StrCls.isEmpty(result)) {
             showMessage("连接服务器失败");
             return;

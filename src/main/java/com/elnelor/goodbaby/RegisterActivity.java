@@ -186,7 +186,7 @@ public class RegisterActivity extends fsActivity{
 
     //处理帐号注册结果
     void handleRegisterResult(String result){
-        dismissProgress();
+        hideProgress();
         if (StrCls.isEmpty(result)){
             showMessage("连接服务器失败");
             return;
@@ -208,7 +208,7 @@ public class RegisterActivity extends fsActivity{
 
     //处理帐号完善结果
     void handleProfileResult(String result){
-        dismissProgress();
+        hideProgress();
         if (StrCls.isEmpty(result)){
             showMessage("连接服务器失败");
             return;

@@ -852,7 +852,7 @@ public class fsActivity extends AppCompatActivity {
             progressDialog.dismiss();
         }
     }
-    public void cancelProgress() {
+    public void hideProgress() {
 
         progressStartTime = 0;
         // Clearing the token means no pending timeout matches it later. The dialog itself is
@@ -912,9 +912,6 @@ public class fsActivity extends AppCompatActivity {
 
     // ---- Names the screens call the helpers above by ----
 
-    public void hideProgress() { cancelProgress(); }
-    public void hideWaiting() { cancelProgress(); }
-    public void dismissProgress() { cancelProgress(); }
     public void runDelayed(int interval, boolean repeat, View.OnClickListener onTimer) { startTimer(interval, repeat, onTimer); }
     public void sendMessage(Handler handler, int what, String obj) { sendHandlerMessage(handler, what, obj); }
     String getStackTraceText(Throwable exp, int maxLines) { return getStackTraceString(exp, maxLines); }
