@@ -335,7 +335,7 @@ public class AboutActivity extends fsActivity {
 				AboutActivity.this.showMessage("未找到您的付款记录，如果您已付款，请等两分钟再重试。也可以请联系淘宝客服帮您处理。");
 			}
 			else{
-				AboutActivity.this.runDelayed(delay * 1000, false, retryClickListener);
+				AboutActivity.this.startTimer(delay * 1000, false, retryClickListener);
 			}		
 		}
 		else{

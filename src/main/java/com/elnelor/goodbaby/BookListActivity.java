@@ -464,7 +464,7 @@ public class BookListActivity extends fsActivity {
 		public void onClick(View v) {
 			try {
 				// 11111 matches no updater message, so it ends up in the status branch.
-				sendMessage(messageHandler, 11111, "");
+				sendHandlerMessage(messageHandler, 11111, "");
 			} catch(Exception e) {
 				e.printStackTrace();
 			}

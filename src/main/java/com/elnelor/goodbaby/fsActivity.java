@@ -912,8 +912,6 @@ public class fsActivity extends AppCompatActivity {
 
     // ---- Names the screens call the helpers above by ----
 
-    public void runDelayed(int interval, boolean repeat, View.OnClickListener onTimer) { startTimer(interval, repeat, onTimer); }
-    public void sendMessage(Handler handler, int what, String obj) { sendHandlerMessage(handler, what, obj); }
     String getStackTraceText(Throwable exp, int maxLines) { return getStackTraceString(exp, maxLines); }
     protected void setViewVisible(View display, boolean isShow) { setVisible(display, isShow); }
     protected void setPanelShown(View display, boolean isShow) { setVisible(display, isShow); }
