@@ -881,7 +881,7 @@ public class fsActivity extends AppCompatActivity {
     };
 
 
-    String getStackTraceString(Throwable exp, int maxLines) {
+    String getStackTraceText(Throwable exp, int maxLines) {
         StackTraceElement[] stackTrace = exp.getStackTrace();
         if (stackTrace == null) {
             return "";
@@ -912,7 +912,6 @@ public class fsActivity extends AppCompatActivity {
 
     // ---- Names the screens call the helpers above by ----
 
-    String getStackTraceText(Throwable exp, int maxLines) { return getStackTraceString(exp, maxLines); }
     protected void setViewVisible(View display, boolean isShow) { setVisible(display, isShow); }
     protected void setPanelShown(View display, boolean isShow) { setVisible(display, isShow); }
     protected void setIconState(ImageView display, boolean isShow) { setVisible(display, isShow); }
