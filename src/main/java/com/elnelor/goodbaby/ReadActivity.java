@@ -366,7 +366,7 @@ public class ReadActivity extends fsActivity {
   		  hotIndex = repeatSet.startPos ;
   		  startPlay();
   	      binding.btnRepeat.setBackgroundResource(R.drawable.btn_repeat_p) ;
-  	      setViewShown(binding.markList, true) ;
+  	      setViewHidden(binding.markList, true) ;
       }
       else {
       	gotoPage(repeatSet.startPage);
@@ -396,7 +396,7 @@ public class ReadActivity extends fsActivity {
   // 显示顶部栏
   //----------------------------------------------------------------------------------------------
   void showTopBar(boolean showOrHide) {
-  	setViewShown(binding.topLayout, showOrHide) ;
+  	setViewHidden(binding.topLayout, showOrHide) ;
       binding.topLayout.bringToFront() ;
   }
 
@@ -416,7 +416,7 @@ public class ReadActivity extends fsActivity {
   // 显示底部栏
   //----------------------------------------------------------------------------------------------
   void showBottomBar(boolean showOrHide) {
-  	setViewShown(binding.bottomLayout, showOrHide);
+  	setViewHidden(binding.bottomLayout, showOrHide);
   }
 
   //----------------------------------------------------------------------------------------------
@@ -651,17 +651,17 @@ public class ReadActivity extends fsActivity {
   	updatePageLabels(database.currentPage);
   	createExplainButtons();
 
-  	// setViewShown gets true for btnNext when the next-page value is at or below the threshold.
+  	// setViewHidden gets true for btnNext when the next-page value is at or below the threshold.
   	// alwaysShowNext moves the threshold from 0 to -100, so values from -99 to 0 no longer pass
   	// the test.
   	int offset = database.alwaysShowNext() ? -100 : 0 ;
   	if (database.getNextPage(database.currentPage) <= offset) {
-  		setViewShown(btnNext, true);
+  		setViewHidden(btnNext, true);
       }
   	else {
-  		setViewShown(btnNext, false);
+  		setViewHidden(btnNext, false);
       }
-  	setViewShown(btnPlay, database.isCoverPage(database.currentPage));
+  	setViewHidden(btnPlay, database.isCoverPage(database.currentPage));
   	updateRepeatHighlight();
   	if (btnBack != null) btnBack.bringToFront();
   }
@@ -736,9 +736,9 @@ public class ReadActivity extends fsActivity {
    */
   void setBackLayerVisible(boolean showOrHide) {
   	if (explainEdit == null) return ;
-  	setViewShown(backImageLeft, showOrHide);
-  	setViewShown(backImageRight, showOrHide);
-  	setViewShown(explainEdit, showOrHide) ;
+  	setViewHidden(backImageLeft, showOrHide);
+  	setViewHidden(backImageRight, showOrHide);
+  	setViewHidden(explainEdit, showOrHide) ;
   	if (!showOrHide) {
         backImageLeft.bringToFront();
         backImageRight.bringToFront();
@@ -775,10 +775,10 @@ public class ReadActivity extends fsActivity {
   void showHint(String hint) {
   	// An empty hint hides the label; the text is set either way.
   	if (hint.equals("")) {
-  		setViewShown(binding.hintLabel, true) ;
+  		setViewHidden(binding.hintLabel, true) ;
       }
   	else {
-  		setViewShown(binding.hintLabel, false) ;
+  		setViewHidden(binding.hintLabel, false) ;
       }
           binding.hintLabel.setText(hint);
       binding.hintLabel.bringToFront() ;
@@ -1375,7 +1375,7 @@ public class ReadActivity extends fsActivity {
                 // Opening one list closes the other. The first open builds the adapter and shows
                 // the list.
                 if ((markAdapter != null) && isViewShown(binding.markList)) {
-                    setViewShown(binding.markList, true) ;
+                    setViewHidden(binding.markList, true) ;
                 }
                 if (categoryAdapter == null) {
                     initCategoryList() ;
@@ -1397,7 +1397,7 @@ public class ReadActivity extends fsActivity {
                 int index = StrCls.toInt(v.getTag().toString());
                 // The tag is the page number given to addItem. The list closes, and the current
                 // page is not reloaded.
-                setViewShown(binding.categoryList, true) ;
+                setViewHidden(binding.categoryList, true) ;
                 
                 if (database.currentPage == index) return;
                 
@@ -1415,7 +1415,7 @@ public class ReadActivity extends fsActivity {
         public void onClick(View v) {
             try {
                 if ((categoryAdapter != null) && isViewShown(binding.categoryList)) {
-                    setViewShown(binding.categoryList, true) ;
+                    setViewHidden(binding.categoryList, true) ;
                 }
                 if (markAdapter == null) {
                     initMarkList() ;
@@ -2006,8 +2006,8 @@ public class ReadActivity extends fsActivity {
 
   	// A tap outside hot areas first closes any open list.
   	if (isViewShown(binding.markList) || isViewShown(binding.categoryList)) {
-  		setViewShown(binding.markList, true);
-  		setViewShown(binding.categoryList, true);
+  		setViewHidden(binding.markList, true);
+  		setViewHidden(binding.categoryList, true);
       }
   	else {
           // 点击屏幕上部/下部时显示按钮栏

@@ -438,7 +438,7 @@ public class fsActivity extends AppCompatActivity {
      * @param display 显示对象
      * @param isHide 是否隐藏
      */
-    protected void setInvisible(View display, boolean isHide) {
+    protected void setViewHidden(View display, boolean isHide) {
         if (display==null) {
             return;
         }
@@ -916,9 +916,6 @@ public class fsActivity extends AppCompatActivity {
     protected void setPanelShown(View display, boolean isShow) { setVisible(display, isShow); }
     protected void setIconState(ImageView display, boolean isShow) { setVisible(display, isShow); }
     protected void showPanel(View display) { setVisible(display, true); }
-    // true HIDES the view, as the reader's callers use it (true where an overlay is closed).
-    protected void setViewShown(View display, boolean isHide) { setInvisible(display, isHide); }
-    protected void setViewHidden(View display, boolean isHide) { setInvisible(display, isHide); }
     protected boolean isViewVisible(View display) { return isVisible(display); }
     protected boolean isViewShown(View display) { return isVisible(display); }
     void setImage(ImageView imageView, int resId) { setImageDrawable(imageView, resId); }
