@@ -95,7 +95,7 @@ public class BookListActivity extends fsActivity {
 		
 		//显示“删除”按钮
 		boolean myBook= currentShelf.equals("mybook");
-		setVisible(btnDel, myBook);
+		setViewVisible(btnDel, myBook);
 		
 		// The purchase bar shows only when shelf info exists, the user is not a member, and the
 		// note does not mark the shelf as free.
@@ -385,7 +385,7 @@ public class BookListActivity extends fsActivity {
 					// Entering delete mode resets the counter label to zero.
 					btnDelAll.setText("删除(0)");
 				}
-				setVisible(deleteBar, deleteMode);
+				setViewVisible(deleteBar, deleteMode);
 				bookAdapter.setAllChecksVisible(deleteMode);
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -419,7 +419,7 @@ public class BookListActivity extends fsActivity {
 				}
 				deleteMode= false;
 				btnDel.setText("删除");
-				setVisible(deleteBar, deleteMode);
+				setViewVisible(deleteBar, deleteMode);
 				bookAdapter.setAllChecksVisible(deleteMode);
 				reloadBooks();
 			    // Once the last book is deleted, the mybook.ini file is removed as well.
@@ -519,7 +519,7 @@ public class BookListActivity extends fsActivity {
 			View cellView= inflater.inflate(R.layout.book_cell, null);
 			//[2] 显示标签
 			ImageView imgLock=(ImageView) cellView.findViewById(R.id.imgLock);
-			setVisible(imgLock, isLocked);
+			setViewVisible(imgLock, isLocked);
 			//[3] 显示图像
     		ImageView imgBook=(ImageView) cellView.findViewById(R.id.imgBook);
     		String iconFileName= iconPath;
@@ -540,7 +540,7 @@ public class BookListActivity extends fsActivity {
 	    	else textView2.setVisibility(View.INVISIBLE);
 	    	//[6]选择符
 	    	ImageView imgCheck=(ImageView) cellView.findViewById(R.id.imgCheck);
-	    	setVisible(imgCheck, false);
+	    	setViewVisible(imgCheck, false);
 			return cellView;
 		}
 
@@ -577,7 +577,7 @@ public class BookListActivity extends fsActivity {
 			for (int i=0; i<getCount(); i++) {
 				View cellView= cellViews[i];
 				ImageView toggle= (ImageView) cellView.findViewById(R.id.imgCheck);
-				setVisible(toggle, visible);
+				setViewVisible(toggle, visible);
 				// Showing the checks always starts them unchecked.
 				if (visible) setChecked(i, false);
 			}

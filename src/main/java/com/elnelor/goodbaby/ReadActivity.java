@@ -253,7 +253,7 @@ public class ReadActivity extends fsActivity {
     	
     	//设置窗口尺寸(动态)
     	layoutSetPanel(binding.setLayout, 300, 50 + 50 * settingItems.size()) ;
-    	setPanelShown(binding.setLayout, false) ;
+    	setViewVisible(binding.setLayout, false) ;
     }
 
     /**
@@ -1381,7 +1381,7 @@ public class ReadActivity extends fsActivity {
                     initCategoryList() ;
                 }
                 else {
-                    showPanel(binding.categoryList) ;
+                    setViewVisible(binding.categoryList, true) ;
                 }
             }
             catch (Exception e) {
@@ -1421,7 +1421,7 @@ public class ReadActivity extends fsActivity {
                     initMarkList() ;
                 }
                 else {
-                    showPanel(binding.markList) ;
+                    setViewVisible(binding.markList, true) ;
                 }
             }
             catch (Exception e) {
@@ -1600,7 +1600,7 @@ public class ReadActivity extends fsActivity {
                 stopPlay();
 
                 boolean isActive = isViewShown(binding.setLayout);
-                setPanelShown(binding.setLayout, !isActive);
+                setViewVisible(binding.setLayout, !isActive);
                 binding.setLayout.bringToFront();
             }
             catch (Exception e) {
@@ -1942,7 +1942,7 @@ public class ReadActivity extends fsActivity {
 
   	// Any tap closes the settings panel.
   	if (isViewShown(binding.setLayout)) {
-  		setPanelShown(binding.setLayout, false);
+  		setViewVisible(binding.setLayout, false);
       }
       
       index = findHotAt(pt.x, pt.y) ;

@@ -823,10 +823,10 @@ public class WordActivity extends fsActivity {
 			}
 
 			ImageView img = (ImageView) itemView.findViewById(R.id.imgMark);
-			setIconState(img,bookmark);
+			setViewVisible(img,bookmark);
 
 			img = (ImageView) itemView.findViewById(R.id.imgError);
-			setIconState(img,error);
+			setViewVisible(img,error);
 
 			// 返回一个组建
 			return itemView;
@@ -870,7 +870,7 @@ public class WordActivity extends fsActivity {
 		public void setMarkIcon(int index, boolean mark)
 		{
 			ImageView img = (ImageView) getItem(index).findViewById(R.id.imgMark);
-			setIconState(img, mark);
+			setViewVisible(img, mark);
 		}
 	}
 

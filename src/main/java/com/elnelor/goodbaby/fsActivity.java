@@ -397,7 +397,7 @@ public class fsActivity extends AppCompatActivity {
      * @param display 显示对象
      * @param isShow 是否显示
      */
-    protected void setVisible(View display, boolean isShow) {
+    protected void setViewVisible(View display, boolean isShow) {
         if (display==null) {
             return;
         }
@@ -912,10 +912,6 @@ public class fsActivity extends AppCompatActivity {
 
     // ---- Names the screens call the helpers above by ----
 
-    protected void setViewVisible(View display, boolean isShow) { setVisible(display, isShow); }
-    protected void setPanelShown(View display, boolean isShow) { setVisible(display, isShow); }
-    protected void setIconState(ImageView display, boolean isShow) { setVisible(display, isShow); }
-    protected void showPanel(View display) { setVisible(display, true); }
     protected boolean isViewVisible(View display) { return isVisible(display); }
     protected boolean isViewShown(View display) { return isVisible(display); }
     void setImage(ImageView imageView, int resId) { setImageDrawable(imageView, resId); }
