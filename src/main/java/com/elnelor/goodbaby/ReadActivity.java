@@ -1374,7 +1374,7 @@ public class ReadActivity extends fsActivity {
             try {
                 // Opening one list closes the other. The first open builds the adapter and shows
                 // the list.
-                if ((markAdapter != null) && isViewShown(binding.markList)) {
+                if ((markAdapter != null) && isViewVisible(binding.markList)) {
                     setViewHidden(binding.markList, true) ;
                 }
                 if (categoryAdapter == null) {
@@ -1414,7 +1414,7 @@ public class ReadActivity extends fsActivity {
         @Override
         public void onClick(View v) {
             try {
-                if ((categoryAdapter != null) && isViewShown(binding.categoryList)) {
+                if ((categoryAdapter != null) && isViewVisible(binding.categoryList)) {
                     setViewHidden(binding.categoryList, true) ;
                 }
                 if (markAdapter == null) {
@@ -1504,7 +1504,7 @@ public class ReadActivity extends fsActivity {
                 }
 
             	// Tapping the open item again closes it.
-            	if ((explainIndex == index) && isViewShown(explainEdit)) {
+            	if ((explainIndex == index) && isViewVisible(explainEdit)) {
                     setBackLayerVisible(true) ;
                     return ;
                 }
@@ -1599,7 +1599,7 @@ public class ReadActivity extends fsActivity {
                 // Opening or closing settings stops audio.
                 stopPlay();
 
-                boolean isActive = isViewShown(binding.setLayout);
+                boolean isActive = isViewVisible(binding.setLayout);
                 setViewVisible(binding.setLayout, !isActive);
                 binding.setLayout.bringToFront();
             }
@@ -1941,7 +1941,7 @@ public class ReadActivity extends fsActivity {
       pt = makePoint(x, y);
 
   	// Any tap closes the settings panel.
-  	if (isViewShown(binding.setLayout)) {
+  	if (isViewVisible(binding.setLayout)) {
   		setViewVisible(binding.setLayout, false);
       }
       
@@ -2005,7 +2005,7 @@ public class ReadActivity extends fsActivity {
       }
 
   	// A tap outside hot areas first closes any open list.
-  	if (isViewShown(binding.markList) || isViewShown(binding.categoryList)) {
+  	if (isViewVisible(binding.markList) || isViewVisible(binding.categoryList)) {
   		setViewHidden(binding.markList, true);
   		setViewHidden(binding.categoryList, true);
       }

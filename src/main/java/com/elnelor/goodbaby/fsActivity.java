@@ -385,7 +385,7 @@ public class fsActivity extends AppCompatActivity {
      * @param display 显示对象
      * @return 可见则为true，否则为false
      */
-    protected boolean isVisible(View display) {
+    protected boolean isViewVisible(View display) {
         if (display==null) {
             return  false;
         }
@@ -912,8 +912,6 @@ public class fsActivity extends AppCompatActivity {
 
     // ---- Names the screens call the helpers above by ----
 
-    protected boolean isViewVisible(View display) { return isVisible(display); }
-    protected boolean isViewShown(View display) { return isVisible(display); }
     void setImage(ImageView imageView, int resId) { setImageDrawable(imageView, resId); }
     void setImageRes(ImageView imageView, int resId) { setImageDrawable(imageView, resId); }
     void loadImage(ImageView imageView, String fileImageName) { setImageBitmap(imageView, fileImageName); }
