@@ -260,10 +260,10 @@ public class AboutActivity extends fsActivity {
 			try {
 				if(msg.what == lightRefreshWhat){
 					if(syncClient.connected){
-						AboutActivity.this.setImage(AboutActivity.this.imgLight, R.drawable.light_green);
+						AboutActivity.this.setImageDrawable(AboutActivity.this.imgLight, R.drawable.light_green);
 					}
 					else{
-						AboutActivity.this.setImage(AboutActivity.this.imgLight, R.drawable.light_garay);	
+						AboutActivity.this.setImageDrawable(AboutActivity.this.imgLight, R.drawable.light_garay);	
 					}
 				}
 				else if(msg.what == 212){							

@@ -132,7 +132,7 @@ public class BookActivity extends fsActivity {
         String screenType = anUtils.isLargeScreen()? "ipad" : (anUtils.isTallScreen()? "iphone5" : "iphone4s");
         localDb.setUiName(screenType);
         UI_INFO ui = localDb.uiInfo;
-        loadBackground(R.id.imgBackground, ui.caption);
+        setImageBitmap(R.id.imgBackground, ui.caption);
         // Only the first comma-separated field of backgroundName is shown.
         setTextById(R.id.bookVerText, StrCls.split(localDb.uiInfo.backgroundName, ",", 3)[0]);
 
@@ -1044,7 +1044,7 @@ public class BookActivity extends fsActivity {
             if (StrCls.isEmpty(iconName))
                 imgView.setVisibility(View.GONE);
             else
-	  		    loadBackground(imgView, iconName);
+	  		    setImageBitmap(imgView, iconName);
 
 	  		// 课节名称
 	  		TextView textTV = (TextView)view.findViewById(R.id.textTitle);

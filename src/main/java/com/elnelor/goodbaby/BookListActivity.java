@@ -587,8 +587,8 @@ public class BookListActivity extends fsActivity {
 			View cellView= cellViews[index];
 			ImageView toggle= (ImageView) cellView.findViewById(R.id.imgCheck);
 			checkedStates[index]= checked;
-			if (checked) setImageRes(toggle, R.drawable.check_p);
-			else setImageRes(toggle, R.drawable.check_n);
+			if (checked) setImageDrawable(toggle, R.drawable.check_p);
+			else setImageDrawable(toggle, R.drawable.check_n);
 		}
 		
 		boolean isChecked(int index) {

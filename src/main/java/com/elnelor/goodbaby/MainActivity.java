@@ -317,7 +317,7 @@ public class MainActivity extends fsActivity {
                 loadMainBooks();
 
                 addLog("set title");
-                loadImage(imgTitle, "title.png");
+                setImageBitmap(imgTitle, "title.png");
                 imgSubtitle.setVisibility(View.INVISIBLE);
 
                 setMainViewsVisibility(View.VISIBLE);

@@ -558,7 +558,7 @@ public class fsActivity extends AppCompatActivity {
      * @param imageButton ImageButton对象
      * @param fileImageName 图片文件名
      */
-    void setImageButtonBitmap(ImageButton imageButton, String fileImageName) {
+    void setButtonCover(ImageButton imageButton, String fileImageName) {
         imageButton.setImageBitmap(anUtils.loadBitmap(fileImageName));
     }
 
@@ -912,12 +912,6 @@ public class fsActivity extends AppCompatActivity {
 
     // ---- Names the screens call the helpers above by ----
 
-    void setImage(ImageView imageView, int resId) { setImageDrawable(imageView, resId); }
-    void setImageRes(ImageView imageView, int resId) { setImageDrawable(imageView, resId); }
-    void loadImage(ImageView imageView, String fileImageName) { setImageBitmap(imageView, fileImageName); }
-    void loadBackground(ImageView imageView, String fileImageName) { setImageBitmap(imageView, fileImageName); }
-    void loadBackground(int imageId, String fileImageName) { setImageBitmap(imageId, fileImageName); }
-    void setButtonCover(ImageButton imageButton, String fileImageName) { setImageButtonBitmap(imageButton, fileImageName); }
     /** A file of the data folder or a drawable; an http(s) address is fetched off the UI thread and shown on it. */
     void setViewImage(View imageView, String fileImageName) {
         if (!fileImageName.startsWith("http")) {
