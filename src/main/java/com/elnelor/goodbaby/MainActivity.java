@@ -956,7 +956,7 @@ public class MainActivity extends fsActivity {
 
             noticeLayout.setVisibility(View.VISIBLE);
             if (type == 0) {
-                setViewBackground(R.id.noticeLayout, R.drawable.btn_answer);
+                setBackgroundRes(R.id.noticeLayout, R.drawable.btn_answer);
                 textNotice.setText(text);
             } else if (type == 1) {
                 Bitmap bitmap = anUtils.loadBitmap("down_notice.png");

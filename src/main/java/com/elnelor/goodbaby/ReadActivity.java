@@ -389,7 +389,7 @@ public class ReadActivity extends fsActivity {
   		fullScreenMargin = anUtils.isLargeScreen() ? 30 : 50 ;
   		
   	}
-  	updateButtonIcon(R.id.btnFullScreen, iconName) ;
+  	setBackgroundRes(R.id.btnFullScreen, iconName) ;
   }
   
   //----------------------------------------------------------------------------------------------
@@ -800,7 +800,7 @@ public class ReadActivity extends fsActivity {
           iconName = "btn_repeat_n.png" ;
       }
   
-      updateButtonIcon(R.id.btnRepeat, iconName) ;
+      setBackgroundRes(R.id.btnRepeat, iconName) ;
   }
 
   //----------------------------------------------------------------------------------------------

@@ -160,7 +160,7 @@ public class TrackActivity extends fsActivity {
 			repeatMode = (repeatMode + 1) % 3;
 			localDb.saveRepeatMode(repeatMode);
 			String iconName = String.format("repeatmode%d", repeatMode);
-			setButtonImage(R.id.btnMode, iconName);
+			setBackgroundRes(R.id.btnMode, iconName);
 		}
 	};
 
@@ -384,7 +384,7 @@ public class TrackActivity extends fsActivity {
 		
 		repeatMode = localDb.loadRepeatMode();
 		String iconName = String.format("repeatmode%d", repeatMode);
-		setButtonImage(R.id.btnMode, iconName);
+		setBackgroundRes(R.id.btnMode, iconName);
 	}
 
 	void initAudioPlayer() {

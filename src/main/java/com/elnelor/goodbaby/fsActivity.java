@@ -927,10 +927,6 @@ public class fsActivity extends AppCompatActivity {
             }
         }).start();
     }
-    protected void setViewBackground(int id, int backgroundId) { setBackgroundRes(id, backgroundId); }
-    protected void setButtonImage(int id, String backgroundRes) { setBackgroundRes(id, backgroundRes); }
-    protected void updateButtonIcon(int id, String backgroundRes) { setBackgroundRes(id, backgroundRes); }
-    protected void setWindowBackground(int color) { setBlackBackground(color); }
     Button addBookButton(String text, int x, int y, int w, int h, String imgName, ConstraintLayout layout) { return addButton(text, x, y, w, h, imgName, layout); }
     Button createButton(String text, int x, int y, int w, int h, String imgName, ConstraintLayout layout) { return addButton(text, x, y, w, h, imgName, layout); }
     Button createButton(String text, int x, int y, int w, int h, int img, ConstraintLayout layout) { return addButton(text, x, y, w, h, img, layout); }
