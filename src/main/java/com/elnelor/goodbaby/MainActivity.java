@@ -438,11 +438,11 @@ public class MainActivity extends fsActivity {
             bookY = mid_y + rowX * span_y;
 
             BOOK_INFO book = bookList.get(i);
-            Button btnBook = addBookButton("", bookX, bookY, btnWidth, btnHeight, book.coverPath, backLayout);
+            Button btnBook = addButton("", bookX, bookY, btnWidth, btnHeight, book.coverPath, backLayout);
             btnBook.setTag(i);
             btnBook.setOnClickListener(bookClickListener);
 
-            addBookLabel(book.bookName, bookX, bookY + btnHeight / 2 + space1, 100, 20, backLayout, true);
+            addTextView(book.bookName, bookX, bookY + btnHeight / 2 + space1, 100, 20, backLayout, true);
         }
     }
 

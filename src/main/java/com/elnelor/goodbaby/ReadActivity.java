@@ -152,7 +152,7 @@ public class ReadActivity extends fsActivity {
             binding.topLayout.setVisibility(View.INVISIBLE);
             topOffset = 0;		//没有顶部按钮
             pageHeight = anUtils.screenHeight;
-            btnBack = createButton("", 30, 30, 60, 60, "btn_backhome.png", binding.backLayout);
+            btnBack = addButton("", 30, 30, 60, 60, "btn_backhome.png", binding.backLayout);
             btnBack.setOnClickListener(backListener) ;
         }
         else {
@@ -185,8 +185,8 @@ public class ReadActivity extends fsActivity {
         // moved 10 toward the center.
         x = (getCenterX() / 2) + 10;
         y = 30;
-        pageLabelLeft = createLabel(pageInfo, x, y, 50, 30, binding.bottomLayout, true) ;
-        pageLabelRight = createLabel(pageInfo, getCenterX() * 3 / 2 - 10, y, 50, 30, binding.bottomLayout, true) ;
+        pageLabelLeft = addTextView(pageInfo, x, y, 50, 30, binding.bottomLayout, true) ;
+        pageLabelRight = addTextView(pageInfo, getCenterX() * 3 / 2 - 10, y, 50, 30, binding.bottomLayout, true) ;
         
         //显示页面
         refreshPageView(database.currentPage);
@@ -195,11 +195,11 @@ public class ReadActivity extends fsActivity {
         hotTextView = new HotView(this, binding.backLayout, R.id.backLayout, R.drawable.shape_rec_txt, null);
         hotTextView.setPadding((int)anUtils.dpToPx(5), (int)anUtils.dpToPx(5), 0, 0);
         
-        btnPrev = createButton("", 35, 25, 50, 50, R.drawable.prev_arrow, binding.bottomLayout);
+        btnPrev = addButton("", 35, 25, 50, 50, R.drawable.prev_arrow, binding.bottomLayout);
         btnPrev.setOnClickListener(prevListener) ;
-        btnNext = createButton("", getRightX() - 35, 25, 50, 50, R.drawable.next_arrow, binding.bottomLayout);
+        btnNext = addButton("", getRightX() - 35, 25, 50, 50, R.drawable.next_arrow, binding.bottomLayout);
         btnNext.setOnClickListener(nextListener) ;
-        btnPlay = createButton("", getCenterX(), 25, 50, 50, R.drawable.btn_playread, binding.bottomLayout);
+        btnPlay = addButton("", getCenterX(), 25, 50, 50, R.drawable.btn_playread, binding.bottomLayout);
         btnPlay.setOnClickListener(playListener) ;
         
         // handler is passed so audio completion (anAudio.completeMessage) comes back through
@@ -240,7 +240,7 @@ public class ReadActivity extends fsActivity {
     		value = database.settings.readInt("UserSet", ui.key, ui.defaultValue);
     		
     		top = 20 + 50 * i ;
-    		createLabel(ui.text, 20, top + 20, 100, 50, binding.setLayout) ;
+    		addTextView(ui.text, 20, top + 20, 100, 50, binding.setLayout) ;
     		
     		String[] partNames = StrCls.split(ui.options, ",") ;
     		FSSwitch fs = new FSSwitch(this, switchImages(partNames.length), ui.options, 130, top, 150, 50, binding.setLayout) ;
@@ -714,9 +714,9 @@ public class ReadActivity extends fsActivity {
               width = (int)(StrCls.toInt(coordArr[2]) * rateW) ;
               height = (int)(StrCls.toInt(coordArr[3]) * rateH) ;
   
-              explainViews.add(createIcon(iconType, left, top, width, height, binding.backLayout)) ;
+              explainViews.add(addCenteredImageView(iconType, left, top, width, height, binding.backLayout)) ;
       
-              iconButton = createButton(text, left, top, width, height, R.drawable.transport_icon, binding.backLayout);
+              iconButton = addButton(text, left, top, width, height, R.drawable.transport_icon, binding.backLayout);
               explainViews.add(iconButton) ;
               // The tag is the line's index in the Script section, comment lines included, so
               // explainButtonListener reads the same line back.
@@ -1495,10 +1495,10 @@ public class ReadActivity extends fsActivity {
                 
             	// The overlay is created on first use and then reused by moving it.
             	if (explainEdit == null) {
-            		backImageLeft = createImage("rect_back.png", 100, 100, 100, 100, binding.backLayout);
-            		backImageRight = createImage("rect_back.png", 100, 100, 100, 100, binding.backLayout);
+            		backImageLeft = addImageView("rect_back.png", 100, 100, 100, 100, binding.backLayout);
+            		backImageRight = addImageView("rect_back.png", 100, 100, 100, 100, binding.backLayout);
 
-                    explainEdit = createEdit("", 100, 100, 80, 80, binding.backLayout) ;
+                    explainEdit = addEditText("", 100, 100, 80, 80, binding.backLayout) ;
                     explainEdit.setTextSize(14) ;
                     explainEdit.setFocusable(false) ;
                 }

@@ -927,16 +927,6 @@ public class fsActivity extends AppCompatActivity {
             }
         }).start();
     }
-    Button addBookButton(String text, int x, int y, int w, int h, String imgName, ConstraintLayout layout) { return addButton(text, x, y, w, h, imgName, layout); }
-    Button createButton(String text, int x, int y, int w, int h, String imgName, ConstraintLayout layout) { return addButton(text, x, y, w, h, imgName, layout); }
-    Button createButton(String text, int x, int y, int w, int h, int img, ConstraintLayout layout) { return addButton(text, x, y, w, h, img, layout); }
-    Button createKey(String text, int x, int y, int w, int h, int img, ConstraintLayout layout) { return addButton(text, x, y, w, h, img, layout); }
-    TextView addBookLabel(String text, int x, int y, int w, int h, ConstraintLayout layout, boolean position) { return addTextView(text, x, y, w, h, layout, position); }
-    TextView createLabel(String text, int x, int y, int w, int h, ConstraintLayout layout, boolean position) { return addTextView(text, x, y, w, h, layout, position); }
-    TextView createLabel(String text, int x, int y, int w, int h, ConstraintLayout layout) { return addTextView(text, x, y, w, h, layout); }
-    ImageView createImage(String img, int x, int y, int w, int h, ConstraintLayout layout) { return addImageView(img, x, y, w, h, layout); }
-    ImageView createIcon(String img, int x, int y, int w, int h, ConstraintLayout layout) { return addCenteredImageView(img, x, y, w, h, layout); }
-    EditText createEdit(String text, int x, int y, int w, int h, ConstraintLayout layout) { return addEditText(text, x, y, w, h, layout); }
     public void placeView(View view, int x, int y, int w, int h, ConstraintLayout layout) { setLayout(view, x, y, w, h, layout); }
     public void setVideoBounds(View view, int x, int y, int w, int h, ConstraintLayout layout) { setLayout(view, x, y, w, h, layout); }
     public void moveView(View view, int x, int y, int w, int h, ConstraintLayout layout, boolean dpMode) { setLayout(view, x, y, w, h, layout, dpMode); }
