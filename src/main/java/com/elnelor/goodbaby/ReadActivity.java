@@ -169,7 +169,7 @@ public class ReadActivity extends fsActivity {
         pageView = new PageTextView(this, pageWidth, pageHeight, database.getBookCode());
         pageView.flipListener = topHideListener ;
         binding.backLayout.addView(pageView);
-        placeView(pageView, 0, topOffset, pageWidth, pageHeight, binding.backLayout);
+        setLayout(pageView, 0, topOffset, pageWidth, pageHeight, binding.backLayout);
         pageView.setOnTouchListener(touchListener);
         
         //底部页数
@@ -1544,10 +1544,10 @@ public class ReadActivity extends fsActivity {
                 int width = (int)(StrCls.toInt(arr[2]) * rateW) ;
                 int height = (int)(StrCls.toInt(arr[3]) * rateH) ;
 
-                moveView(backImageLeft, left, top, width, height, binding.backLayout, true) ;
-                moveView(backImageRight, left, top, width, height, binding.backLayout, true) ;
+                setLayout(backImageLeft, left, top, width, height, binding.backLayout, true) ;
+                setLayout(backImageRight, left, top, width, height, binding.backLayout, true) ;
                 // The text box is 20 px narrower and 20 px shorter than its background.
-                moveView(explainEdit, left, top, width - 20, height - 20, binding.backLayout, true) ;
+                setLayout(explainEdit, left, top, width - 20, height - 20, binding.backLayout, true) ;
                 explainEdit.setText(text) ;
                 setBackLayerVisible(false) ;
             }

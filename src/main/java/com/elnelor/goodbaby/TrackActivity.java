@@ -832,7 +832,7 @@ public class TrackActivity extends fsActivity {
 		// example, 60 s of a 240 s track on a 300-wide bar gives 75.
 		currentSec = (int) (posSec * getBarWidth() / durationSec);
 
-		moveImageView(playIndicator, currentSec,
+		setLayout(playIndicator, currentSec,
 				5, 10,
 				10, binding.playLayout, true);
 		
@@ -962,7 +962,7 @@ public class TrackActivity extends fsActivity {
 		if (offset > getBarWidth()) {
 			offset = getBarWidth();
 		}
-		moveImageView(playIndicator, offset,
+		setLayout(playIndicator, offset,
 				5,
 				10,
 				10, binding.playLayout, true);

@@ -48,7 +48,7 @@ public class VideoActivity extends fsActivity {
         binding.videoView.setMediaController(mc);
         mc.setMediaPlayer(binding.videoView);
 
-        setVideoBounds(binding.videoView,0,0,wm.getDefaultDisplay().getWidth(),wm.getDefaultDisplay().getHeight(),binding.backLayout);
+        setLayout(binding.videoView,0,0,wm.getDefaultDisplay().getWidth(),wm.getDefaultDisplay().getHeight(),binding.backLayout);
 
         binding.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override public void onPrepared(MediaPlayer mp) {
@@ -73,10 +73,10 @@ public class VideoActivity extends fsActivity {
 
         if (scaleMode==1){
             vw = (int) (screenHeight*screenProportion);
-            setVideoBounds(binding.videoView, (screenWidth-vw)/2, 0, vw, screenHeight,binding.backLayout);
+            setLayout(binding.videoView, (screenWidth-vw)/2, 0, vw, screenHeight,binding.backLayout);
         }else{
             vw = (int) (screenHeight*videoProportion);
-            setVideoBounds(binding.videoView, (screenWidth-vw)/2, 0, vw, screenHeight,binding.backLayout);
+            setLayout(binding.videoView, (screenWidth-vw)/2, 0, vw, screenHeight,binding.backLayout);
         }
 
     }

@@ -927,10 +927,6 @@ public class fsActivity extends AppCompatActivity {
             }
         }).start();
     }
-    public void placeView(View view, int x, int y, int w, int h, ConstraintLayout layout) { setLayout(view, x, y, w, h, layout); }
-    public void setVideoBounds(View view, int x, int y, int w, int h, ConstraintLayout layout) { setLayout(view, x, y, w, h, layout); }
-    public void moveView(View view, int x, int y, int w, int h, ConstraintLayout layout, boolean dpMode) { setLayout(view, x, y, w, h, layout, dpMode); }
-    public void moveImageView(View view, int x, int y, int w, int h, ConstraintLayout layout, boolean dpMode) { setLayout(view, x, y, w, h, layout, dpMode); }
     int getCenterX() { return getHalfDpWidth(); }
     int getCenterY() { return getHalfDpHeight(); }
     int getContentWidth() { return getDpWidth(); }
