@@ -422,7 +422,7 @@ public class MainActivity extends fsActivity {
         // image sized to the content width minus 40.
         if (bookCount <= 2) {
             mid_y = getCenterY();
-            addImageView("list_back.png", getCenterX(), getCenterY(), getContentWidth() - 40, btnHeight + 100, backLayout);
+            addImageView("list_back.png", getCenterX(), getCenterY(), getDpWidth() - 40, btnHeight + 100, backLayout);
         }
         int bookX;
         int bookY;

@@ -197,7 +197,7 @@ public class ReadActivity extends fsActivity {
         
         btnPrev = addButton("", 35, 25, 50, 50, R.drawable.prev_arrow, binding.bottomLayout);
         btnPrev.setOnClickListener(prevListener) ;
-        btnNext = addButton("", getRightX() - 35, 25, 50, 50, R.drawable.next_arrow, binding.bottomLayout);
+        btnNext = addButton("", getDpWidth() - 35, 25, 50, 50, R.drawable.next_arrow, binding.bottomLayout);
         btnNext.setOnClickListener(nextListener) ;
         btnPlay = addButton("", getCenterX(), 25, 50, 50, R.drawable.btn_playread, binding.bottomLayout);
         btnPlay.setOnClickListener(playListener) ;

@@ -117,7 +117,7 @@ public class TestReadyActivity extends fsActivity{
 		Button btn;
 		for (int i = 0; i <= LocalDatabase.maxButtonIndex; i++) {
 
-			btn = addButton(vtk[i],getButtonStartX(),200+i*60,200,45,
+			btn = addButton(vtk[i],getCenterX(),200+i*60,200,45,
                     R.drawable.longbutton_n,binding.backLayout);
 			btn.setTag(StrCls.intToStr(i));
 			btn.setOnClickListener(testButtonListener);

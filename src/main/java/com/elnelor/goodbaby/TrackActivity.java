@@ -513,7 +513,7 @@ public class TrackActivity extends fsActivity {
 	void seekToProgress(int x) {
 		// The 10-pixel left inset is removed before scaling. For example, on a 300-wide bar with a
 		// 200000 ms track, x = 160 seeks to 150 * 200000 / 300 = 100000 ms.
-		playPosition = ((x - 10) * audioPlayer.getDuration()) / getBarWidth();
+		playPosition = ((x - 10) * audioPlayer.getDuration()) / getDpWidth();
 		playCurrentTrack();
 		setPlaying(true);
 	}
@@ -830,7 +830,7 @@ public class TrackActivity extends fsActivity {
 		}
 		// The indicator x is the share of the track already played, scaled to the bar. For
 		// example, 60 s of a 240 s track on a 300-wide bar gives 75.
-		currentSec = (int) (posSec * getBarWidth() / durationSec);
+		currentSec = (int) (posSec * getDpWidth() / durationSec);
 
 		setLayout(playIndicator, currentSec,
 				5, 10,
@@ -918,23 +918,23 @@ public class TrackActivity extends fsActivity {
 	}
 
 	public boolean onSeekTouchDown(int x, int y) {
-		CGPoint pt = toLocalPoint(x, y);
+		CGPoint pt = toDp(x, y);
 		touchDownX = x;
 		// Touches within 60 px of either bar end are ignored. Above y = 30 the touch seeks
 		// directly. Below it, a drag starts only if the touch is also at least 120 px from the
 		// right end. y exactly 30 does neither.
-		if (pt.x > 60 && pt.x < getBarWidth() - 60) {
+		if (pt.x > 60 && pt.x < getDpWidth() - 60) {
 			if (pt.y < 30) {
 				seekToProgress(pt.x);
 			}
 			else if (pt.y > 30) {
-				if (pt.x > 60 && pt.x < getBarWidth() - 120) {
+				if (pt.x > 60 && pt.x < getDpWidth() - 120) {
 					seekDragStartX = pt.x;
 					seekStartPosition = audioPlayer.getCurrentPosition();
 					float duration = audioPlayer.getDuration();
 					// This is the bar x of the current position plus the same 10-pixel inset used
 					// in seekToProgress.
-					seekBaseOffset = getBarWidth() * seekStartPosition / duration
+					seekBaseOffset = getDpWidth() * seekStartPosition / duration
 							+ 10;
 				}
 			}
@@ -949,7 +949,7 @@ public class TrackActivity extends fsActivity {
 
 	public boolean onSeekTouchMove(int x, int y) {
 		int offset;
-		CGPoint pt = toLocalPoint(x, y);
+		CGPoint pt = toDp(x, y);
 		// Moves of 5 px or less are ignored so that a tap is not taken as a drag. The offset is
 		// then clamped to the range 10 to the bar width.
 		if (seekDragStartX <= 0 || Math.abs(pt.x - seekDragStartX) <= 5) {
@@ -959,8 +959,8 @@ public class TrackActivity extends fsActivity {
 		if (offset < 10) {
 			offset = 10;
 		}
-		if (offset > getBarWidth()) {
-			offset = getBarWidth();
+		if (offset > getDpWidth()) {
+			offset = getDpWidth();
 		}
 		setLayout(playIndicator, offset,
 				5,
@@ -971,14 +971,14 @@ public class TrackActivity extends fsActivity {
 	}
 
 	public boolean onSeekTouchUp(int x, int y) {
-		CGPoint pt = toLocalPoint(x, y);
+		CGPoint pt = toDp(x, y);
 
         if (seekDragStartX > 0 && Math.abs(pt.x - seekDragStartX) > 5) {
 			// The drag distance becomes a time delta. For example, dragging 75 px on a 300-wide
 			// bar over a 240000 ms track adds 60000 ms.
 			playPosition = seekStartPosition
 					+ audioPlayer.getDuration() * (pt.x - seekDragStartX)
-					/ getBarWidth();
+					/ getDpWidth();
 			playCurrentTrack();
 			setPlaying(true);
 		}

@@ -67,11 +67,11 @@ public class fsActivity extends AppCompatActivity {
     int getDpWidth() {
         return anUtils.dpWidth;
     }
-    int getHalfDpWidth() {
+    int getCenterX() {
         // Integer halving rounds down, so 375 gives 187.
         return anUtils.dpWidth/2;
     }
-    int getHalfDpHeight() {
+    int getCenterY() {
         return anUtils.dpHeight/2;
     }
 
@@ -927,14 +927,6 @@ public class fsActivity extends AppCompatActivity {
             }
         }).start();
     }
-    int getCenterX() { return getHalfDpWidth(); }
-    int getCenterY() { return getHalfDpHeight(); }
-    int getContentWidth() { return getDpWidth(); }
-    int getRightX() { return getDpWidth(); }
-    int getButtonStartX() { return getHalfDpWidth(); }
-    // The play bar spans the width of the screen.
-    int getBarWidth() { return getDpWidth(); }
-    public CGPoint toLocalPoint(int pxx, int pxy) { return toDp(pxx, pxy); }
     View.OnClickListener backClickListener = closeListener;
     String videoPath;
     // Returns Param1 of the intent, and puts Param2, the video path, in videoPath.
