@@ -868,7 +868,7 @@ public class fsActivity extends AppCompatActivity {
     /**
      * 关闭按钮绑定方法
      */
-    View.OnClickListener closeListener = new View.OnClickListener() {
+    View.OnClickListener backClickListener = new View.OnClickListener() {
         public void onClick(View v)
         {
             try{
@@ -927,7 +927,6 @@ public class fsActivity extends AppCompatActivity {
             }
         }).start();
     }
-    View.OnClickListener backClickListener = closeListener;
     String videoPath;
     // Returns Param1 of the intent, and puts Param2, the video path, in videoPath.
     protected String getScaleSetting() { String value = readParams(); videoPath = param2; return value; }
