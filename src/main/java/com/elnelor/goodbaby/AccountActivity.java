@@ -49,7 +49,7 @@ public class AccountActivity extends fsActivity  {
 					AccountActivity.this.openUrl((String)msg.obj);
 				}
 				else if(msg.what == anUtils.msgText){					
-					AccountActivity.this.onTextMessage( (String) msg.obj);
+					AccountActivity.this.showToast( (String) msg.obj);
 				}
 				else if(msg.what == anUtils.msgNone){	
 					// nothing to do for this message

@@ -930,7 +930,6 @@ public class fsActivity extends AppCompatActivity {
     String videoPath;
     // Returns Param1 of the intent, and puts Param2, the video path, in videoPath.
     protected String getScaleSetting() { String value = readParams(); videoPath = param2; return value; }
-    protected void onTextMessage(String text) { showToast(text); }
 
 
 }
