@@ -910,8 +910,6 @@ public class fsActivity extends AppCompatActivity {
         }
     }
 
-    // ---- Names the screens call the helpers above by ----
-
     /** A file of the data folder or a drawable; an http(s) address is fetched off the UI thread and shown on it. */
     void setViewImage(View imageView, String fileImageName) {
         if (!fileImageName.startsWith("http")) {
