@@ -299,7 +299,7 @@ public class BookActivity extends fsActivity {
         case REQUEST_CODE_ACTIVITY:
             break;
 
-        // openReadPage passes 2, the same value as this code, so returning from ReadActivity
+        // openReadPage passes this code, so returning from ReadActivity
         // refreshes the continue button.
         case REQUEST_CODE_RESULT:
             refreshEnterPageButton();
@@ -604,7 +604,7 @@ public class BookActivity extends fsActivity {
             localDb.pageOffset = 0;
             localDb.setLastPage(lessonOrder);
 
-            openActivity(ReadActivity.class, 2);
+            openActivity(ReadActivity.class, REQUEST_CODE_RESULT);
         } catch (Exception ex)
         {
             ex.printStackTrace();
