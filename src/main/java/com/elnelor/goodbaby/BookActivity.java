@@ -211,7 +211,6 @@ public class BookActivity extends fsActivity {
 
     void openExamBook()
     {
-        ExamDatabase examDb = GlobalCache.examDb;
         openActivity(ExamBookActivity.class, 0);
     }
 
@@ -373,7 +372,6 @@ public class BookActivity extends fsActivity {
     	listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
-				ListView listView = (ListView)arg0; 
 	            return false;  
 			}    		
     	});    

@@ -25,7 +25,6 @@ import com.elnelor.common.HttpUpdate;
 import com.elnelor.common.StrCls;
 import com.elnelor.common.anUtils;
 import com.elnelor.data.BaseDB;
-import com.elnelor.data.ExamDatabase;
 import com.elnelor.data.GlobalCache;
 import com.elnelor.data.KeyData;
 import com.elnelor.data.LocalDatabase;
@@ -882,8 +881,6 @@ public class MainActivity extends fsActivity {
     }
 
     void openExamBook(int index) {
-        ExamDatabase examDatabase = GlobalCache.examDb;
-
         BOOK_INFO book = bookList.get(index);
         localDb.setBookCode(book.bookCode);
         localDb.setBookName(book.bookName);
