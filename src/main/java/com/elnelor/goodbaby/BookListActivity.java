@@ -214,12 +214,12 @@ public class BookListActivity extends fsActivity {
        	}
 	}
 	
-	void checkBookUpdate(boolean isMystery) {
+	void checkBookUpdate(boolean fromFirstPage) {
 		if (!StrCls.isEmpty(localDb.bookDir) && !localDb.isMember() && !StrCls.equalsText(currentShelf, "mybook")) {
 			if (localDb.pageNo>-100) { //检查更新
 				int pageNo= localDb.pageNo;
-				// isMystery forces the check to page 1 instead of the stored page number.
-				if (isMystery) pageNo= 1;
+				// fromFirstPage forces the check to page 1 instead of the stored page number.
+				if (fromFirstPage) pageNo= 1;
 				int fileSize= updater.prepare(pageNo);
 				// A negative size from prepare means another foreground task is still running, so
 				// nothing is loaded now.
