@@ -513,7 +513,7 @@ public class BookListActivity extends fsActivity {
 	    	}
 	    }
         
-		private View createCellView(String text1, String text2, String iconPath, boolean isLocked, int imageCount) {
+		private View createCellView(String text1, String text2, String iconPath, boolean isLocked, int index) {
 			//[1] 加载布局文件
 			LayoutInflater inflater= (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View cellView= inflater.inflate(R.layout.book_cell, null);
