@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.elnelor.account.AccountDialog;
 import com.elnelor.common.StrCls;
+import com.elnelor.data.BaseClient;
 import com.elnelor.data.GlobalCache;
 import com.elnelor.data.LocalDatabase;
 import com.elnelor.data.SyncClient;
@@ -110,7 +111,7 @@ public class LoginActivity extends fsActivity {
         @Override
         public void handleMessage(Message msg) {
             try {
-                if (msg.what == 232) {
+                if (msg.what == BaseClient.CODE_232) {
                     handleLoginResult((String) msg.obj);
                 }
             } catch (Exception e) {

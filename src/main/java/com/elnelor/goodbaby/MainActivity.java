@@ -24,6 +24,7 @@ import com.elnelor.common.FileCls;
 import com.elnelor.common.HttpUpdate;
 import com.elnelor.common.StrCls;
 import com.elnelor.common.anUtils;
+import com.elnelor.data.BaseClient;
 import com.elnelor.data.BaseDB;
 import com.elnelor.data.GlobalCache;
 import com.elnelor.data.KeyData;
@@ -1012,7 +1013,7 @@ public class MainActivity extends fsActivity {
                 if (message.what == anUtils.msgOpenUrl){
                     openUrl((String)message.obj);
                 }
-                else if (message.what == 211){
+                else if (message.what == BaseClient.CODE_211){
                     // reviewMode holds the mode seen at startup. If the database has since left
                     // review mode, the update is applied and the only action offered is to exit.
                     // Otherwise the announce and notice are refreshed from the new config.

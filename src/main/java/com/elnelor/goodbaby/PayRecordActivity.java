@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.elnelor.account.AccountTransDialog;
 import com.elnelor.common.StrCls;
+import com.elnelor.data.BaseClient;
 import com.elnelor.data.GlobalCache;
 import com.elnelor.data.LocalDatabase;
 import com.elnelor.data.SyncClient;
@@ -71,7 +72,7 @@ public class PayRecordActivity extends fsActivity {
         @Override
         public void handleMessage(Message msg) {
             try {
-                if (msg.what == 243) {
+                if (msg.what == BaseClient.CODE_243) {
                     handleRecords((String) msg.obj);
                 }
             } catch (Exception e) {

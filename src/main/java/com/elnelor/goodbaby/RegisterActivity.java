@@ -9,6 +9,7 @@ import androidx.databinding.DataBindingUtil;
 
 import com.elnelor.common.DebugCls;
 import com.elnelor.common.StrCls;
+import com.elnelor.data.BaseClient;
 import com.elnelor.data.GlobalCache;
 import com.elnelor.data.KeyData;
 import com.elnelor.data.LocalDatabase;
@@ -244,10 +245,10 @@ public class RegisterActivity extends fsActivity{
     public Handler resultHandler = new Handler() {
         @Override public void handleMessage(Message msg) {
             try {
-                if (msg.what==230){
+                if (msg.what==BaseClient.CODE_230){
                     String result = (String)msg.obj;
                     handleRegisterResult(result);
-                }else if (msg.what==237){
+                }else if (msg.what==BaseClient.CODE_237){
                     String result = (String)msg.obj;
                     handleProfileResult(result);
                 }

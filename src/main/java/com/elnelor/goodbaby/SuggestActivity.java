@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.elnelor.common.DebugCls;
 import com.elnelor.common.FileCls;
 import com.elnelor.common.StrCls;
+import com.elnelor.data.BaseClient;
 import com.elnelor.data.GlobalCache;
 import com.elnelor.data.KeyData;
 import com.elnelor.data.LocalDatabase;
@@ -149,7 +150,7 @@ public class SuggestActivity extends fsActivity{
 	public Handler resultHandler = new Handler() {
 		@Override  public void handleMessage(Message msg) {
 			try {
-				if (msg.what==212){
+				if (msg.what==BaseClient.CODE_212){
 					String result = (String)msg.obj;
 					handleUnbindResult(result);
 				}
