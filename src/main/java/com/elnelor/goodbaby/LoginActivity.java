@@ -70,11 +70,11 @@ public class LoginActivity extends fsActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        btnBack = (Button) findViewById(R.id.btnBack);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
-        btnRegister = (Button) findViewById(R.id.btnRegister);
-        editAccount = (EditText) findViewById(R.id.editAccount);
-        editPassword = (EditText) findViewById(R.id.editPassword);
+        btnBack = findViewById(R.id.btnBack);
+        btnLogin = findViewById(R.id.btnLogin);
+        btnRegister = findViewById(R.id.btnRegister);
+        editAccount = findViewById(R.id.editAccount);
+        editPassword = findViewById(R.id.editPassword);
 
         btnBack.setOnClickListener(backClickListener);
         btnLogin.setOnClickListener(loginClickListener);

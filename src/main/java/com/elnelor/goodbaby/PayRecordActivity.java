@@ -37,9 +37,9 @@ public class PayRecordActivity extends fsActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay_record);
 
-        btnBack = (Button) findViewById(R.id.btnBack);
-        textHint = (TextView) findViewById(R.id.textHint);
-        recordList = (ListView) findViewById(R.id.recordList);
+        btnBack = findViewById(R.id.btnBack);
+        textHint = findViewById(R.id.textHint);
+        recordList = findViewById(R.id.recordList);
 
         btnBack.setOnClickListener(backClickListener);
 

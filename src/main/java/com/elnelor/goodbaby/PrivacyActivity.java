@@ -34,9 +34,9 @@ public class PrivacyActivity extends fsActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
 
-        btnBack = (Button) findViewById(R.id.btnBack);
-        btnAgree = (Button) findViewById(R.id.btnAgree);
-        webPrivacy = (WebView) findViewById(R.id.webPrivacy);
+        btnBack = findViewById(R.id.btnBack);
+        btnAgree = findViewById(R.id.btnAgree);
+        webPrivacy = findViewById(R.id.webPrivacy);
 
         btnBack.setOnClickListener(backClickListener);
         btnAgree.setOnClickListener(agreeClickListener);

@@ -24,10 +24,10 @@ public class VipActivity extends fsActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vip);
 
-        btnBack = (Button) findViewById(R.id.btnBack);
-        textLevel = (TextView) findViewById(R.id.textLevel);
-        textLevels = (TextView) findViewById(R.id.textLevels);
-        textHint = (TextView) findViewById(R.id.textHint);
+        btnBack = findViewById(R.id.btnBack);
+        textLevel = findViewById(R.id.textLevel);
+        textLevels = findViewById(R.id.textLevels);
+        textHint = findViewById(R.id.textHint);
 
         btnBack.setOnClickListener(backClickListener);
 
