@@ -44,13 +44,13 @@ public class ExamBookActivity extends fsActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_exam_book);
 
-        btnBack = (Button) findViewById(R.id.btnBack);
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
-        textTitle = (TextView) findViewById(R.id.textTitle);
-        textQuestion = (TextView) findViewById(R.id.textQuestion);
-        editAnswer = (EditText) findViewById(R.id.editAnswer);
-        paperList = (ListView) findViewById(R.id.paperList);
-        optionList = (ListView) findViewById(R.id.optionList);
+        btnBack = findViewById(R.id.btnBack);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        textTitle = findViewById(R.id.textTitle);
+        textQuestion = findViewById(R.id.textQuestion);
+        editAnswer = findViewById(R.id.editAnswer);
+        paperList = findViewById(R.id.paperList);
+        optionList = findViewById(R.id.optionList);
 
         btnBack.setOnClickListener(backClickListener);
         btnSubmit.setOnClickListener(submitClickListener);

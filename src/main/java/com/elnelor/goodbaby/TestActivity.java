@@ -48,11 +48,11 @@ public class TestActivity extends fsActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
 
-        btnBack = (Button) findViewById(R.id.btnBack);
-        textTitle = (TextView) findViewById(R.id.textTitle);
-        textQuestion = (TextView) findViewById(R.id.textQuestion);
-        textHint = (TextView) findViewById(R.id.textHint);
-        optionList = (ListView) findViewById(R.id.optionList);
+        btnBack = findViewById(R.id.btnBack);
+        textTitle = findViewById(R.id.textTitle);
+        textQuestion = findViewById(R.id.textQuestion);
+        textHint = findViewById(R.id.textHint);
+        optionList = findViewById(R.id.optionList);
 
         btnBack.setOnClickListener(backClickListener);
         textQuestion.setOnClickListener(playClickListener);

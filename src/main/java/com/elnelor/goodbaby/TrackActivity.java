@@ -1077,20 +1077,20 @@ public class TrackActivity extends fsActivity {
 
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.book_cell, null);
-			mImageView = (ImageView) view.findViewById(R.id.imgLock);
+			mImageView = view.findViewById(R.id.imgLock);
 			setViewVisible(mImageView, isLocked);
 
-			mImageView = (ImageView) view.findViewById(R.id.imgBook);
+			mImageView = view.findViewById(R.id.imgBook);
 			image = anUtils.loadBitmap(imageName);
 			mImageView.setImageBitmap(image);
 
-			label = (TextView) view.findViewById(R.id.textView);
+			label = view.findViewById(R.id.textView);
 			label.setText(bookId);
 
-			label = (TextView) view.findViewById(R.id.textView2);
+			label = view.findViewById(R.id.textView2);
 			label.setVisibility(View.INVISIBLE);
 			
-			mImageView = (ImageView) view.findViewById(R.id.imgCheck);
+			mImageView = view.findViewById(R.id.imgCheck);
 			mImageView.setVisibility(View.INVISIBLE);
 			
 			return view;
@@ -1105,7 +1105,7 @@ public class TrackActivity extends fsActivity {
 			View view;
 			
 			view = getItem(pos);
-			imageView = (ImageView) view.findViewById(R.id.imgLock);
+			imageView = view.findViewById(R.id.imgLock);
 			if (isVisible) {
 				imageView.setVisibility(View.VISIBLE);	
 			}

@@ -97,15 +97,15 @@ public class WordActivity extends fsActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_word);
-		btnBack = (Button) findViewById(R.id.btnBack);
-		btnMode = (Button) findViewById(R.id.btnMode);
-		textGroup = (TextView) findViewById(R.id.textGroup);
-		textBook = (TextView) findViewById(R.id.textBook);
-		btnMark = (Button) findViewById(R.id.btnMark);
-		btnMarkLib = (Button) findViewById(R.id.btnMarkLib);
-        btnPlay = (Button) findViewById(R.id.btnPlay);
-        btnErrLib = (Button) findViewById(R.id.btnErrLib);
-        btnTest = (Button) findViewById(R.id.btnTest);
+		btnBack = findViewById(R.id.btnBack);
+		btnMode = findViewById(R.id.btnMode);
+		textGroup = findViewById(R.id.textGroup);
+		textBook = findViewById(R.id.textBook);
+		btnMark = findViewById(R.id.btnMark);
+		btnMarkLib = findViewById(R.id.btnMarkLib);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnErrLib = findViewById(R.id.btnErrLib);
+        btnTest = findViewById(R.id.btnTest);
         
         btnBack.setOnClickListener(backClickListener);
         btnMode.setOnClickListener(modeClickListener);
@@ -176,7 +176,7 @@ public class WordActivity extends fsActivity {
         // it is created.
         wordCount = database.loadWords(database.currentUnit, words);
 
-        wordListView = (ListView) findViewById(R.id.wordList);
+        wordListView = findViewById(R.id.wordList);
 		setupList(wordListView);
 	}
 
@@ -787,7 +787,7 @@ public class WordActivity extends fsActivity {
 			View itemView = _LayoutInflater.inflate(R.layout.word_item, null);
 
 			/* 文本对象 */
-			TextView text = (TextView) itemView.findViewById(R.id.enText);
+			TextView text = itemView.findViewById(R.id.enText);
 			// displayMode 0 shows all text, 1 hides chText, 2 hides enText and ybText.
 			if(displayMode == 2)//chinese
 			{
@@ -802,7 +802,7 @@ public class WordActivity extends fsActivity {
 				text.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 			}
 
-			text = (TextView) itemView.findViewById(R.id.chText);
+			text = itemView.findViewById(R.id.chText);
 			if(displayMode == 1)
 			{
 				text.setText("");
@@ -812,7 +812,7 @@ public class WordActivity extends fsActivity {
 				text.setText(ftext);
 			}
 
-			text = (TextView) itemView.findViewById(R.id.ybText);
+			text = itemView.findViewById(R.id.ybText);
 			if(displayMode == 2)
 			{
 				text.setText("");
@@ -822,10 +822,10 @@ public class WordActivity extends fsActivity {
 				text.setText(fdesc);
 			}
 
-			ImageView img = (ImageView) itemView.findViewById(R.id.imgMark);
+			ImageView img = itemView.findViewById(R.id.imgMark);
 			setViewVisible(img,bookmark);
 
-			img = (ImageView) itemView.findViewById(R.id.imgError);
+			img = itemView.findViewById(R.id.imgError);
 			setViewVisible(img,error);
 
 			// 返回一个组建
@@ -869,7 +869,7 @@ public class WordActivity extends fsActivity {
 
 		public void setMarkIcon(int index, boolean mark)
 		{
-			ImageView img = (ImageView) getItem(index).findViewById(R.id.imgMark);
+			ImageView img = getItem(index).findViewById(R.id.imgMark);
 			setViewVisible(img, mark);
 		}
 	}
