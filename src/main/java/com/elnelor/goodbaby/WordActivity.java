@@ -659,7 +659,6 @@ public class WordActivity extends fsActivity {
 		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				ListView lstv = (ListView) arg0;
 				return false;
 			}
 		});
