@@ -635,11 +635,11 @@ public class WordActivity extends fsActivity {
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 try
                 {
-                    wordAdapter.highlightItem(arg2);
-                    onItemChosen(arg2);
+                    wordAdapter.highlightItem(position);
+                    onItemChosen(position);
                 }
                 catch (Exception e)
                 {
