@@ -779,7 +779,7 @@ public class WordActivity extends fsActivity {
 		}
 
 		/* 创建一个View，模拟ListView的一个Item */
-		private View createItemView(String fateve, String ftext, String fdesc, boolean bookmark, boolean error) {
+		private View createItemView(String phonetic, String translation, String meaning, boolean bookmark, boolean error) {
 
 			/* Item的布局 */
 			LayoutInflater _LayoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -794,7 +794,7 @@ public class WordActivity extends fsActivity {
 			}
 			else
 			{
-				text.setText(fateve);
+				text.setText(phonetic);
 			}
 			if(!isBilingualDb)
 			{
@@ -808,7 +808,7 @@ public class WordActivity extends fsActivity {
 			}
 			else
 			{
-				text.setText(ftext);
+				text.setText(translation);
 			}
 
 			text = itemView.findViewById(R.id.ybText);
@@ -818,7 +818,7 @@ public class WordActivity extends fsActivity {
 			}
 			else
 			{
-				text.setText(fdesc);
+				text.setText(meaning);
 			}
 
 			ImageView img = itemView.findViewById(R.id.imgMark);
