@@ -782,8 +782,8 @@ public class WordActivity extends fsActivity {
 		private View createItemView(String phonetic, String translation, String meaning, boolean bookmark, boolean error) {
 
 			/* Item的布局 */
-			LayoutInflater _LayoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View itemView = _LayoutInflater.inflate(R.layout.word_item, null);
+			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View itemView = inflater.inflate(R.layout.word_item, null);
 
 			/* 文本对象 */
 			TextView text = itemView.findViewById(R.id.enText);
