@@ -731,10 +731,9 @@ public class WordActivity extends fsActivity {
 		private int selectedIndex = -1;
 
 		public ListViewAdapter() {
-			int count = wordCount;
 			// In the error list one extra row at index wordCount is the clear-all entry;
 			// onItemChosen checks i >= wordCount to detect it.
-			itemViews = new View[(listMode == MODE_ERROR) ? (count+1) : count];
+			itemViews = new View[(listMode == MODE_ERROR) ? (wordCount+1) : wordCount];
 			/* 初始化数据 */
 			for (int i = 0; i < wordCount; i++) {
 				WORD_INFO wordInfo = words.get(i);
@@ -752,8 +751,7 @@ public class WordActivity extends fsActivity {
 			// anything.
 			selectedIndex = -1;
 
-			int count = wordCount;
-			itemViews = new View[(listMode == MODE_ERROR) ? (count+1) : count];
+			itemViews = new View[(listMode == MODE_ERROR) ? (wordCount+1) : wordCount];
 			for (int i = 0; i < wordCount; i++) {
 				WORD_INFO wordInfo = words.get(i);
 				itemViews[i] = createItemView(wordInfo.phonetic,wordInfo.translation,wordInfo.meaning,wordInfo.markFlag > 0,wordInfo.errorFlag > 0);
