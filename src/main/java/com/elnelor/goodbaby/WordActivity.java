@@ -417,9 +417,9 @@ public class WordActivity extends fsActivity {
         setPlaying(true);
     }
 	/**音频播放状态更新处理**/
-	void setPlaying(boolean p)
+	void setPlaying(boolean playing)
 	{
-		playing = p;
+		this.playing = playing;
 		if(playing)
 			btnPlay.setBackgroundResource(R.drawable.btn_pauseread);
 		else
