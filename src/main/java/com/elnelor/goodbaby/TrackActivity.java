@@ -1070,19 +1070,19 @@ public class TrackActivity extends fsActivity {
 		private View createCell(String bookId, String imageName,
 				boolean isLocked, int pos) {
 			LayoutInflater inflater;
-			ImageView mImageView;
+			ImageView imageView;
 			TextView label;
 			View view;
 			Bitmap image;
 
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.book_cell, null);
-			mImageView = view.findViewById(R.id.imgLock);
-			setViewVisible(mImageView, isLocked);
+			imageView = view.findViewById(R.id.imgLock);
+			setViewVisible(imageView, isLocked);
 
-			mImageView = view.findViewById(R.id.imgBook);
+			imageView = view.findViewById(R.id.imgBook);
 			image = anUtils.loadBitmap(imageName);
-			mImageView.setImageBitmap(image);
+			imageView.setImageBitmap(image);
 
 			label = view.findViewById(R.id.textView);
 			label.setText(bookId);
@@ -1090,8 +1090,8 @@ public class TrackActivity extends fsActivity {
 			label = view.findViewById(R.id.textView2);
 			label.setVisibility(View.INVISIBLE);
 			
-			mImageView = view.findViewById(R.id.imgCheck);
-			mImageView.setVisibility(View.INVISIBLE);
+			imageView = view.findViewById(R.id.imgCheck);
+			imageView.setVisibility(View.INVISIBLE);
 			
 			return view;
 		}//end private View createCell(...
