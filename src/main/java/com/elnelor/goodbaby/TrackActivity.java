@@ -195,10 +195,7 @@ public class TrackActivity extends fsActivity {
 						trackList.get(currentIndex).pageNo);
 			}
 			else {
-				String url;
-
-				url  = trackList.get(currentIndex).trackPath;
-				openUrl(url);
+				openUrl(trackList.get(currentIndex).trackPath);
 			}
 		}//end onClick(...
 	};
@@ -1061,10 +1058,7 @@ public class TrackActivity extends fsActivity {
 		}//end getCount(...)
 
 		public View getItem(int pos) {
-			View result;
-
-			result = cellViews[pos];
-			return result;
+			return cellViews[pos];
 		}//end getItem(...)
 		
 		private View createCell(String bookId, String imageName,
