@@ -30,8 +30,6 @@ public class VideoActivity extends fsActivity {
 
         scaleMode = StrCls.toInt( getScaleSetting());
 
-        String path = videoPath;
-
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
@@ -41,7 +39,7 @@ public class VideoActivity extends fsActivity {
         screenHeight = wm.getDefaultDisplay().getHeight();
 
 
-        binding.videoView.setVideoPath(path);
+        binding.videoView.setVideoPath(videoPath);
         binding.videoView.start();
 
         MediaController mc = new MediaController(this);
