@@ -45,21 +45,6 @@ public class TestReadyActivity extends fsActivity{
 		}
 	};
 
-	View.OnClickListener decodeTagListenerCopy =new View.OnClickListener() {
-		@Override public void onClick(View v) {
-			try{
-				int chNum;
-				String keycode;
-				keycode=v.getTag().toString();
-
-				chNum = StrCls.toInt(keycode);
-								
-			}catch(Exception exp){
-				exp.printStackTrace();
-			}
-		}
-	};
-
 	View.OnClickListener testButtonListener =new View.OnClickListener() {
 		@Override public void onClick(View v) {
 			try{
