@@ -48,13 +48,13 @@ public class TestReadyActivity extends fsActivity{
 	View.OnClickListener testButtonListener =new View.OnClickListener() {
 		@Override public void onClick(View v) {
 			try{
-				int chNum;
-				String sn;
-				sn=v.getTag().toString();
+				int testIndex;
+				String tag;
+				tag=v.getTag().toString();
 
-				chNum = StrCls.toInt(sn);
+				testIndex = StrCls.toInt(tag);
 
-				localDatabase.selectedTest = chNum;
+				localDatabase.selectedTest = testIndex;
 				openActivity(TestActivity.class,0);
 
 				
