@@ -72,8 +72,8 @@ public class TestReadyActivity extends fsActivity{
 
 		localDatabase = GlobalCache.localDatabase;
 
-        String[] vtk = StrCls.split(localDatabase.config.titles,"|",10);
-        binding.textTitle.setText(vtk[localDatabase.selectedIndex]);
+        String[] parts = StrCls.split(localDatabase.config.titles,"|",10);
+        binding.textTitle.setText(parts[localDatabase.selectedIndex]);
 
         if (localDatabase.isPrimary()){
             if (localDatabase.isChineseCourse()) {
@@ -87,8 +87,8 @@ public class TestReadyActivity extends fsActivity{
             binding.textGroup.setText(categoryName);
         }
 
-		vtk = StrCls.split(localDatabase.config.books,",",3);
-        String bk = vtk[0];
+		parts = StrCls.split(localDatabase.config.books,",",3);
+        String bk = parts[0];
 
 		if (localDatabase.selectedIndex==LocalDatabase.bookIndexSpecial) {
 			bk = bk + " " + localDatabase.getBookSuffix();
@@ -97,12 +97,12 @@ public class TestReadyActivity extends fsActivity{
 
 		binding.btnBack.setOnClickListener(backClickListener);
 
-		vtk = StrCls.split(localDatabase.config.buttons,"|",10);
+		parts = StrCls.split(localDatabase.config.buttons,"|",10);
 
 		Button btn;
 		for (int i = 0; i <= LocalDatabase.maxButtonIndex; i++) {
 
-			btn = addButton(vtk[i],getCenterX(),200+i*60,200,45,
+			btn = addButton(parts[i],getCenterX(),200+i*60,200,45,
                     R.drawable.longbutton_n,binding.backLayout);
 			btn.setTag(StrCls.intToStr(i));
 			btn.setOnClickListener(testButtonListener);
