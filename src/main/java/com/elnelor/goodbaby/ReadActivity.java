@@ -726,7 +726,7 @@ public class ReadActivity extends fsActivity {
       }
       
       //按钮背景层
-      setBackLayerVisible(true) ;
+      setBackLayerHidden(true) ;
   }
 
   /**
@@ -734,7 +734,7 @@ public class ReadActivity extends fsActivity {
    * cleared hint, a page turn) and as false right after the explain box is filled. Does nothing
    * until the first explain button creates the overlay.
    */
-  void setBackLayerVisible(boolean showOrHide) {
+  void setBackLayerHidden(boolean showOrHide) {
   	if (explainEdit == null) return ;
   	setViewHidden(backImageLeft, showOrHide);
   	setViewHidden(backImageRight, showOrHide);
@@ -1505,7 +1505,7 @@ public class ReadActivity extends fsActivity {
 
             	// Tapping the open item again closes it.
             	if ((explainIndex == index) && isViewVisible(explainEdit)) {
-                    setBackLayerVisible(true) ;
+                    setBackLayerHidden(true) ;
                     return ;
                 }
                 explainIndex = index ;
@@ -1549,7 +1549,7 @@ public class ReadActivity extends fsActivity {
                 // The text box is 20 px narrower and 20 px shorter than its background.
                 setLayout(explainEdit, left, top, width - 20, height - 20, binding.backLayout, true) ;
                 explainEdit.setText(text) ;
-                setBackLayerVisible(false) ;
+                setBackLayerHidden(false) ;
             }
             catch (Exception e) {
 
@@ -1583,7 +1583,7 @@ public class ReadActivity extends fsActivity {
                     showHint("") ;
                 }
                 updateRepeatButton(repeatSet.status) ;
-                setBackLayerVisible(true) ;
+                setBackLayerHidden(true) ;
             }
             catch (Exception e) {
 
@@ -1620,7 +1620,7 @@ public class ReadActivity extends fsActivity {
                 else {
                     stopPlay() ;
                 }
-                setBackLayerVisible(true) ;
+                setBackLayerHidden(true) ;
             }
             catch (Exception e) {
 
@@ -1650,7 +1650,7 @@ public class ReadActivity extends fsActivity {
         try {
             database.playActive = 0 ;
             stopPlay() ;
-            setBackLayerVisible(true) ;
+            setBackLayerHidden(true) ;
             flipToPrevPage(40) ;
             
             // Turning a page by hand ends repeat playback.
@@ -1674,7 +1674,7 @@ public class ReadActivity extends fsActivity {
     
             database.playActive = 0 ;
             stopPlay() ;
-            setBackLayerVisible(true) ;
+            setBackLayerHidden(true) ;
             flipToNextPage(280) ;
     
             if (repeatSet.status == STATE_REPEAT_PLAYING) {
@@ -1884,7 +1884,7 @@ public class ReadActivity extends fsActivity {
           return true ;
       }
       
-      setBackLayerVisible(true) ;
+      setBackLayerHidden(true) ;
       return false ;
   }
 
