@@ -395,7 +395,7 @@ public class ReadActivity extends fsActivity {
   //----------------------------------------------------------------------------------------------
   // 显示顶部栏
   //----------------------------------------------------------------------------------------------
-  void showTopBar(boolean showOrHide) {
+  void setTopBarHidden(boolean showOrHide) {
   	setViewHidden(binding.topLayout, showOrHide) ;
       binding.topLayout.bringToFront() ;
   }
@@ -405,10 +405,10 @@ public class ReadActivity extends fsActivity {
   //----------------------------------------------------------------------------------------------
   void tryShowTopBar(boolean isActive) {
   	// Only acts when the bar is not already visible. With isActive, MSG_HIDE_TOP follows after
-  	// 3000 ms and passes true to showTopBar; that step is skipped when autoHideButtons is 0.
+  	// 3000 ms and passes true to setTopBarHidden; that step is skipped when autoHideButtons is 0.
   	if (binding.topLayout.getVisibility() == View.VISIBLE) return;
 
-  	showTopBar(false);
+  	setTopBarHidden(false);
   	if (isActive) startTimer(3000, false, handler, MSG_HIDE_TOP);
   }
   
@@ -1775,7 +1775,7 @@ public class ReadActivity extends fsActivity {
 	          }
 	          else if (msg.what == MSG_HIDE_TOP) {
 	  			if (database.userSet.autoHideButtons == 0) return ;
-	              showTopBar(true);
+	              setTopBarHidden(true);
 	          }
 	      } catch (Exception e) {
 	          e.printStackTrace();
