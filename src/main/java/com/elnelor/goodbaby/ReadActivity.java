@@ -415,7 +415,7 @@ public class ReadActivity extends fsActivity {
   //----------------------------------------------------------------------------------------------
   // 显示底部栏
   //----------------------------------------------------------------------------------------------
-  void showBottomBar(boolean showOrHide) {
+  void setBottomBarHidden(boolean showOrHide) {
   	setViewHidden(binding.bottomLayout, showOrHide);
   }
 
@@ -426,7 +426,7 @@ public class ReadActivity extends fsActivity {
   	// Same as tryShowTopBar, with bottomHideListener run after 3000 ms.
   	if (binding.bottomLayout.getVisibility() == View.VISIBLE) return;
 
-  	showBottomBar(false);
+  	setBottomBarHidden(false);
   	if (isActive)
           startTimer(3000, false, bottomHideListener);
   }
@@ -1478,7 +1478,7 @@ public class ReadActivity extends fsActivity {
         public void onClick(View v) {
             try {
                 if (database.userSet.autoHideButtons == 0) return ;
-                showBottomBar(true) ;
+                setBottomBarHidden(true) ;
             }
             catch (Exception e) {
 
