@@ -167,7 +167,7 @@ public class ReadActivity extends fsActivity {
         pageWidth = anUtils.screenWidth;
         
         pageView = new PageTextView(this, pageWidth, pageHeight, database.getBookCode());
-        pageView.flipListener = topHideListener ;
+        pageView.flipListener = flipEndListener ;
         binding.backLayout.addView(pageView);
         setLayout(pageView, 0, topOffset, pageWidth, pageHeight, binding.backLayout);
         pageView.setOnTouchListener(touchListener);
@@ -1629,7 +1629,7 @@ public class ReadActivity extends fsActivity {
     };
 
     //翻页结束后刷新页面
-    View.OnClickListener topHideListener = new View.OnClickListener() {
+    View.OnClickListener flipEndListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             try {
