@@ -77,7 +77,7 @@ public class ReadActivity extends fsActivity {
 	boolean hasBackHome ;
 	boolean autoAdvance ;	//是否自动向下一句播放
 	String currentAudioName ;
-	int swipeCount ;
+	int tapCount ;
 	
     PageTextView pageView;
     SimpleAdapter markAdapter ;
@@ -579,14 +579,14 @@ public class ReadActivity extends fsActivity {
   // 初始化当前的页面信息
   //----------------------------------------------------------------------------------------------
   void refreshPage() {
-      // Resets per-page state (transitioning, hotIndex, swipeCount, touchStartTime). Callers that
+      // Resets per-page state (transitioning, hotIndex, tapCount, touchStartTime). Callers that
       // need a different hotIndex must set it after this runs, as gotoRepeatStart does.
       float rateX, rateY ;
       HOT_INFO hotInfo ;
       
       transitioning = false ;
       hotIndex = 0 ;
-      swipeCount = 0 ;
+      tapCount = 0 ;
       touchStartTime = 0 ;
       
       // Hot area data is in book base units and is scaled to the page view. Example: pageWidth
@@ -1999,7 +1999,7 @@ public class ReadActivity extends fsActivity {
   			playHot(index, true);
   			database.playActive = 1;
   	}
-      	swipeCount = 0;
+      	tapCount = 0;
   	touchStartTime = 0;
       	return true;
       }
@@ -2013,7 +2013,7 @@ public class ReadActivity extends fsActivity {
           // 点击屏幕上部/下部时显示按钮栏
   		if ((pt.y < 200) && (!hasBackHome)) {
               // Taps within 200 px of the top or bottom show the bars, unless hasBackHome is set.
-              // Three taps in the middle band show all hot areas; swipeCount resets on page
+              // Three taps in the middle band show all hot areas; tapCount resets on page
               // refresh and after a hot-area tap.
               tryShowTopBar(true) ;
           }
@@ -2021,8 +2021,8 @@ public class ReadActivity extends fsActivity {
               tryShowBottomBar(true) ;
           }
   		else if ((pt.y > 100) && (pt.y < anUtils.screenHeight - 100)) {
-  			swipeCount++;
-  			if (swipeCount >= 3) {
+  			tapCount++;
+  			if (tapCount >= 3) {
                   showHotViews() ;
               }
           }
