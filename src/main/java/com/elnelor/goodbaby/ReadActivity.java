@@ -1513,7 +1513,7 @@ public class ReadActivity extends fsActivity {
                 List<String> lines = new ArrayList<>();
                 int count ;
                 String line ;
-                String jsonInfo ;
+                String boxCoords ;
                 String[] arr ;
                 String text ;
 
@@ -1537,8 +1537,8 @@ public class ReadActivity extends fsActivity {
                 float rateW = (float)anUtils.displayWidth / database.bookConfig.baseWidth;
                 float rateH = (float) anUtils.displayHeight / database.bookConfig.baseHeight;
 
-                jsonInfo = arr[5] ;
-                arr = StrCls.split(jsonInfo, ",", 4) ;
+                boxCoords = arr[5] ;
+                arr = StrCls.split(boxCoords, ",", 4) ;
                 int left = (int)(StrCls.toInt(arr[0]) * rateW) ;
                 int top = (int)(StrCls.toInt(arr[1]) * rateH) ;
                 int width = (int)(StrCls.toInt(arr[2]) * rateW) ;
