@@ -1812,9 +1812,9 @@ public class ReadActivity extends fsActivity {
           stopped = true ;
       }
 
-      private void sleepMillis(int milcs){
+      private void sleepMillis(int millis){
           try {
-              Thread.sleep(milcs);
+              Thread.sleep(millis);
           } catch (InterruptedException e) {
               e.printStackTrace();
           }
