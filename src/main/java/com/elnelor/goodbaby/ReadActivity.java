@@ -1226,7 +1226,7 @@ public class ReadActivity extends fsActivity {
   //
   // 送出 事件-> onClick / onTouchMove 
   //----------------------------------------------------------------------------------------------
-  void flipToNextPage(int thresold) {
+  void flipToNextPage(int threshold) {
   
       if (transitioning) return ;
 
