@@ -479,12 +479,8 @@ public class ReadActivity extends fsActivity {
   // 热区栏
   //----------------------------------------------------------------------------------------------
   void createHotViews() {
-      HotView hotView ;
-
       for (int i=0; i< MAX_HOT_COUNT; i++) {
-          hotView = new HotView(this, binding.backLayout, R.id.backLayout, R.drawable.shape_rec_gray, null);
-
-          hotViews[i] = hotView ;
+          hotViews[i] = new HotView(this, binding.backLayout, R.id.backLayout, R.drawable.shape_rec_gray, null);
       }
   }
   
