@@ -262,7 +262,7 @@ public class MainActivity extends fsActivity {
             addLog("LocalDB:" + keyData.userName);
 
             addLog("anUtils.AppPath:" + anUtils.baseDir);
-            addLog("BaseDB.DataPath:" + BaseDB.dataDir);
+            addLog("BaseDB.dataDir:" + BaseDB.dataDir);
 
             localDb.initDatabase(anUtils.baseDir, keyData.userKey, keyData.userName, keyData.userName, anUtils.androidId + "," + anUtils.osVersion, anUtils.deviceModel, GlobalCache.appId, null);
 
