@@ -249,11 +249,11 @@ public class AccountDialog extends BaseDialog {
 
         addButton("", backSize / 2, backSize / 2, backSize, backSize, "btn_backhome.png", "btn_backhome.png", backListener);
 
-        int btnWidth = isCompact() ? 130 : 210;
-        int btnHeight = isCompact() ? 50 : 80;
+        int btnWidth = isPad() ? 130 : 210;
+        int btnHeight = isPad() ? 50 : 80;
 
         if (localDatabase.isMember()) {
-            if (isCompact()) {
+            if (isPad()) {
                 addButton("会员等级", screen.getWidth() - 50, 30, 80, 40, "colorbutton_n.png", "colorbutton_n.png", levelListener);
             } else {
                 addButton("会员等级", screen.getWidth() - 70, 50, 130, 60, "colorbutton_n.png", "colorbutton_n.png", levelListener);
@@ -281,17 +281,17 @@ public class AccountDialog extends BaseDialog {
 
     void buildMemberSection() {
         int backSize = 100;
-        if (isCompact()) {
+        if (isPad()) {
             backSize = 60;
         }
-        int iconSize = isCompact() ? 30 : 50;
+        int iconSize = isPad() ? 30 : 50;
 
         levelIcon = addImage("", dialogRect.x + 80, backSize/2 - 5, iconSize, iconSize);
 
-        memberTitleLabel = addLabel("会员中心", makeCenterRect(dialogRect.x, backSize/2 - 5, 300, 30), Color.BLACK, isCompact() ? 18 : 24, 0);
-        nextLevelLabel = addLabel("", makeCenterRect(dialogRect.x, backSize - (isCompact() ? 10 : 20), 600, 30), Color.BLACK, isCompact() ? 8 : 12, 0);
+        memberTitleLabel = addLabel("会员中心", makeCenterRect(dialogRect.x, backSize/2 - 5, 300, 30), Color.BLACK, isPad() ? 18 : 24, 0);
+        nextLevelLabel = addLabel("", makeCenterRect(dialogRect.x, backSize - (isPad() ? 10 : 20), 600, 30), Color.BLACK, isPad() ? 8 : 12, 0);
 
-        int secondHeight = isCompact() ? 150 : 270;
+        int secondHeight = isPad() ? 150 : 270;
 
         int firstHeight = screen.getHeight() - backSize*2 - secondHeight;
         int firstTop = backSize + firstHeight/2;
@@ -310,11 +310,11 @@ public class AccountDialog extends BaseDialog {
 
     void buildGuestSection() {
         int backSize = 100;
-        if (isCompact()) {
+        if (isPad()) {
             backSize = 60;
         }
 
-        memberTitleLabel = addLabel("会员中心", makeCenterRect(dialogRect.x, backSize/2 - 5, 300, 30), Color.BLACK, isCompact() ? 18 : 24, 0);
+        memberTitleLabel = addLabel("会员中心", makeCenterRect(dialogRect.x, backSize/2 - 5, 300, 30), Color.BLACK, isPad() ? 18 : 24, 0);
 
         int firstHeight = screen.getHeight() - backSize*2;
         int firstTop = backSize + firstHeight/2;
@@ -349,25 +349,25 @@ public class AccountDialog extends BaseDialog {
     }
 
     void buildReferralSection(int top) {
-        referralCodeLabel = addLabel("我的推荐码:123456", CGRectMake(10, top + 15, 360, 30), Color.BLACK, isCompact() ? 18 : 24, -1);
+        referralCodeLabel = addLabel("我的推荐码:123456", CGRectMake(10, top + 15, 360, 30), Color.BLACK, isPad() ? 18 : 24, -1);
         referralCodeLabel.bold = true;
 
-        balanceLabel = addLabel("余额:100.05元", CGRectMake(isCompact() ? 250 : 345, top + 15, 300, 30), Color.BLACK, isCompact() ? 18 : 24, -1);
+        balanceLabel = addLabel("余额:100.05元", CGRectMake(isPad() ? 250 : 345, top + 15, 300, 30), Color.BLACK, isPad() ? 18 : 24, -1);
         balanceLabel.bold = true;
 
-        addButton("提现", isCompact() ? 450 : 590, top + 15 + 20, isCompact() ? 60 : 80, isCompact() ? 35 : 60, "button_n.png", "button_p.png", withdrawListener);
+        addButton("提现", isPad() ? 450 : 590, top + 15 + 20, isPad() ? 60 : 80, isPad() ? 35 : 60, "button_n.png", "button_p.png", withdrawListener);
 
-        int offset = isCompact() ? 100 : 150;
-        addTextView(localDatabase.getConfigText("RecommendSummary", "新客户注册会员时填写您的推荐码，他在扫码购买时可获得5%额外优惠，您可以获得30%的佣金分成。"), 220, top + offset, 430, isCompact() ? 80 : 140);
+        int offset = isPad() ? 100 : 150;
+        addTextView(localDatabase.getConfigText("RecommendSummary", "新客户注册会员时填写您的推荐码，他在扫码购买时可获得5%额外优惠，您可以获得30%的佣金分成。"), 220, top + offset, 430, isPad() ? 80 : 140);
 
-        offset = isCompact() ? 120 : 210;
-        addTextLink("点击查看详细的推荐说明", isCompact() ? 100 : 200, top + offset, 400, 40, introduceListener);
+        offset = isPad() ? 120 : 210;
+        addTextLink("点击查看详细的推荐说明", isPad() ? 100 : 200, top + offset, 400, 40, introduceListener);
 
-        int ty = isCompact() ? 100 : 230;
-        addLabel("扫右面的二维码下载APP或点击分享", CGRectMake(isCompact() ? 220 : 10, top + ty, 420, 40), Color.BLACK, isCompact() ? 12 : 16, -1);
+        int ty = isPad() ? 100 : 230;
+        addLabel("扫右面的二维码下载APP或点击分享", CGRectMake(isPad() ? 220 : 10, top + ty, 420, 40), Color.BLACK, isPad() ? 12 : 16, -1);
 
-        int bsize = isCompact() ? 120 : 180;
-        ty = isCompact() ? 80 : 160;
+        int bsize = isPad() ? 120 : 180;
+        ty = isPad() ? 80 : 160;
         addImage("code_down.jpg", screen.getWidth() - bsize/2 - 10, top + ty, bsize, bsize);
         addButton("", screen.getWidth() - bsize/2 - 10, top + ty, bsize, bsize, "", "", shareListener);
     }

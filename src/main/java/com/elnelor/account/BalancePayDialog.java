@@ -261,7 +261,7 @@ public class BalancePayDialog extends BaseDialog {
 		// frame gives 640x1137.
 		setDesignSize(640,(int)(screen.height*640.0f/screen.width));
 		int btnW=210,btnH=80;
-		if(isCompact()){
+		if(isPad()){
 		
 			btnW=130;btnH=50;
 		}
@@ -278,7 +278,7 @@ public class BalancePayDialog extends BaseDialog {
 				
 		setCaption("会员余额购买");
 		addButton("",w/2,w/2 ,w, h,"btn_backhome.png","btn_backhome.png",backClickListener);
-		if(isCompact()){
+		if(isPad()){
 			addButton("购买记录",screen.getRight()-50,30,80,40,"colorbutton_n.png","colorbutton_n.png",recordClickListener);
 		}else{
 			addButton("购买记录",screen.getRight()-70,50,130,60,"colorbutton_n.png","colorbutton_n.png",recordClickListener);

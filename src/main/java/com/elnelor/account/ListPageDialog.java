@@ -36,17 +36,17 @@ abstract class ListPageDialog extends BaseDialog {
 		this.addBackButton();
 		this.setCaption(caption);
 
-		int listViewY = (this.isCompact()?100:170);
+		int listViewY = (this.isPad()?100:170);
 		this.addImage("blue_line.png", this.center.x, listViewY, 640, 5);
 
-		itemHeight = (this.isCompact()?50:70);
+		itemHeight = (this.isPad()?50:70);
 		h = this.screen.getBottom() - listViewY - 20;
 		listView = new fsListView(this.makeCenterRect(this.center.x, listViewY + h/2, w, h));
 		listView.itemHeight = (int)this.toPixels(itemHeight);
 		this.addView(listView);
 
 		hintLabel = this.addLabel("", this.makeCenterRect(this.center.x, listViewY + 60, 600, 30), Color.BLACK,
-				(this.isCompact()?13:18), 0);
+				(this.isPad()?13:18), 0);
 	}
 
 	/** An empty row of the list. */
@@ -56,8 +56,8 @@ abstract class ListPageDialog extends BaseDialog {
 
 	/** A label at x,y of a row (y given for the large and the compact layout), w wide. */
 	void addRowLabel(fsItemView itemView, int x, int y, int compactY, int w, boolean small, int align, String text) {
-		fsLabel label = new fsLabel(this.CGRectMake(x, (this.isCompact()?compactY:y), w, 30));
-		label.textSize = small ? (this.isCompact()?8:12) : (this.isCompact()?13:18);
+		fsLabel label = new fsLabel(this.CGRectMake(x, (this.isPad()?compactY:y), w, 30));
+		label.textSize = small ? (this.isPad()?8:12) : (this.isPad()?13:18);
 		label.align = align;
 		label.text = text;
 		itemView.addChild(label);
@@ -65,7 +65,7 @@ abstract class ListPageDialog extends BaseDialog {
 
 	/** The row's bottom line, then the row into the list. */
 	void addRow(fsItemView itemView) {
-		fsImage lineImage = new fsImage(this.CGRectMake(20, (this.isCompact()?7:27), 600, 50));
+		fsImage lineImage = new fsImage(this.CGRectMake(20, (this.isPad()?7:27), 600, 50));
 		lineImage.setImagePath("line_70.png");
 		itemView.addChild(lineImage);
 		listView.addItemView(itemView);

@@ -55,26 +55,26 @@ public class RecommendDialog extends BaseDialog {
 		// top
 		this.addBackButton();
 		fsLabel upLabel = this.addLabel("我的推荐码:" + localDatabase.userInfo.recommendCode, 
-				this.makeCenterRect(this.center.x, (this.isCompact()?30:60), 360, 30), Color.BLACK, 
-				(this.isCompact()?18:24), Color.TRANSPARENT);
+				this.makeCenterRect(this.center.x, (this.isPad()?30:60), 360, 30), Color.BLACK, 
+				(this.isPad()?18:24), Color.TRANSPARENT);
 		upLabel.singleLine = true;
 		
 		String moneyStr = String.format("余额:%s元",this.localDatabase.userInfo.balance);
 		fsLabel moneyLabel = this.addLabel(moneyStr, 
-				this.makeCenterRect(this.center.x, (this.isCompact()?70:120), 360, 30), Color.BLACK, 
-				(this.isCompact()?18:24), Color.TRANSPARENT);
+				this.makeCenterRect(this.center.x, (this.isPad()?70:120), 360, 30), Color.BLACK, 
+				(this.isPad()?18:24), Color.TRANSPARENT);
 		moneyLabel.singleLine = true;
 		
 		this.addButton("提现", 
-				this.center.x + 200, (this.isCompact()?70:120), (this.isCompact()?70:100), (this.isCompact()?40:60), 
+				this.center.x + 200, (this.isPad()?70:120), (this.isPad()?70:100), (this.isPad()?40:60), 
 				"button_n.png", "button_n.png", withdrawListener);
 		
 		this.addImage("blue_line.png", this.center.x, 
-				(this.isCompact()?100:170), 640, 5);
+				(this.isPad()?100:170), 640, 5);
 		
-		int listViewY = (this.isCompact()?100:170);
-		int listHeight = (this.isCompact()?50:70);
-		h = (this.isCompact()?370:500);
+		int listViewY = (this.isPad()?100:170);
+		int listHeight = (this.isPad()?50:70);
+		h = (this.isPad()?370:500);
 		// Centred at listViewY + h/2, so the list's top edge sits on the blue line drawn at
 		// listViewY.
 		listView = new fsListView(this.makeCenterRect(this.center.x, listViewY + h/2, w, h));
@@ -174,15 +174,15 @@ public class RecommendDialog extends BaseDialog {
 			fsItemView itemView  = new fsItemView(frame,context);
 			itemView.bindItem(i,itemClickListener);
 			
-			frame = this.CGRectMake(30, (this.isCompact()?5:10), 250, 30);
+			frame = this.CGRectMake(30, (this.isPad()?5:10), 250, 30);
 			fsLabel keyLabel = new fsLabel(frame );
-			keyLabel.textSize = (this.isCompact()?13:18);
+			keyLabel.textSize = (this.isPad()?13:18);
 			keyLabel.text = kvi.key;
 			itemView.addChild(keyLabel);
 			
-			frame = this.CGRectMake(250, (this.isCompact()?5:10), 300, 30);
+			frame = this.CGRectMake(250, (this.isPad()?5:10), 300, 30);
 			fsLabel valueLabel = new fsLabel(frame);
-			valueLabel.textSize = (this.isCompact()?13:18);
+			valueLabel.textSize = (this.isPad()?13:18);
 			valueLabel.text = kvi.value;
 			itemView.addChild(valueLabel);
 			
@@ -204,24 +204,24 @@ public class RecommendDialog extends BaseDialog {
 				totalIncomeLabel = valueLabel;
 			}
 			
-			frame = this.CGRectMake(200, (this.isCompact()?25:40), 600, 30);
+			frame = this.CGRectMake(200, (this.isPad()?25:40), 600, 30);
 			fsLabel hintLabel = new fsLabel(frame);
-			hintLabel.textSize = (this.isCompact()?8:12);
+			hintLabel.textSize = (this.isPad()?8:12);
 			hintLabel.text = kvi.hint;
 			
 			itemView.addChild(hintLabel);
 			
 			// The arrow marks only the rows that itemClickListener opens something for.
 			if(kvi.key.equals("会员等级：") || kvi.key.equals("我的客户：") || kvi.key.indexOf("收益") >= 0){
-				int width = (this.isCompact()?600:580);
-				frame = this.CGRectMake(width, (this.isCompact()?20:30), (this.isCompact()?10:19), (this.isCompact()?20:30));
+				int width = (this.isPad()?600:580);
+				frame = this.CGRectMake(width, (this.isPad()?20:30), (this.isPad()?10:19), (this.isPad()?20:30));
 				fsImage image = new fsImage(frame);
 				image.setImagePath("cxz_common_arrow.png");
 				
 				itemView.addChild(image);
 			}
 			
-			frame = this.CGRectMake(20, (this.isCompact()?7:27), 600, 50);
+			frame = this.CGRectMake(20, (this.isPad()?7:27), 600, 50);
 			fsImage lineImage = new fsImage(frame);
 			lineImage.setImagePath("line_70.png");
 			itemView.addChild(lineImage);

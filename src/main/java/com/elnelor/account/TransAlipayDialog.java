@@ -51,7 +51,7 @@ public class TransAlipayDialog extends BaseDialog {
 
 		setDesignSize(640,(int)(screen.height*640.0f/screen.width));
 		int btnW=210,btnH=80;
-		if(isCompact()){
+		if(isPad()){
 			btnW=130;btnH=50;
 		}
 

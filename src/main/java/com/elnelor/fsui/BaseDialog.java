@@ -64,8 +64,8 @@ public class BaseDialog {
             // The bottom quarter of the surface.
             keyBoard = new fsKeyBoard(new CGRect(0, anUtils.displayHeight * 3 / 4f, anUtils.displayWidth, anUtils.displayHeight / 4f));
         }
-        titleFontSize = isCompact() ? 18 : 24;
-        labelFontSize = isCompact() ? 16 : 20;
+        titleFontSize = isPad() ? 18 : 24;
+        labelFontSize = isPad() ? 16 : 20;
     }
 
     // ---- layout ----
@@ -93,8 +93,7 @@ public class BaseDialog {
     }
 
     /** The same answer as anUtils.isLargeScreen. */
-    public boolean isCompact() { return anUtils.isLargeScreen(); }
-    public boolean isPad() { return isCompact(); }
+    public boolean isPad() { return anUtils.isLargeScreen(); }
 
     public void setBackgroundImage(String name) {
         background = anUtils.scaleBitmapPath(name, toPixels(screen.width), toPixels(screen.height));
@@ -107,7 +106,7 @@ public class BaseDialog {
 
     /** Back button at the top-left that closes this page. */
     public void addBackButton() {
-        int size = isCompact() ? 60 : 100;
+        int size = isPad() ? 60 : 100;
         addButton("", size / 2, size / 2, size, size, "btn_backhome.png", "btn_backhome.png", closeListener);
     }
 
