@@ -49,15 +49,15 @@ public class AboutActivity extends fsActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
             
-        textBook = (TextView) this.findViewById(R.id.textBook);
-        textVer = (TextView) this.findViewById(R.id.textVer);
-        textDeviceId = (TextView) this.findViewById(R.id.textDeviceId);
-        editSN = (EditText) this.findViewById(R.id.editSN);
-        textHint = (EditText) this.findViewById(R.id.textHint);
-        imgLight = (ImageView) this.findViewById(R.id.imgLight);
-        btnBack = (Button) this.findViewById(R.id.btnBack);
-        btnRegister = (Button) this.findViewById(R.id.btnRegister);
-        btnTaobao = (Button) this.findViewById(R.id.btnTaobao);
+        textBook = this.findViewById(R.id.textBook);
+        textVer = this.findViewById(R.id.textVer);
+        textDeviceId = this.findViewById(R.id.textDeviceId);
+        editSN = this.findViewById(R.id.editSN);
+        textHint = this.findViewById(R.id.textHint);
+        imgLight = this.findViewById(R.id.imgLight);
+        btnBack = this.findViewById(R.id.btnBack);
+        btnRegister = this.findViewById(R.id.btnRegister);
+        btnTaobao = this.findViewById(R.id.btnTaobao);
         
         btnBack.setOnClickListener(backClickListener);
         btnRegister.setOnClickListener(registerClickListener);

@@ -91,21 +91,21 @@ public class BookActivity extends fsActivity {
 
         setContentView(R.layout.activity_book);
         
-        lessonListView = (ListView)findViewById(R.id.lessonList);
-        btnBack = (Button)findViewById(R.id.btnBack);
-        btnFavorite = (Button)findViewById(R.id.btnFavorite);
-        imgHomeHint = (ImageView)findViewById(R.id.imgHomeHint);
-        btnRandTest = (Button)findViewById(R.id.btnRandTest);
-        btnErrTest  = (Button)findViewById(R.id.btnErrTest);
-        btnScanPay  = (Button)findViewById(R.id.btnScanPay);
-        btnBalance  = (Button)findViewById(R.id.btnBalance);
-        btnTaobao   = (Button)findViewById(R.id.btnTaobao);
-        btnEnterPage = (Button)findViewById(R.id.btnEnterPage);
-        btnWord     = (Button)findViewById(R.id.btnWord);
-        bottomBar   = (LinearLayout)findViewById(R.id.bottomBar);
-        helpView    = (ConstraintLayout)findViewById(R.id.helpView);
-        helpTitle   = (TextView)findViewById(R.id.helpTitle);
-        helpPlay    = (Button)findViewById(R.id.helpPlay);
+        lessonListView = findViewById(R.id.lessonList);
+        btnBack = findViewById(R.id.btnBack);
+        btnFavorite = findViewById(R.id.btnFavorite);
+        imgHomeHint = findViewById(R.id.imgHomeHint);
+        btnRandTest = findViewById(R.id.btnRandTest);
+        btnErrTest  = findViewById(R.id.btnErrTest);
+        btnScanPay  = findViewById(R.id.btnScanPay);
+        btnBalance  = findViewById(R.id.btnBalance);
+        btnTaobao   = findViewById(R.id.btnTaobao);
+        btnEnterPage = findViewById(R.id.btnEnterPage);
+        btnWord     = findViewById(R.id.btnWord);
+        bottomBar   = findViewById(R.id.bottomBar);
+        helpView    = findViewById(R.id.helpView);
+        helpTitle   = findViewById(R.id.helpTitle);
+        helpPlay    = findViewById(R.id.helpPlay);
 
         btnBack.setOnClickListener(backClickListener);        
         btnFavorite.setOnClickListener(favoriteClickListener);
@@ -992,30 +992,30 @@ public class BookActivity extends fsActivity {
             View view = infalter.inflate(R.layout.lesson_item2, null);
 
             // 锁图标
-            ImageView imgLock = (ImageView)view.findViewById(R.id.imgLock);
+            ImageView imgLock = view.findViewById(R.id.imgLock);
             setViewVisible(imgLock, hasKey);
 
-            TextView textTV = (TextView)view.findViewById(R.id.textTitle);
+            TextView textTV = view.findViewById(R.id.textTitle);
             textTV.setText(text);
 
-            TextView textTV1 = (TextView)view.findViewById(R.id.textPart1);
+            TextView textTV1 = view.findViewById(R.id.textPart1);
             textTV1.setText(part1);
 
-            TextView textTV2 = (TextView)view.findViewById(R.id.textPart2);
+            TextView textTV2 = view.findViewById(R.id.textPart2);
             textTV2.setText(part2);
 
             // The second-part button is wired only when part 2 has text; its listener opens
             // partList.get(1).
             if (!StrCls.isEmpty(part2))
             {
-                Button part2Btn = (Button)view.findViewById(R.id.btnPart2);
+                Button part2Btn = view.findViewById(R.id.btnPart2);
                 // The lesson index is stored as the tag; listeners read it back with toString and
                 // parseIndex.
                 part2Btn.setTag(index);
                 part2Btn.setOnClickListener(part2ClickListener);
             }
 
-            Button wordBtn = (Button)view.findViewById(R.id.btnWord);
+            Button wordBtn = view.findViewById(R.id.btnWord);
             if (hasWord)
             {
                 wordBtn.setTag(index);
@@ -1034,26 +1034,26 @@ public class BookActivity extends fsActivity {
 	  		View view = infalter.inflate(R.layout.lesson_item, null);
 
 	  		// 锁图标  
-	  		ImageView imgLock = (ImageView)view.findViewById(R.id.imgLock);
+	  		ImageView imgLock = view.findViewById(R.id.imgLock);
             setViewVisible(imgLock, hasKey);
 	  		  
             // 课节图标
-	  		ImageView imgView = (ImageView)view.findViewById(R.id.imgIcon);
+	  		ImageView imgView = view.findViewById(R.id.imgIcon);
             if (StrCls.isEmpty(iconName))
                 imgView.setVisibility(View.GONE);
             else
 	  		    setImageBitmap(imgView, iconName);
 
 	  		// 课节名称
-	  		TextView textTV = (TextView)view.findViewById(R.id.textTitle);
+	  		TextView textTV = view.findViewById(R.id.textTitle);
 	  		textTV.setText(text);		
 
 	  		// 课节页面
-	  		textTV = (TextView)view.findViewById(R.id.textPage);
+	  		textTV = view.findViewById(R.id.textPage);
 	  		textTV.setText("page "+pageName);
 
             // word
-            Button wordBtn = (Button)view.findViewById(R.id.btnWord);
+            Button wordBtn = view.findViewById(R.id.btnWord);
             if (hasWord)
             {
                 wordBtn.setTag(index);
@@ -1071,19 +1071,19 @@ public class BookActivity extends fsActivity {
             View view = infalter.inflate(R.layout.lesson_item_ch, null);
 
             // 锁图标
-            ImageView imgLock = (ImageView)view.findViewById(R.id.imgLock);
+            ImageView imgLock = view.findViewById(R.id.imgLock);
             setViewVisible(imgLock, hasKey);
 
             // 课节名称
-            TextView textTV = (TextView)view.findViewById(R.id.textTitle);
+            TextView textTV = view.findViewById(R.id.textTitle);
             textTV.setText(text);
 
             // 课节页面
-            textTV = (TextView)view.findViewById(R.id.textPage);
+            textTV = view.findViewById(R.id.textPage);
             textTV.setText("["+pageName+"]");
 
             // word
-            Button wordBtn = (Button)view.findViewById(R.id.btnWord);
+            Button wordBtn = view.findViewById(R.id.btnWord);
             if (hasWord)
             {
                 wordBtn.setTag(index);

@@ -58,16 +58,16 @@ public class BookListActivity extends fsActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_book_list);
 		
-		textTitle=(TextView) this.findViewById(R.id.textTitle);
-		btnBack=(Button) this.findViewById(R.id.btnBack);
-		btnScanPay=(Button) this.findViewById(R.id.btnScanPay);
-		btnBalance=(Button) this.findViewById(R.id.btnBalance);
-		btnTaobao=(Button) this.findViewById(R.id.btnTaobao);
-		btnDel=(Button) this.findViewById(R.id.btnDel);
-		btnDelAll=(Button) this.findViewById(R.id.btnDelAll);
-		bookGrid=(GridView) this.findViewById(R.id.bookList);
-		bottomBar=(LinearLayout) this.findViewById(R.id.bottomBar);
-		deleteBar=(LinearLayout) this.findViewById(R.id.deleteBar);
+		textTitle=this.findViewById(R.id.textTitle);
+		btnBack=this.findViewById(R.id.btnBack);
+		btnScanPay=this.findViewById(R.id.btnScanPay);
+		btnBalance=this.findViewById(R.id.btnBalance);
+		btnTaobao=this.findViewById(R.id.btnTaobao);
+		btnDel=this.findViewById(R.id.btnDel);
+		btnDelAll=this.findViewById(R.id.btnDelAll);
+		bookGrid=this.findViewById(R.id.bookList);
+		bottomBar=this.findViewById(R.id.bottomBar);
+		deleteBar=this.findViewById(R.id.deleteBar);
 		
 		btnBack.setOnClickListener(backClick);
 		btnDel.setOnClickListener(deleteClick);
@@ -518,10 +518,10 @@ public class BookListActivity extends fsActivity {
 			LayoutInflater inflater= (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View cellView= inflater.inflate(R.layout.book_cell, null);
 			//[2] 显示标签
-			ImageView imgLock=(ImageView) cellView.findViewById(R.id.imgLock);
+			ImageView imgLock=cellView.findViewById(R.id.imgLock);
 			setViewVisible(imgLock, isLocked);
 			//[3] 显示图像
-    		ImageView imgBook=(ImageView) cellView.findViewById(R.id.imgBook);
+    		ImageView imgBook=cellView.findViewById(R.id.imgBook);
     		String iconFileName= iconPath;
     		if (localDb.isMember()) { //会员使用大图标作为封面
     			// Members use the "_review" image instead of the "_icon" one. replaceAll treats
@@ -532,14 +532,14 @@ public class BookListActivity extends fsActivity {
     		Bitmap bitmap= anUtils.loadBitmap(iconFileName);
     		imgBook.setImageBitmap(bitmap);
     		//[4] 显示标题
-			TextView textView1= (TextView) cellView.findViewById(R.id.textView);
+			TextView textView1= cellView.findViewById(R.id.textView);
 	    	textView1.setText(text1);
 	    	//[5] 显示说明
-	    	TextView textView2= (TextView) cellView.findViewById(R.id.textView2);
+	    	TextView textView2= cellView.findViewById(R.id.textView2);
 	    	if (!StrCls.isEmpty(text2)) textView2.setText(text2);
 	    	else textView2.setVisibility(View.INVISIBLE);
 	    	//[6]选择符
-	    	ImageView imgCheck=(ImageView) cellView.findViewById(R.id.imgCheck);
+	    	ImageView imgCheck=cellView.findViewById(R.id.imgCheck);
 	    	setViewVisible(imgCheck, false);
 			return cellView;
 		}
@@ -568,7 +568,7 @@ public class BookListActivity extends fsActivity {
 		
 		public void setLockVisible(int index, boolean visible) {
 			View cellView= getItem(index);
-			ImageView imgLock=(ImageView) cellView.findViewById(R.id.imgLock);
+			ImageView imgLock=cellView.findViewById(R.id.imgLock);
 			if (visible) imgLock.setVisibility(View.VISIBLE);
 			else imgLock.setVisibility(View.INVISIBLE);
 		}
@@ -576,7 +576,7 @@ public class BookListActivity extends fsActivity {
 		void setAllChecksVisible(boolean visible) {
 			for (int i=0; i<getCount(); i++) {
 				View cellView= cellViews[i];
-				ImageView toggle= (ImageView) cellView.findViewById(R.id.imgCheck);
+				ImageView toggle= cellView.findViewById(R.id.imgCheck);
 				setViewVisible(toggle, visible);
 				// Showing the checks always starts them unchecked.
 				if (visible) setChecked(i, false);
@@ -585,7 +585,7 @@ public class BookListActivity extends fsActivity {
 		
 		void setChecked(int index, boolean checked) {
 			View cellView= cellViews[index];
-			ImageView toggle= (ImageView) cellView.findViewById(R.id.imgCheck);
+			ImageView toggle= cellView.findViewById(R.id.imgCheck);
 			checkedStates[index]= checked;
 			if (checked) setImageDrawable(toggle, R.drawable.check_p);
 			else setImageDrawable(toggle, R.drawable.check_n);

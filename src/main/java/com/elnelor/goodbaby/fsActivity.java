@@ -476,7 +476,7 @@ public class fsActivity extends AppCompatActivity {
      * @param text 显示文字
      */
     protected void setTextById(int id, String text) {
-        TextView textView = (TextView) findViewById(id);
+        TextView textView = findViewById(id);
         textView.setText(text);
     }
 
