@@ -988,8 +988,8 @@ public class BookActivity extends fsActivity {
         private View createLessonItemWithParts(String text, String part1, String part2, String pageName,
                 boolean hasKey, boolean hasWord, int index)
         {
-            LayoutInflater infalter = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = infalter.inflate(R.layout.lesson_item2, null);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.lesson_item2, null);
 
             // 锁图标
             ImageView imgLock = view.findViewById(R.id.imgLock);
@@ -1030,8 +1030,8 @@ public class BookActivity extends fsActivity {
 		private View createLessonItemView(String text, String pageName, String iconName,
 			boolean hasKey, boolean hasWord, int index)
   		{		  
-	  		LayoutInflater infalter = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	  		View view = infalter.inflate(R.layout.lesson_item, null);
+	  		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	  		View view = inflater.inflate(R.layout.lesson_item, null);
 
 	  		// 锁图标  
 	  		ImageView imgLock = view.findViewById(R.id.imgLock);
@@ -1067,8 +1067,8 @@ public class BookActivity extends fsActivity {
         private View createChineseLessonItemView(String text, String pageName,
                                              boolean hasKey, boolean hasWord, int index)
         {
-            LayoutInflater infalter = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = infalter.inflate(R.layout.lesson_item_ch, null);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.lesson_item_ch, null);
 
             // 锁图标
             ImageView imgLock = view.findViewById(R.id.imgLock);
