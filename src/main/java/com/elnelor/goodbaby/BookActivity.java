@@ -504,7 +504,7 @@ public class BookActivity extends fsActivity {
     boolean startUnitDownload(String screenName, int pageCount)
     {
         // Cleared so that a finished unit download opens the lesson and not a video.
-        pendingVideoUrl = "";
+        pendingVideoFile = "";
 
         // One HttpUpdate is created and then reused. Later calls pass their own url, screen and
         // count to download().
@@ -517,15 +517,15 @@ public class BookActivity extends fsActivity {
         return false;
     }
 
-    String pendingVideoUrl = "";
+    String pendingVideoFile = "";
     /**
-     * Downloads one video through a one-line video_down.ini. pendingVideoUrl holds the file name,
+     * Downloads one video through a one-line video_down.ini. pendingVideoFile holds the file name,
      * so onDownloadFinished plays it instead of opening a lesson.
      */
     void startVideoDownload(String url)
     {
         String baseUrl = FileCls.baseUrlOf(url);
-        String fileName = pendingVideoUrl = FileCls.getFileName(url);
+        String fileName = pendingVideoFile = FileCls.getFileName(url);
         String configStr = fileName + "|14193416";
         String configFile = LocalDatabase.dataDir + "video_down.ini";
 
@@ -559,7 +559,7 @@ public class BookActivity extends fsActivity {
 
                 String fileName = FileCls.getFileName(url);
 
-                pendingVideoUrl = FileCls.getFileName(url);
+                pendingVideoFile = FileCls.getFileName(url);
 
                 if (FileCls.fileExists(anUtils.baseDir + fileName))
                     openActivity(VideoActivity.class, 0, "1", anUtils.baseDir + fileName);
@@ -709,9 +709,9 @@ public class BookActivity extends fsActivity {
 
             // A pending video takes precedence and returns early, so resetLastState and
             // saveFavorite are skipped for it.
-            if (!StrCls.isEmpty(pendingVideoUrl))
+            if (!StrCls.isEmpty(pendingVideoFile))
             {
-                openActivity(VideoActivity.class, 0, "1", anUtils.baseDir+pendingVideoUrl);
+                openActivity(VideoActivity.class, 0, "1", anUtils.baseDir+pendingVideoFile);
                 return;
             }
             else
